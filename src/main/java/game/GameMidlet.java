@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet {
     public Display display; // the display
-    public GameCanvas canvas; // the canvas
+    public MainCanvas canvas; // the canvas
     public byte state = 1; //the state of midlet
 
     public GameMidlet() {
@@ -18,8 +18,8 @@ public class GameMidlet extends MIDlet {
         if (state == 1) {
             // The canvas is built, initialized and its thread started in the constructor, before
             // startApp shows it.
-            canvas = new GameCanvas(this);
-            canvas.init();
+            canvas = new MainCanvas(this);
+            canvas.loadResources();
             new Thread(canvas).start();
         }
     }

@@ -1,77 +1,163 @@
 package game;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 // Tile collision checks, tile effects, item pickup and player movement updates.
-public class GameScreen extends GameCanvas implements Runnable {
-    public long startTime;
-    public StringBuffer hintText = null;
-    public int soundLevel = 1;
-    public byte flag;
-    public static Font font;
-    public int damage;
-    public int stepSize;
-    public Random rnd;
-    public int mapWidth;
-    public int baseOffset;
-    public byte maxHealth;
-    public byte gravity;
-    public byte maxFallSpeed;
-    public byte fallTimer = -1;
-    public byte jumpStage = 0;
+public abstract class GameScreen extends GameCanvas implements Runnable {
+    public int stepSize = 1;
+    public int boundRight;
+    public byte baseOffset;
+    public byte inputState;
+    public byte actionFlag;
+    public byte airTime = -1;
+    public byte hitCount2 = 0;
     public byte crouchState;
     public int currentTile;
     public int attrIndex;
     public byte animState;
-    public byte groundContact;
+    public byte dialogState;
     public byte overlap;
-    public int jumpTime;
-    public int landingY;
     public int groundY;
-    public byte lastHit;
+    public int landingY;
+    public int gameMode;
+    public byte groundContact;
     public byte coinCount;
-    public byte onLadder;
-    public byte gunIndex;
+    public byte climbing;
+    public byte attackMode;
     public byte ability;
-    public byte animTimer;
-    public byte gameOver;
-    public byte gameState;
-    public byte lives;
-    public byte health;
+    public byte animCounter;
+    public byte deathFlag;
+    public byte deathStage;
+    public byte fireLevel;
+    public byte ammo;
     public byte jumpCount;
     public byte waitCounter;
-    public byte bonusMask;
-    public byte ammo;
-    public byte exitTimer;
-    public byte gunID;
-    public byte bonusLevel;
+    public byte dataMask;
+    public byte bombCount;
+    public byte eventCode;
+    public byte dashState;
+    public byte effectId;
     public byte bonusFlag;
     public byte onSpring;
-    public byte[] magic;
-    public byte[] potionCount;
-    public short playerState;
-    public int activeCell;
-    public int x2;
-    public int y2;
-    public int pos3;
+    public byte[] ammo3;
+    public byte[] gemProgress;
+    public short stateFlags;
+    public int currentCell;
+    public int worldX;
+    public int worldY;
+    public int tileBase;
     public int prevY;
-    public int ladderAttr;
-    public byte[] attr;
-    public byte[] bg;
-    public byte[] obj;
-    public byte[] arr2;
-    public short[] tileX;
-    public short[] tileY;
-    public short[] tileDX;
-    public short[] tileDY;
-    public short[] keys;
-    public int[] tiles;
+    public int anchorY;
+    public byte[] tileFlags;
+    public byte[] backIndices;
+    public byte[] hitBoxes;
+    public byte[] contacts;
+    public short[] objX;
+    public short[] objY;
+    public short[] bossTypes;
+    public short[] objDY;
+    public short[] collectedMask;
+    public int[] tileTypes;
     public int[] playerPos;
-    public byte playerMode = 2;
+    public byte gameState = 2;
     public int activeTab = 1;
     public int nextScreen = 1;
+    public Graphics screenGraphics;
+    public Graphics backGraphics;
+    public int width;
+    public int cameraX2;
+    public int cameraY;
+    public byte directionX;
+    public byte facing;
+    public byte enemyFlag;
+    public byte bossPhase;
+    public byte fireRate;
+    public byte bulletSpeed;
+    public byte frameLimit;
+    public byte ammoType;
+    public int hitLeft;
+    public int hitTop;
+    public int hitRight;
+    public int hitBottom;
+    public int attackLeft;
+    public int attackTop;
+    public int attackBottom;
+    public int attackRight;
+    public byte dashTimer2;
+    public byte autoScroll;
+    public byte dying;
+    public byte[] tileData;
+    public byte[] hitOffsetY;
+    public byte attackState;
+    public byte stageIndex;
+    public byte backCount;
+    public byte comboState;
+    public byte animTimer;
+    public byte coinsCollected;
+    public short bgOffsetX;
+    public short fgOffsetX;
+    public short extraCount;
+    public short leftBound;
+    public short decorCount;
+    public short animFrame;
+    public int colorLevel;
+    public int[] enemyXs;
+    public int[] enemyYs;
+    public int[] enemyHealth;
+    public int[] enemySpeeds;
+    public int firstObject;
+    public int bonusPoints;
+    public int backBase;
+    public int frontBase;
+    public short bonus;
+    public int enemyIndex;
+    public int anchorX;
+    public byte[] objectData;
+    public byte[] dialogData;
+    public short[] doorTypes;
+    public int[] distanceTable;
+    public int[] bossIndices;
+    public int[] bossTails;
+    public byte bossPhase2;
+    public byte attackCooldown;
+    public short[] exitXs;
+    public int exitCount;
+    public short[] exitYs;
+    public byte animFrame3;
+    public byte animFrame22;
+    public byte lastAction;
+    public byte idleCounter2;
+    public int respawnX = 64;
+    public int respawnY = 150;
+    public int levelOffsetX = 0;
+    public int noteIndex = 0;
+    public int introOffset = 0;
+    public int resumeCounter = 0;
+    public int gridCount = 0;
+    public int inputFlags;
+    public int keyPressed;
+    public int[] fillColors;
+    public byte idleCounter = 0;
+    public byte climbStep;
+    public int checkpointX;
+    public byte drawLayer;
+    public byte colState;
+    public byte stage;
+    public byte hud;
+    public byte bonusType;
+    public byte bonusTimer;
+    public short effectState;
+    public int bgSpeed;
+    public int objIndex;
+    public int objDrawX;
+    public int objDrawY;
+    public int objDataIndex;
 
     // Tests the player box against one tile shape and returns a hit code.
     public byte checkCollision(int x, int y, byte width, byte objSpeed, byte type, byte arrID) {
@@ -79,134 +165,134 @@ public class GameScreen extends GameCanvas implements Runnable {
         attrIndex = type << 3;
         // Type 196608 is tested at its base position without its DX/DY offset, so its sinking does
         // not move its hit box.
-        if (tiles[type] == 196608) {
-            x2 = tileX[type];
-            y2 = tileY[type];
+        if (tileTypes[type] == 196608) {
+            worldX = objX[type];
+            worldY = objY[type];
         } else {
-            x2 = tileX[type] + tileDX[type];
-            y2 = tileY[type] + tileDY[type];
+            worldX = objX[type] + bossTypes[type];
+            worldY = objY[type] + objDY[type];
         }
         // Each arrID has 4 bytes in obj: x offset, y offset, width, height. The first two are
         // added to the tile position.
-        x2 += obj[(arrID << 2) + 0];
-        y2 += obj[(arrID << 2) + 1];
+        worldX += hitBoxes[(arrID << 2) + 0];
+        worldY += hitBoxes[(arrID << 2) + 1];
         // The difference is cast to byte, so it wraps once the player is more than 127 pixels
         // above or 128 below the shape's top.
-        overlap = (byte) (y - y2);
+        overlap = (byte) (y - worldY);
         // With attribute flag 0x40 the shape only reports 14, and only when its top or bottom edge
         // lies between the previous y (y - objSpeed) and the current y.
-        if ((attr[attrIndex + 3] & 0x40) != 0) {
+        if ((tileFlags[attrIndex + 3] & 0x40) != 0) {
             // The x ranges overlap in three ways: the left edge is inside, the right edge is
             // inside, or the box spans the whole shape.
-            if ((x >= x2 && x <= (x2 + obj[(arrID << 2) + 2]))
-                    || ((x + width) >= x2 && (x + width) <= (x2 + obj[(arrID << 2) + 2]))
-                    || (x < x2 && (x + width) >= (x2 + obj[(arrID << 2) + 2]))) {
-                if (tiles[type] == 196609) {
-                    if ((y2 < y && y2 > (y - objSpeed)) || ((y2 + obj[(arrID << 2) + 3]) < y && (y2
-                            + obj[(arrID << 2) + 3]) > (y - objSpeed))) {
+            if ((x >= worldX && x <= (worldX + hitBoxes[(arrID << 2) + 2]))
+                    || ((x + width) >= worldX && (x + width) <= (worldX + hitBoxes[(arrID << 2) + 2]))
+                    || (x < worldX && (x + width) >= (worldX + hitBoxes[(arrID << 2) + 2]))) {
+                if (tileTypes[type] == 196609) {
+                    if ((worldY < y && worldY > (y - objSpeed)) || ((worldY + hitBoxes[(arrID << 2) + 3]) < y && (worldY
+                            + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
                         return (byte) 14;
                     }
 
-                } else if ((y2 < y && y2 > (y - objSpeed)) || ((y2 + obj[(arrID << 2) + 3]) < y && (y2
-                        + obj[(arrID << 2) + 3]) > (y - objSpeed))) {
+                } else if ((worldY < y && worldY > (y - objSpeed)) || ((worldY + hitBoxes[(arrID << 2) + 3]) < y && (worldY
+                        + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
                     return (byte) 14;
                 }
             }
-        } else if ((x >= x2 && x <= (x2 + obj[(arrID << 2) + 2]))
-                || ((x + width) >= x2 && (x + width) <= (x2 + obj[(arrID << 2) + 2]))
-                || (x < x2 && (x + width) >= (x2 + obj[(arrID << 2) + 2]))) {
+        } else if ((x >= worldX && x <= (worldX + hitBoxes[(arrID << 2) + 2]))
+                || ((x + width) >= worldX && (x + width) <= (worldX + hitBoxes[(arrID << 2) + 2]))
+                || (x < worldX && (x + width) >= (worldX + hitBoxes[(arrID << 2) + 2]))) {
             onSpring = 0;
             // A spring counts as touched when the player's y is 0 to 6 pixels below its top, even
             // when the fall speed is smaller than that.
-            if (tiles[type] == 196608 && overlap <= 6 && overlap >= 0) {
+            if (tileTypes[type] == 196608 && overlap <= 6 && overlap >= 0) {
                 onSpring = 1;
             }
             // A top contact is accepted when the player's y is no more than this frame's fall
             // distance below the top and less than 6 pixels above it.
-            if ((overlap <= jumpTime && overlap > -6) || onSpring == 1) {
+            if ((overlap <= groundY && overlap > -6) || onSpring == 1) {
                 // Top contacts are tested with a narrower box that starts 5 pixels left of the
                 // player position and is half the width.
                 int left = playerPos[0] - 5;
-                if (tiles[type] == 65551) {
-                    playerPos[1] = y2;
-                    jumpTime = 0;
+                if (tileTypes[type] == 65551) {
+                    playerPos[1] = worldY;
+                    groundY = 0;
                     return (byte) 18;
                 }
-                if (tiles[type] == 65564) {
+                if (tileTypes[type] == 65564) {
                     return (byte) 20;
                 }
-                if (((left + (width >> 1)) >= x2
-                        && (left + (width >> 1)) <= (x2 + obj[(arrID << 2) + 2])) || (left < x2 && (left + (width
-                                >> 1)) >= (x2 + obj[(arrID << 2) + 2]))
-                        || (left >= x2 && left <= (x2 + obj[(arrID << 2) + 2]))
-                        || ((left >= x2 && (left + (width >> 1)) <= ((x2 + obj[(arrID << 2) + 2]))))) {
-                    if (tiles[type] == 65548 || tiles[type] == 65549
-                            || tiles[type] == 65550 || tiles[type] == 131072
-                            || tiles[type] == 196608) {
-                        if (tiles[type] == 196608) {
+                if (((left + (width >> 1)) >= worldX
+                        && (left + (width >> 1)) <= (worldX + hitBoxes[(arrID << 2) + 2])) || (left < worldX && (left + (width
+                                >> 1)) >= (worldX + hitBoxes[(arrID << 2) + 2]))
+                        || (left >= worldX && left <= (worldX + hitBoxes[(arrID << 2) + 2]))
+                        || ((left >= worldX && (left + (width >> 1)) <= ((worldX + hitBoxes[(arrID << 2) + 2]))))) {
+                    if (tileTypes[type] == 65548 || tileTypes[type] == 65549
+                            || tileTypes[type] == 65550 || tileTypes[type] == 131072
+                            || tileTypes[type] == 196608) {
+                        if (tileTypes[type] == 196608) {
                             // The spring sinks by 4 only on the first touch, while its offset is
                             // still zero. applyTileEffect puts the offset back to 0 when the
                             // player leaves.
-                            if (tileDY[type] == 0) {
-                                tileDY[type] += 4;
+                            if (objDY[type] == 0) {
+                                objDY[type] += 4;
                             }
-                            attr[attrIndex + 7] = (byte) 1;
-                            playerPos[1] = y2;
-                            jumpTime = 0;
+                            tileFlags[attrIndex + 7] = (byte) 1;
+                            playerPos[1] = worldY;
+                            groundY = 0;
                         }
                         // This solid only reports 19 while ammo is above zero. applyTileEffect
                         // then spends one unit of ammo.
-                        if (tiles[type] == 131072 && ammo > 0) {
+                        if (tileTypes[type] == 131072 && bombCount > 0) {
                             return (byte) 19;
                         }
                         return (byte) 1;
 
                     }
-                    if (tiles[type] == 196615) {
-                        if (attr[attrIndex + 0] != 0) {
+                    if (tileTypes[type] == 196615) {
+                        if (tileFlags[attrIndex + 0] != 0) {
                             return getTileStatus(left);
                         }
                         return (byte) 0;
 
                     }
-                    if (tiles[type] == 262144) {
+                    if (tileTypes[type] == 262144) {
                         return (byte) 16;
                     }
-                    if ((attr[attrIndex + 3] & 8) != 0) {
+                    if ((tileFlags[attrIndex + 3] & 8) != 0) {
                         return getTileStatus(left);
                     }
                 }
-            } else if ((y2 < y || y2 < (y - objSpeed)) && ((y2
-                    + obj[(arrID << 2) + 3]) > y || (y2 + obj[(arrID << 2) + 3]) > (y - objSpeed))) {
-                if (tiles[type] == 65548 || tiles[type] == 65549 || tiles[type] == 65550 || tiles[type] == 131072) {
-                    if (tiles[type] == 131072 && ammo > 0) {
+            } else if ((worldY < y || worldY < (y - objSpeed)) && ((worldY
+                    + hitBoxes[(arrID << 2) + 3]) > y || (worldY + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
+                if (tileTypes[type] == 65548 || tileTypes[type] == 65549 || tileTypes[type] == 65550 || tileTypes[type] == 131072) {
+                    if (tileTypes[type] == 131072 && bombCount > 0) {
                         return (byte) 19;
                     }
                     // A player whose x is left of the shape is pushed out to its left (9).
                     // Otherwise the player goes to its right (10).
-                    if (x < x2) {
+                    if (x < worldX) {
                         return (byte) (placeOnEdge(13, arrID));
                     }
                     return (byte) (placeOnEdge(12, arrID));
                 }
-                if (tiles[type] == 65551) {
-                    playerPos[1] = y2;
-                    jumpTime = 0;
+                if (tileTypes[type] == 65551) {
+                    playerPos[1] = worldY;
+                    groundY = 0;
                     return (byte) 18;
                 }
-                if (tiles[type] == 65564) {
+                if (tileTypes[type] == 65564) {
                     return (byte) 20;
                 }
-                if (tiles[type] == 196615) {
-                    if (attr[attrIndex + 0] != 0) {
+                if (tileTypes[type] == 196615) {
+                    if (tileFlags[attrIndex + 0] != 0) {
                         return getTileStatus(x);
                     }
                     return (byte) 0;
                 }
-                if (tiles[type] == 262144) {
+                if (tileTypes[type] == 262144) {
                     return (byte) 16;
                 }
-                if ((attr[attrIndex + 3] & 8) != 0) {
+                if ((tileFlags[attrIndex + 3] & 8) != 0) {
                     return getTileStatus(x);
                 }
             }
@@ -218,122 +304,122 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int placeOnEdge(int state, int arrID) {
         int result;
         if (state == 12) {
-            playerPos[0] = x2 + obj[(arrID << 2) + 2] + 10;
+            playerPos[0] = worldX + hitBoxes[(arrID << 2) + 2] + 10;
             result = 10;
         } else {
-            playerPos[0] = x2 - 10;
+            playerPos[0] = worldX - 10;
             result = 9;
         }
         return result;
     }
 
     public void applyTileEffect(int currentCell, int arrID) {
-        currentTile = tiles[bg[activeCell]];
-        pos3 = bg[currentCell] << 3;
-        if (arr2[arrID] == 14) {
+        currentTile = tileTypes[backIndices[currentCell]];
+        tileBase = backIndices[currentCell] << 3;
+        if (contacts[arrID] == 14) {
             if (currentTile == 65536 || currentTile == 65540
                     || currentTile == 65544 || currentTile == 65558
                     || currentTile == 65556 || currentTile == 65561
                     || currentTile == 65563 || currentTile == 65562) {
-                if (attr[pos3 + 7] == 1) {
-                    playSound(1, 0, soundLevel, 1);
+                if (tileFlags[tileBase + 7] == 1) {
+                    playSound(1, 0, stepSize, 1);
                 }
 
-                byte kind = attr[pos3 + 1];
+                byte kind = tileFlags[tileBase + 1];
                 // Items are only taken while attr[+7] is 1. Taking one sets bit 0 of attr[+3] and
                 // clears attr[+5].
-                if (kind >= 1 && kind <= 4 && attr[pos3 + 7] == 1) {
-                    attr[pos3 + 5] = 0;
-                    attr[pos3 + 3] |= 1;
-                    potionCount[kind - 1]++;
+                if (kind >= 1 && kind <= 4 && tileFlags[tileBase + 7] == 1) {
+                    tileFlags[tileBase + 5] = 0;
+                    tileFlags[tileBase + 3] |= 1;
+                    gemProgress[kind - 1]++;
                     // Every 25 potions give one magic level, up to 3. For example, a count of 24
                     // plus one becomes 0 and raises magic by 1.
-                    if (potionCount[kind - 1] >= 25) {
-                        potionCount[kind - 1] -= 25;
-                        if (magic[kind - 1] < 3) {
-                            magic[kind - 1]++;
+                    if (gemProgress[kind - 1] >= 25) {
+                        gemProgress[kind - 1] -= 25;
+                        if (ammo3[kind - 1] < 3) {
+                            ammo3[kind - 1]++;
                         }
                     }
 
                     if (currentTile == 65536) {
                         // The keys bit at the item's attr[+4] index records that the item was
                         // taken. The key slot is picked by gunID plus an offset per item kind.
-                        keys[gunID + 2] |= (1 << attr[pos3 + 4]);
+                        collectedMask[dashState + 2] |= (1 << tileFlags[tileBase + 4]);
                     }
                     if (currentTile == 65540) {
-                        keys[gunID + 1] |= (1 << attr[pos3 + 4]);
+                        collectedMask[dashState + 1] |= (1 << tileFlags[tileBase + 4]);
                     }
                     if (currentTile == 65544) {
-                        keys[gunID + 0] |= (1 << attr[pos3 + 4]);
+                        collectedMask[dashState + 0] |= (1 << tileFlags[tileBase + 4]);
                     }
-                } else if (kind == 5 && attr[pos3 + 7] == 1) {
-                    attr[pos3 + 5] = 0;
-                    attr[pos3 + 3] |= 1;
-                    ammo++;
-                    keys[gunID + 7] |= (1 << attr[pos3 + 4]);
-                } else if (kind == 6 && attr[pos3 + 7] == 1) {
-                    if (maxHealth < 4) {
-                        maxHealth++;
+                } else if (kind == 5 && tileFlags[tileBase + 7] == 1) {
+                    tileFlags[tileBase + 5] = 0;
+                    tileFlags[tileBase + 3] |= 1;
+                    bombCount++;
+                    collectedMask[dashState + 7] |= (1 << tileFlags[tileBase + 4]);
+                } else if (kind == 6 && tileFlags[tileBase + 7] == 1) {
+                    if (inputState < 4) {
+                        inputState++;
                     }
-                    attr[pos3 + 3] |= 1;
-                    bonusMask |= (1 << attr[pos3 + 5]);
-                } else if (kind >= 7 && kind <= 10 && attr[pos3 + 7] == 1) {
+                    tileFlags[tileBase + 3] |= 1;
+                    dataMask |= (1 << tileFlags[tileBase + 5]);
+                } else if (kind >= 7 && kind <= 10 && tileFlags[tileBase + 7] == 1) {
                     byte index = (byte) (kind - 7);
-                    potionCount[index] += 5;
-                    if (potionCount[index] >= 25 && magic[index] < 3) {
-                        magic[index]++;
+                    gemProgress[index] += 5;
+                    if (gemProgress[index] >= 25 && ammo3[index] < 3) {
+                        ammo3[index]++;
                     }
 
                 }
             }
             if (currentTile == 327682 || currentTile == 327681) {
-                playSound(1, 0, soundLevel, 1);
+                playSound(1, 0, stepSize, 1);
                 if (currentTile == 327682) {
-                    gunIndex = 2;
+                    attackMode = 2;
                 } else {
-                    gunIndex = 1;
+                    attackMode = 1;
                 }
 
-                attr[pos3 + 5] = 0;
-                attr[pos3 + 3] |= 1;
+                tileFlags[tileBase + 5] = 0;
+                tileFlags[tileBase + 3] |= 1;
                 ability++;
             }
             if (currentTile == 196609) {
-                playSound(1, 0, soundLevel, 1);
-                attr[pos3 + 5] = 0;
-                attr[pos3 + 3] |= 1;
+                playSound(1, 0, stepSize, 1);
+                tileFlags[tileBase + 5] = 0;
+                tileFlags[tileBase + 3] |= 1;
                 coinCount--;
                 // Collecting the last coin starts state 18 and screen 28. The bonus level is
                 // capped at 7.
                 if (coinCount == 0) {
-                    gameState = 18;
+                    deathStage = 18;
                     nextScreen = 28;
                     activeTab = 28;
-                    if (bonusLevel < 7) {
-                        bonusLevel++;
+                    if (effectId < 7) {
+                        effectId++;
                     }
 
                     bonusFlag = (byte) 1;
                 }
-                keys[gunID + 6] |= (1 << attr[pos3 + 4]);
+                collectedMask[dashState + 6] |= (1 << tileFlags[tileBase + 4]);
             }
             if (currentTile == 65559) {
                 // A health pickup is only marked as taken while health is below maximum, so at
                 // full health it stays in place.
-                if (health < maxHealth) {
-                    health++;
-                    attr[pos3 + 3] |= 1;
-                    playSound(1, 0, soundLevel, 1);
+                if (ammo < inputState) {
+                    ammo++;
+                    tileFlags[tileBase + 3] |= 1;
+                    playSound(1, 0, stepSize, 1);
                 }
-                if (health > maxHealth) {
-                    health = maxHealth;
+                if (ammo > inputState) {
+                    ammo = inputState;
                 }
 
             }
             // The code is cleared so the pickup is handled once per contact.
-            arr2[arrID] = (byte) 0;
-        } else if (arr2[arrID] == 20) {
-            exitTimer = 10;
+            contacts[arrID] = (byte) 0;
+        } else if (contacts[arrID] == 20) {
+            eventCode = 10;
             // The exit leads to screen 25 once the bonus is earned or while coins remain, and to
             // screen 23 only when no bonus was earned and no coins remain.
             if (bonusFlag == 1 || coinCount > 0) {
@@ -344,188 +430,188 @@ public class GameScreen extends GameCanvas implements Runnable {
                 nextScreen = 23;
                 activeTab = 23;
             }
-        } else if (arr2[arrID] == 19) {
-            ammo--;
-            attr[pos3 + 3] |= 1;
-            arr2[arrID] = (byte) 0;
-            playSound(1, 0, soundLevel, 1);
-            keys[gunID + 6] |= (1 << attr[pos3 + 4]);
-        } else if (arr2[arrID] == 18) {
-            attr[pos3 + 7] = (byte) 1;
-            ladderAttr = pos3 + 7;
-            onLadder = (byte) 1;
-            arr2[arrID] = (byte) 1;
-        } else if (arr2[arrID] == 16 || arr2[arrID] == 17) {
+        } else if (contacts[arrID] == 19) {
+            bombCount--;
+            tileFlags[tileBase + 3] |= 1;
+            contacts[arrID] = (byte) 0;
+            playSound(1, 0, stepSize, 1);
+            collectedMask[dashState + 6] |= (1 << tileFlags[tileBase + 4]);
+        } else if (contacts[arrID] == 18) {
+            tileFlags[tileBase + 7] = (byte) 1;
+            anchorY = tileBase + 7;
+            climbing = (byte) 1;
+            contacts[arrID] = (byte) 1;
+        } else if (contacts[arrID] == 16 || contacts[arrID] == 17) {
             // Damage is ignored while the 0x40 hit state is already active. Health is used up
             // before lives. Once lives go negative, bit 0x20 is cleared.
-            if ((playerState & 0x40) == 0) {
-                playerState |= 0x40;
-                if ((playerState & 8) != 0) {
+            if ((stateFlags & 0x40) == 0) {
+                stateFlags |= 0x40;
+                if ((stateFlags & 8) != 0) {
                     animState = 8;
                 } else {
                     animState = 7;
                 }
                 if (crouchState == 0) {
-                    arr2[arrID] = (byte) 0;
+                    contacts[arrID] = (byte) 0;
                 } else {
-                    arr2[arrID] = (byte) 1;
+                    contacts[arrID] = (byte) 1;
                 }
-                if (health > 0) {
-                    health--;
+                if (ammo > 0) {
+                    ammo--;
                 } else {
-                    lives--;
-                    if (lives >= 0) {
-                        health = maxHealth;
+                    fireLevel--;
+                    if (fireLevel >= 0) {
+                        ammo = inputState;
                     } else {
-                        playerState &= 0xFFDF;
+                        stateFlags &= 0xFFDF;
                     }
                 }
             }
-        } else if (arr2[arrID] == 1) {
+        } else if (contacts[arrID] == 1) {
         } else {
             // Leaving a ladder or a spring resets its contact flag, and the spring's sink offset
             // goes back to zero.
             if (currentTile == 65551) {
-                attr[pos3 + 7] = (byte) 0;
-                onLadder = (byte) 0;
+                tileFlags[tileBase + 7] = (byte) 0;
+                climbing = (byte) 0;
             }
             if (currentTile == 196608) {
-                if (attr[pos3 + 7] == 1) {
-                    tileDY[bg[activeCell]] = 0;
-                    attr[pos3 + 7] = (byte) 0;
+                if (tileFlags[tileBase + 7] == 1) {
+                    objDY[backIndices[currentCell]] = 0;
+                    tileFlags[tileBase + 7] = (byte) 0;
                 }
             }
         }
     }
 
-    public void update() {
+    public void updateWorld() {
         if (animState != -1) {
             // The 0x40 hit state lasts 5 frames, then changes to the 0x80 state, which lasts 10
             // frames. Damage code 2 is ignored while either state is set.
-            if ((playerState & 0x40) != 0) {
+            if ((stateFlags & 0x40) != 0) {
                 if (waitCounter < 5) {
                     waitCounter++;
-                    if (playerMode == 7 && crouchState == 0) {
-                        if ((playerState & 8) != 0) {
+                    if (gameState == 7 && crouchState == 0) {
+                        if ((stateFlags & 8) != 0) {
                             playerPos[0] -= 12;
                         } else {
                             playerPos[0] -= 12;
                         }
                     }
                 } else {
-                    playerState &= 0xFFBF;
-                    playerState |= 0x80;
+                    stateFlags &= 0xFFBF;
+                    stateFlags |= 0x80;
                     waitCounter = 0;
                     if (crouchState == 1) {
                         crouchState = 0;
                     }
                     // The game ends when lives go negative, or when lives are 0 and health has
                     // gone below 0.
-                    if ((lives == 0 && health < 0) || lives < 0) {
-                        gameOver = 1;
+                    if ((fireLevel == 0 && ammo < 0) || fireLevel < 0) {
+                        deathFlag = 1;
                         nextScreen = 26;
                         activeTab = 26;
                     }
-                    if ((playerState & 1) != 0) {
+                    if ((stateFlags & 1) != 0) {
                         setRunState();
                     } else {
                         setIdleState();
                     }
                 }
             }
-            if ((playerState & 0x80) != 0) {
-                if (playerMode == 7) {
-                    arr2[3] = (byte) 10;
+            if ((stateFlags & 0x80) != 0) {
+                if (gameState == 7) {
+                    contacts[3] = (byte) 10;
                 }
                 if (waitCounter < 10) {
                     waitCounter++;
                 } else {
-                    playerState &= 0xFF7F;
+                    stateFlags &= 0xFF7F;
                     waitCounter = (byte) 0;
                 }
             }
-            arr2[3] = (byte) 0;
-            arr2[4] = (byte) 0;
-            if ((playerState & 1) != 0) {
+            contacts[3] = (byte) 0;
+            contacts[4] = (byte) 0;
+            if ((stateFlags & 1) != 0) {
                 updateCollisions();
                 // The detailed ground test runs only when the player is at least 14 pixels from
                 // the left edge and more than 20 from the map width.
-                if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (mapWidth - 6))) {
-                    arr2[0] = sampleTile(playerPos[0], playerPos[1] + jumpTime + gravity);
-                    if (arr2[0] == 1 || (arr2[0] == 8 && jumpTime > 0)) {
-                        playerPos[1] = groundY;
+                if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (boundRight - 6))) {
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY + baseOffset);
+                    if (contacts[0] == 1 || (contacts[0] == 8 && groundY > 0)) {
+                        playerPos[1] = gameMode;
                     }
-                    if (arr2[0] == 8) {
-                        jumpTime = 1;
+                    if (contacts[0] == 8) {
+                        groundY = 1;
                     }
                     prevY = playerPos[1];
-                    landingY = groundY;
+                    landingY = gameMode;
                     if ((playerPos[1] - prevY) > 8) {
                         playerPos[1] = prevY + 8;
                     }
                     resolveHorizontal();
                 } else {
-                    arr2[0] = sampleTile(playerPos[0], playerPos[1] + jumpTime);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
                     resolveHorizontal();
                 }
-                if ((arr2[0] == 0 && (arr2[3] == 0 || (arr2[3] == 9 || arr2[3] == 10))) || jumpTime < 0) {
-                    playerPos[1] += jumpTime;
+                if ((contacts[0] == 0 && (contacts[3] == 0 || (contacts[3] == 9 || contacts[3] == 10))) || groundY < 0) {
+                    playerPos[1] += groundY;
                 } else {
                     // The player only moves the rest of the way to landingY when it is within this
                     // frame's fall distance.
-                    if (((landingY - playerPos[1]) <= jumpTime) && ((landingY - playerPos[1]) > 0)) {
+                    if (((landingY - playerPos[1]) <= groundY) && ((landingY - playerPos[1]) > 0)) {
                         playerPos[1] += (landingY - playerPos[1]);
                     }
 
                 }
                 // The fall speed grows by gravity each frame, up to maxFallSpeed.
-                jumpTime += gravity;
-                if (jumpTime > maxFallSpeed) {
-                    jumpTime = maxFallSpeed;
+                groundY += baseOffset;
+                if (groundY > actionFlag) {
+                    groundY = actionFlag;
                 }
             } else {
-                if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (mapWidth - 6))) {
-                    arr2[0] = sampleTile(playerPos[0], playerPos[1] + jumpTime);
-                    if (arr2[0] == 1 || arr2[0] == 8 || (playerState & 0x800) != 0) {
-                        playerPos[1] = groundY;
+                if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (boundRight - 6))) {
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
+                    if (contacts[0] == 1 || contacts[0] == 8 || (stateFlags & 0x800) != 0) {
+                        playerPos[1] = gameMode;
                     }
-                    y2 = groundY;
+                    worldY = gameMode;
 
-                    byte firstHit = arr2[0];
+                    byte firstHit = contacts[0];
                     if (firstHit != 0) {
                         // A nonzero hit is sampled again one pixel higher. If that sample is
                         // empty, the first result is kept.
-                        arr2[0] = sampleTile(playerPos[0], playerPos[1] + jumpTime - 1);
+                        contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY - 1);
                     }
-                    if (arr2[0] == 0) {
-                        arr2[0] = firstHit;
+                    if (contacts[0] == 0) {
+                        contacts[0] = firstHit;
                     }
-                    groundContact = 2;
+                    dialogState = 2;
                     resolveHorizontal();
-                    if (arr2[0] == 8) {
+                    if (contacts[0] == 8) {
                         // A code 8 under the player is ignored when a side sample also reports 8.
-                        if (arr2[1] == 8 || arr2[2] == 8) {
-                            arr2[0] = (byte) 0;
+                        if (contacts[1] == 8 || contacts[2] == 8) {
+                            contacts[0] = (byte) 0;
                         }
                     } else {
-                        if (arr2[0] == 0) {
-                            arr2[0] = firstHit;
+                        if (contacts[0] == 0) {
+                            contacts[0] = firstHit;
                         }
                     }
-                    if (arr2[0] == 2 && (playerState & 0x40) == 0 && (playerState & 0x80) == 0) {
-                        playerState |= 0x40;
-                        if ((playerState & 8) != 0) {
+                    if (contacts[0] == 2 && (stateFlags & 0x40) == 0 && (stateFlags & 0x80) == 0) {
+                        stateFlags |= 0x40;
+                        if ((stateFlags & 8) != 0) {
                             animState = 8;
                         } else {
                             animState = 7;
                         }
-                        animTimer = 0;
-                        if (health > 0) {
-                            health--;
+                        animCounter = 0;
+                        if (ammo > 0) {
+                            ammo--;
                         } else {
-                            lives--;
-                            if (lives >= 0) {
-                                health = maxHealth;
+                            fireLevel--;
+                            if (fireLevel >= 0) {
+                                ammo = inputState;
                             }
                         }
                         // Setting the counter to 5 makes the next frame end the hit state at once
@@ -535,64 +621,1742 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     updateCollisions();
                 } else {
-                    arr2[0] = sampleTile(playerPos[0], playerPos[1] + jumpTime);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
                     resolveHorizontal();
                 }
-                if (arr2[0] == 0 && (playerState & 0x800) == 0) {
-                    if (arr2[4] != 1 && (arr2[3] != 1 || (arr2[3] == 10 || arr2[3] == 9))) {
-                        jumpTime += gravity;
-                        playerPos[1] += jumpTime;
-                        if (jumpTime > maxFallSpeed) {
-                            jumpTime = maxFallSpeed;
+                if (contacts[0] == 0 && (stateFlags & 0x800) == 0) {
+                    if (contacts[4] != 1 && (contacts[3] != 1 || (contacts[3] == 10 || contacts[3] == 9))) {
+                        groundY += baseOffset;
+                        playerPos[1] += groundY;
+                        if (groundY > actionFlag) {
+                            groundY = actionFlag;
                         }
-                        fallTimer++;
+                        airTime++;
                         // The airborne flag 0x10 is set only after more than 2 falling frames. The
                         // falling animation timer then cycles through 3 to 5.
-                        if (fallTimer > 2) {
-                            playerState |= 0x10;
+                        if (airTime > 2) {
+                            stateFlags |= 0x10;
                         }
-                        if ((playerState & 0x400) == 0 && (playerState & 0x10) != 0) {
-                            if ((playerState & 8) != 0) {
+                        if ((stateFlags & 0x400) == 0 && (stateFlags & 0x10) != 0) {
+                            if ((stateFlags & 8) != 0) {
                                 animState = 2;
                             } else {
                                 animState = 3;
                             }
-                            animTimer++;
-                            if (animTimer > 5) {
-                                animTimer = 3;
+                            animCounter++;
+                            if (animCounter > 5) {
+                                animCounter = 3;
                             }
                         }
                     }
                 } else {
-                    if ((playerState & 0x10) != 0 && (playerState & 0x400) == 0) {
-                        animTimer = 2;
+                    if ((stateFlags & 0x10) != 0 && (stateFlags & 0x400) == 0) {
+                        animCounter = 2;
                     }
                 }
             }
         }
         // Items are probed 30 pixels above the player's position.
         collectItem(playerPos[0], playerPos[1] - 30);
-        lastHit = arr2[0];
+        groundContact = contacts[0];
         // groundContact is 0 in the air, 1 on the first frame of contact and 2 on later frames.
-        if (lastHit != 1 && lastHit != 2 && lastHit != 8 && arr2[3] != 1 && arr2[4] != 1) {
-            groundContact = 0;
+        if (groundContact != 1 && groundContact != 2 && groundContact != 8 && contacts[3] != 1 && contacts[4] != 1) {
+            dialogState = 0;
         } else {
-            if (groundContact == 0) {
-                groundContact = 1;
+            if (dialogState == 0) {
+                dialogState = 1;
             } else {
-                groundContact = 2;
+                dialogState = 2;
             }
-            if (jumpTime > 0) {
+            if (groundY > 0) {
                 // Landing while moving down clears state bits 1 and 4 and resets the jump
                 // counters.
-                playerState &= ~5;
+                stateFlags &= ~5;
                 jumpCount = 0;
-                jumpStage = 0;
-                if (lastHit == 8) {
-                    playerPos[1] += jumpTime;
+                hitCount2 = 0;
+                if (groundContact == 8) {
+                    playerPos[1] += groundY;
                 }
-                jumpTime = 0;
+                groundY = 0;
             }
         }
     }
+
+    /**
+     * The player box spans playerPos[0]-10 to playerPos[0]+6 and rises 30 pixels from
+     * playerPos[1]+groundY.
+     */
+    public void updateCollisions() {
+        int i = 0;
+        int j = 0;
+        if (gameState == 7) {
+            for (i = 0; i < 4; i++) {
+                if (exitXs[i] != -1) {
+                    j = 0;
+                    // Bytes 2 and 3 of the chosen hitBoxes record give the exit's width and
+                    // height.
+                    if (bossPhase2 == 2) j = 14;
+                    if (bossPhase2 == 3) j = 15;
+                    int boxLeft = playerPos[0] - 10;
+                    int boxTop = playerPos[1] + groundY;
+                    int boxWidth = 16;
+                    int boxHeight = 30;
+                    // exitYs acts as a horizontal offset; paintHud moves it left 6 per call.
+                    int exitLeft = exitXs[i] + exitYs[i];
+                    int exitTop = exitCount;
+                    // The x tests cover the left edge inside, the right edge inside, or the box
+                    // spanning the exit; the y tests need the exit top or bottom strictly within
+                    // the box height.
+                    if (((boxLeft >= exitLeft && boxLeft <= exitLeft + hitBoxes[(j << 2) + 2])
+                            || (boxLeft + boxWidth >= exitLeft && boxLeft + boxWidth <= exitLeft + hitBoxes[(j << 2) + 2])
+                            || (boxLeft < exitLeft && boxLeft + boxWidth >= exitLeft + hitBoxes[(j << 2) + 2]))
+                            && ((exitTop < boxTop && exitTop > boxTop - boxHeight)
+                                || (exitTop + hitBoxes[(j << 2) + 3] < boxTop && exitTop + hitBoxes[(j << 2) + 3] > boxTop - boxHeight))) {
+                        // While bit 0x40 stays set no further exit hit counts, in this scan or
+                        // later ones.
+                        if ((stateFlags & 0x40) == 0) {
+                            stateFlags |= 0x40;
+                            exitYs[i] = 0;
+                            exitXs[i] = -1;
+                            if ((stateFlags & 8) != 0) stateFlags &= ~8;
+                            animState = 7;
+                            // Each hit uses one ammo; at zero, fireLevel drops by one and ammo
+                            // refills to inputState, and once fireLevel falls below zero bit 0x20
+                            // is cleared instead. E.g. ammo 0, fireLevel 0: fireLevel becomes -1
+                            // and ammo stays 0.
+                            if (ammo > 0) ammo--;
+                            else {
+                                fireLevel--;
+                                if (fireLevel >= 0) ammo = inputState;
+                                else stateFlags &= ~0x20;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // A hit on the first probe restarts the scan so the second probe can be filled
+        for (currentCell = 0; currentCell < backCount; currentCell++) {
+            if ((tileFlags[(backIndices[currentCell] << 3) + 3] & 2) == 0) {
+                if (contacts[3] == 0) {
+                    // Byte 6 of the entry's record is passed to checkCollision.
+                    contacts[3] = checkCollision(playerPos[0] - 10, playerPos[1] + groundY, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                    // applyTileEffect runs for every entry the first probe tries, hit or not.
+                    applyTileEffect(currentCell, 3);
+                    if (contacts[3] != 0) {
+                        // facing keeps the position in backIndices, not the object index, so the
+                        // second probe can skip the entry the first one hit.
+                        facing = (byte) currentCell;
+                        currentCell = 0;
+                    }
+                } else if (contacts[4] == 0 && facing != currentCell) {
+                    // Same box one pixel higher.
+                    contacts[4] = checkCollision(playerPos[0] - 10, playerPos[1] + groundY - 1, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                }
+                // Leaving here with both probes set keeps currentCell at this entry, which the
+                // loop below starts after.
+                if (contacts[3] != 0 && contacts[4] != 0) break;
+            }
+        }
+        // currentCell is still below backCount here only when the scan above broke with both
+        // probes set; after a full scan it equals backCount and the pre-increment skips this loop.
+        // Only entries after the breaking one are visited.
+        if (++currentCell < backCount) {
+            for (; currentCell < backCount; currentCell++) {
+                currentTile = backIndices[currentCell];
+                tileBase = backIndices[currentCell] << 3;
+                if (tileTypes[currentTile] == 0x30000 && tileFlags[tileBase + 7] == 1) {
+                    objDY[backIndices[currentCell]] = 0;
+                    tileFlags[tileBase + 7] = 0;
+                }
+            }
+        }
+    }
+
+    public void resolveHorizontal() {
+        if (playerPos[0] - 6 <= 0) playerPos[0] = 6;
+        // State 7 samples 12 pixels left instead of 6; both probes sit one pixel above
+        // playerPos[1].
+        if (gameState == 7) contacts[1] = sampleTile(playerPos[0] - 12, playerPos[1] - 1);
+        else contacts[1] = sampleTile(playerPos[0] - 6, playerPos[1] - 1);
+        contacts[2] = sampleTile(playerPos[0] + 6, playerPos[1] - 1);
+        if (contacts[1] == 8) {
+            // In state 7 with bit 0x40 or 0x80 set the push is 12, else 6. When both sides read 8
+            // the two pushes cancel.
+            if ((gameState == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] += 12;
+            else if ((gameState == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] += 12;
+            else playerPos[0] += 6;
+        }
+        if (contacts[2] == 8) {
+            if ((gameState == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] -= 12;
+            else if ((gameState == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] -= 12;
+            else playerPos[0] -= 6;
+        }
+    }
+
+    public void setupStage2() {
+        // enemyXs has 6 entries per gameState and 3 per stage index: gameState 3, stageIndex 1
+        // reads entries 15 and 16.
+        levelOffsetX = enemyXs[stageIndex * 3 + ((gameState - 1) * 6) + 0];
+        introOffset = enemyXs[stageIndex * 3 + ((gameState - 1) * 6) + 1];
+        // Same collectedMask layout as loadLevel: 16 words per gameState, 8 per stage index;
+        // gameState 3, stageIndex 1 gives 40.
+        dashState = (byte) ((stageIndex << 3) + ((gameState - 1) << 4));
+        if (stageIndex == 0) colorLevel = 0;
+        else colorLevel = 255;
+        stateFlags &= ~0x20;
+    }
+
+    public void setIdleState() {
+        animCounter = 0;
+        if ((stateFlags & 8) != 0) animState = 0;
+        else animState = 1;
+    }
+
+    public void setRunState() {
+        animCounter = 0;
+        if ((stateFlags & 8) != 0) animState = 2;
+        else animState = 3;
+    }
+
+    /**
+     * The stream is read strictly in order: header, then for each of the two parts its objects and
+     * then its doors, then the object data block. Any change to the reads must match the file.
+     */
+    public void loadLevel() {
+        int colPos;
+        InputStream dataStream = openResource("D10");
+
+        // 16 records of 4 bytes; updateCollisions reads bytes 2 and 3 of records 0, 14 and 15.
+        hitBoxes = new byte[64];
+        readBytes(dataStream, hitBoxes, 0, 64);
+        closeStream(dataStream);
+        distanceTable = new int[19];
+        dataStream = openResource("D11");
+        readInts(dataStream, distanceTable, 0, 19);
+        closeStream(dataStream);
+        dataStream = openResource("D9");
+        // Byte offset of each level's block in D9. A gameState outside 1..7 skips nothing and
+        // reads the first block.
+        if (gameState == 1) skipBytes(dataStream, 0);
+        else if (gameState == 2) skipBytes(dataStream, 308);
+        else if (gameState == 3) skipBytes(dataStream, 1338);
+        else if (gameState == 4) skipBytes(dataStream, 2446);
+        else if (gameState == 5) skipBytes(dataStream, 3680);
+        else if (gameState == 6) skipBytes(dataStream, 5052);
+        if (gameState == 7) skipBytes(dataStream, 6448);
+        // leftBound and decorCount are the object counts of parts 0 and 1, fgOffsetX and
+        // extraCount their door counts.
+        leftBound = readShort(dataStream);
+        fgOffsetX = readShort(dataStream);
+        decorCount = readShort(dataStream);
+        extraCount = readShort(dataStream);
+
+        // Each object has an 8-byte record in tileFlags at index << 3; each door has 5 shorts in
+        // doorTypes.
+        tileFlags = new byte[(leftBound + decorCount) << 3];
+        doorTypes = new short[(fgOffsetX + extraCount) * 5];
+        tileBase = leftBound + decorCount;
+        tileTypes = new int[tileBase];
+        objX = new short[tileBase];
+        objY = new short[tileBase];
+        bossTypes = new short[tileBase];
+        objDY = new short[tileBase];
+
+        // Part 0 fills objects 0..leftBound-1 and part 1 follows; dashState picks the
+        // collectedMask block for each part.
+        for (colPos = 0; colPos < 2; colPos++) {
+            if (colPos == 0) {
+                firstObject = 0;
+                bonusPoints = leftBound;
+                dashState = (byte) ((gameState - 1) << 4);
+            } else {
+                firstObject = leftBound;
+                bonusPoints = leftBound + decorCount;
+                dashState = (byte) ((1 << 3) + ((gameState - 1) << 4));
+            }
+            for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
+                objX[currentCell] = readShort(dataStream);
+                objY[currentCell] = readShort(dataStream);
+                tileBase = currentCell << 3;
+                tileFlags[tileBase + 0] = readByte(dataStream);
+                tileFlags[tileBase + 1] = readByte(dataStream);
+                tileFlags[tileBase + 2] = readByte(dataStream);
+                // Object type is byte 2 plus byte 7 shifted up 16. Byte 2 is signed: byte 2 = 8,
+                // byte 7 = 1 gives 0x10008; byte 2 = -1, byte 7 = 0 gives -1.
+                tileTypes[currentCell] = tileFlags[(currentCell << 3) + 2];
+                tileFlags[tileBase + 3] = readByte(dataStream);
+                tileFlags[tileBase + 4] = readByte(dataStream);
+                tileFlags[tileBase + 5] = readByte(dataStream);
+                tileFlags[tileBase + 6] = readByte(dataStream);
+                tileFlags[tileBase + 7] = readByte(dataStream);
+                tileTypes[currentCell] += tileFlags[tileBase + 7] << 16;
+                // A type whose bit, chosen by byte 4, is set in its collectedMask word starts with
+                // bit 0 of byte 3 set, which collectVisible skips.
+                if ((tileTypes[currentCell] == 0x10008) && ((collectedMask[dashState + 0] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10000) && ((collectedMask[dashState + 2] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10004) && ((collectedMask[dashState + 1] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 4) && ((collectedMask[dashState + 4] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 5) && ((collectedMask[dashState + 5] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 6 || tileTypes[currentCell] == 0x10008 + 0xC) && ((collectedMask[dashState + 7] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x20000 || tileTypes[currentCell] == 0x30001) && ((collectedMask[dashState + 6] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+            }
+            if (colPos == 0) {
+                backBase = 0;
+                frontBase = fgOffsetX;
+            } else {
+                backBase = fgOffsetX;
+                frontBase = fgOffsetX + extraCount;
+            }
+            for (currentCell = backBase; currentCell < frontBase; currentCell++) {
+                // Only slots 0, 2 and 4 are read; slots 1 and 3 stay zero.
+                doorTypes[currentCell * 5 + 0] = readShort(dataStream);
+                doorTypes[currentCell * 5 + 2] = readShort(dataStream);
+                doorTypes[currentCell * 5 + 4] = readShort(dataStream);
+            }
+        }
+        animFrame = readShort(dataStream);
+        objectData = new byte[animFrame << 3];
+        readBytes(dataStream, objectData, 0, animFrame << 3);
+        closeStream(dataStream);
+    }
+
+    public void setBoxes(int hl, int ht, int hr, int hb, int al, int at, int ar, int ab) {
+        hitLeft = hl;
+        hitTop = ht;
+        hitRight = hr;
+        hitBottom = hb;
+        attackLeft = al;
+        attackTop = at;
+        attackRight = ar;
+        attackBottom = ab;
+    }
+
+    public void initDefaults() {
+        directionX = -23;
+        baseOffset = 4;
+        actionFlag = 8;
+        setBoxes(1, 0, 7, 2, 18, 12, 41, 39);
+        enemyFlag = 4;
+        bossPhase = 4;
+        fireRate = 6;
+        bulletSpeed = 6;
+        frameLimit = 1;
+        ammoType = 1;
+    }
+
+    /**
+     * Range is inclusive: cameraX2 100 accepts 12..276.
+     */
+    public int isOnScreen(int ex) {
+        if (ex < cameraX2 - 88) return 0;
+        if (ex > cameraX2 + 88 + 88) return 0;
+        return 1;
+    }
+
+    public void initGame() {
+        groundY = baseOffset;
+        playerPos = new int[2];
+        contacts = new byte[5];
+        tileData = new byte[3];
+        hitOffsetY = new byte[3];
+        enemyYs = new int[2];
+        enemyHealth = new int[2];
+        enemySpeeds = new int[2];
+        coinCount = 0;
+        hitCount2 = 0;
+        deathFlag = 0;
+        deathStage = 0;
+        stateFlags = 0;
+        animCounter = 0;
+        animState = 1;
+        backCount = 0;
+        comboState = 0;
+        animTimer = 0;
+        crouchState = 0;
+        dashTimer2 = 0;
+        bonusFlag = 0;
+        attackMode = 0;
+        autoScroll = 1;
+        dying = 0;
+        bgOffsetX = 0;
+        coinsCollected = 0;
+        anchorY = 0;
+        if (bonus == 4) {
+            coinsCollected = 4;
+        }
+        stateFlags |= 0x20;
+        // Object indices are stored as bytes in backIndices, so at most 30 may be listed and
+        // indices above 127 turn negative.
+        backIndices = new byte[30];
+        dialogData = new byte[30];
+        bossIndices = new int[4];
+        bossTails = new int[4 + 1];
+        exitXs = new short[4];
+        exitYs = new short[4];
+        animFrame3 = 0;
+        animFrame22 = 1;
+        lastAction = 0;
+        idleCounter2 = 0;
+        attackCooldown = 0;
+        initDefaults();
+
+        // Later type checks overwrite bytes 1, 4 and 7 set by earlier ones; type 0x40000 ends with
+        // byte 7 = 0.
+        for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
+            bossTypes[currentCell] = 0;
+            objDY[currentCell] = 0;
+            anchorX = currentCell << 3;
+            tileFlags[anchorX + 0] = 0;
+            if (tileTypes[currentCell] == 0x10008 + 4) {
+                tileFlags[anchorX + 7] = 1;
+                tileFlags[anchorX + 3] |= 0x08;
+            } else if (tileTypes[currentCell] == 0x10008 + 5) {
+                tileFlags[anchorX + 7] = 1;
+                tileFlags[anchorX + 3] |= 0x08;
+            } else if (tileTypes[currentCell] == 0x10008 + 6) {
+                tileFlags[anchorX + 7] = 1;
+                tileFlags[anchorX + 3] |= 0x08;
+            } else if (tileTypes[currentCell] == 0x10000 || tileTypes[currentCell] == 0x10004 || tileTypes[currentCell] == 0x10008 || tileTypes[currentCell] == 0x10008 + 0xC || tileTypes[currentCell] == 0x10008 + 0xE || tileTypes[currentCell] == 0x10019 || tileTypes[currentCell] == 0x1001B || tileTypes[currentCell] == 0x1001A) {
+                tileFlags[anchorX + 7] = 1;
+                tileFlags[anchorX + 3] |= 0x40;
+            } else {
+                tileFlags[anchorX + 7] = 0;
+                tileFlags[anchorX + 1] = 0;
+            }
+            if (tileTypes[currentCell] == 0x20001) {
+                tileFlags[anchorX + 1] = 1;
+                tileFlags[anchorX + 3] |= 0x08;
+            }
+            if (tileTypes[currentCell] == 0x30003) {
+                tileFlags[anchorX + 1] = 1;
+                tileFlags[anchorX + 3] |= 0x08;
+            }
+            if (tileTypes[currentCell] == 0x3000B) {
+                tileFlags[anchorX + 1] = 3;
+                tileFlags[anchorX + 4] = 0;
+                tileFlags[anchorX + 3] |= 0x08;
+            }
+            if (tileTypes[currentCell] == 0x30003 + 4) {
+                tileFlags[anchorX + 1] = 3;
+                tileFlags[anchorX + 3] |= 0x08;
+            }
+            if (tileTypes[currentCell] == 0x20001 + 4) {
+                tileFlags[anchorX + 1] = 2;
+                tileFlags[anchorX + 3] |= 0x08;
+            }
+            if (tileTypes[currentCell] == 0x40000) {
+                tileFlags[anchorX + 1] = 4;
+                tileFlags[anchorX + 4] = 0;
+                tileFlags[anchorX + 3] |= 0x08;
+                tileFlags[anchorX + 7] = 0;
+            }
+            // Objects given bit 0x08 lose the collected bit set by loadLevel, except types 0x1000C
+            // to 0x1000E, which keep it.
+            if ((tileFlags[anchorX + 3] & 8) != 0 && tileTypes[currentCell] != 0x10008 + 4 && tileTypes[currentCell] != 0x10008 + 5 && tileTypes[currentCell] != 0x10008 + 6) {
+                tileFlags[anchorX + 3] &= ~0x01;
+            }
+            if (tileTypes[currentCell] == 0x50002 || tileTypes[currentCell] == 0x50001 || tileTypes[currentCell] == 0x10008 + 0xF) {
+                tileFlags[anchorX + 3] |= 0x40;
+                // ability 1 hides type 0x50002; ability 2 hides both 0x50001 and 0x50002.
+                if (ability == 1 && tileTypes[currentCell] == 0x50002) {
+                    tileFlags[anchorX + 3] |= 1;
+                }
+                if (ability == 2 && (tileTypes[currentCell] == 0x50002 || tileTypes[currentCell] == 0x50001)) {
+                    tileFlags[anchorX + 3] |= 1;
+                }
+            }
+            if (tileTypes[currentCell] == 0x30001 && (tileFlags[anchorX + 3] & 1) == 0) {
+                tileFlags[anchorX + 3] |= 0x40;
+                coinCount++;
+            }
+            if (isOnScreen(objX[currentCell]) != 0) {
+                backIndices[backCount] = (byte) currentCell;
+                backCount++;
+            }
+            // Type -1 marks the spawn point, kept in comboState; it is hidden, as is type -2.
+            if (tileTypes[currentCell] == -1) {
+                comboState = (byte) currentCell;
+                tileFlags[anchorX + 3] |= 0x01;
+            }
+            if (tileTypes[currentCell] == -2) {
+                tileFlags[anchorX + 3] |= 0x01;
+            }
+            if (tileTypes[currentCell] == 0x10008 + 0xE) {
+                // Byte 5 is kept only for this type, as a bit index into dataMask.
+                if ((dataMask & (1 << tileFlags[anchorX + 5])) != 0) {
+                    tileFlags[anchorX + 3] |= 1;
+                }
+            } else {
+                tileFlags[anchorX + 5] = 0;
+            }
+        }
+
+        // Part 0 objects fill even slots from 0, part 1 odd slots from 1. With 4 slots in
+        // bossIndices and 5 in bossTails, part 0 may hold at most 2 heads and 3 tails, part 1 at
+        // most 2 of each.
+        if (gameState == 7) {
+            byte biPos = 0;
+            byte tiPos = 0;
+            for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
+                if (tileTypes[currentCell] == 0x10008 + 7) {
+                    bossIndices[biPos] = currentCell;
+                    biPos += 2;
+                }
+                if (tileTypes[currentCell] == 0x40000) {
+                    bossTails[tiPos] = currentCell;
+                    tiPos += 2;
+                }
+                if (currentCell == leftBound - 1) {
+                    biPos = 1;
+                    tiPos = 1;
+                }
+            }
+            bossPhase2 = 0;
+            // Only slot 0 of each starts shown; slots 1 to 3, and tail slot 4, start hidden.
+            tileFlags[(bossIndices[0] << 3) + 3] &= ~0x01;
+            tileFlags[(bossTails[0] << 3) + 3] &= ~0x01;
+            for (currentCell = 0; currentCell < 4; currentCell++) {
+                // -1 in exitXs marks a free slot.
+                exitXs[currentCell] = -1;
+                exitYs[currentCell] = 0;
+            }
+            for (currentCell = 1; currentCell < 4; currentCell++) {
+                tileFlags[(bossIndices[currentCell] << 3) + 3] |= 0x01;
+                tileFlags[(bossTails[currentCell] << 3) + 3] |= 0x01;
+            }
+            tileFlags[(bossTails[4] << 3) + 3] |= 0x01;
+        }
+
+        respawnX = playerPos[0] = objX[comboState];
+        // The player starts 22 below the spawn object's y, and the scroll target 22 further.
+        respawnY = playerPos[1] = objY[comboState] + 22;
+        setScroll(respawnX, respawnY + 22);
+        redrawTiles();
+        stageIndex = 0;
+        firstObject = 0;
+        bonusPoints = leftBound;
+        dashState = (byte) ((gameState - 1) << 4);
+        climbing = 0;
+        backBase = 0;
+        frontBase = fgOffsetX;
+        noteIndex = 0;
+        resumeCounter = 0;
+        enemyYs[0] = -1;
+        enemyHealth[0] = -1;
+        enemyYs[1] = -1;
+        enemyHealth[1] = -1;
+        attackState = 0;
+        gridCount = 0;
+    }
+
+    /**
+     * Rebuilds backIndices from firstObject..bonusPoints-1, using positions plus their runtime
+     * offsets; objects with bit 0, 1 or 2 of byte 3 set are left out.
+     */
+    public void collectVisible() {
+        backCount = 0;
+        for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
+            worldX = objX[currentCell] + bossTypes[currentCell];
+            worldY = objY[currentCell] + objDY[currentCell];
+            if (worldX < playerPos[0] + 16 * 4 && worldY > playerPos[1] - 16 * 9 && worldY < playerPos[1] + 16 * 9) {
+                tileBase = currentCell << 3;
+                if ((tileFlags[tileBase + 3] & 1) == 0 && (tileFlags[tileBase + 3] & 0x04) == 0) {
+                    if (gameState == 7) {
+                        // The outer test already needs worldX below playerPos[0]+64, so the window
+                        // is effectively -128..+64 around the player in state 7 and -128..+32
+                        // otherwise, and within 144 vertically.
+                        if (worldX > playerPos[0] - 128 && worldX < playerPos[0] + 128) {
+                            if ((tileFlags[tileBase + 3] & 2) == 0) {
+                                backIndices[backCount] = (byte) currentCell;
+                                backCount++;
+                            }
+                        }
+                    } else if (worldX > playerPos[0] - 128 && worldX < playerPos[0] + 32) {
+                        if ((tileFlags[tileBase + 3] & 2) == 0) {
+                            backIndices[backCount] = (byte) currentCell;
+                            backCount++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * In state 7 this also moves the exit slots, so their speed follows the number of calls.
+     */
+    public void paintHud() {
+        int baseX = 54, baseY = 2;
+        drawFrameRegion(baseX, baseY, 327683, screenGraphics, backGraphics);
+        drawFrameRegion(baseX, baseY, 327680 + attackMode, screenGraphics, backGraphics);
+        for (currentCell = 0; currentCell < ammo3[attackMode]; currentCell++) {
+            drawFrameRegion(baseX + 26 + currentCell * 11, baseY, 327684 + attackMode, screenGraphics, backGraphics);
+        }
+        drawFrameRegion(baseX + 25, baseY + 10, 327687 + attackMode, screenGraphics, backGraphics);
+        // Frame 327691 plus a digit; gemProgress 37 draws 327694 and 327698. Only values 0..99
+        // keep both digits within 0..9.
+        int gemTens = gemProgress[attackMode] / 10;
+        drawFrameRegion(baseX + 43, baseY + 9, 327691 + gemTens, screenGraphics, backGraphics);
+        drawFrameRegion(baseX + 52, baseY + 9, 327691 + (gemProgress[attackMode] - gemTens * 10), screenGraphics, backGraphics);
+        drawFrameRegion(0, 0, 327702, screenGraphics, backGraphics);
+        // A negative fireLevel draws the same frame as 0.
+        if (fireLevel < 0) drawFrameRegion(23, 4, 327691, screenGraphics, backGraphics);
+        else drawFrameRegion(23, 4, 327691 + fireLevel, screenGraphics, backGraphics);
+        int barOffset = 0;
+        if (ammo >= 0) {
+            for (currentCell = 0; currentCell < ammo; currentCell++) {
+                drawFrameRegion(barOffset + 4 + currentCell * 9, 28, 327703, screenGraphics, backGraphics);
+            }
+            for (currentCell = ammo; currentCell < inputState; currentCell++) {
+                drawFrameRegion(barOffset + 4 + currentCell * 9, 28, 327704, screenGraphics, backGraphics);
+            }
+        }
+        int coinX = 152;
+        drawFrameRegion(coinX, baseY, 327701, screenGraphics, backGraphics);
+        // Only the ones digit is drawn: coinCount 23 draws 327694.
+        int coinTens = coinCount / 10;
+        drawFrameRegion(coinX - 8, baseY, 327691 + (coinCount - coinTens * 10), screenGraphics, backGraphics);
+        int bombX = 157,
+                bombY = 27;
+        drawFrameRegion(bombX, bombY, 327690, screenGraphics, backGraphics);
+        drawFrameRegion(bombX - 12, bombY, 327691 + bombCount, screenGraphics, backGraphics);
+        if (gameState == 7) {
+            for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
+                if (exitXs[enemyIndex] != -1) {
+                    if (bossPhase2 == 3) {
+                        // Slots move 6 per call and free once past -128 in phase 3, -255
+                        // otherwise; from 0, phase 3 reaches -132 after 22 calls and frees on the
+                        // next.
+                        if (exitYs[enemyIndex] > -128) exitYs[enemyIndex] -= 6;
+                        else {
+                            exitYs[enemyIndex] = 0;
+                            exitXs[enemyIndex] = -1;
+                        }
+                        // Both counters cycle 0..2 and step once per active slot, so several
+                        // active slots speed them up.
+                        if (animFrame3 < 2) animFrame3++;
+                        else animFrame3 = 0;
+                        if (animFrame22 < 2) animFrame22++;
+                        else animFrame22 = 0;
+                        drawFrameRegion((exitXs[enemyIndex] - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
+                        drawFrameRegion((exitXs[enemyIndex] - 16 - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
+                    } else {
+                        if (exitYs[enemyIndex] > -255) exitYs[enemyIndex] -= 6;
+                        else {
+                            exitYs[enemyIndex] = 0;
+                            exitXs[enemyIndex] = -1;
+                        }
+                        drawFrameRegion((exitXs[enemyIndex] - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262150, screenGraphics, backGraphics);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawVisibleObjects()
+    {
+        hud = 0;
+        stage = 0;
+
+        for (objIndex = firstObject; objIndex < bonusPoints; ++objIndex)
+        {
+            objDrawX = objX[objIndex];
+            objDrawY = objY[objIndex];
+
+			// Add entity draw offsets.
+            objDrawX += bossTypes[objIndex];
+            objDrawY += objDY[objIndex];
+
+			// Draw only if inside range.
+            if (objDrawY < cameraY + 220 && objDrawY > cameraY - 146 && objDrawX < cameraX2 + 352 && objDrawX > cameraX2 - 352 && objDrawX > cameraX2 - 260 && objDrawX < cameraX2 + 260)
+            {
+                // tileFlags holds 8 bytes per object. For object 5 that is bytes 40 to 47: +0 is
+                // the frame offset, +3 the flags, +7 the overlay frame offset.
+                objDataIndex = (objIndex << 3);
+
+				// Objects with bit 2 set are deferred to the front pass.
+                if ((tileFlags[objDataIndex + 3] & 0x2) == 0)
+                {
+
+					// Draw tile.
+                    if ((tileFlags[objDataIndex + 3] & 0x1) == 0)
+                    {
+
+						// Skip tiles with invisible bit set.
+                        if ((tileFlags[objDataIndex + 3] & 0x1) == 0)
+                        {
+                            drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 0], screenGraphics, backGraphics);
+
+							// This object type draws a second frame on top.
+                            if (tileTypes[objIndex] == 65551 && tileFlags[objDataIndex + 7] == 1)
+                            {
+                                drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 7], screenGraphics, backGraphics);
+                            }
+                        }
+                        // backIndices and objectData collect the indices drawn now and those left
+                        // for drawFrontObjects. stage and hud count them and are reset at the top
+                        // of every call.
+                        backIndices[stage] = (byte) objIndex;
+                        ++stage;
+                    }
+                }
+                else
+                {
+					// Store tile for deferred drawing.
+                    objectData[hud] = (byte)objIndex;
+                    ++hud;
+                }
+            }
+        }
+    }
+
+    public void drawFrontObjects()
+    {
+        // This reads hud and objectData as drawVisibleObjects left them, so it must run after that
+        // method in the same frame.
+        for (objIndex = 0; objIndex < hud; ++objIndex)
+        {
+            if ((tileFlags[(objectData[objIndex] << 3) + 3] & 0x2) != 0)
+            {
+                objDrawX = objX[objectData[objIndex]];
+                objDrawY = objY[objectData[objIndex]];
+
+				// Add entity draw offsets.
+                objDrawX += bossTypes[objectData[objIndex]];
+                objDrawY += objDY[objectData[objIndex]];
+                drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objectData[objIndex]] + tileFlags[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
+            }
+        }
+    }
+
+    public void releaseResources()
+    {
+        playerPos = null;
+        contacts = null;
+        backIndices = null;
+        objectData = null;
+        dialogData = null;
+        doorTypes = null;
+        tileFlags = null;
+        tileTypes = null;
+        objX = null;
+        objY = null;
+        bossTypes = null;
+        objDY = null;
+        hitBoxes = null;
+        distanceTable = null;
+        enemyYs = null;
+        enemyHealth = null;
+        enemySpeeds = null;
+        enemyXs = null;
+        bossIndices = null;
+        bossTails = null;
+        exitXs = null;
+        exitYs = null;
+        tileData = null;
+        hitOffsetY = null;
+        unloadSlot(0);
+        unloadSlot(1);
+        unloadSlot(2);
+        unloadSlot(3);
+        unloadSlot(5);
+        unloadSfx(2);
+        unloadSfx(3);
+        resetTileSet();
+        releaseSprites();
+        // The collector runs only after all array references are dropped. Any draw or update
+        // method called before they are reassigned will throw NullPointerException.
+        System.gc();
+    }
+
+    public void updatePlayer()
+    {
+        bonusTimer = 0;
+        // inputFlags bit 0x4 with 0x2 latches rightward movement (hitCount2 = 3), and with 0x1
+        // latches leftward movement (hitCount2 = 1). stateFlags bit 8 is set for leftward facing
+        // and cleared for rightward facing.
+        if ((inputFlags & 0x4) == 0 && (stateFlags & 1) != 0)
+        {
+            if (bonusType == 1)
+            {
+                if (jumpCount == 2)
+                {
+                    bonusType = 2;
+                }
+                else
+                {
+                    bonusType = 1;
+                }
+            }
+            if (bonusType == 3 && jumpCount == 2)
+            {
+                bonusType = 4;
+            }
+            ++idleCounter;
+        }
+        if ((inputFlags & 0x4) != 0 && (inputFlags & 0x2) != 0)
+        {
+            stateFlags &= 0xFFFFFFF7;
+            hitCount2 = 3;
+            idleCounter = 0;
+        }
+        else if ((inputFlags & 0x4) != 0 && (inputFlags & 0x1) != 0)
+        {
+            stateFlags |= 8;
+            hitCount2 = 1;
+            idleCounter = 0;
+        }
+        // idleCounter only grows in the branch above. After four calls there without a new latch,
+        // the latch and input bit 0x4 are dropped.
+        if (idleCounter == 4)
+        {
+            hitCount2 = 0;
+            inputFlags &= 0xFFFFFFFB;
+        }
+        if ((inputFlags & 0x1) == 0 && hitCount2 != 1)
+        {
+            if ((inputFlags & 0x2) != 0 || hitCount2 == 3)
+            {
+                bonusTimer = 1;
+                stateFlags &= 0xFFFFFFF7;
+                if (hitCount2 == 1)
+                {
+                    hitCount2 = 0;
+                }
+                // Steps are 6 pixels. For example, with boundRight = 240 an x of 227 steps to 233,
+                // but 228 is clamped to 234, so x never passes boundRight - 6.
+                if (playerPos[0] + 6 < boundRight - 6)
+                {
+                    if (animState == 1 || animState == 0 || animState == 12 || animState == 13)
+                    {
+                        animState = 1;
+                        // The walk frame cycles from 0 through enemyFlag inclusive. For example,
+                        // enemyFlag = 3 gives 0, 1, 2, 3, 0.
+                        if (animCounter < enemyFlag)
+                        {
+                            ++animCounter;
+                        }
+                        else
+                        {
+                            animCounter = 0;
+                        }
+                        if ((stateFlags & 0x10) != 0)
+                        {
+                            stateFlags &= 0xFFFFFFEF;
+                            airTime = -1;
+                            animCounter = 0;
+                        }
+                        hitCount2 = 0;
+                        // Walking right is blocked by contacts[2] == 8 or contacts[3] or
+                        // contacts[4] == 9, unless contacts[0] == 8.
+                        if ((contacts[2] != 8 && contacts[3] != 9 && contacts[4] != 9) || contacts[0] == 8)
+                        {
+                            playerPos[0] += 6;
+                        }
+                    }
+                    if (animState == 2 || animState == 3)
+                    {
+                        if (animCounter == 1 && (stateFlags & 1) == 0)
+                        {
+                            if (dialogState == 2)
+                            {
+                                animState = 1;
+                                animCounter = 0;
+                                stateFlags &= 0xFFFFFFEF;
+                                airTime = -1;
+                            }
+                            else if ((contacts[3] != 9 && contacts[2] != 8 && contacts[4] != 9) || contacts[0] == 8)
+                            {
+                                stateFlags &= 0xFFFFFFF7;
+                                stateFlags &= 0xFFFFFFEF;
+                                animState = 3;
+                                playerPos[0] += 6;
+                            }
+                        }
+                        else
+                        {
+                            stateFlags &= 0xFFFFFFF7;
+                            animState = 3;
+                            if ((contacts[3] != 9 && contacts[2] != 8 && contacts[4] != 9) || contacts[0] == 8)
+                            {
+                                playerPos[0] += 6;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    playerPos[0] = boundRight - 6;
+                    if ((stateFlags & 0x1) == 0)
+                    {
+                        animCounter = 0;
+                    }
+                }
+            }
+        }
+        else
+        {
+            bonusTimer = 1;
+            stateFlags |= 8;
+            if (hitCount2 == 3)
+            {
+                hitCount2 = 0;
+            }
+            // x never goes below 6. An x of 12 steps to 6, and 6 stays at 6 through the else
+            // branch.
+            if (playerPos[0] - 6 <= 0)
+            {
+                playerPos[0] = 6;
+            }
+            if (playerPos[0] - 6 > 0)
+            {
+                if (animState == 0 || animState == 1 || animState == 12 || animState == 13)
+                {
+                    if ((stateFlags & 16) != 0)
+                    {
+                        stateFlags &= 0xFFFFFFEF;
+                        airTime = -1;
+                        animCounter = 0;
+                    }
+                    animState = 0;
+                    hitCount2 = 0;
+                    if (animCounter < enemyFlag)
+                    {
+                        ++animCounter;
+                    }
+                    else
+                    {
+                        animCounter = 0;
+                    }
+					 // Check for horizontal collisions if within level boundary.
+                    if ((contacts[1] != 8 && contacts[3] != 10 && contacts[4] != 10) || contacts[0] == 8)
+                    {
+                        playerPos[0] -= 6;
+                    }
+                }
+                if (animState == 2 || animState == 3)
+                {
+                    if (animCounter == 1 && (stateFlags & 1) == 0)
+                    {
+                        if (dialogState == 2)
+                        {
+                            animState = 0;
+                            animCounter = 0;
+                            stateFlags &= 0xFFFFFFEF;
+                            airTime = -1;
+                        }
+                        else if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10)
+                        {
+                            animState = 2;
+                            stateFlags |= 8;
+                            playerPos[0] -= 6;
+                        }
+                    }
+                    else
+                    {
+                        animState = 2;
+                        stateFlags |= 8;
+                        if (contacts[3] != 10 && contacts[1] != 8 && contacts[4] != 10)
+                        {
+                            playerPos[0] -= 6;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                playerPos[0] = 6;
+                if (animState == 2 || animState == 3)
+                {
+                    if (animCounter == 1 && (stateFlags & 1) == 0)
+                    {
+                        if (dialogState == 2)
+                        {
+                            animState = 0;
+                            animCounter = 0;
+                        }
+                    }
+                }
+            }
+        }
+        // With ability 2 the attack mode cycles 0, 1, 2, 0. With ability 1 it toggles between 0
+        // and 2. Other ability values leave it unchanged.
+        if ((keyPressed & 0x2000) != 0)
+        {
+            if (ability == 2)
+            {
+                if (attackMode < ability)
+                {
+                    ++attackMode;
+                }
+                else
+                {
+                    attackMode = 0;
+                }
+            }
+            else if (ability == 1)
+            {
+                if (attackMode == 0)
+                {
+                    attackMode = 2;
+                }
+                else
+                {
+                    attackMode = 0;
+                }
+            }
+        }
+        if ((inputFlags & 0x4) != 0)
+        {
+            // A jump needs the player not airborne (stateFlags bit 1) and at least one of
+            // contacts[0..3] non-zero. Its sign, taken from directionX into groundY, chooses the
+            // airborne frame in drawPlayerSprite.
+            if ((stateFlags & 1) == 0 && (contacts[0] != 0 || contacts[1] != 0 || contacts[2] != 0 || contacts[3] != 0))
+            {
+                if (dialogState == 2 && (animState == 1 || animState == 0 || animState == 12 || animState == 13))
+                {
+                    stateFlags |= 1;
+                    climbStep = 0;
+                    bonusType = 1;
+                    contacts[0] = 0;
+                    groundY = directionX;
+                    setRunState();
+                }
+                if (animState == 2 || animState == 3 || animState == 9)
+                {
+                    if (animCounter == 1)
+                    {
+                        stateFlags &= 0xFFFFFFEF;
+                        airTime = -1;
+                        bonusType = 0;
+                        if ((stateFlags & 0x400) == 0)
+                        {
+                            setIdleState();
+                        }
+                    }
+                }
+            }
+        }
+        else if ((keyPressed & 0x10) != 0)
+        {
+            if ((stateFlags & 0x800) == 0)
+            {
+                // While climbing, the attack key instead flips sideFlag and starts the circle
+                // transition that ends in setupStage.
+                if (climbing == 1)
+                {
+                    if (stageIndex == 0)
+                    {
+                        stageIndex = 1;
+                    }
+                    else
+                    {
+                        stageIndex = 0;
+                    }
+                    setupStage2();
+                    dying = 1;
+                    effectState = 0;
+                    bgSpeed = 2;
+                }
+                else
+                {
+                    if ((stateFlags & 0x400) == 0)
+                    {
+                    }
+                    // Finished or resting states drop the attack-in-progress bit 0x400, so a new
+                    // attack can start in the same call.
+                    if (animState == 17 || animState == 16 || animState == 19 || animState == 18 || animState == 8 || animState == 7 || animState == 13 || animState == 12)
+                    {
+                        stateFlags &= 0xFFFFFBFF;
+                    }
+                    if (animState == 15 || animState == 14)
+                    {
+                        stateFlags &= 0xFFFFFBFF;
+                    }
+                    if ((stateFlags & 0x400) == 0)
+                    {
+                        if (attackMode == 1)
+                        {
+                            if ((stateFlags & 8) != 0)
+                            {
+                                animState = 15;
+                            }
+                            else
+                            {
+                                animState = 14;
+                            }
+                            animCounter = 0;
+                            stateFlags |= 0x400;
+                            colState = 0;
+                        }
+                        else if (attackMode == 0)
+                        {
+                            if (dialogState == 1 || dialogState == 2)
+                            {
+                                if ((stateFlags & 8) != 0)
+                                {
+                                    animState = 17;
+                                }
+                                else
+                                {
+                                    animState = 16;
+                                }
+                                animCounter = 0;
+                                stateFlags |= 0x400;
+                                colState = 0;
+                            }
+                        }
+                        else
+                        {
+                            // A mode-2 attack starts with a negative counter, -23 when facing left
+                            // and -27 when facing right. drawPlayerSprite counts it up to 0 before
+                            // the projectile frame is drawn.
+                            if ((stateFlags & 8) != 0)
+                            {
+                                animState = 19;
+                                animCounter = 23;
+                            }
+                            else
+                            {
+                                animState = 18;
+                                animCounter = 27;
+                            }
+                            enemySpeeds[0] = 0;
+                            enemySpeeds[1] = 0;
+                            animCounter = (byte)( -((int)animCounter));
+                            stateFlags |= 0x400;
+                            colState = 0;
+                        }
+                    }
+                }
+            }
+        }
+        groundContact = contacts[0];
+        // Walking states 0 and 1 fall to standing states 12 and 13. This happens when there is no
+        // input on ground contacts 1 or 8, or when no horizontal move was made this call
+        // (bonusTimer is 0) with dialogState 2.
+        if ((inputFlags == 0
+                && ((contacts[3] == 1 || groundContact == 1 || groundContact == 8) && (stateFlags & 1) == 0 && (stateFlags & 4) == 0 && (stateFlags & 0x400) == 0)) || (bonusTimer == 0 && dialogState == 2 && (stateFlags & 1) == 0 && (stateFlags & 4) == 0))
+        {
+            if (animState == 1 || animState == 0)
+            {
+                animCounter = 0;
+                if (animState == 0)
+                {
+                    animState = 12;
+                }
+                else
+                {
+                    animState = 13;
+                }
+            }
+            if (animState == 2 || animState == 3)
+            {
+                if (animCounter == 1)
+                {
+                    stateFlags &= 0xFFFFFFEF;
+                    airTime = -1;
+                    bonusType = 0;
+                    stateFlags &= 0xFFFFFFEF;
+                    if ((stateFlags & 0x400) == 0)
+                    {
+                        if ((stateFlags & 8) != 0)
+                        {
+                            animState = 12;
+                        }
+                        else
+                        {
+                            animState = 13;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * State 2 or 3 is used while airborne and 0 or 1 on the ground. The lower number of each pair
+     * is used when stateFlags bit 8 is set.
+     */
+    public void resolvePlayerState()
+    {
+      if ((stateFlags & 1) != 0) {
+        if ((stateFlags & 8) != 0){
+          animState = 2;
+        } else {
+          animState = 3;
+        }
+      } else if ((stateFlags & 8) != 0){
+        animState = 0;
+      } else {
+        animState = 1;
+      }
+    }
+
+    public void drawGroundRow()
+    {
+        // Search downwards below the player's centre until a solid tile is found.
+        byte tileCenter = 0;
+        int centerYPos = playerPos[1] + groundY + baseOffset;
+        while (tileCenter == 0)
+        {
+            tileCenter = sampleTile(playerPos[0], centerYPos);
+            centerYPos += 16;
+        }
+
+        // modeBefore, modeLeft and modeRight take gameMode right after each search. The
+        // comparisons below depend on the value sampleTile leaves there for the column it last
+        // sampled.
+        int modeBefore = gameMode;
+        byte tileLeft = 0;
+        int floorYPos = playerPos[1] + groundY + baseOffset;
+        int floorXPos = playerPos[0] - 14;
+        int pixels0 = 16 - playerPos[0];
+        // A left edge at x below 0 is not sampled, so modeLeft then equals modeBefore.
+        if (floorXPos >= 0)
+        {
+            while (tileLeft == 0)
+            {
+                tileLeft = sampleTile(floorXPos, floorYPos);
+                floorYPos += 16;
+            }
+        }
+        int modeLeft = gameMode;
+
+        // Same search below the right edge.
+        byte tileRight = 0;
+        int rightYPos = playerPos[1] + groundY + baseOffset;
+        int rightXPos = playerPos[0] + 14;
+        int pixels1 = 16 - playerPos[0];
+        while (tileRight == 0)
+        {
+            tileRight = sampleTile(rightXPos, rightYPos);
+            rightYPos += 16;
+        }
+
+        int modeRight = gameMode;
+
+        // When the two edges agree, one whole draw is made at gameMode, which equals modeRight
+        // here. When they differ but modeBefore matches neither, nothing is drawn.
+        if (modeRight != modeLeft)
+        {
+            // The ground differs below the two edges: draw the sprite in two clipped pieces.
+            if (modeBefore == modeLeft)
+            {
+                // The split column comes from the right edge and checkpointX. For example, x = 100
+                // gives rightXPos = 114, and with checkpointX = 100 the split is at 28 - 14 - 4 =
+                // 10. Both pieces are skipped unless the split lies in 0..28.
+                int clipWidth = 28 - (rightXPos - checkpointX) - 4;
+                if (clipWidth <= 28 && clipWidth >= 0)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, modeLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                }
+
+                if (clipWidth <= 28 && clipWidth >= 0)
+                {
+                    drawFrameRegion(checkpointX + 16 - cameraX2, modeRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                }
+            }
+
+            if (modeBefore == modeRight)
+            {
+                // Here checkpointX is shifted back by 16 before the split. For example, x = 100
+                // and checkpointX = 110 give 28 - (114 - 94) = 8, while checkpointX = 100 gives -2
+                // and nothing is drawn.
+                int clipWidth = 28 - (rightXPos - (checkpointX - 16));
+                if (clipWidth <= 28 && clipWidth >= 0)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, modeLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                }
+
+                if (clipWidth <= 28 && clipWidth >= 0)
+                {
+                    drawFrameRegion(checkpointX - cameraX2, modeRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                }
+            }
+        }
+        else
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, gameMode - 0 - cameraY, 24, screenGraphics, backGraphics);
+        }
+    }
+
+    public void drawPlayerSprite()
+    {
+//      ZONE: Drawing player.
+        if (animState != -1)
+        {
+            if (animState == 1)
+            {
+                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitRight + (int)animCounter, screenGraphics, backGraphics);
+            }
+            else
+            {
+                if (animState == 0)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitBottom + (int)animCounter, screenGraphics, backGraphics);
+                }
+                else if (animState == 2 || animState == 3)
+                {
+                    if ((stateFlags & 0x1) != 0)
+                    {
+                        // A negative groundY shows frame 0. A positive one shows frame 1, then
+                        // cycles 3, 4, 5 on later calls while activeTab is 0.
+                        if (groundY < 0)
+                        {
+                            animCounter = 0;
+                        }
+                        if (groundY > 0)
+                        {
+                            if ((stateFlags & 0x10) != 0 && activeTab == 0)
+                            {
+                                ++animCounter;
+                                if (animCounter > 5)
+                                {
+                                    animCounter = 3;
+                                }
+                            }
+                            else
+                            {
+                                animCounter = 1;
+                            }
+                            stateFlags |= 16;
+                        }
+                    }
+                    else if (dialogState == 1 || dialogState == 2)
+                    {
+                        animCounter = 1;
+                    }
+                    if (animState == 2)
+                    {
+                        drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackLeft + (int)animCounter, screenGraphics, backGraphics);
+                    }
+                    if (animState == 3)
+                    {
+                        drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackTop + (int)animCounter, screenGraphics, backGraphics);
+                    }
+                }
+                else 
+                if (animState == 12)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitLeft, screenGraphics, backGraphics);
+                }
+                else 
+                if (animState == 13)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitTop, screenGraphics, backGraphics);
+                }
+                else 
+                if (animState == 14)
+                {
+                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 25 + (int)animCounter, screenGraphics, backGraphics);
+                }
+            }
+        }
+        if (animState == 15)
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 28 + (int)animCounter, screenGraphics, backGraphics);
+        }
+        else if (animState == 16)
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 31 + (int)animCounter, screenGraphics, backGraphics);
+        }
+        else if (animState == 17)
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 35 + (int)animCounter, screenGraphics, backGraphics);
+        }
+        else if (animState == 18)
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 43 + (int)animCounter, screenGraphics, backGraphics);
+        }
+        else if (animState == 19)
+        {
+            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 45 + (int)animCounter, screenGraphics, backGraphics);
+        }
+        else if (animState == 8 || animState == 7)
+        {
+            // These states cycle 0 through frameLimit and always clear the attack bit.
+            if (animCounter < frameLimit)
+            {
+                ++animCounter;
+            }
+            else
+            {
+                animCounter = 0;
+            }
+            if (animState == 8)
+            {
+                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackRight + (int)animCounter, screenGraphics, backGraphics);
+            }
+            if (animState == 7)
+            {
+                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackBottom + (int)animCounter, screenGraphics, backGraphics);
+            }
+            stateFlags &= 0xFFFFFBFF;
+            colState = 0;
+        }
+        // Attack in progress: advance it and place its hit area.
+        if ((stateFlags & 0x400) != 0 && activeTab == 0)
+        {
+            if (animState == 14 || animState == 15)
+            {
+                // Counter 0 to 1 to 2, then colState 1 to 3, so this attack lasts five calls. The
+                // hit area is set once, at counter 1: 24 pixels left or 32 pixels right of x, from
+                // y - 23 to y - 12.
+                if (animCounter < 2)
+                {
+                    ++animCounter;
+                    if (animCounter == 1)
+                    {
+                        if ((stateFlags & 8) != 0)
+                        {
+                            enemyYs[0] = playerPos[0] - 24;
+                        }
+                        else
+                        {
+                            enemyYs[0] = playerPos[0] + 32;
+                        }
+                        enemyHealth[0] = playerPos[1] - 23;
+                        enemyYs[1] = enemyYs[0];
+                        enemyHealth[1] = enemyHealth[0] + 11;
+                    }
+                }
+                else
+                {
+                    ++colState;
+                    if (colState == 3)
+                    {
+                        colState = 0;
+                        stateFlags &= 0xFFFFFBFF;
+                        resolvePlayerState();
+                    }
+                }
+            }
+            // This attack lunges 4 pixels every call for six calls (three counter steps plus three
+            // colState steps), 24 pixels in all. The hit area follows at 18 pixels in front.
+            if (animState == 17 || animState == 16)
+            {
+                if ((stateFlags & 8) != 0)
+                {
+                    playerPos[0] -= 4;
+                }
+                else
+                {
+                    playerPos[0] += 4;
+                }
+                if ((stateFlags & 8) != 0)
+                {
+                    enemyYs[0] = playerPos[0] - 18;
+                }
+                else
+                {
+                    enemyYs[0] = playerPos[0] + 18;
+                }
+                enemyHealth[0] = playerPos[1] - 22;
+                enemyYs[1] = enemyYs[0];
+                enemyHealth[1] = enemyHealth[0] + 11;
+                if (animCounter < 3)
+                {
+                    ++animCounter;
+                }
+                else
+                {
+                    ++colState;
+                    if (colState == 3)
+                    {
+                        colState = 0;
+                        stateFlags &= 0xFFFFFBFF;
+                        resolvePlayerState();
+                    }
+                }
+            }
+            if (animState == 19 || animState == 18)
+            {
+                // While the counter is still negative, the projectile is put back at 26 pixels in
+                // front of the player every frame. It only travels once the counter reaches 0.
+                if (animCounter < 0)
+                {
+                    if ((stateFlags & 8) != 0)
+                    {
+                        enemyYs[0] = playerPos[0] - 26;
+                        enemySpeeds[0] = -1;
+                    }
+                    else
+                    {
+                        enemyYs[0] = playerPos[0] + 26;
+                        enemySpeeds[0] = 1;
+                    }
+                    enemyHealth[0] = playerPos[1] - 44;
+                }
+                if (animCounter < 1)
+                {
+                    ++animCounter;
+                    if (animCounter < 0)
+                    {
+                        animCounter = 0;
+                    }
+                }
+                else
+                {
+                    ++colState;
+                    if (colState == 3)
+                    {
+                        colState = 0;
+                        stateFlags &= 0xFFFFFBFF;
+                        resolvePlayerState();
+                    }
+                }
+                // Only the sign of enemySpeeds[0] is kept. The projectile moves 6 pixels per
+                // frame, and enemyYs[0..1] hold its x, enemyHealth[0..1] its top and bottom y, 21
+                // pixels apart.
+                if (enemySpeeds[0] < 0)
+                {
+                    enemySpeeds[0] = -6;
+                }
+                else
+                {
+                    enemySpeeds[0] = 6;
+                }
+                enemyYs[0] += enemySpeeds[0];
+                enemyYs[1] = enemyYs[0];
+                enemyHealth[1] = enemyHealth[0] + 23 - 2;
+                if (animCounter >= 0)
+                {
+                    if (animCounter < 0)
+                    {
+                        animCounter = 0;
+                    }
+                    if (enemySpeeds[0] < 0)
+                    {
+                        drawFrameRegion(enemyYs[0] - cameraX2, enemyHealth[0] - 0 - cameraY, 49 + (int)animCounter, screenGraphics, backGraphics);
+                    }
+                    else
+                    {
+                        drawFrameRegion(enemyYs[0] - cameraX2, enemyHealth[0] - 0 - cameraY, 47 + (int)animCounter, screenGraphics, backGraphics);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawEffectGrow()
+    {
+        if (bgOffsetX == 0 && effectState == 0)
+        {
+            paintScreen();
+        }
+        // The colour is set before colorLevel moves, so each circle uses the previous level. When
+        // fading down, levels 0 and 1 both become 0. For example, from 255 in steps of 32 it goes
+        // 223, ..., 31, then 0.
+        screenGraphics.setColor(colorLevel, colorLevel, colorLevel);
+        if (stageIndex == 1)
+        {
+            colorLevel -= 32;
+            if (colorLevel < 2)
+            {
+                colorLevel = 0;
+            }
+        }
+        else
+        {
+            colorLevel += 32;
+            if (colorLevel > 255)
+            {
+                colorLevel = 255;
+            }
+        }
+        bgSpeed += bgSpeed;
+        screenGraphics.fillArc(playerPos[0] - cameraX2 - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
+        // bgSpeed doubles every call from the 2 set when the transition starts: 4, 8, ..., 1024.
+        // The stage is switched on the ninth call, since 512 itself does not pass the test.
+        if (bgSpeed > 512)
+        {
+            setupStage();
+            effectState = 0;
+        }
+    }
+
+    public void drawEffectShrink()
+    {
+        paintScreen();
+        if (stageIndex == 1)
+        {
+            screenGraphics.setColor(0);
+        }
+        else
+        {
+            screenGraphics.setColor(16777215);
+        }
+        // Halving with rounding up: from 1024 it takes ten calls to reach 1. Then the transition
+        // ends, clearing the object flags at anchorY and setting stateFlags bit 32.
+        bgSpeed -= bgSpeed >> 1;
+        screenGraphics.fillArc(playerPos[0] - cameraX2 - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
+        if (bgSpeed < 2)
+        {
+            autoScroll = 0;
+            climbing = 0;
+            bgSpeed = 0;
+            tileFlags[anchorY] = 0;
+            stateFlags |= 32;
+        }
+    }
+
+    public void setupStage()
+    {
+        // The tile set and sprites are reloaded only when their offset differs from the one last
+        // loaded (noteIndex and resumeCounter).
+        if (levelOffsetX != noteIndex)
+        {
+            if (gameState == 1 || gameState == 2 || gameState == 3)
+            {
+                loadTileSet(new StringBuffer("D4"), 13592, levelOffsetX);
+            }
+            else
+            {
+                loadTileSet(new StringBuffer("D6"), 13563, levelOffsetX);
+            }
+            noteIndex = levelOffsetX;
+        }
+        if (introOffset != resumeCounter)
+        {
+            if (gameState == 1 || gameState == 2 || gameState == 3)
+            {
+                loadSprite(new StringBuffer("D1"), 12595, introOffset, 0);
+            }
+            else
+            {
+                loadSprite(new StringBuffer("D2"), 8438, introOffset, 0);
+                loadSprite(new StringBuffer("D3"), 1690, introOffset, 1);
+            }
+            resumeCounter = introOffset;
+        }
+        // enemyXs holds six entries per gameState and three per side, and this takes the third.
+        // For example, gameState 2 with sideFlag 1 reads index 3 + 6 + 2 = 11, so gameState must
+        // be at least 1.
+        fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
+        // Side 0 uses objects 0 up to leftBound and slot 2. Side 1 uses the next decorCount
+        // objects and slot 3. The other side's slot is unloaded first.
+        if (stageIndex == 0)
+        {
+            firstObject = 0;
+            bonusPoints = leftBound;
+            backBase = 0;
+            frontBase = fgOffsetX;
+            if (gameState < 4)
+            {
+                drawLayer = 0;
+            }
+            unloadSlot(3);
+            getSlot(2);
+        }
+        else
+        {
+            firstObject = leftBound;
+            bonusPoints = leftBound + decorCount;
+            backBase = fgOffsetX;
+            frontBase = fgOffsetX + extraCount;
+            if (gameState < 4)
+            {
+                drawLayer = 1;
+            }
+            else
+            {
+                drawLayer = 0;
+            }
+            unloadSlot(2);
+            getSlot(3);
+        }
+        autoScroll = 1;
+        dying = 0;
+    }
+
+    public GameScreen(boolean suppressKeyEvents) {
+        super(suppressKeyEvents);
+    }
+
+    // Resource helpers. Names resolve against package game, numbers are big-endian, and a read
+    // error leaves what was read so far instead of throwing.
+    public InputStream openResource(String name) {
+        return getClass().getResourceAsStream(name);
+    }
+
+    public void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // InputStream.skip may skip less than asked, so it is repeated until n bytes are gone.
+    public void skipBytes(InputStream in, int n) {
+        try {
+            while (n > 0) {
+                long skipped = in.skip(n);
+                if (skipped <= 0) {
+                    if (in.read() < 0) {
+                        return;
+                    }
+                    skipped = 1;
+                }
+                n -= (int) skipped;
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public byte readByte(InputStream in) {
+        try {
+            return (byte) in.read();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public short readShort(InputStream in) {
+        return (short) ((readByte(in) << 8) | (readByte(in) & 0xFF));
+    }
+
+    public void readBytes(InputStream in, byte[] data, int offset, int length) {
+        try {
+            while (length > 0) {
+                int count = in.read(data, offset, length);
+                if (count < 0) {
+                    return;
+                }
+                offset += count;
+                length -= count;
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public void readShorts(InputStream in, short[] data, int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            data[offset + i] = readShort(in);
+        }
+    }
+
+    public void readInts(InputStream in, int[] data, int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            data[offset + i] = (readShort(in) << 16) | (readShort(in) & 0xFFFF);
+        }
+    }
+
+    public abstract void playSound(int n, int channel, int level, int loops);
+    public abstract void collectItem(int i, int j);
+    public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2);
+    public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight);
+    public abstract int getSlot(final int slot);
+    public abstract byte getTileStatus(int i);
+    public abstract int loadSprite(StringBuffer s, int i, int j, int k);
+    public abstract void loadTileSet(StringBuffer s, int i, int j);
+    public abstract void paintScreen();
+    public abstract void redrawTiles();
+    public abstract void releaseSprites();
+    public abstract void resetTileSet();
+    public abstract byte sampleTile(int i, int j);
+    public abstract void setScroll(int i, int j);
+    public abstract void unloadSfx(final int n);
+    public abstract void unloadSlot(final int slot);
 }

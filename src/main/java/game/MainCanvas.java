@@ -1,77 +1,95 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
-public class MainCanvas extends GameCanvas implements Runnable{
-
+/**
+ * Canvas that runs the whole game one paint at a time: staged resource loading, then the menu
+ * screens chosen by activeTab, then play when activeTab is 0.
+ */
+public class MainCanvas extends GameScreen {
     public long startTime;
+    public StringBuffer hintText = null;
+    public byte flag;
+    public static Font font;
+    public int damage;
+    public Random rnd;
+    public long lastTime;
+    public boolean ready = false;
+    public StringBuffer textBuffer = null;
+    public byte[] byteBuffer;
+    public byte byteFlag;
+    public StringBuffer[] textLines;
+    public int[] intBuffer;
+    public int total;
+    public int counter;
+    public int[] intValues;
+    public int height;
+    //DECLARACAO DE VARIAVEIS  
+    public long frameDelay;
+    public int frameCounter = 0;
+    public byte[] layerIds;
+    public int cursorX;
+    public int lastKey;
+    public int rowCount;
+    public int cameraX;
+    public Image tileImage;
+    public int[] picksXPos;
+    public byte keyState;
+    public byte hugePerson;
+    public byte fatPerson;
+    public byte auxStateUnused;
+    public int objCursor;
     public long offsetTime;
-
-    public StringBuffer messageText = null;
-    public StringBuffer captionText = null;
+    public StringBuffer labelText = null;
     public int cursor2 = 0;
-    public Graphics screenGraphics;//画布
-    public Graphics backGraphics;
     public byte mainState;
     public byte subState;
-    public byte[] layerIds;
     public StringBuffer[] itemLabels;
     public short[] itemCoords;
-    public int frameCounter = 0;
     public long frameStamp;
-
-    public int cursorX;//按键队列读取位置
-    public int queueTail;//按键队列写入位置
-    public int hitCount;//当前按住的键
+    public int queueTail;
+    public int hitCount;
     public int keysLatched;
     public int[] pressQueue;
     public int[] glyphIds;
-    public int inputFlags;
-    public int damage;//上一帧的按键状态
-    public int keyPressed;//本帧新按下的键（整形，利用位判断按下操作）
-    public int lastKey;//上一次按下的键
     public int offsetX;
-    public int rowCount;//连续按键的次数
-    public int[] columnIndices;//键码到按键位的映射
-
-    public int cameraX2;
-    public int cameraY;
+    public int[] columnIndices;
     public int animFrame4;
     public int levelIndex2;
     public int lives;
     public int score;
     public int mapBlocksWide;
     public int mapBlocksHigh;
-    public int boundRight;//地图宽（像素）
-    public int cameraX;//地图高（像素）
     public int mapBlockCount;
     public byte[] fontData;
     public byte[] blockIndexes;
     public byte[] collisionData;
     public int tileCols;
     public int tileRows;
-    public Image tileImage;
     public TiledLayer tileLayer;
-    public StringBuffer labelText = null;
-    public StringBuffer hintText = null;
     public int loadState = 80;
-
     public int[] imageWidth;
     public int[] imageHeight;
     public int[] spriteXs;
     public int[] spriteYs;
-    public int[] fillColors;
     public int[] spriteValues;
     public int[] spriteBaseY;
     public Image[] spriteImages;
     public byte spriteCount;
-
     public int mapWidth;
     public int mapHeight;
     public int subCol;
@@ -79,31 +97,231 @@ public class MainCanvas extends GameCanvas implements Runnable{
     public int blockIdx;
     public int ammo2;
     public int objBase;
-    public int checkpointX;
-    public int gameMode;
     public int scoreMod;
     public int flashColor;
-    public byte[] tileData;
-    public byte direction;
-    public byte attackMode;
-    public byte backCount;
-    public byte[] ammo3;
     public int levelId;
-    public short stateFlags;
-    public int currentCell;
-    public int enemyIndex;
-    public int worldX;
-    public int worldY;
-    public int anchorX;
-    public byte[] tileFlags;
-    public byte[] backIndices;
-    public byte[] hitBoxes;
-    public short[] objX;
-    public short[] objY;
-    public short[] objDX;
-    public short[] objDY;
-    public int[] tileTypes;
-    public int levelOffsetX = 0;
+    public boolean started = false;
+    public Random random;
+    public int tickCount;
+    public byte cellTop;
+    public byte animFrame2;
+    public byte action;
+    public byte phase;
+    public byte enemyState;
+    public byte enemyType;
+    public byte itemLevel;
+    public int shotIndex;
+    public int baseOffset2;
+    public byte bossAttacking;
+    public byte attackTimer;
+    public byte screenMode;
+    public byte[] frameData;
+    public Player[] players;
+    public int[] channelSounds;
+    public int soundStep = 0;
+    public int coins = 0;
+    public int pendingAction = 0;
+    public static int maxTextWidth;
+    public int bestScore;
+    public StringBuffer blockPath = null;
+    public int[] frameHeights;
+    public byte dialogIndex;
+    public int levelIndex;
+    public byte freezeState;
+    public byte cursorMode;
+    public int[] defaultLayout;
+    public byte alertState = 0;
+    public byte eventState = 0;
+    public byte eventIndex = 0;
+    public int animStep = 0;
+    public int gridSize = 1;
+    public int drawnCount = 0;
+    public int gridOffset = 0;
+    public int[] gridWeights;
+    public int[] gridCosts;
+    public int[] gridHeights;
+    public int[] boxId;
+    public Image[] iconImages;
+    public int fontSize;
+    public int paletteB;
+    public int animVariant = 2;
+    public int[] durations;
+    public int scrollOffsetY;
+    public int scrollDelta;
+    public boolean scrollHint;
+    public int optionFlags = 0;
+    public int caretPos;
+    public StringBuffer editBuffer;
+    public int lastAnim;
+    public int lastDigit;
+    public int[] savedLayout;
+    public byte[] keyHeld;
+    public short[][] collisionGrid;
+    public short[][] frameOffY;
+    public short[][] frameSizes;
+    public short[][] frameData2;
+    public short[][] frameLayers;
+    public short[][] doorGrid;
+    public Image[] bossImages;
+    public int bossWidth;
+    public int bossHeight;
+    public int bossState;
+    public int bossTimer;
+    public int bossStep = 0;
+    public byte bossFlag;
+    public byte[] bossData;
+    public StringBuffer[][] dialogTexts;
+    public int dialogStep = 0;
+    public boolean hidden = false;
+    public int currentState = 0;
+    public byte initState;
+    public byte animList;
+    public byte[] animIdx;
+    public byte animMap;
+    public byte[] animKeys;
+    public StringBuffer[] stepCounter;
+    public short[] scrollZone1;
+    public int[] valueTable;
+    public byte mode;
+    public byte option;
+    public int tick;
+    public byte[] byteTable;
+    public short shortValue;
+    public short[] shortTable;
+    public SaveHandler saveStore;
+    public int[] menuKeyMap;
+    public int[] gameKeyMap;
+    public char[] charBuffer;
+    public char[] edTextResource;
+    public int saveSlot;
+    public byte choiceState;
+    public byte[] saveData;
+    public byte languageIndex = 0;
+    public int[] cursorTable;
+    public int[][] datSets;
+    private GameMidlet midlet;
+    public boolean gameOver = false;
+    public static StringBuffer[] messages;
+    public int frameMarker = 0;
+    public int loadProgress = 0;
+    public byte inputMode;
+    public byte[] resourceData;
+    public byte difficulty;
+    public short[] unusedShortFlags;
+    public int[] enemyData;
+    public int[] itemData;
+    public int unusedCameraX;
+    public int scrollX;
+    public int scrollY;
+    public byte[] mapData;
+    public byte unusedLives;
+    public byte unusedHealth;
+    public int unusedScore;
+    public byte collected;
+    public byte[] levelFlags;
+    public short energy;
+    public short[] animFrames;
+    public int levelLoaded = 0;
+    public byte gameFrozen;
+    public byte resourcesReady = 0;
+    public int levelLoadProgress = 0;
+    public boolean pauseRequested = false;
+    public int bgScroll;
+    public byte chordState = 0;
+    public byte letterState;
+    public byte letterIndex;
+    public byte introPage;
+    public byte aboutPage;
+    public byte confirmAction;
+    public byte drawnCursor;
+    public long lastTickMillis;
+    public byte blinkTimer = 0;
+    public int fadeStep = 0;
+    public int returnScreen;
+    public int titleMusic;
+    public int lastWorld = 1;
+    public int lastCursor = 1;
+    public int screenTimer = 0;
+    public int pendingScreen = 0;
+
+    public static int readIntFrom(byte[] data, int offset)
+    {
+        return (data[offset] << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+    }
+
+    public static void writeInt(int value, byte[] data, int offset)
+    {
+        data[offset] = (byte) (value >> 24);
+        data[offset + 1] = (byte) (value >> 16);
+        data[offset + 2] = (byte) (value >> 8);
+        data[offset + 3] = (byte) value;
+    }
+
+    public static int toUnsigned(byte b)
+    {
+        return b & 0xFF;
+    }
+
+    public Image loadImage(String name)
+    {
+        InputStream in = openResource(name);
+        try
+        {
+            return Image.createImage(in);
+        } catch (IOException e)
+        {
+            return null;
+        } finally
+        {
+            closeStream(in);
+        }
+    }
+
+    // Reads exactly size bytes, the whole packed file, because unpackImage finds its trailer at
+    // the end of the array.
+    public Image loadImageFromResource(String name, int size, int k, int l)
+    {
+        byte[] data = new byte[size];
+        InputStream in = openResource(name);
+        readBytes(in, data, 0, size);
+        closeStream(in);
+        return unpackImage(data, k, l);
+    }
+
+    // Record index 0 is the store's first record (record id 1). Returns null when there is none.
+    public byte[] loadRecord(String name, int index)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] data = null;
+            if (store.getNumRecords() > index)
+                data = store.getRecord(index + 1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    // Returns length once the record is written, 0 when the store refuses it.
+    public int saveRecord(String name, int index, int length, byte[] data)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > index)
+                store.setRecord(index + 1, data, 0, length);
+            else
+                store.addRecord(data, 0, length);
+            store.closeRecordStore();
+            return length;
+        } catch (Exception e)
+        {
+            return 0;
+        }
+    }
 
     public static Image unpackImage(byte[] data, int k, int l)
     {
@@ -374,14 +592,14 @@ public class MainCanvas extends GameCanvas implements Runnable{
             skipBytes(inputstream, j1);
             // The block count is a signed byte. Each block is 16 bytes: a 4x4 grid of tile
             // numbers, stored row by row.
-            byte byte0 = readSignedByte(inputstream);
+            byte byte0 = readByte(inputstream);
             fontData = new byte[byte0 * 4 * 4];
             for (int i5 = 0; i5 < byte0; i5++)
                 readBytes(inputstream, fontData, i5 * 4 * 4, 16);
 
             // The table length is stored minus one, giving 1..256 entries, one for each unsigned
             // tile number.
-            int j5 = toUnsigned(readSignedByte(inputstream));
+            int j5 = toUnsigned(readByte(inputstream));
             collisionData = new byte[++j5];
             readBytes(inputstream, collisionData, 0, j5);
             closeStream(inputstream);
@@ -394,8 +612,8 @@ public class MainCanvas extends GameCanvas implements Runnable{
             skipBytes(inputstream, i1);
             // Sizes are in blocks of 4x4 tiles of 16 px, hence 64 px per block. blockIndexes is
             // row-major.
-            mapBlocksWide = readSignedByte(inputstream);
-            mapBlocksHigh = readSignedByte(inputstream);
+            mapBlocksWide = readByte(inputstream);
+            mapBlocksHigh = readByte(inputstream);
             mapBlockCount = mapBlocksWide * mapBlocksHigh;
             blockIndexes = new byte[mapBlockCount];
             readBytes(inputstream, blockIndexes, 0, mapBlockCount);
@@ -607,7 +825,7 @@ public class MainCanvas extends GameCanvas implements Runnable{
     public void paintLayers()
     {
         // With text shown, the clip leaves out the bottom 17 px.
-        if (messageText == null && captionText == null)
+        if (labelText == null && hintText == null)
             screenGraphics.setClip(tileCols, tileRows, 176, 220);
         else
             screenGraphics.setClip(tileCols, tileRows, 176, 203);
@@ -751,7 +969,7 @@ public class MainCanvas extends GameCanvas implements Runnable{
             {
                 // hurtObject and spendObject act on the record at objBase, so it must be set here
                 // first.
-                worldX = objX[backIndices[enemyIndex]] + objDX[backIndices[enemyIndex]];
+                worldX = objX[backIndices[enemyIndex]] + bossTypes[backIndices[enemyIndex]];
                 worldY = objY[backIndices[enemyIndex]] + objDY[backIndices[enemyIndex]];
                 objBase = backIndices[enemyIndex] << 3;
                 anchorX = tileFlags[objBase + 6];
@@ -792,20 +1010,20 @@ public class MainCanvas extends GameCanvas implements Runnable{
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 262144)
                     {
-                        if (direction == 1 && attackMode == 2)
+                        if (stageIndex == 1 && attackMode == 2)
                             spendObject(1);
-                        if (direction == 0 && attackMode == 1)
+                        if (stageIndex == 0 && attackMode == 1)
                             spendObject(1);
                     } else
                     if (tileFlags[objBase + 1] > 0)
                     {
-                        if (direction == 1 && attackMode == 2)
+                        if (stageIndex == 1 && attackMode == 2)
                         {
                             // Byte arithmetic wraps rather than clamping.
                             tileFlags[objBase + 1] -= ammo3[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
                         }
-                        if (direction == 0 && attackMode == 1)
+                        if (stageIndex == 0 && attackMode == 1)
                         {
                             tileFlags[objBase + 1] -= ammo3[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
@@ -843,5 +1061,3804 @@ public class MainCanvas extends GameCanvas implements Runnable{
             tileFlags[objBase + 3] |= 0x10;
         }
     }
+
+    public void updateSprites() {
+        // Two shot slots, where -1 in enemyYs marks an empty slot. The first shot that collides
+        // starts a burst and resets all three particle offsets. While a burst is running
+        // (attackState non-zero), no new hit is tested.
+        for (shotIndex = 0; shotIndex < 2; shotIndex++) {
+            if (enemyYs[shotIndex] != -1 && attackState == 0 && collideObjects(enemyYs[shotIndex], enemyHealth[shotIndex]) == 1) {
+                for (currentCell = 0; currentCell < 3; currentCell++) {
+                    tileData[currentCell] = 0;
+                    hitOffsetY[currentCell] = 0;
+                }
+                attackState = 1;
+                break;
+            }
+        }
+
+        if (attackState > 0) {
+
+            // Bit 8 of stateFlags picks which side the particles fly to. The three particles rise
+            // at 1, 2 and 3 px per frame.
+            if ((stateFlags & 8) != 0) {
+                tileData[0] -= 4;
+                hitOffsetY[0]--;
+                tileData[1] -= 3;
+                hitOffsetY[1] -= 2;
+                tileData[2] -= 5;
+                hitOffsetY[2] -= 3;
+            } else {
+                tileData[0] += 4;
+                hitOffsetY[0]--;
+                tileData[1] += 3;
+                hitOffsetY[1] -= 2;
+                tileData[2] += 5;
+                hitOffsetY[2] -= 3;
+            }
+            // The impact frame is drawn only on the first burst frame.
+            if (attackState < 2) {
+                drawFrameRegion(enemyYs[0] - 16 - cameraX2, enemyHealth[0] - 8 - cameraY, 65555, screenGraphics, backGraphics);
+            }
+            // Particles are drawn for attackState 1 to 5, always relative to shot slot 0. At 6
+            // both slots are emptied. After 5 frames the largest offset is 25, which fits in the
+            // byte arrays.
+            if (attackState < 6) {
+                drawFrameRegion(enemyYs[0] + (int) tileData[0] - cameraX2, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + (int) tileData[1] - cameraX2, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + (int) tileData[2] - cameraX2, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
+                attackState++;
+            } else {
+                enemyYs[0] = -1;
+                enemyHealth[0] = -1;
+                enemyYs[1] = -1;
+                enemyHealth[1] = -1;
+                attackState = 0;
+            }
+
+        } else if (animState != 19 && animState != 18) {
+            // Without a burst, shots are dropped every frame unless animState is 18 or 19.
+            enemyYs[0] = -1;
+            enemyHealth[0] = -1;
+            enemyYs[1] = -1;
+            enemyHealth[1] = -1;
+
+        }
+
+        // Each object owns an 8-byte record in tileFlags at index << 3. Byte 0 is the frame, 1 the
+        // action, 3 the flag bits, 4 a second counter, 5 a timer and 7 the phase. The record is
+        // unpacked into fields here and written back at the end of the loop, so helpers such as
+        // damageSprite must change the fields, not the array.
+        for (currentCell = 0; currentCell < backCount; currentCell++) {
+            baseOffset2 = (int) backIndices[currentCell] << 3;
+
+            currentTile = (int) backIndices[currentCell];
+
+            cellTop = tileFlags[baseOffset2 + 3];
+            animFrame2 = tileFlags[baseOffset2 + 0];
+            action = tileFlags[baseOffset2 + 1];
+            phase = tileFlags[baseOffset2 + 7];
+            enemyState = tileFlags[baseOffset2 + 5];
+            enemyType = tileFlags[baseOffset2 + 4];
+
+            worldX = objX[currentTile] + bossTypes[currentTile];
+            worldY = objY[currentTile] + objDY[currentTile];
+
+            // Flag 2 excludes the object from all updates, including the write-back.
+            if ((cellTop & 2) == 0)
+            {
+                if (tileTypes[currentTile] == 65536 || tileTypes[currentTile] == 65540 || tileTypes[currentTile] == 65544 || tileTypes[currentTile] == 65556 || tileTypes[currentTile] == 65558
+                        || tileTypes[currentTile] == 65561 || tileTypes[currentTile] == 65563 || tileTypes[currentTile] == 65562 || tileTypes[currentTile] == 327702) {
+                    // Type 65556 does not animate. For the others, the timer counts to 20, then
+                    // frames 1, 2 and 3 show for one tick each before both reset, which gives a
+                    // 24-tick cycle.
+                    if (tileTypes[currentTile] != 65556) {
+                        if (enemyState < 20) {
+                            enemyState++;
+                        } else {
+                            if (animFrame2 < 3) {
+                                animFrame2++;
+                            } else {
+                                enemyState = 0;
+                                animFrame2 = 0;
+                            }
+                        }
+                    }
+                    // Rises 4 px per frame. Flag 1 is set once the offset passes -40, which takes
+                    // 11 frames, ending at -44.
+                    if (action != 0 && phase == 0) {
+                        objDY[currentTile] -= 4;
+                        if (objDY[currentTile] < -40) {
+                            cellTop |= 1;
+                        }
+                    }
+                }
+                if (tileTypes[currentTile] == 65548 || tileTypes[currentTile] == 65549 || tileTypes[currentTile] == 65550) {
+                    // A touch (flag 16) counts only while phase is 0. Otherwise line 244 discards
+                    // it so it cannot carry over.
+                    if ((cellTop & 16) != 0 && phase == 0) {
+                        playSound(1, 0, stepSize, 1);
+                        if (tileTypes[currentTile] == 65548) {
+                            // collectedMask is a short array, so only enemyType values 0 to 15 can
+                            // set a bit.
+                            collectedMask[dashState + 4] |= (1 << (int) enemyType);
+                        }
+                        if (tileTypes[currentTile] == 65549) {
+                            collectedMask[dashState + 5] |= (1 << (int) enemyType);
+                        }
+                        if (tileTypes[currentTile] == 65550) {
+                            collectedMask[dashState + 7] |= (1 << (int) enemyType);
+                        }
+                        if (action >= 1 && action <= 4) {
+                            // Actions 1 to 4 map in steps of 4. For example, action 2 gives type
+                            // 65540.
+                            tileTypes[currentTile] = 65536 + (action - 1) * 4;
+                            cellTop |= 64;
+                            gemProgress[action - 1]++;
+                            // Every 25 progress points give one ammo3, capped at 3. Points past
+                            // the cap are still used up.
+                            if (gemProgress[action - 1] >= 25) {
+                                gemProgress[action - 1] -= 25;
+                                if (ammo3[action - 1] < 3) {
+                                    ammo3[action - 1]++;
+                                }
+                            }
+
+                        } else if (action == 5) {
+                            tileTypes[currentTile] = 65556;
+                            cellTop |= 64;
+                            phase = 0;
+                            bombCount++;
+
+                        } else if (action == 6) {
+                            tileTypes[currentTile] = 65558;
+                            cellTop |= 64;
+                            if (inputState < 4) {
+                                inputState++;
+                            }
+                            tileFlags[baseOffset2 + 3] |= 1;
+                            // Records the byte-5 value of this object as a bit in dataMask.
+                            dataMask |= (1 << (int) tileFlags[baseOffset2 + 5]);
+
+                            phase = 0;
+
+                        } else if (action >= 7 && action < 10) {
+                            tileTypes[currentTile] = 65561 + (action - 7);
+                            // Each of actions 7 to 9 is worth 5 progress points, so five of them
+                            // make one ammo.
+                            gemProgress[action - 7] += 5;
+                            cellTop |= 64;
+                            if (gemProgress[action - 7] >= 25) {
+                                gemProgress[action - 7] -= 25;
+                                if (ammo3[action - 7] < 3) {
+                                    ammo3[action - 7]++;
+                                }
+                            }
+
+                        } else if (action == 10) {
+                            tileTypes[currentTile] = 327702;
+                            cellTop |= 64;
+                            if (itemLevel < 9) {
+                                itemLevel++;
+                            }
+                            tileFlags[baseOffset2 + 3] |= 1;
+                            phase = 0;
+                        } else {
+                            // An action outside 1 to 10 marks the object with flag 1 and drops the
+                            // touch.
+                            cellTop |= 1;
+                            cellTop &= 0xffffffef;
+                        }
+                    }
+                    if ((cellTop & 16) != 0 && phase != 0) {
+                        cellTop &= 0xffffffef;
+                    }
+                }
+
+                if (tileTypes[currentTile] == 65559) {
+                    if (animFrame2 == 0) {
+                        animFrame2++;
+                    } else {
+                        animFrame2 = 0;
+                    }
+                }
+
+                // The offset cycles through 0 to 8, which is 9 positions.
+                if (tileTypes[currentTile] == 65564) {
+                    bossTypes[currentTile]++;
+
+                    if (bossTypes[currentTile] > 8) {
+                        bossTypes[currentTile] = 0;
+                    }
+                }
+
+                // doorTypes holds 5 shorts per patrol entry. Slot 0 is the object index, 2 the
+                // left bound and 4 the right bound. Only entries from frontBase up to frontLimit
+                // are searched, and a miss falls back to entry 0, not to frontBase.
+                if (tileTypes[currentTile] == 131073 || tileTypes[currentTile] == 131075 || tileTypes[currentTile] == 196611 || tileTypes[currentTile] == 196613) {
+                    // find the patrol range entry for this object, falling back to the first one
+                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    }
+                    if (enemyIndex == frontBase) {
+                        enemyIndex = 0;
+                    }
+                    if ((cellTop & 16) != 0)
+                    {
+                        if (action > 0) {
+                            animFrame2 ^= 1;
+                            enemyState++;
+                            if (enemyState < 4) {
+
+                                // A positive difference means the player is to the right, so the
+                                // push goes left. Each push is 8 px, then 8-px steps undo it until
+                                // x - 14 is back inside the bounds. enemyState counts 1 to 3
+                                // pushes, and the 4th frame ends the hit by clearing flag 16.
+                                if (playerPos[0] - worldX > 0)
+                                {
+                                    bossTypes[currentTile] -= 8;
+                                    while (objX[currentTile] + bossTypes[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                        bossTypes[currentTile] += 8;
+                                    }
+                                } else {
+                                    bossTypes[currentTile] += 8;
+                                    while (objX[currentTile] + bossTypes[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                        bossTypes[currentTile] -= 8;
+                                    }
+                                }
+                            } else {
+                                enemyState = 0;
+                                cellTop &= ~16;
+                            }
+                        } else {
+                            // A hit with action 0 knocks the object back 23 px once and marks it
+                            // with flags 1 and 32.
+                            damageSprite(23, 0);
+                        }
+                    } else {
+                        // The patrol has four phases. Phases 0 and 2 are one-frame pauses. Phase 1
+                        // walks left 4 px per frame and phase 3 walks right 4 px per frame, each
+                        // until worldX crosses its bound. worldX was taken before this frame's
+                        // move, so the object can end up to one step past the bound.
+                        animFrame2 ^= 1;
+                        if (phase == 0) {
+                            phase++;
+                        } else if (phase == 1) {
+                            // Sets the left-facing type while keeping the object's own family,
+                            // 196611/196613 or 131073/131075.
+                            if (tileTypes[currentTile] == 196613 || tileTypes[currentTile] == 196611) {
+                                tileTypes[currentTile] = 196611;
+                            } else {
+                                tileTypes[currentTile] = 131073;
+                            }
+
+                            if (worldX < doorTypes[enemyIndex * 5 + 2]) {
+                                phase = 2;
+                            } else {
+                                bossTypes[currentTile] -= 4;
+                            }
+                        } else if (phase == 2) {
+                            phase++;
+                        } else if (phase == 3) {
+                            if (tileTypes[currentTile] == 196613 || tileTypes[currentTile] == 196611) {
+                                tileTypes[currentTile] = 196613;
+                            } else {
+                                tileTypes[currentTile] = 131075;
+                            }
+
+                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                                phase = 0;
+                            } else {
+                                bossTypes[currentTile] += 4;
+                            }
+                        }
+
+                    }
+                }
+                // phase is used here as a byte timer. Ticks below 30 keep frame 0, ticks 30 to 59
+                // open the frame up to 3, and from 60 the frame closes again. Once the frame
+                // reaches 0 the timer restarts at 0 and is bumped to 1 the same frame, so the
+                // cycle peaks near 63 and stays within the byte range.
+                if (tileTypes[currentTile] == 196615) {
+                    if ((cellTop & 16) != 0)
+                    {
+                        // A hit only counts while the frame is open. It pulls the timer back by
+                        // 15, and anything below 30 becomes -60, which means about 90 ticks pass
+                        // before the frame opens again. The frame shrinks but never drops below 1
+                        // here.
+                        if (animFrame2 > 0) {
+                            phase -= 15;
+
+                            if (phase < 30) {
+                                phase = -60;
+                            }
+                            if (animFrame2 - 1 > 0) {
+                                animFrame2--;
+                            }
+                        }
+                        cellTop &= ~16;
+                    } else {
+                        if (phase < 30) {
+                            animFrame2 = 0;
+                        } else if (phase >= 30 && phase < 60) {
+                            if (animFrame2 < 3) {
+                                animFrame2++;
+                            }
+
+                        } else if (animFrame2 > 0) {
+                            animFrame2--;
+
+                        } else {
+                            phase = 0;
+                        }
+                        phase++;
+                    }
+                }
+
+                if (tileTypes[currentTile] == 131077 || tileTypes[currentTile] == 131079) {
+                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    }
+                    if (enemyIndex == frontBase) {
+                        enemyIndex = 0;
+                    }
+                    if ((cellTop & 16) != 0)
+                    {
+                        if (action > 0) {
+                            animFrame2 ^= 1;
+                            enemyState++;
+                            if (enemyState < 4) {
+
+                                if (playerPos[0] - worldX > 0)
+                                {
+                                    bossTypes[currentTile] -= 16;
+                                    // Tile value 8 blocks the 16-px push. The push is undone in
+                                    // 16-px steps, probing the edge 14 px ahead on the side it
+                                    // moves toward, and only then clamped to the patrol bounds.
+                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] - 14, objY[currentTile]) == 8) {
+                                        bossTypes[currentTile] += 16;
+                                    }
+                                    while (objX[currentTile] + bossTypes[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                        bossTypes[currentTile] += 8;
+                                    }
+                                } else {
+                                    bossTypes[currentTile] += 16;
+                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] + 14, objY[currentTile]) == 8) {
+                                        bossTypes[currentTile] -= 16;
+                                    }
+                                    while (objX[currentTile] + bossTypes[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                        bossTypes[currentTile] -= 8;
+                                    }
+                                }
+                            } else {
+                                enemyState = 0;
+                                cellTop &= ~16;
+                            }
+                        } else {
+                            damageSprite(14, 0);
+                        }
+                    } else {
+                        // The odd and even frames alternate between 2 px up and 2 px down, so the
+                        // bob nets to zero.
+                        animFrame2 ^= 1;
+                        if ((animFrame2 & 1) != 0) {
+                            objDY[currentTile] -= 2;
+                        } else {
+                            objDY[currentTile] += 2;
+                        }
+                        if (phase == 0) {
+                            phase++;
+                        } else if (phase == 1) {
+                            tileTypes[currentTile] = 131077;
+                            if (worldX < doorTypes[enemyIndex * 5 + 2]) {
+                                phase = 2;
+                            } else {
+                                bossTypes[currentTile] -= 4;
+                            }
+                        } else if (phase == 2) {
+                            phase++;
+                        } else if (phase == 3) {
+                            tileTypes[currentTile] = 131079;
+                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                                phase = 0;
+                            } else {
+                                bossTypes[currentTile] += 4;
+                            }
+                        }
+
+                    }
+                }
+
+                if (tileTypes[currentTile] == 196619 || tileTypes[currentTile] == 196620) {
+                    if ((cellTop & 16) == 0)
+                    {
+                        for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                        }
+                        if (enemyIndex == frontBase) {
+                            enemyIndex = 0;
+                        }
+                        // This is an 8-frame bob: 4 frames up 2 px, then 4 frames down. At 8 the
+                        // counter is set to -1 so the increment below brings it back to 0.
+                        if (enemyState >= 0 && enemyState < 4) {
+                            objDY[currentTile] -= 2;
+                        } else if (enemyState < 8) {
+                            objDY[currentTile] += 2;
+                        } else {
+                            enemyState = -1;
+                        }
+                        if (phase == 0) {
+                            phase++;
+                        } else if (phase == 1) {
+                            tileTypes[currentTile] = 196619;
+                            if (worldX < doorTypes[enemyIndex * 5 + 2])
+                            {
+                                phase = 2;
+                            } else {
+                                bossTypes[currentTile] -= 4;
+                            }
+                        } else if (phase == 2) {
+                            phase++;
+                        } else if (phase == 3) {
+                            tileTypes[currentTile] = 196620;
+                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                                phase = 0;
+                            } else {
+                                bossTypes[currentTile] += 4;
+                            }
+                        }
+                        enemyState++;
+                    } else {
+                        // During a hit, enemyType is the push counter, while enemyState keeps the
+                        // bob timer. Pushing left while facing left switches to phase 3, and the
+                        // mirror case switches to phase 1. The tile probes are 17 px out.
+                        if (action > 0) {
+                            enemyType++;
+                            if (enemyType < 4) {
+
+                                if (playerPos[0] - worldX > 0) {
+                                    bossTypes[currentTile] -= 16;
+                                    if (tileTypes[currentTile] == 196619) {
+                                        phase = 3;
+                                    }
+                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] - 17, objY[currentTile]) == 8) {
+                                        bossTypes[currentTile] += 16;
+                                    }
+
+                                } else {
+                                    bossTypes[currentTile] += 16;
+                                    if (tileTypes[currentTile] == 196620) {
+                                        phase = 1;
+                                    }
+                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] + 17, objY[currentTile]) == 8) {
+                                        bossTypes[currentTile] -= 16;
+                                    }
+                                }
+
+                            } else {
+                                enemyType = 0;
+                                cellTop &= ~16;
+                            }
+                        } else {
+                            damageSprite(17, 0);
+                        }
+                    }
+                }
+
+                // bossPhase2 counts the stages beaten, from 0 to 3. bossIndices and bossTails are
+                // read at index bossPhase2 up to 3, so both need at least 4 entries.
+                if (tileTypes[currentTile] == 262144) {
+                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    }
+                    if (enemyIndex == frontBase) {
+                        enemyIndex = 0;
+                    }
+                    if ((cellTop & 16) != 0)
+                    {
+                        if (action > 0) {
+                            enemyType++;
+                            if (enemyType < 4) {
+                                animFrame2 = 3;
+
+                                if (playerPos[0] - worldX > 0)
+                                {
+                                    bossTypes[currentTile] -= 16;
+                                    while (objX[currentTile] + bossTypes[currentTile] - 29 < doorTypes[enemyIndex * 5 + 2]) {
+                                        bossTypes[currentTile] += 8;
+                                    }
+                                } else {
+                                    bossTypes[currentTile] += 16;
+                                    while (objX[currentTile] + bossTypes[currentTile] - 29 > doorTypes[enemyIndex * 5 + 4]) {
+                                        bossTypes[currentTile] -= 8;
+                                    }
+                                }
+                            } else {
+                                enemyType = 0;
+                                cellTop &= ~16;
+                                animFrame2 = 0;
+                            }
+                        } else {
+                            // Before the last stage, a hit shows flinch frame 3 for up to 4
+                            // counts, then frame 0. In the last stage enemyType counts freely and
+                            // drives the 20-tick ending below.
+                            if (bossPhase2 < 3) {
+                                if (enemyType < 4) {
+                                    animFrame2 = 3;
+                                    enemyType++;
+                                    if (enemyType == 4) {
+                                        animFrame2 = 0;
+                                    }
+                                }
+                            } else {
+                                enemyType++;
+                            }
+                            if ((cellTop & 32) == 0) {
+                                if (bossPhase2 < 3) {
+                                    // While the stage object from bossIndices lies right of the
+                                    // boss's left edge (worldX - 29), the boss walks right 4 px
+                                    // and the respawn point follows it.
+                                    if (objX[bossIndices[bossPhase2]] - (worldX - 29) > 0)
+                                    {
+
+                                        if (enemyType == 4) {
+                                            animFrame2 ^= 1;
+                                        }
+                                        bossTypes[currentTile] += 4;
+                                        stateFlags &= ~32;
+                                        respawnX = worldX;
+                                        respawnY = worldY;
+                                    } else {
+                                        respawnX = worldX;
+                                        respawnY = worldY;
+                                        // The first frame here becomes 3, and the stage ends when
+                                        // the frame reaches 6, 4 frames later.
+                                        if (animFrame2 <= 2) {
+                                            animFrame2 = 2;
+                                        }
+                                        animFrame2++;
+                                        if (animFrame2 == 6) {
+                                            cellTop |= 1;
+                                            hitBoxes[52] = -29;
+                                            hitBoxes[54] = 50;
+                                            bossPhase2++;
+
+                                            if (bossPhase2 < 4) {
+                                                // This clears flag 1 on the next stage object and on
+                                                // the current tail object, and restores the normal
+                                                // hitbox values -29 and 50 in entries 52 and 54.
+                                                tileFlags[(bossIndices[bossPhase2] << 3) + 3] &= ~1;
+                                            }
+                                            tileFlags[(bossTails[bossPhase2] << 3) + 3] &= 0xff - 1;
+
+                                            stateFlags |= 0x20;
+                                        }
+                                    }
+                                } else {
+                                    bossTypes[currentTile] += 4;
+                                    stateFlags &= ~32;
+                                    respawnX = worldX;
+                                    respawnY = worldY;
+
+                                    // In the last stage the boss flickers between frames 10 and 0
+                                    // on cursor2's low bit. After 20 counts it sets flag 1 and
+                                    // switches to screen 25 with health 10.
+                                    if (enemyType < 20) {
+                                        if ((cursor2 & 1) != 0) {
+                                            animFrame2 = 10;
+                                        } else {
+                                            animFrame2 = 0;
+                                        }
+                                    } else {
+                                        enemyType = 0;
+                                        cellTop |= 1;
+                                        bonusFlag = 1;
+                                        lastAction = 1;
+
+                                        eventCode = 10;
+                                        activeTab = 25;
+                                        nextScreen = 25;
+                                    }
+
+                                }
+                            }
+                        }
+
+                    } else {
+                        if (enemyState >= 0 && enemyState < 4) {
+                            objDY[currentTile] -= 2;
+                        } else if (enemyState < 8) {
+                            objDY[currentTile] += 2;
+                        } else {
+                            enemyState = -1;
+                        }
+                        // The patrol moves only 2 px per step and freezes while an attack cooldown
+                        // is running.
+                        if (attackCooldown == 0) {
+                            animFrame2 ^= 1;
+                            if (phase == 0) {
+                                phase++;
+                            } else if (phase == 1) {
+                                tileTypes[currentTile] = 262144;
+                                if (worldX < doorTypes[enemyIndex * 5 + 2])
+                                {
+                                    phase = 2;
+                                } else {
+                                    bossTypes[currentTile] -= 2;
+                                }
+                            } else if (phase == 2) {
+                                phase++;
+                            } else if (phase == 3) {
+                                tileTypes[currentTile] = 262144;
+                                if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                                    phase = 0;
+                                } else {
+                                    bossTypes[currentTile] += 2;
+                                }
+                            }
+
+                        }
+                        if (bossPhase2 == 1 || bossPhase2 == 2 || bossPhase2 == 3) {
+                            // A new attack needs both the cooldown and the previous attack to have
+                            // finished. For example, in stage 2 the boss holds its attack pose for
+                            // 10 frames, and about 41 frames pass before it can attack again.
+                            if (attackCooldown == 0 && bossAttacking == 0) {
+                                animFrame2 = 2;
+                                bossAttacking = 1;
+                                if (bossPhase2 == 2) {
+                                    attackTimer = 40;
+                                    attackCooldown = 10;
+                                } else if (bossPhase2 == 3) {
+                                    attackTimer = 30;
+                                    attackCooldown = 5;
+                                } else {
+                                    attackTimer = 20;
+                                    attackCooldown = 5;
+                                }
+                                // The attack widens the hitbox in entries 52 and 54 to -59 and 80.
+                                // These are set back to -29 and 50 when the cooldown reaches 0.
+                                hitBoxes[52] = -59;
+                                hitBoxes[54] = 80;
+
+                                if (bossPhase2 == 2) {
+                                    for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
+                                        // A projectile takes the first exitXs slot that is -1, and
+                                        // nothing is spawned when all 4 are in use. exitCount is a
+                                        // single value shared by every slot.
+                                        if (exitXs[enemyIndex] == -1) {
+                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (bossTypes[currentTile]) - 29 - 10);
+                                            exitCount = (short) (objY[currentTile] + 33);
+                                            exitYs[enemyIndex] = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (bossPhase2 == 3) {
+                                    for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
+                                        if (exitXs[enemyIndex] == -1) {
+                                            // probe downwards below the player until a non-empty tile is hit
+                                            byte block = 0;
+                                            int probeY = playerPos[1] + groundY + baseOffset;
+                                            // Steps down in 16-px rows from the player's feet and
+                                            // ends only once sampleTile returns non-zero. After
+                                            // the loop probeY is one row past the hit, so
+                                            // subtracting 16 and then 4 puts the spawn 4 px above
+                                            // the tile that was hit.
+                                            while (block == 0) {
+                                                block = sampleTile(playerPos[0], probeY);
+
+                                                probeY += 16;
+                                            }
+                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (bossTypes[currentTile]) - 29 - 10);
+                                            exitCount = (short) probeY - 16 - 4;
+                                            exitYs[enemyIndex] = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (bossAttacking == 1) {
+                                if (attackCooldown > 0) {
+                                    attackCooldown--;
+                                    if (attackCooldown == 0) {
+                                        animFrame2 = 0;
+                                        hitBoxes[52] = -29;
+                                        hitBoxes[54] = 50;
+                                    }
+                                } else {
+                                    animFrame2 = 0;
+                                }
+
+                                if (attackTimer > 0) {
+                                    attackTimer--;
+                                } else {
+                                    bossAttacking = 0;
+                                }
+                            }
+                        }
+
+                        enemyState++;
+
+                    }
+
+                }
+
+                // Write-back of the unpacked fields. It runs only for objects that were updated,
+                // because objects with flag 2 skip the whole block. Any direct write to these
+                // record bytes earlier in this pass is replaced by the field value here.
+                tileFlags[baseOffset2 + 3] = cellTop;
+                tileFlags[baseOffset2 + 0] = animFrame2;
+                tileFlags[baseOffset2 + 1] = action;
+                tileFlags[baseOffset2 + 7] = phase;
+                tileFlags[baseOffset2 + 5] = enemyState;
+                tileFlags[baseOffset2 + 4] = enemyType;
+
+            }
+        }
+    }
+
+    /**
+     * Acts only on the object currently held in currentCell and cellTop, so it is valid only
+     * inside the updateSprites loop. Flag 32 makes it a one-shot. The first call shifts the base
+     * position left by i and up by j, sets flags 1 and 32 and resets the frame. Later calls do
+     * nothing until flag 32 is cleared.
+     */
+    public void damageSprite(int i, int j) {
+        if ((cellTop & 32) == 0) {
+            objX[backIndices[currentCell]] -= i;
+            objY[backIndices[currentCell]] -= j;
+            cellTop |= 1;
+            cellTop |= 32;
+            animFrame2 = 0;
+        }
+    }
+
+    /**
+     * Scans animFrame records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold y,
+     * byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
+     * taken. This reuses currentCell, baseOffset2, worldX and worldY, so calling it from inside
+     * the updateSprites loop would corrupt that loop.
+     */
+    public void collectItem(int i, int j) {
+        for (currentCell = 0; currentCell < animFrame; currentCell++) {
+            baseOffset2 = (currentCell << 3);
+
+            // 16-bit little-endian coordinates
+            worldX = toUnsigned(objectData[baseOffset2 + 0]);
+            worldX += toUnsigned(objectData[baseOffset2 + 0 + 1]) << 8;
+
+            worldY = toUnsigned(objectData[baseOffset2 + 2]);
+            worldY += toUnsigned(objectData[baseOffset2 + 2 + 1]) << 8;
+
+            if (objectData[baseOffset2 + 7] != -1 && isOnScreen(worldX) != 0) {
+                // Width is a signed byte, so only widths up to 127 make a usable range. Both edges
+                // are excluded.
+                if (i > worldX && i < worldX + objectData[baseOffset2 + 4]) {
+                    if (gameState == 1 && bonus < 8 && dying == 0 && autoScroll == 0) {
+                        if (objectData[baseOffset2 + 6] == 14) {
+                            deathStage = (objectData[baseOffset2 + 7]);
+                            // Mode 0 accepts at most 4 pickups. Mode 1 needs either ability set or
+                            // all 4 pickups already taken.
+                            if ((stageIndex == 0 && coinsCollected < 4) || (ability == 0 && stageIndex == 1 && coinsCollected == 4) || (ability == 1 && stageIndex == 1)) {
+                                if (stageIndex == 0) {
+                                    coinsCollected++;
+                                }
+                                // In mode 1, id 4 is removed without scoring. The return also
+                                // skips every later record in this scan.
+                                if (stageIndex == 1 && objectData[baseOffset2 + 7] == 4) {
+                                    objectData[baseOffset2 + 7] = -1;
+                                    return;
+                                }
+                                bonus++;
+                                objectData[baseOffset2 + 7] = -1;
+                                nextScreen = 28;
+                                activeTab = 28;
+                            }
+                        }
+                    } else if (gameState == 2 && bonus >= 8 && bonus < 11) {
+                        if (j > worldY && j < worldY + objectData[baseOffset2 + 5]) {
+                            if (objectData[baseOffset2 + 6] == 14) {
+                                deathStage = (objectData[baseOffset2 + 7]);
+                                objectData[baseOffset2 + 7] = -1;
+                                // Id 7 still counts while bombs are held, but the screen switch to
+                                // 28 happens only when bombCount is 0.
+                                if (deathStage == 7) {
+                                    if (bombCount == 0) {
+                                        bonus++;
+                                        nextScreen = 28;
+                                        activeTab = 28;
+                                    } else {
+                                        bonus++;
+                                    }
+                                } else {
+                                    bonus++;
+                                    nextScreen = 28;
+                                    activeTab = 28;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+	/**
+	 * Draw order sets what overlaps what: background, then layers, then objects, then player, then
+	 * front objects, then the HUD.
+	 */
+	public void paintScreen()
+	{
+		// Restores the clip once: full height 220 on tab 0, 203 otherwise.
+		if (this.freezeState == 1)
+		{
+			if (this.activeTab == 0)
+			{
+				this.screenGraphics.setClip(0, 0, 176, 220);
+				setClipRect(0, 0, 176, 220);
+				this.freezeState = 0;
+			}
+			else
+			{
+				this.screenGraphics.setClip(0, 0, 176, 203);
+				setClipRect(0, 0, 176, 203);
+				this.freezeState = 0;
+			}
+		}
+		updateParallax(this.cameraX2, 0, 0);
+		paintBackground();
+		if (this.dashTimer2 == 1)
+		{
+			drawFrameRegion(122, -15, 0x30002, this.screenGraphics, this.backGraphics);
+		}
+		scrollToPointer(this.respawnX, this.respawnY);
+		paintLayers();
+		drawGroundRow();
+		drawVisibleObjects();
+		// The camera target for the next frame sits 50 px beside the player, on the side chosen by
+		// flag 0x8, and 20 px above.
+		if ((this.stateFlags & 0x8) != 0)
+			this.respawnX = this.playerPos[0] - 50;
+		else
+			this.respawnX = this.playerPos[0] + 50;
+		this.respawnY = this.playerPos[1] - 20;
+		if (this.activeTab == 0)
+		{
+			updateSprites();
+		}
+		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of cursor2,
+		// so it flickers.
+		if ((this.stateFlags & 0x80) == 0)
+			drawPlayerSprite();
+		else if ((this.stateFlags & 0x800) != 0)
+			drawPlayerSprite();
+		else if ((this.cursor2 & 1) != 0)
+			drawPlayerSprite();
+		drawFrontObjects();
+		paintHud();
+	}
+
+	/**
+	 * Builds the menu one item per call while eventIndex is 0, returning 128 until max items
+	 * exist. After that it handles keys. It returns -1 on cancel, the index on select, or index |
+	 * 0x80 while the cursor moves. A bit in gridOffset marks an item that can be selected, which
+	 * is one whose id is not negative.
+	 */
+	public int layoutItems(final Graphics graphics, final int[] array, final int min, final int max, final int n7)
+	{
+		if (this.eventIndex == 0)
+		{
+			if (this.animStep == 0)
+			{
+				for (int i = 0; i < 12; ++i)
+				{
+					this.iconImages[i] = null;
+				}
+				this.drawnCount = 0;
+				this.gridOffset = 0;
+				this.scrollHint = false;
+				System.gc();
+				if (this.activeTab == 28 || this.activeTab == 26 || this.activeTab == 27)
+				{
+				}
+				else if ((this.optionFlags & 0x01) != 0x0)
+					this.gridCount = 55;
+				else
+					this.gridCount = 6;
+			}
+			int n2 = this.gridCount;
+			if (this.drawnCount != 0)
+			{
+				// The next item goes 4 px below the bottom of the previous one; pairs in
+				// gridWeights are (x, y) and pairs in gridHeights are (w, h).
+				n2 = this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)] + 4;
+			}
+			if (array[this.drawnCount + min] >= 0)
+			{
+				this.gridOffset |= 1 << this.drawnCount;
+			}
+			this.drawItem(graphics, array[this.drawnCount + min], this.drawnCount, n2, n7, 166, 176);
+			if (++this.drawnCount != max)
+				return 128;
+			this.eventIndex = 1;
+			if ((this.optionFlags & 0x10) != 0x0)
+			{
+				// The first item is a title and cannot be selected.
+				this.gridOffset &= 0xFFFFFFFE;
+				if (this.boxId[this.activeTab] == 0)
+				{
+					this.boxId[this.activeTab] = 1;
+				}
+			}
+			if (n7 == 4)
+			{
+				this.gridOffset &= 0xFFFFFFFE;
+				if (this.boxId[this.activeTab] == 0)
+				{
+					this.boxId[this.activeTab] = 1;
+				}
+			}
+			if ((this.optionFlags & 0x20) != 0x0)
+			{
+				int n3 = 198;// 203-5;
+				// Centers the list in 198 px by moving every selectable item down by half of the
+				// space left over. A last bottom of 150 leaves 48, so each item moves 24.
+				if (this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)] < n3)
+				{
+					int selectedRow = 0;
+					if ((this.optionFlags & 0x10) != 0x0)
+					{
+						++selectedRow;
+					}
+					if (n7 == 4)
+					{
+						++selectedRow;
+					}
+					n3 -= this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)];
+					while (selectedRow < this.drawnCount)
+					{
+						final int[] gridWeights = this.gridWeights;
+						final int n5 = 1 + (selectedRow << 1);
+						gridWeights[n5] += n3 >> 1;
+						if (this.animVariant == 2 || this.animVariant == 3)
+						{
+							final int[] durations = this.durations;
+							final int n6 = 1 + (selectedRow << 1);
+							durations[n6] += n3 >> 1;
+						}
+						++selectedRow;
+					}
+				}
+				if (n7 == 3)
+				{
+					this.gridWeights[3] += n3 >> 1;
+					this.durations[3] += n3 >> 1;
+				}
+			}
+			this.animStep = 0;
+			this.gridSize = this.boxId[this.activeTab];
+			this.scrollOffsetY = 0;
+			this.scrollDelta = 0;
+		}
+		if (this.eventState == 1)
+		{
+			if ((this.optionFlags & 0x40) == 0x0)
+			{
+				this.scrollDelta = 0;
+				if (this.gridWeights[(this.gridSize << 1) + 1] + this.gridHeights[(this.gridSize << 1) + 1] > 198)
+					this.scrollDelta = 198 - (this.gridWeights[(this.gridSize << 1) + 1] + this.gridHeights[(this.gridSize << 1) + 1]);
+			}
+			// Moves halfway to the target each frame. Because 1 >> 1 is 0, it stops within one
+			// pixel of the target.
+			final int n7_ = this.scrollOffsetY - this.scrollDelta;
+			if (n7_ != 0)
+				this.scrollOffsetY -= n7_ >> 1;
+		}
+		for (int j = 0; j < this.drawnCount; ++j)
+			this.drawItemAt(j);
+		if (this.scrollHint)
+		{
+			drawFrameRegion(159, this.gridCount, 0x80005, graphics, this.backGraphics);
+			drawFrameRegion(159, 189, 0x80004, graphics, this.backGraphics);
+		}
+		if ((this.optionFlags & 0x40) == 0x0)
+		{
+			int n8 = 0;
+			if ((this.keyPressed & 0x80) != 0x0)
+				return -1;
+			if ((this.keyPressed & 0x8) != 0x0)
+				n8 = 1;
+			else if ((this.keyPressed & 0x4) != 0x0)
+				n8 = -1;
+			else if ((this.keyPressed & 0x10) != 0x0)
+				return this.gridSize;
+			// Steps in the chosen direction with wrap-around, skipping items that cannot be
+			// selected. It gives up after max tries.
+			for (int k = 0; k < max; ++k)
+			{
+				this.gridSize += n8;
+				if (this.gridSize < 0)
+					this.gridSize = max - 1;
+				else if (this.gridSize == max)
+					this.gridSize = 0;
+				if ((this.gridOffset & 1 << this.gridSize) != 0x0)
+					break;
+			}
+			return this.gridSize | 0x80;
+		}
+		if ((this.keyPressed & 0x4) != 0x0)
+			this.scrollDelta += 8;
+		else if ((this.keyPressed & 0x8) != 0x0)
+			this.scrollDelta -= 8;
+		else if ((this.inputFlags & 0x4) != 0x0)
+			this.scrollDelta += 2;
+		else if ((this.inputFlags & 0x8) != 0x0)
+			this.scrollDelta -= 2;
+		else if (this.keyPressed != 0)
+			return -1;
+		// Scroll mode for a single long item: the scroll is clamped so the bottom stays on screen
+		// and the top never moves below its rest position.
+		if (this.gridHeights[1] > 203 - this.gridCount)
+		{
+			if (this.scrollDelta + this.gridWeights[1] + this.gridHeights[1] + 5 < 203)
+				this.scrollDelta = 198 - this.gridWeights[1] - this.gridHeights[1];
+			if (this.scrollDelta > 0)
+				this.scrollDelta = 0;
+		}
+		else
+		{
+			this.scrollDelta = 0;
+		}
+		return 128;
+	}
+
+	/**
+	 * Measures the text first (a null Graphics is passed), then draws the item box into its own
+	 * image. It returns the box height, 2 px of shadow included.
+	 */
+	public int drawItem(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+	{
+		final int wrappedText = this.drawWrappedText(this.getString(n), null, 88, 0, 0x11, 0, 0, 0, 0x11, n5, 0, -1, 0, 0, 0xFFAA00);
+		final int n7 = wrappedText + 1;
+		final int n8 = n7 + 4;
+		final int n9 = n8 - n7 >> 1;
+		// The width is rounded up to a multiple of 8: text 50 px wide gives 63, which rounds to
+		// 56.
+		int n10 = maxTextWidth + 6 + 7 >> 3 << 3;
+		if (n10 < 176 - 2 * this.getFrameWidth(this.fontSize))
+			n10 = 176 - 2 * this.getFrameWidth(this.fontSize);
+		if (n4 == 0)
+			this.gridWeights[n2 << 1] = 15;
+		else if (n4 == 2)
+			this.gridWeights[n2 << 1] = 166 - n10 - 5;
+		else
+			this.gridWeights[n2 << 1] = n6 - n10 >> 1;
+		this.gridWeights[(n2 << 1) + 1] = n3;
+		final int n11 = n10 + 2;
+		final int n12 = n8 + 2;
+		this.iconImages[n2] = Image.createImage(n11, n12);
+		final Graphics graphics2 = this.iconImages[n2].getGraphics();
+		graphics2.setColor(0);
+		graphics2.fillRect(0, 0, this.iconImages[n2].getWidth(), this.iconImages[n2].getHeight());
+		graphics2.setColor(0xFFAA00);
+		// The orange fill leaves a 2 px black strip on the right and bottom that shows as a
+		// shadow.
+		graphics2.fillRect(0, 0, this.iconImages[n2].getWidth() - 2, this.iconImages[n2].getHeight() - 2);
+		graphics2.setColor(0);
+		graphics2.setColor(0xFFFFFF);
+		graphics2.drawRect(0, 0, this.iconImages[n2].getWidth() - 1 - 2, this.iconImages[n2].getHeight() - 1 - 2);
+		final int n13 = 0x11;
+		this.drawWrappedText(this.getString(n), graphics2, (this.iconImages[n2].getWidth() >> 1) - 2, n9 + 1, n13, 0, 0, 0, n13, n5, 0, -1, 0, -1, 0xFFAA00);
+		this.durations[n2 << 1] = this.gridWeights[n2 << 1];
+		this.durations[(n2 << 1) + 1] = this.gridWeights[(n2 << 1) + 1];
+		// Start position for the slide-in: off the right edge, off the left edge, above the top,
+		// or below 203, depending on animVariant.
+		if (this.animVariant == 3)
+		{
+			this.durations[n2 << 1] = 10 + n6;
+		}
+		else if (this.animVariant == 2)
+		{
+			this.durations[n2 << 1] = -n11;
+		}
+		else if (this.animVariant == 0)
+		{
+			this.durations[(n2 << 1) + 1] = -n12;
+		}
+		else if (this.animVariant == 1)
+		{
+			this.durations[(n2 << 1) + 1] = 203;
+		}
+		this.gridHeights[n2 << 1] = n11;
+		this.gridHeights[(n2 << 1) + 1] = n12;
+		return n12;
+	}
+
+	public void drawItemAt(int index)
+	{
+		int x = this.gridWeights[index << 1], y = this.gridWeights[(index << 1) + 1];
+		if (this.activeTab != 26)
+		{
+			if (this.eventState == 0)
+			{
+				// Slide-in: animStep from 0 to 10 moves the item from its start position to its
+				// place. Starting at -56 with a target of 20, step 5 gives -18.
+				x = this.durations[index << 1] + this.animStep * (x - this.durations[index << 1]) / 10;
+				y = this.durations[(index << 1) + 1] + this.animStep * (y - this.durations[(index << 1) + 1]) / 10;
+			}
+			else if (this.eventState == 2)
+			{
+				// Slide-out reaches the start position at animStep 5.
+				x += this.animStep * (this.durations[index << 1] - x) / 5;
+				y += this.animStep * (this.durations[(index << 1) + 1] - y) / 5;
+			}
+		}
+		this.screenGraphics.drawImage(this.iconImages[index], x, y + this.scrollOffsetY, 0);
+		this.gridCosts[index << 1] = x;
+		this.gridCosts[(index << 1) + 1] = y;
+		if (this.eventState == 1)
+		{
+			int n2 = 220;
+			if ((this.optionFlags & 0xA00) == 0x0)
+				n2 = 203;
+			if (y + this.scrollOffsetY + this.gridHeights[(index << 1) + 1] > n2)
+				this.scrollHint = true;
+		}
+		else
+		{
+			this.scrollHint = false;
+		}
+		// Draws the cursor frames on the left and right of the selected item, moved along with its
+		// slide.
+		if (index == this.gridSize && (this.optionFlags & 0x8) == 0x0)
+		{
+			if ((this.eventState != 2 || this.gridCosts[index << 1] < 172) && ((this.optionFlags & 0x80) == 0x0 || this.eventState != 0))
+			{
+				drawFrameRegion(this.getFrameWidth(this.fontSize) / 2 + (this.gridCosts[index << 1] - this.gridWeights[index << 1]), y + ((this.iconImages[index].getHeight() >> 1) - this.getFrameWidth(this.fontSize) / 2) + this.scrollOffsetY, this.fontSize + this.alertState, this.screenGraphics, this.backGraphics);
+			}
+			if ((this.eventState != 2 || this.gridCosts[index << 1] + this.gridHeights[index << 1] > 4) && ((this.optionFlags & 0x80) == 0x0 || this.eventState != 0))
+			{
+				drawFrameRegion(this.iconImages[index].getWidth() - 1 + this.getFrameWidth(this.paletteB) / 2 + (this.gridCosts[index << 1] - this.gridWeights[index << 1]), y + ((this.iconImages[index].getHeight() >> 1) - this.getFrameWidth(this.fontSize) / 2) + this.scrollOffsetY, this.paletteB + this.alertState, this.screenGraphics, this.backGraphics);
+			}
+		}
+		if ((this.optionFlags & 0x10) != 0x0)
+		{
+			if (index == 0)
+			{
+				return;
+			}
+			index--;
+		}
+	}
+
+	/**
+	 * Multi-tap text editing. The first call copies array and swaps in the default key layout; the
+	 * saved layout comes back on confirm or cancel. It returns 0 when a character changed, 128
+	 * when nothing changed, 1 on confirm and -1 on cancel.
+	 */
+	public int handleTextInput(final char[] array, final int n)
+	{
+		StringBuffer buffer = null;
+		if (this.animStep != 0 || this.eventState != 0)
+		{
+			if (this.keyPressed == 0)
+			{
+				// After 15 steps without a key press, the caret moves past a character entered
+				// with multi-tap.
+				if (this.animStep - this.lastAnim > 15)
+				{
+					if (this.caretPos < n - 1)
+					{
+						if (this.lastDigit != 0)
+						{
+							this.lastDigit = 0;
+							this.rowCount = 0;
+							++this.caretPos;
+						}
+					}
+				}
+				return 128;
+			}
+			this.lastAnim = this.animStep;
+			// Keys '0' to '9' choose a character group; the group ids start at 65562.
+			if (this.lastKey >= 48 && this.lastKey <= 57)
+			{
+				buffer = this.getString(this.lastKey - 48 + 65562);
+				// Pressing a different digit confirms the current character and moves the caret
+				// on. The caret stays within 0 to n-1.
+				if (this.lastDigit != this.lastKey)
+				{
+					if (this.lastDigit != 0)
+					{
+						if (this.caretPos < n - 1)
+							++this.caretPos;
+					}
+					this.rowCount = 0;
+					this.lastDigit = this.lastKey;
+				}
+				this.editBuffer.setCharAt(this.caretPos, buffer.charAt(this.rowCount % buffer.length()));
+				return 0;
+			}
+			this.lastDigit = 0;
+			if ((this.keyPressed & 0x80) != 0x0)
+			{
+				this.resetKeys();
+				this.columnIndices = this.savedLayout;
+				return -1;
+			}
+			if ((this.keyPressed & 0x10) != 0x0)
+			{
+				this.resetKeys();
+				this.columnIndices = this.savedLayout;
+				return 1;
+			}
+			if (this.caretPos > 0 && (this.keyPressed & 0x1) != 0x0)
+			{
+				--this.caretPos;
+			}
+			if (this.caretPos < n - 1 && (this.keyPressed & 0x2) != 0x0)
+			{
+				++this.caretPos;
+			}
+			if ((this.keyPressed & 0xC) == 0x0)
+			{
+				return 128;
+			}
+			// Up and down cycle through character set 65561, wrapping at both ends.
+			final String string = this.getString(65561).toString();
+			int n2 = string.indexOf(this.editBuffer.charAt(this.caretPos));
+			++n2;
+			if (this.keyPressed == 4)
+			{
+				n2 -= 2;
+			}
+			if (n2 >= string.length())
+			{
+				n2 = 0;
+			}
+			if (n2 < 0)
+			{
+				n2 = string.length() - 1;
+			}
+			this.editBuffer.setCharAt(this.caretPos, string.charAt(n2));
+			return 0;
+		}
+		else
+		{
+			this.lastAnim = 0;
+			this.caretPos = 0;
+			this.editBuffer = new StringBuffer().append(array);
+			if (this.columnIndices != this.defaultLayout)
+			{
+				this.resetKeys();
+				this.savedLayout = this.columnIndices;
+				this.columnIndices = this.defaultLayout;
+			}
+			return 0;
+		}
+	}
+
+	/**
+	 * The sound bank read by loadResources holds each sound's bytes in animIdx at the offset and
+	 * length pairs of scrollZone1, with the content type stepCounter[animKeys[n]]. One player is
+	 * made per sound; channelSounds keeps the sound each channel plays, -1 for none.
+	 */
+	public void allocatePlayers(int channels, int count)
+	{
+		players = new Player[count];
+		channelSounds = new int[channels];
+		for (int i = 0; i < channels; i++)
+			channelSounds[i] = -1;
+	}
+
+	public int stageThreeSteps()
+	{
+		return players.length;
+	}
+
+	// Makes one player per call and returns true once every sound has one.
+	public boolean loadStageThree()
+	{
+		if (soundStep < players.length)
+			prepareSound(soundStep++);
+		return soundStep >= players.length;
+	}
+
+	// A player that has ended is closed, so it is made again before it can play.
+	public void prepareSound(int n)
+	{
+		if (players[n] == null || players[n].getState() == Player.CLOSED)
+		{
+			try
+			{
+				players[n] = Manager.createPlayer(new ByteArrayInputStream(animIdx, scrollZone1[n << 1], scrollZone1[(n << 1) + 1]), stepCounter[animKeys[n]].toString());
+				players[n].realize();
+				players[n].prefetch();
+			} catch (Exception e)
+			{
+				players[n] = null;
+			}
+		}
+	}
+
+	// level is the sound setting: 0 plays nothing. The sound replaces whatever its channel played.
+	public void playSound(int n, int channel, int level, int loops)
+	{
+		if (level == 0 || n >= players.length)
+			return;
+		stopSound(channel);
+		prepareSound(n);
+		if (players[n] != null)
+		{
+			try
+			{
+				players[n].setLoopCount(loops);
+				players[n].start();
+				channelSounds[channel] = n;
+			} catch (Exception e) { }
+		}
+	}
+
+	public void stopSound(int channel)
+	{
+		int n = channelSounds[channel];
+		channelSounds[channel] = -1;
+		if (n >= 0 && players[n] != null)
+		{
+			try
+			{
+				players[n].stop();
+				players[n].setMediaTime(0);
+			} catch (Exception e) { }
+		}
+	}
+
+	public void stopVibration()
+	{
+		Display.getDisplay(midlet).vibrate(0);
+	}
+
+	public void clearImages()
+	{
+		for (int i = 0; i < 12; ++i)
+		{
+			this.iconImages[i] = null;
+		}
+		System.gc();
+	}
+
+	public int getSlotCount()
+	{
+		return 11;
+	}
+
+	/**
+	 * Loads one sheet per call so a loading screen can advance between calls. bossStep must be 0
+	 * at the start, and true comes back after the 11th sheet. Only sheets that already have a pool
+	 * are loaded again.
+	 */
+	public boolean loadNextSlot()
+	{
+		if (this.keyHeld[this.bossStep] >= 0)
+			loadSlot(this.bossStep, this.keyHeld[this.bossStep]);
+		++this.bossStep;
+		return this.bossStep == 11;
+	}
+
+	public void unloadSlot(final int slot)
+	{
+		// keyHeld maps a sheet to its pool; -1 means the sheet is not loaded.
+		final byte imageIndex = this.keyHeld[slot];
+		if (imageIndex >= 0)
+		{
+			this.bossImages[imageIndex] = null;
+			final short[][] defaultFramesY = this.collisionGrid;
+			final short[][] frameWidths = this.frameOffY;
+			final short[][] collision = this.frameSizes;
+			final short[][] frameHeights = this.frameData2;
+			final short[][] offsetsX = this.frameLayers;
+			this.doorGrid[imageIndex] = null;
+			offsetsX[imageIndex] = null;
+			frameHeights[imageIndex] = null;
+			collision[imageIndex] = null;
+			frameWidths[imageIndex] = null;
+			defaultFramesY[imageIndex] = null;
+			this.keyHeld[slot] = -1;
+			System.gc();
+		}
+	}
+
+	/**
+	 * Pools 1 to 10 are tried first. When all are in use, pool 0 is reused, and whatever sheet it
+	 * held is unmapped.
+	 */
+	public int getSlot(final int slot)
+	{
+		if (this.keyHeld[slot] > 0)
+			return this.keyHeld[slot];
+		for (int i = 1; i < 11; ++i)
+		{
+			if (this.bossImages[i] == null)
+				return loadSlot(slot, i);
+		}
+		return loadSlot(slot, 0);
+	}
+
+	/**
+	 * Loads sheet n into pool n2 unless it is already there. Any other sheet mapped to n2 is
+	 * unmapped first, so each pool holds only one sheet. Resource D0 starts with 11 shorts of
+	 * frame counts, one per sheet, followed by 12-byte records of six shorts per frame.
+	 */
+	public int loadSlot(final int n, final int n2)
+	{
+		if (this.keyHeld[n] == (byte) n2 && this.bossImages[n2] != null)
+			return n2;
+		for (int i = 0; i < 11; ++i)
+		{
+			if (this.keyHeld[i] == n2)
+				this.keyHeld[i] = -1;
+		}
+		this.bossImages[n2] = null;
+		final short[][] defaultFramesY = this.collisionGrid;
+		final short[][] frameWidths = this.frameOffY;
+		final short[][] collision = this.frameSizes;
+		final short[][] frameHeights = this.frameData2;
+		final short[][] offsetsX = this.frameLayers;
+		this.doorGrid[n2] = null;
+		offsetsX[n2] = null;
+		frameHeights[n2] = null;
+		collision[n2] = null;
+		frameWidths[n2] = null;
+		defaultFramesY[n2] = null;
+		System.gc();
+		final InputStream resourceAsStream = this.getClass().getResourceAsStream("D0");
+		skipBytes(resourceAsStream, 0);
+		int n3 = 0;
+		// The counts of the earlier sheets are added up so their records can be skipped. With
+		// counts 5 and 7 before sheet 2, 12 records or 144 bytes are skipped.
+		for (int j = 0; j < n; ++j)
+		{
+			n3 += readShort(resourceAsStream);
+		}
+		final short short1 = readShort(resourceAsStream);
+		// Reads past the counts of the later sheets, which are 2 bytes each, to reach the first
+		// frame record.
+		for (int k = 0; k < (11 - n - 1) * 2; ++k)
+		{
+			readByte(resourceAsStream);
+		}
+		skipBytes(resourceAsStream, n3 * 12);
+		this.collisionGrid[n2] = new short[short1];
+		this.frameOffY[n2] = new short[short1];
+		this.frameSizes[n2] = new short[short1];
+		this.frameData2[n2] = new short[short1];
+		this.frameLayers[n2] = new short[short1];
+		this.doorGrid[n2] = new short[short1];
+		for (int l = 0; l < short1; ++l)
+		{
+			this.collisionGrid[n2][l] = readShort(resourceAsStream);
+			this.frameOffY[n2][l] = readShort(resourceAsStream);
+			this.frameSizes[n2][l] = readShort(resourceAsStream);
+			this.frameData2[n2][l] = readShort(resourceAsStream);
+			this.frameLayers[n2][l] = readShort(resourceAsStream);
+			this.doorGrid[n2][l] = readShort(resourceAsStream);
+		}
+		closeStream(resourceAsStream);
+		this.bossImages[n2] = loadImage("BS" + n + ".png");
+		this.keyHeld[n] = (byte) n2;
+		return n2;
+	}
+
+	public int getFrameWidth(final int n)
+	{
+		final int n2 = n >> 16;
+		final int n3 = n & 0xFFFF;
+		int n4 = this.keyHeld[n2];
+		if (n4 < 0)
+			n4 = this.loadSlot(n2, 0);
+		// The mask drops the mirror bit, leaving a width in pixels.
+		return this.frameSizes[n4][n3] & 0x7FFF;
+	}
+
+	public void setClipRect(final int n, final int n2, final int n3, final int n4)
+	{
+		this.bossWidth = n;
+		this.bossHeight = n2;
+		this.bossState = n3;
+		this.bossTimer = n4;
+	}
+
+	/**
+	 * Draws only part of a frame: the source origin is moved right and down by offsetX and offsetY
+	 * (negatives count as 0), and the size is cut to at most clipWidth by clipHeight. The frame
+	 * tables are changed in place for the single inner draw, then put back. For example, width 40
+	 * with offsetX 10 and clipWidth 20 becomes 30 and is then cut to 20.
+	 */
+	public void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight)
+	{
+		final int n4 = n3 >> 16;
+		final int n5 = n3 & 0xFFFF;
+		int n6 = this.keyHeld[n4];
+		if (n6 < 0)
+			n6 = loadSlot(n4, 0);
+		if (offsetX < 0)
+			offsetX = 0;
+		if (offsetY < 0)
+			offsetY = 0;
+		// The packed sizes are saved before the change because clipping loses the old width and
+		// height, so they cannot be restored by subtracting.
+		final short n11 = this.frameSizes[n6][n5];
+		final short n12 = this.frameData2[n6][n5];
+		final short[] array = this.collisionGrid[n6];
+		final int n13 = n5;
+		array[n13] += offsetX;
+		final short[] array2 = this.frameOffY[n6];
+		final int n14 = n5;
+		array2[n14] += offsetY;
+		// Bit 0x8000 is the mirror flag and must be kept while the low 15 bits are shrunk.
+		this.frameSizes[n6][n5] = (short) (this.frameSizes[n6][n5] & 0x8000 | (this.frameSizes[n6][n5] & 0x7FFF) - offsetX);
+		this.frameData2[n6][n5] = (short) (this.frameData2[n6][n5] & 0x8000 | (this.frameData2[n6][n5] & 0x7FFF) - offsetY);
+		if ((this.frameSizes[n6][n5] & 0x7FFF) > clipWidth)
+		{
+			this.frameSizes[n6][n5] = (short) (this.frameSizes[n6][n5] & 0x8000 | clipWidth);
+		}
+		if ((this.frameData2[n6][n5] & 0x7FFF) > clipHeight)
+		{
+			this.frameData2[n6][n5] = (short) (this.frameData2[n6][n5] & 0x8000 | clipHeight);
+		}
+		this.drawFrameRegion(n, n2, n3, graphics, graphics2);
+		final short[] array3 = this.collisionGrid[n6];
+		final int n15 = n5;
+		array3[n15] -= offsetX;
+		final short[] array4 = this.frameOffY[n6];
+		final int n16 = n5;
+		array4[n16] -= offsetY;
+		this.frameSizes[n6][n5] = n11;
+		this.frameData2[n6][n5] = n12;
+	}
+
+	/**
+	 * n3 packs the sheet in its high 16 bits and the frame in its low 16, so 0x30002 is sheet 3,
+	 * frame 2. A sheet that is not loaded is loaded into pool 0 first. The frame is drawn with its
+	 * anchor (frameLayers, doorGrid) at (n, n2) and cut to the rectangle stored by setClipRect.
+	 */
+	public void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2)
+	{
+		final int n4 = n3 >> 16;
+		final int n5 = n3 & 0xFFFF;
+		int n6 = this.keyHeld[n4];
+		if (n6 < 0)
+			n6 = loadSlot(n4, 0);
+		// the high bit of the frame width marks a mirrored frame
+		int transform = 0;
+		if ((this.frameSizes[n6][n5] & 0x8000) != 0)
+			transform = 2;
+		final int originX = n - this.frameLayers[n6][n5];
+		final int originY = n2 - this.doorGrid[n6][n5];
+		int x = originX;
+		int y = originY;
+		int width = this.frameSizes[n6][n5] & 0x7FFF;
+		int height = this.frameData2[n6][n5] & 0x7FFF;
+		if (x + width > this.bossWidth + this.bossState)
+			width = this.bossWidth + this.bossState - x;
+		if (y + height > this.bossHeight + this.bossTimer)
+			height = this.bossHeight + this.bossTimer - y;
+		if (x < this.bossWidth)
+		{
+			width -= this.bossWidth - x;
+			x = this.bossWidth;
+		}
+		if (y < this.bossHeight)
+		{
+			height -= this.bossHeight - y;
+			y = this.bossHeight;
+		}
+		if (width > 0 && height > 0)
+		{
+			// In a mirrored frame the visible left columns come from the right end of the source.
+			// With full width 40, 10 columns cut on the left and 30 left to show, the source x is
+			// srcX + 40 - 10 - 30, which is srcX.
+			if (transform != 0)
+				graphics.drawRegion(this.bossImages[n6], this.collisionGrid[n6][n5] + ((this.frameSizes[n6][n5] & 0x7FFF) - x + originX) - width, this.frameOffY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+			else
+				graphics.drawRegion(this.bossImages[n6], this.collisionGrid[n6][n5] + x - originX, this.frameOffY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+		}
+	}
+
+	/**
+	 * Sound data is rebuilt only when the mode really changes.
+	 */
+	public void setMode(final int sfxMode)
+	{
+		if (this.bossFlag != sfxMode)
+		{
+			this.clearSfxCache();
+			this.bossFlag = (byte) sfxMode;
+			this.reloadSfx();
+		}
+	}
+
+	public int getSfxCount()
+	{
+		return 4;
+	}
+
+	/**
+	 * Loads one page per call and returns true after 4 calls. A value of -2 in the first entry
+	 * also triggers loadPages.
+	 */
+	public boolean loadNextSound()
+	{
+		if (this.bossData[this.dialogStep] != -1)
+			this.loadDat(this.dialogStep, this.bossData[this.dialogStep]);
+		if (this.dialogStep == 0 && this.bossData[0] == -2)
+			this.loadLanguageNames();
+		++this.dialogStep;
+		return this.dialogStep == 4;
+	}
+
+	public void clearSfxCache()
+	{
+		if (this.dialogTexts == null)
+			return;
+		for (int i = 0; i < 4; ++i)
+		{
+			if (this.dialogTexts[i] != null)
+			{
+				for (int j = 0; j < this.dialogTexts[i].length; ++j)
+				{
+					this.dialogTexts[i][j] = null;
+				}
+				this.dialogTexts[i] = null;
+			}
+		}
+		this.dialogTexts = null;
+		System.gc();
+	}
+
+	public void reloadSfx()
+	{
+		for (int i = 0; i < 4; ++i)
+		{
+			if (this.bossData[i] != -1)
+				this.loadDat(i, this.bossData[i]);
+		}
+		if (this.bossData[0] == -2)
+			this.loadLanguageNames();
+	}
+
+	public void resetSfx()
+	{
+		for (int i = 0; i < 4; ++i)
+		{
+			this.bossData[i] = -1;
+			if (this.dialogTexts[i] != null)
+			{
+				for (int j = 0; j < this.dialogTexts[i].length; ++j)
+				{
+					this.dialogTexts[i][j] = null;
+				}
+				this.dialogTexts[i] = null;
+			}
+		}
+		this.dialogTexts = null;
+		System.gc();
+	}
+
+	public void unloadSfx(final int n)
+	{
+		final byte b = this.bossData[n];
+		if (b != -1)
+		{
+			for (int i = 0; i < this.dialogTexts[b].length; ++i)
+			{
+				this.dialogTexts[b][i] = null;
+			}
+			this.dialogTexts[b] = null;
+			this.bossData[n] = -1;
+		}
+		System.gc();
+	}
+
+	public int loadLanguageNames()
+	{
+		loadDat(-2,0);
+		// 5 matches the string count loadDat reads for id -2.
+		return 5;
+	}
+
+	public StringBuffer getString(int i)
+	{
+		// The high 16 bits pick the dat table and the low 16 bits the string within it. A table
+		// that is not loaded is read into segment 0, replacing whatever was there.
+		int datID=i>>16;
+		int seg=bossData[datID];
+		if( seg<0 )
+		{
+			seg=loadDat(datID,0);
+		}
+		return dialogTexts[seg][i&0xFFFF];
+	}
+
+	public int findDat(int datID)
+	{
+		if( bossData[datID]>0 ) return bossData[datID];
+		// Segments 1 to 3 are filled first. Once all are in use, segment 0 is reused.
+		for( int s=1; s<4; s++ )
+		{
+			if( dialogTexts==null || dialogTexts[s]==null )
+			{
+				return loadDat(datID,s);
+			}
+		}
+		return loadDat(datID,0);
+	}
+
+	public int loadDat(int id, int seg)
+	{
+		int i,j,ob;
+
+		if( dialogTexts==null )
+		{
+			dialogTexts=new StringBuffer[4][];
+		}
+		for( i=0; i<4; i++ )
+		{
+			// Any table held in this segment is marked unloaded before the segment is freed, so
+			// getString reloads it instead of indexing a stale slot. Only dat IDs 0 to 3 are
+			// checked.
+			if( bossData[i]==seg ) bossData[i]=-1;
+		}
+		if( dialogTexts[seg]!=null )
+		{
+			for( j=0; j<dialogTexts[seg].length; j++ )
+			{
+				dialogTexts[seg][j]=null;
+			}
+			dialogTexts[seg]=null;
+			System.gc();
+		}
+		int datID=64;
+		int dim=5;
+		int offset=64;
+		InputStream ins=getClass().getResourceAsStream("D10");
+		skipBytes(ins, 9106);
+		// read index
+		if (id != -2) {
+			// Skips one leading byte. Each index entry is then a count byte followed by five pairs
+			// of file byte and offset short. Entries 0 to id are walked and the last one read
+			// wins. Within an entry, the pair at position bossFlag is the one kept.
+			readByte(ins);
+			for (i = 0; i <= id; i++) {
+				dim = readByte(ins);
+				for (j = 0; j <= bossFlag; j++) {
+					datID = readByte(ins);
+					offset = readShort(ins);
+				}
+				for (; j < 5; j++) {
+					readByte(ins);
+					readShort(ins);
+				}
+			}
+		} else {
+			// With id -2 only the file number is read, so dim stays 5 and offset 64. datTables is
+			// left untouched because id is negative.
+			datID = readByte(ins);
+		}
+		closeStream(ins);
+		ins=getClass().getResourceAsStream("D"+Integer.toString(datID));
+		skipBytes(ins, offset);
+		dialogTexts[seg]=new StringBuffer[dim];
+		// Each string is a run of single-byte characters ended by a zero byte.
+		for( i=0; i<dim; i++ )
+		{
+			dialogTexts[seg][i]=new StringBuffer();
+			ob=readByte(ins);
+			while( ob!=0 )
+			{
+				dialogTexts[seg][i].append((char)ob);
+				ob=readByte(ins);
+			}
+		}
+		closeStream(ins);
+		if( id>=0 ) bossData[id]=(byte)seg;
+		return seg;
+	}
+
+	public int[] getPageIndices(int stringID)
+	{
+		int i,j,value;
+
+		if( datSets==null )
+		{
+			datSets=new int[16][];
+			// Built once on first use: 16 tables, each a count short followed by that many
+			// entries.
+			InputStream fin=getClass().getResourceAsStream("D10");
+			skipBytes(fin, 9171);
+			for( i=0; i<16; i++ )
+			{
+				j=readShort(fin);
+				datSets[i]=new int[j];
+				for( j=0; j<datSets[i].length; j++ )
+				{
+					value=readShort(fin);
+					// top 6 bits move up to bit 16, low 10 bits stay in place
+					datSets[i][j]=((value&0xFC00)<<6 | value&0x3FF);
+				}
+			}
+			closeStream(fin);
+		}
+		return datSets[stringID];
+	}
+
+	public MainCanvas( GameMidlet owner )
+	{
+		super( false );
+		midlet=owner;
+	}
+
+	public void hideNotify()
+	{
+		hidden=true;
+		clearSfxCache();
+		currentState=0;
+		stopVibration();
+		gameOver=true;
+		this.cursor2=-1;
+		System.gc();
+		frameMarker++;
+	}
+
+	public void showNotify()
+	{
+		currentState=0;
+		bossStep=0;
+		dialogStep=0;
+		soundStep=0;
+		this.cursor2=-1;
+		System.gc();
+		hidden=false;
+	}
+
+	public void loadResources()
+	{
+		int i,ch;
+
+		this.initState=-1;
+		try
+		{
+			InputStream fin=getClass().getResourceAsStream("SB");
+
+			animList=(byte)(fin.read());
+			i=readShort(fin);
+			animIdx=new byte[i];
+			readBytes(fin, animIdx, 0, i);
+
+			animMap=(byte)(fin.read());
+			animKeys=new byte[animMap];
+			readBytes(fin, animKeys, 0, animMap);
+			// Two shorts per animKeys entry.
+			scrollZone1=new short[animMap<<1];
+			readShorts(fin, scrollZone1, 0, animMap<<1);
+
+			i=fin.read();
+			stepCounter=new StringBuffer[i];
+			for( i=0; i<stepCounter.length; i++ )
+			{
+				stepCounter[i]=new StringBuffer();
+				for( ch=fin.read(); ch!=0; ch=fin.read() ) stepCounter[i].append((char)ch);
+			}
+			fin.close();
+		}
+		catch( Exception e ) {}
+		allocatePlayers(2,animMap);
+
+		pressQueue=new int[16];
+		glyphIds=new int[16];
+		resetKeys();
+		setClipRect( 0, 0, 176, 220 );
+		keyHeld=new byte[11];
+		collisionGrid=new short[11][];
+		frameOffY=new short[11][];
+		frameSizes=new short[11][];
+		frameData2=new short[11][];
+		frameLayers=new short[11][];
+		doorGrid=new short[11][];
+		bossImages=new Image[11];
+		for( i=0; i<11; i++ ) keyHeld[i]=-1;
+		bossData=new byte[4];
+		bossFlag=0;
+		// -1 marks every dat table as not loaded. getString relies on this.
+		for( i=0; i<4; i++ ) bossData[i]=-1;
+		messages=new StringBuffer[20];
+		random=new Random();
+		menuKeyMap=new int[35];
+		gameKeyMap=new int[35];
+		defaultLayout=new int[35];
+		InputStream fin=openResource("D0");
+		skipBytes(fin, 1906);
+		readInts(fin, menuKeyMap, 0, 35);
+		readInts(fin, gameKeyMap, 0, 35);
+		readInts(fin, defaultLayout, 0, 35);
+		closeStream(fin);
+		columnIndices=menuKeyMap;
+		pressQueue=new int[16];
+		glyphIds=new int[16];
+		resetKeys();
+    	tileImage=Image.createImage( 16, 16 );
+    	animFrame4=12;
+    	levelIndex2=14;
+    	// 12 columns by 15 rows of 16-pixel tiles cover 192 by 240 pixels, more than the 176 by
+    	// 220 clip area.
+    	levelIndex2++;
+    	tileLayer=new TiledLayer(animFrame4, levelIndex2,
+    		tileImage, 16, 16);
+		saveStore = new SaveHandler();
+		boxId=new int[29];
+		gridWeights=new int[24];
+		durations=new int[24];
+		gridCosts = new int[24];
+		gridHeights = new int[24];
+		iconImages = new Image[12];
+		charBuffer=new char[3];
+		edTextResource=new char[9];
+		// Save buffer layout: bytes 0-3 hold the size marker, 4 coins, 5 stepSize, 6 eventTimer,
+		// then three 186-byte slots starting at 7. The last slot ends at 2*186+192 = 564, hence
+		// 565 bytes.
+		saveData=new byte[565];
+		cursorTable = new int[30];
+		fin=openResource("D12");
+		readInts(fin, cursorTable, 0, 30);
+		closeStream(fin);
+		collectedMask = new short[112];
+		ammo3 = new byte[3];
+		gemProgress = new byte[3];
+		// Must run last, because init writes into chunks, textsOut and textMappings, which are
+		// allocated above.
+		saveStore.init();
+	}
+
+	class SaveHandler {
+		private final MainCanvas game;
+		SaveHandler()
+		{
+			super();
+			this.game=MainCanvas.this;
+		}
+		public void reset()
+		{
+			int i;
+			game.gameState=1;
+			game.effectId=1;
+			game.fireLevel=2;
+			game.ammo=2;
+			game.inputState=2;
+			game.dataMask=0;
+			game.bonus=0;
+			game.ammo3[0]=1;
+			game.ammo3[1]=1;
+			game.ammo3[2]=1;
+			game.gemProgress[0]=0;
+			game.gemProgress[1]=0;
+			game.gemProgress[2]=0;
+			game.ability=0;
+			for( i=0; i<96; i++ ) game.collectedMask[i]=0;
+			game.choiceState=0;
+		}
+
+		public void save(int target)
+		{
+			int i;
+			if( target==0 )
+			{
+				game.saveData[5]=(byte)game.stepSize;
+				game.saveData[4]=(byte)game.coins;
+				game.saveData[6]=game.languageIndex;
+			} else if( target==1 )
+			{
+				for( i=0; i<3; i++ )
+				{
+					game.saveData[game.saveSlot*186+7+i]=(byte)game.charBuffer[i];
+				}
+				game.saveData[game.saveSlot*186+10]=game.gameState;
+				game.saveData[game.saveSlot*186+11]=game.effectId;
+				game.saveData[game.saveSlot*186+12]=game.fireLevel;
+				game.saveData[game.saveSlot*186+13]=game.ammo;
+				game.saveData[game.saveSlot*186+14]=game.inputState;
+				game.saveData[game.saveSlot*186+15]=game.dataMask;
+
+				game.saveData[game.saveSlot*186+16]=game.ability;
+				// Stored as one byte, so only bonus values from -128 to 127 come back unchanged.
+				// The same holds for coins at byte 4.
+				game.saveData[game.saveSlot*186+17]=(byte)game.bonus;
+				game.saveData[game.saveSlot*186+18]=game.ammo3[0];
+				game.saveData[game.saveSlot*186+19]=game.ammo3[1];
+				game.saveData[game.saveSlot*186+20]=game.ammo3[2];
+				game.saveData[game.saveSlot*186+21]=game.gemProgress[0];
+				game.saveData[game.saveSlot*186+22]=game.gemProgress[1];
+				game.saveData[game.saveSlot*186+23]=game.gemProgress[2];
+				// Seven of each eight shorts are stored low byte first, 14 bytes per group.
+				// Element 3 of each group is skipped and keeps its current value on load. The 12
+				// groups fill slot bytes 24 to 191.
+				for( i=0; i<12; i++ )
+				{
+					game.saveData[game.saveSlot*186+24+(0+14*i)]=(byte)game.collectedMask[0+8*i];
+					game.saveData[game.saveSlot*186+24+(1+14*i)]=(byte)(game.collectedMask[0+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(2+14*i)]=(byte)game.collectedMask[1+8*i];
+					game.saveData[game.saveSlot*186+24+(3+14*i)]=(byte)(game.collectedMask[1+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(4+14*i)]=(byte)game.collectedMask[2+8*i];
+					game.saveData[game.saveSlot*186+24+(5+14*i)]=(byte)(game.collectedMask[2+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(6+14*i)]=(byte)game.collectedMask[4+8*i];
+					game.saveData[game.saveSlot*186+24+(7+14*i)]=(byte)(game.collectedMask[4+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(8+14*i)]=(byte)game.collectedMask[5+8*i];
+					game.saveData[game.saveSlot*186+24+(9+14*i)]=(byte)(game.collectedMask[5+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(10+14*i)]=(byte)game.collectedMask[6+8*i];
+					game.saveData[game.saveSlot*186+24+(11+14*i)]=(byte)(game.collectedMask[6+8*i]>>>8);
+					game.saveData[game.saveSlot*186+24+(12+14*i)]=(byte)game.collectedMask[7+8*i];
+					game.saveData[game.saveSlot*186+24+(13+14*i)]=(byte)(game.collectedMask[7+8*i]>>>8);
+				}
+
+				// Zero at slot byte 192 marks the slot as holding a save. init writes 1 there for
+				// every empty slot.
+				game.saveData[game.saveSlot*186+192]=0;
+			}
+			// init accepts a stored record only if its first int is 565.
+			writeInt(565,game.saveData,0);	// save size
+			StringBuffer sb;
+			sb=new StringBuffer().append("S").append("0");
+			if( saveRecord(sb.toString(),0,565,game.saveData) != 565 )
+			{
+				// A short write is replaced by a 4-byte record with a zero marker, so the next
+				// init rebuilds defaults instead of reading a partial save.
+				writeInt( 0, game.saveData, 0 );
+				saveRecord( sb.toString(), 0, 4, game.saveData );
+			}
+			sb=null;
+		}
+
+		public void load(int target)
+		{
+			int i;
+			// A nonzero flag byte means the slot was never saved, so defaults are applied and
+			// nameConfirmed is set to 1.
+			if( game.saveData[target*186+192]==0 )
+			{
+				// load
+				for( i=0; i<3; i++ )
+				{
+					// The name comes from textMappings, which init fills from the stored bytes,
+					// not from chunks.
+					game.charBuffer[i]=game.edTextResource[target*3+i];
+				}
+				game.gameState=game.saveData[target*186+10];
+				game.effectId=game.saveData[target*186+11];
+				game.fireLevel=game.saveData[target*186+12];
+				game.ammo=game.saveData[target*186+13];
+				game.inputState=game.saveData[target*186+14];
+				game.dataMask=game.saveData[target*186+15];
+
+				game.ability=game.saveData[target*186+16];
+				game.bonus=game.saveData[target*186+17];
+				game.ammo3[0]=game.saveData[target*186+18];
+				game.ammo3[1]=game.saveData[target*186+19];
+				game.ammo3[2]=game.saveData[target*186+20];
+				game.gemProgress[0]=game.saveData[target*186+21];
+				game.gemProgress[1]=game.saveData[target*186+22];
+				game.gemProgress[2]=game.saveData[target*186+23];
+				for( i=0; i<12; i++ )
+				{
+					game.collectedMask[0+8*i]=(short)toUnsigned(game.saveData[target*186+24+(0+14*i)]);
+					game.collectedMask[0+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(1+14*i)]))<<8;
+					game.collectedMask[1+8*i]=(short)toUnsigned(game.saveData[target*186+24+(2+14*i)]);
+					game.collectedMask[1+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(3+14*i)]))<<8;
+					game.collectedMask[2+8*i]=(short)toUnsigned(game.saveData[target*186+24+(4+14*i)]);
+					game.collectedMask[2+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(5+14*i)]))<<8;
+					game.collectedMask[4+8*i]=(short)toUnsigned(game.saveData[target*186+24+(6+14*i)]);
+					game.collectedMask[4+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(7+14*i)]))<<8;
+					game.collectedMask[5+8*i]=(short)toUnsigned(game.saveData[target*186+24+(8+14*i)]);
+					game.collectedMask[5+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(9+14*i)]))<<8;
+					game.collectedMask[6+8*i]=(short)toUnsigned(game.saveData[target*186+24+(10+14*i)]);
+					game.collectedMask[6+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(11+14*i)]))<<8;
+					game.collectedMask[7+8*i]=(short)toUnsigned(game.saveData[target*186+24+(12+14*i)]);
+					game.collectedMask[7+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(13+14*i)]))<<8;
+				}
+
+				game.choiceState=game.saveData[target*186+192];
+			}
+			else
+			{
+				reset();
+				game.choiceState=1;
+			}
+		}
+
+		public void init()
+		{
+			int i,j;
+			byte[] data=loadRecord("S"+"0", 0);
+			if( data == null || readIntFrom(data,0)!=565)
+			{
+				game.stepSize=(byte)1;
+				game.coins=0;
+				game.saveSlot=0;
+				for( j=0; j<3; j++)
+				{
+					game.saveData[j*186+7]='A';
+					game.saveData[j*186+7+1]='A';
+					game.saveData[j*186+7+2]='A';
+					game.saveData[j*186+10]=1;
+					game.saveData[j*186+11]=1;
+					game.saveData[j*186+12]=3;
+					game.saveData[j*186+13]=2;
+					game.saveData[j*186+14]=2;
+					game.saveData[j*186+15]=0;
+					game.saveData[j*186+16]=0;
+					game.saveData[j*186+17]=0;
+					game.saveData[j*186+18]=1;
+					game.saveData[j*186+19]=1;
+					game.saveData[j*186+20]=1;
+					game.saveData[j*186+21]=0;
+					game.saveData[j*186+22]=0;
+					game.saveData[j*186+23]=0;
+					for( i=0; i<12; i++ )
+					{
+						game.saveData[j*186+0+24+14*i]=0;
+						game.saveData[j*186+1+24+14*i]=0;
+						game.saveData[j*186+2+24+14*i]=0;
+						game.saveData[j*186+3+24+14*i]=0;
+						game.saveData[j*186+4+24+14*i]=0;
+						game.saveData[j*186+5+24+14*i]=0;
+						game.saveData[j*186+6+24+14*i]=0;
+						game.saveData[j*186+7+24+14*i]=0;
+						game.saveData[j*186+8+24+14*i]=0;
+						game.saveData[j*186+9+24+14*i]=0;
+						game.saveData[j*186+10+24+14*i]=0;
+						game.saveData[j*186+11+24+14*i]=0;
+						game.saveData[j*186+12+24+14*i]=0;
+						game.saveData[j*186+13+24+14*i]=0;
+					}
+
+					game.saveData[j*186+192]=1;
+				}
+				for( j=0; j<3; j++ )
+				{
+					game.charBuffer[j]='A';
+					game.edTextResource[j*3]='A';
+					game.edTextResource[j*3+1]='A';
+					game.edTextResource[j*3+2]='A';
+				}
+			}
+			else
+			{
+				game.stepSize=data[5];
+				game.coins=data[4];
+				game.languageIndex=data[6];
+				// The record must hold at least 565 bytes. A shorter one with a valid marker
+				// throws here.
+				for( i=0; i<565; i++ ) game.saveData[i]=data[i];
+				for( j=0; j<3; j++ )
+				{
+					game.edTextResource[j*3]=(char)game.saveData[j*186+7];
+					game.edTextResource[j*3+1]=(char)game.saveData[j*186+7+1];
+					game.edTextResource[j*3+2]=(char)game.saveData[j*186+7+2];
+				}
+			}
+			data=null;
+		}
+	}
+
+	// The game loop: one paint per frame while the canvas is shown, until the MIDlet's state
+	// goes to 0 (exit screen or destroyApp).
+	public void run()
+	{
+		while (midlet.state != 0)
+		{
+			if (!hidden)
+			{
+				repaint();
+				serviceRepaints();
+			}
+			try
+			{
+				Thread.sleep(frameDelay);
+			} catch (InterruptedException e) { }
+		}
+		midlet.notifyDestroyed();
+	}
+
+	// hint is the left soft-key text, label the right one.
+	public void setTexts(StringBuffer hint, StringBuffer label)
+	{
+		hintText = hint;
+		labelText = label;
+	}
+
+	/**
+	 * Wraps text to maxWidth and draws lines firstLine on (lineCount -1: all) from y down, in
+	 * textColor over a one-pixel shadow in shadowColor, and returns the height they take. "%k"
+	 * in the text stands for messages[k]. A null Graphics only measures. maxTextWidth is left at
+	 * the widest line.
+	 */
+	public int drawWrappedText(StringBuffer text, Graphics g, int x, int y, int anchor, int offsetX, int offsetY, int lineGap, int lineAnchor, int maxWidth, int firstLine, int lineCount, int indent, int textColor, int shadowColor)
+	{
+		StringBuffer full = new StringBuffer();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == '%' && i + 1 < text.length() && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9')
+			{
+				StringBuffer message = messages[text.charAt(++i) - '0'];
+				if (message != null)
+					full.append(message.toString());
+			}
+			else
+				full.append(c);
+		}
+		String s = full.toString();
+		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Vector lines = new Vector();
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i <= s.length(); )
+		{
+			int j = i;
+			while (j < s.length() && s.charAt(j) != ' ' && s.charAt(j) != '\n')
+				j++;
+			String word = s.substring(i, j);
+			if (line.length() > 0 && f.stringWidth(line.toString()) + f.charWidth(' ') + f.stringWidth(word) > maxWidth)
+			{
+				lines.addElement(line.toString());
+				line.setLength(0);
+			}
+			if (line.length() > 0)
+				line.append(' ');
+			line.append(word);
+			if (j >= s.length() || s.charAt(j) == '\n')
+			{
+				lines.addElement(line.toString());
+				line.setLength(0);
+			}
+			i = j + 1;
+		}
+		maxTextWidth = 0;
+		int height = 0;
+		for (int k = firstLine; k < lines.size() && (lineCount < 0 || k < firstLine + lineCount); k++)
+		{
+			String l = (String) lines.elementAt(k);
+			if (f.stringWidth(l) > maxTextWidth)
+				maxTextWidth = f.stringWidth(l);
+			if (g != null)
+			{
+				int lx = x + offsetX;
+				int a = anchor;
+				if (k > firstLine)
+				{
+					lx += indent;
+					a = lineAnchor;
+				}
+				g.setFont(f);
+				g.setColor(shadowColor);
+				g.drawString(l, lx + 1, y + offsetY + height + 1, a);
+				g.setColor(textColor);
+				g.drawString(l, lx, y + offsetY + height, a);
+			}
+			height += f.getHeight() + lineGap;
+		}
+		return height;
+	}
+
+	// The clip goes back to the whole screen once a frame is drawn.
+	public void flushScreen()
+	{
+		screenGraphics.setClip(0, 0, 176, 220);
+		setClipRect(0, 0, 176, 220);
+	}
+
+	// The menu item images are not needed during play.
+	public void startGame()
+	{
+		clearImages();
+	}
+
+	// Play draws the tile layer from the top-left corner of the screen.
+	public void resetCamera()
+	{
+		tileCols = 0;
+		tileRows = 0;
+	}
+
+	// Settings byte 4: set once a setting has been chosen; save(0) stores it.
+	public void storeSettings(int value)
+	{
+		coins = value;
+	}
+
+	// Places the background layers for the current camera before the first frame of play.
+	public void initLayers()
+	{
+		updateParallax(cameraX2, 0, 0);
+	}
+
+	public void paint(Graphics graphicsObj)
+	{
+		// cursor2 counts paints since the current screen began. Code that wants a fresh first
+		// frame sets it to -1, so the increment here makes it 0 and the cursor2 == 0 branches run.
+		cursor2++;
+		screenGraphics = graphicsObj;
+		backGraphics = graphicsObj;
+		screenGraphics.setClip(0, 0, 176, 220);
+
+		// Resources are loaded in three stages before the menus start
+		if (currentState != 7)
+		{
+			if (cursor2 == 0)
+			{
+				screenGraphics.setColor(-1);
+				screenGraphics.fillRect(0, 0, 176, 220);
+			}
+
+			long savedDelay = frameDelay;
+			// frameDelay stays 0 while resources load, so the next loading step is not held back
+			// by the frame pause.
+			frameDelay = 0L;
+
+			int totalSteps = getSlotCount() + stageThreeSteps() + getSfxCount();
+
+			// Loading is split into stages tracked by bits 1, 2 and 4 of currentState, and 7 means
+			// all done. Each stage method is called once per paint until it returns true, so the
+			// bar is redrawn between steps.
+			if ((currentState & 1) == 0)
+			{
+				if (loadNextSound())
+				{
+					// The stage end minus one is stored because the shared increment below adds
+					// one. With stageOneSteps() = 4, progress reads 4 after this frame, which is
+					// where stage two starts.
+					loadProgress = getSfxCount() - 1;
+					currentState |= 1;
+				}
+			}
+			else if ((currentState & 2) == 0)
+			{
+				if (loadProgress < getSfxCount())
+					loadProgress = getSfxCount();
+
+				if (loadNextSlot())
+				{
+					loadProgress = getSlotCount() - 1;
+					loadProgress += getSfxCount();
+					currentState |= 2;
+				}
+			}
+			else if ((currentState & 4) == 0)
+			{
+				if (loadProgress < getSfxCount() + getSlotCount())
+					loadProgress = getSfxCount() + getSlotCount();
+
+				if (loadStageThree())
+					currentState |= 4;
+			}
+
+			if (currentState == 7)
+			{
+				// Reaching 7 pins the bar at the total. cursor2 = -1 makes the first menu paint
+				// start with cursor2 == 0.
+				loadProgress = totalSteps - 1;
+				cursor2 = -1;
+				frameDelay = savedDelay;
+			}
+
+			loadProgress++;
+
+			drawProgressBar(0, 200, 176, 20, loadProgress, totalSteps, 0, 0, screenGraphics);
+		}
+
+		else
+		{
+			int mark = frameMarker;
+
+			if (gameOver)
+			{
+				screenGraphics.setColor(-1);
+				screenGraphics.fillRect(0, 0, 176, 220);
+
+				resetKeys();
+
+				pauseRequested = true;
+				cursor2 = 0;
+			}
+
+			// A change of activeTab since the last paint clears input and sets cursor2 to 0. The
+			// screen's first-frame setup below then runs in this same paint.
+			if (fadeStep != activeTab)
+			{
+				resetKeys();
+				fadeStep = activeTab;
+
+				cursor2 = 0;
+			}
+
+			frameDelay = 100L;
+
+			// Menu screens
+			if (activeTab != 0)
+			{
+				advanceKeys();
+				frameDelay = 55L;
+
+				if (cursor2 == 0)
+				{
+					setMode(languageIndex);
+					animStep = 0;
+					eventIndex = 0;
+					eventState = 0;
+				}
+
+				// eventState 0 is the screen entering, 1 accepting input, and 2 leaving. The move
+				// to 1 needs eventIndex == 1, then waits for 10 frames, a key, or option bit 0x80.
+				if (eventState == 0)
+				{
+					optionFlags = cursorTable[activeTab];
+
+					if (eventIndex == 1 && (animStep > 10 || keyPressed != 0 || (optionFlags & 0x80) != 0))
+					{
+						resetKeys();
+						eventState = 1;
+						keyPressed = 0;
+					}
+				}
+
+				else if (eventState == 2 && (animStep == 5 || keyPressed != 0 || (optionFlags & 0x100) != 0))
+				{
+					animStep = 5;
+					keyPressed = 0;
+				}
+
+				int h = 220;
+
+				// Unless option bit 0x200 or 0x800 is set, the bottom 17 pixels are left out of
+				// the clip for the soft-key bar drawn at y 203.
+				if ((optionFlags & 0xA00) == 0)
+					h = 203;
+
+				setClipRect(0, 0, 176, h);
+				screenGraphics.setClip(0, 0, 176, h);
+
+				if ((optionFlags & 0x02) != 0)
+				{
+					setClipRect(0, 0, 176, 203);
+					screenGraphics.setClip(0, 0, 176, 203);
+
+					if (bgScroll < 45)
+						bgScroll++;
+					else
+						bgScroll = 0;
+
+					// The 45-pixel background tiles shift right and up by bgScroll (0 to 45).
+					// Starting at -45 and running to 265 (220 + 45) keeps the edges covered while
+					// tiles move.
+					for (int i = -45; i < 176; i += 45)
+					for (int j = 0; j < 265; j += 45)
+					{
+						drawFrameRegion(i + bgScroll, j - bgScroll, 458755,
+							screenGraphics, backGraphics);
+					}
+
+					setClipRect(0, 0, 176, h);
+					screenGraphics.setClip(0, 0, 176, h);
+				}
+
+				if ((optionFlags & 0x01) != 0)
+				{
+					drawFrameRegion(88, 25, 458752, screenGraphics, backGraphics);
+					drawFrameRegion(0, 0, 458753, screenGraphics, backGraphics);
+					drawFrameRegion(176, 0, 458754, screenGraphics, backGraphics);
+				}
+
+				blinkTimer++;
+
+				// After 30 frames, blinkFrame steps on frames where cursor2 & 5 is non-zero. Once
+				// it passes 3, both counters restart.
+				if (blinkTimer > 30)
+				{
+					if ((cursor2 & 0x05) != 0)
+						alertState++;
+
+					if (alertState > 3)
+					{
+						alertState = 0;
+						blinkTimer = 0;
+					}
+				}
+
+				if ((optionFlags & 0x0800) != 0)
+				{
+					int hy = 220;
+
+					if ((optionFlags & 0x200) == 0)
+						hy -= 17;
+
+					screenGraphics.setClip(0, 0, 176, hy);
+					setClipRect(0, 0, 176, hy);
+				}
+
+				else
+				{
+					int hy = 220 - gridCount;
+
+					if ((optionFlags & 0x200) == 0)
+						hy -= 17;
+
+					screenGraphics.setClip(0, gridCount, 176, hy);
+					setClipRect(0, gridCount, 176, hy);
+				}
+
+				if (activeTab == 13)
+				{
+					if (returnScreen == 7)
+					{
+						nextScreen = 7;
+						activeTab = 7;
+					}
+					else
+					{
+						nextScreen = 6;
+						activeTab = 6;
+					}
+				}
+
+				if (activeTab == 18)
+				{
+					nextScreen = 24;
+					activeTab = 24;
+				}
+
+				if (activeTab == 1)
+				{
+					if (animStep == 0)
+					{
+						getSlot(6);
+						getSlot(7);
+						getSlot(8);
+
+						fontSize = 524288;
+						paletteB = 524288;
+					}
+
+					// The splash shows frames 393216 + chordState, each for 2 seconds. After the
+					// third it moves to screen 15.
+					if (chordState == 3)
+					{
+						chordState = 0;
+						nextScreen = 15;
+						activeTab = 15;
+					}
+					else if (animStep == 1 && eventState == 0)
+					{
+						setTexts(null, null);
+
+						screenGraphics.setColor(16777215);
+						screenGraphics.fillRect(0, 0, 176, 220);
+
+						drawFrameRegion(88, 110, 393216 + chordState, screenGraphics, backGraphics);
+
+						lastTickMillis = System.currentTimeMillis();
+					}
+					else if (animStep > 0 && System.currentTimeMillis() - lastTickMillis >= 2000L)
+					{
+						chordState++;
+						animStep = 0;
+					}
+				}
+
+				else if (activeTab == 2)
+				{
+					if (animStep == 0 && eventState == 0)
+					{
+						// Title music is skipped when this screen follows a game over. Otherwise
+						// it starts at frame 10 of the input phase.
+						titleMusic = (gameOver) ? 0 : 1;
+
+						getSlot(9);
+
+						setTexts(getString(1), null);
+
+						eventIndex = 1;
+					}
+
+					if (titleMusic == 1 && animStep == 10 && eventState == 1)
+					{
+						prepareSound(0);
+						playSound(0, 0, stepSize, 1);
+					}
+
+					if (animStep == 1 && eventState == 1)
+					{
+						screenGraphics.setColor(0);
+						screenGraphics.fillRect(0, 0, 176, 220);
+						drawFrameRegion(88, 101, 589824, screenGraphics, backGraphics);
+					}
+
+					if ((keyPressed & 0x10) != 0 && animStep > 5)
+					{
+						stopSound(0);
+						titleMusic = 1;
+
+						if (returnScreen == 3)
+						{
+							nextScreen = 3;
+						}
+						else
+						{
+							unloadSlot(9);
+							nextScreen = 3;
+							activeTab = 3;
+						}
+					}
+				}
+
+				else if (activeTab == 16)
+				{
+					if (animStep == 0 && eventState == 0)
+					{
+						getSlot(9);
+
+						chordState = 0;
+					}
+
+					screenGraphics.setColor(0);
+
+					screenGraphics.fillRect(0, 0, 176, 220);
+
+					drawFrameRegion(88, 101, 589824, screenGraphics, backGraphics);
+
+					drawWrappedText(getString(65555), screenGraphics, 88, 0, 17, 0, 0,
+						0, 17, 176, 0, -1,
+						0, 0, 16755200);
+
+					if (chordState < 24)
+						chordState++;
+					else
+					{
+						if (chordState == 24)
+						{
+							setTexts(getString(3), null);
+							chordState++;
+						}
+
+						if ((keyPressed & 0x10) != 0)
+							midlet.state = 0;
+					}
+				}
+				else if (activeTab == 17)
+				{
+					if (animStep == 0 && eventState == 0)
+					{
+						setTexts(getString(3), null);
+						boxId[activeTab] = 0;
+					}
+
+					int selected = layoutItems(screenGraphics, getPageIndices(6), 0, getPageIndices(6).length, 1);
+
+					if (selected == 2)
+					{
+						choiceState = 1;
+
+						nextScreen = 22;
+					} else if (selected == 1)
+						nextScreen = 20;
+				}
+				else if ((activeTab != 14) && (activeTab != 15))
+				{
+					if (activeTab != 10 && activeTab != 11)
+					{
+						if (activeTab == 3)
+						{
+							if (animStep == 0 && eventState == 0)
+								setTexts(getString(3), getString(4));
+
+							int selected = layoutItems(screenGraphics,
+							getPageIndices(0), 0, getPageIndices(0).length, 1);
+
+							// In every menu here, key bit 0x80 acts as back and bit 0x10 as
+							// confirm.
+							if ((keyPressed & 0x80) != 0) nextScreen = 2;
+								else
+							if (selected == 0) nextScreen = 20;
+								else
+							if (selected == 1) nextScreen = 8;
+								else
+							if (selected == 2) nextScreen = 5;
+								else
+							if (selected == 3)
+							{
+								nextScreen = 4; aboutPage = 0;
+							}
+							else
+							if (selected == 4)
+							{
+								pendingScreen = 4; nextScreen = 21;
+							}
+						}
+
+						else if (activeTab == 4)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(null, getString(4));
+
+								messages[1] = new StringBuffer().append("1.3.0");
+
+								messages[0] = new StringBuffer().append("Spyro the Dragon");
+							}
+
+							layoutItems(screenGraphics, getPageIndices(7), 0, 1, 1);
+
+							if ((keyPressed & 0x80) != 0) nextScreen = 3;
+						}
+
+						else if (activeTab == 6)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(null, getString(4));
+
+								messages[0] = getString(65547 + letterIndex);
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							if ((keyPressed & 0x80) != 0)
+							{
+								nextScreen = 5;
+							}
+						}
+
+						else if (activeTab == 7)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), getString(4));
+
+								messages[0] = getString(65548 + letterState);
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							if ((keyPressed & 0x10) != 0)
+							{
+								letterState++;
+
+								if (letterState == 2)
+								{
+									nextScreen = 5;
+								}
+								else
+									nextScreen = 13;
+							}
+
+							if ((keyPressed & 0x80) != 0)
+							{
+								nextScreen = 5;
+							}
+						}
+
+						else if (activeTab == 20)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), getString(4));
+
+								for (int i = 0; i < 4; i++)
+								{
+									messages[i] = new StringBuffer();
+
+									if (i == 0)
+									{
+										messages[0].append((Object) getString(65557));
+									}
+									else
+									{
+										// Slot names are shown only for slots not flagged in the save data
+										if (saveData[(i - 1) * 186 + 192] != 1)
+										{
+											for (int j = 0; j < 3; j++)
+											{
+												messages[i].append(edTextResource[(i - 1) * 3 + j]);
+											}
+										}
+										else
+										{
+											messages[i].append((Object) getString(65550));
+										}
+									}
+								}
+							}
+
+							int selected = layoutItems(screenGraphics, getPageIndices(15), 0, 4, 1);
+
+							if (selected == -1) nextScreen = 3;
+							else
+							if (0 <= selected && selected < 4)
+							{
+								// Row 0 is the heading, so the slot number is the row minus one.
+								// edTextResource holds 3 characters per slot.
+								saveSlot = selected - 1;
+
+								saveStore.load(saveSlot);
+
+								for (int i = 0; i < 3; i++)
+								charBuffer[i] = edTextResource[saveSlot * 3 + i];
+
+								if (choiceState == 0)
+								{
+									pendingScreen = 5; nextScreen = 21;
+								}
+								else
+								nextScreen = 22;
+							}
+						}
+
+						else if (activeTab == 21)
+						{
+							if (animStep == 0)
+							{
+								setTexts(getString(3), null);
+								boxId[activeTab] = 0;
+							}
+
+							int selected = layoutItems(screenGraphics, getPageIndices(
+									pendingScreen), 0, getPageIndices(pendingScreen).length, 1);
+
+							if (returnScreen == 3)
+							{
+								if (selected == 1)
+								{
+									nextScreen = 16;
+								} else if (selected == 0)
+									nextScreen = 3;
+							} else if (returnScreen == 8)
+							{
+								nextScreen = 8;
+							} else if (returnScreen == 20)
+							{
+								if (selected == 0)
+								{
+									nextScreen = 23;
+								} else if (selected == 1)
+									nextScreen = 17;
+							}
+						}
+
+						else if (activeTab == 12)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), null);
+
+								getSlot(10);
+							}
+
+							drawFrameRegion(88, 101, 655360,
+									screenGraphics, backGraphics);
+
+							if ((keyPressed & 0x10) != 0)
+							{
+								nextScreen = 2;
+
+								unloadSlot(10);
+							}
+						}
+
+						else if (activeTab == 22)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), getString(4));
+
+								messages[0] = getString(65545);
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							// handleTextInput returns 1 when the 3-character entry is accepted and
+							// -1 when it is cancelled. A value with bit 0x80 clear redraws the
+							// edited text.
+							int input = handleTextInput(charBuffer, 3);
+
+							if (input == 1)
+							{
+								for (int i = 0; i < 3; i++)
+								{
+									charBuffer[i] = editBuffer.charAt(i);
+									edTextResource[i + saveSlot * 3] = editBuffer.charAt(i);
+								}
+
+								// choiceState 1 marks the new-game path. The store is cleared and
+								// the intro pages follow; otherwise the flow goes to world select.
+								if (choiceState == 1)
+								{
+									saveStore.reset();
+									nextScreen = 24;
+									introPage = 0;
+								}
+								else
+									nextScreen = 23;
+
+								// save(1) is used after progress or names change, and save(0)
+								// after settings such as scrollTime and language.
+								saveStore.save(1);
+							} else if (input == -1) nextScreen = 20;
+							else if ((input & 0x80) == 0)
+							{
+								messages[0] = editBuffer;
+
+								drawItem(screenGraphics, 65581, 1,
+										101 + (iconImages[0].getHeight() >> 1), 1, 166, 176);
+
+								eventIndex = 1;
+							}
+
+							drawItemAt(1);
+
+							// Blinking caret around the edited character
+							if (eventState == 1 && (animStep & 0x02) == 0x02)
+							{
+								font = Font.getFont(Font.FACE_SYSTEM,
+								Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
+								int textWidth = font.stringWidth(editBuffer.toString());
+
+								// Subtracting binds tighter than >>, so this is (boxWidth -
+								// textWidth) / 2 + boxX - 1, which centres the text, plus the
+								// width of the characters before the caret. For a box at x 8, 160
+								// wide, text 30 wide and a 10-pixel prefix: 10 + 65 + 7 = 82.
+								int startx = font.stringWidth(editBuffer.toString().substring(0, caretPos))
+										+ ((gridHeights[0] - textWidth >> 1) + gridWeights[0] - 1);
+
+								screenGraphics.setColor(-1);
+								// The box is drawn 2 pixels left of the character and 2 wider than
+								// it. caretPos must be less than the buffer length, or substring
+								// throws.
+								screenGraphics.drawRect(startx - 2, 101 +
+								(iconImages[0].getHeight() >> 1), font.stringWidth(
+								editBuffer.toString().substring(caretPos, caretPos + 1)) + 2, gridHeights[1] - 2);
+							}
+						}
+
+						else if (activeTab == 24)
+						{
+							if (animStep == 0)
+							{
+								setTexts(getString(3), null);
+								boxId[activeTab] = 0;
+
+								messages[0] = new StringBuffer().append((Object) getString(65548 + introPage));
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							if ((keyPressed & 0x10) != 0)
+							{
+								if (introPage == 0)
+								{
+									introPage++;
+									nextScreen = 18;
+								}
+								else
+									nextScreen = 23;
+							}
+						}
+
+						else if (activeTab == 25)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), null);
+
+								boxId[activeTab] = 0;
+
+								columnIndices = menuKeyMap;
+
+								if (bonusFlag == 1)
+								{
+									if (lastAction == 1)
+									{
+										messages[0] = new StringBuffer().append((Object) getString(65554));
+									} else
+									{
+										// A completed level that does not finish the game advances
+										// gameState to the next world before the progress is
+										// saved.
+										gameState++;
+										messages[0] = new StringBuffer().append((Object) getString(65553));
+									}
+								} else if (coinCount > 0)
+									messages[0] = new StringBuffer().append((Object) getString(65552));
+
+								saveStore.save(1);
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							if ((keyPressed & 0x10) != 0)
+							{
+								if (lastAction == 1)
+								{
+									nextScreen = 12;
+								} else
+									nextScreen = 23;
+							}
+						}
+
+						else if (activeTab == 26)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), null);
+
+								scrollOffsetY = 0;
+								gridSize = 0;
+
+								columnIndices = menuKeyMap;
+
+								drawnCursor = (byte) gridSize;
+
+								confirmAction = 0;
+
+								boxId[activeTab] = 0;
+
+								paintScreen();
+
+								freezeState = 1;
+							}
+
+							// When pauseLocked is 1, the pause screen only offers a return. The
+							// save is reloaded from saveSlot before going back to world select.
+							if (deathFlag == 1)
+							{
+								// The game frame is redrawn under the menu only when the cursor
+								// row changes, so the menu overlays a still picture.
+								if (drawnCursor != gridSize)
+								{
+									drawnCursor = (byte) gridSize;
+
+									paintScreen();
+								}
+
+								layoutItems(screenGraphics, getPageIndices(14), 0, getPageIndices(14).length, 1);
+
+								if ((keyPressed & 0x10) != 0)
+								{
+									saveStore.load(saveSlot);
+
+									labelText = null;
+									hintText = null;
+
+									nextScreen = 23;
+
+									activeTab = 23;
+								}
+							}
+
+							else
+							{
+								if (drawnCursor != gridSize)
+								{
+									drawnCursor = (byte) gridSize;
+
+									paintScreen();
+
+									setTexts(getString(3), null);
+								}
+
+								int selected = layoutItems(screenGraphics, getPageIndices(13), 0, getPageIndices(13).length, 1);
+
+								if (selected == 0)
+								{
+									labelText = null;
+									hintText = null;
+
+									resetKeys();
+
+									columnIndices = gameKeyMap;
+
+									nextScreen = 0;
+
+									activeTab = 0;
+								}	else
+								if (selected == 1)
+								{
+									confirmAction = 1;
+									nextScreen = 27;
+								} else
+								if (selected == 2)
+								{
+									confirmAction = 2;
+									nextScreen = 27;
+								}
+							}
+						}
+
+						else if (activeTab == 28)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), null);
+
+								columnIndices = menuKeyMap;
+
+								boxId[activeTab] = 0;
+
+								gridSize = 0;
+								drawnCursor = (byte) gridSize;
+
+								paintScreen();
+
+								if (hintText != null)
+								{
+									screenGraphics.setClip(0, 0, 176, 220);
+
+									screenGraphics.setColor(0);
+
+									font = Font.getFont(Font.FACE_SYSTEM,
+											Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+									screenGraphics.setFont(font);
+
+									screenGraphics.drawString(hintText.toString(), 2, 205, 20);
+								}
+
+								if (deathStage == 2)
+								{
+									// endTextIds is indexed from 1. endCause 2 appends a suffix
+									// chosen by world and endVariant, and endCause 18 indexes by
+									// endCause itself.
+									if (gameState == 1 && ability == 0)
+										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+												.append((Object) getString(131078));
+
+									if (gameState == 1 && ability == 1)
+										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+												.append((Object) getString(131080));
+
+									if (gameState == 2)
+										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+												.append((Object) getString(131079));
+								}
+
+								else
+								if (deathStage == 18)
+								{
+									messages[0] = getString(distanceTable[deathStage - 1]);
+								}
+
+								else
+								messages[0] = getString(distanceTable[bonus - 1]);
+							}
+
+							if (drawnCursor != gridSize)
+							{
+								drawnCursor = (byte) gridSize;
+
+								paintScreen();
+							}
+
+							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
+
+							if ((keyPressed & 0x10) != 0)
+							{
+								resetKeys();
+
+								columnIndices = gameKeyMap;
+
+								labelText = null;
+								hintText = null;
+
+								nextScreen = 0;
+								activeTab = 0;
+							}
+						}
+
+						else if (activeTab == 27)
+						{
+							if (animStep == 0 && eventState == 0)
+							{
+								setTexts(getString(3), null);
+
+								drawnCursor = (byte) gridSize;
+
+								freezeState = 1;
+
+								paintScreen();
+							}
+
+							if (drawnCursor != gridSize)
+							{
+								drawnCursor = (byte) gridSize;
+
+								paintScreen();
+							}
+
+							int selected = layoutItems(screenGraphics,
+									getPageIndices(4), 0, getPageIndices(4).length, 1);
+
+							// Row 1 confirms in both cases. Action 1 returns to the main menu and
+							// action 2 goes to screen 16; row 0 returns to the pause menu.
+							if (confirmAction == 1)
+							{
+								if (selected == 1)
+								{
+									levelLoaded = 0;
+
+									releaseResources();
+
+									nextScreen = 3;
+									activeTab = 3;
+								} else
+								if (selected == 0)
+								{
+									nextScreen = 26;
+									activeTab = 26;
+								}
+							} else
+							if (confirmAction == 2)
+							{
+								if (selected == 0)
+								{
+									nextScreen = 26;
+									activeTab = 26;
+								} else
+								if (selected == 1)
+								{
+									levelLoaded = 0;
+
+									releaseResources();
+
+									nextScreen = 16;
+								}
+							}
+						}
+
+						else if (activeTab == 8)
+						{
+							if (animStep == 0 && eventState == 0)
+								setTexts(getString(3), getString(4));
+
+							int selected = layoutItems(screenGraphics,
+							getPageIndices(3), 0, getPageIndices(3).length, 1);
+
+							if ((keyPressed & 0x80) != 0) nextScreen = 3;
+								else
+							if (selected == 0) nextScreen = 14;
+								else
+							if (selected == 1) nextScreen = 11;
+						}
+
+						else if (activeTab == 5)
+						{
+							if (animStep == 0 && eventState == 0)
+								setTexts(getString(3), getString(4));
+
+							int selected = layoutItems(screenGraphics,
+							getPageIndices(2), 0, getPageIndices(2).length, 1);
+
+							if (selected == -1) nextScreen = 3;
+								else
+							if (selected == 0)
+							{
+								letterState = 0; nextScreen = 7;
+							}
+							else
+							if (selected == 1)
+							{
+								letterIndex = 0;
+
+								messages[0] = getString(65551);
+								nextScreen = 6;
+							}
+						}
+
+						else if (activeTab == 23)
+						{
+							// The world label is rebuilt whenever gameState differs from
+							// lastWorld, as well as on entry. Left and right keep gameState
+							// between 1 and effectId.
+							if ((animStep == 0 && eventState == 0) || lastWorld != gameState)
+							{
+								if (animStep == 0 && eventState == 0)
+								{
+									setTexts(getString(3), getString(4));
+
+									columnIndices = menuKeyMap;
+
+									if (gameState == 0)
+										gameState++;
+								}
+
+								messages[0] = null;
+								messages[0] = new StringBuffer().append(gameState);
+
+								eventIndex = 0;
+								animStep = 0;
+								lastWorld = gameState;
+
+								saveStore.save(1);
+							}
+
+							if ((keyPressed & 0x02) != 0 && gameState < effectId)
+							{
+								gameState++;
+								gridSize++;
+							}
+
+							if ((keyPressed & 0x01) != 0 && gameState > 1)
+							{
+								gameState--;
+							}
+
+							layoutItems(screenGraphics, getPageIndices(12), 0, 1, 1);
+
+							if (gameState > 3)
+								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
+								458757, screenGraphics, backGraphics);
+							else
+								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
+									458756, screenGraphics, backGraphics);
+
+							if (gameState > 1)
+							{
+								drawFrameRegion(36, 101 + (iconImages[0].getHeight() >> 1),
+									458758, screenGraphics, backGraphics);
+							}
+
+							if (gameState < effectId)
+							{
+								drawFrameRegion(140, 101 + (iconImages[0].getHeight() >> 1),
+									458759, screenGraphics, backGraphics);
+							}
+
+							// Clearing resourcesReady, levelLoaded and levelLoadProgress makes the
+							// in-game branch reload everything for the chosen world, starting at
+							// step 0.
+							if ((keyPressed & 0x10) != 0)
+							{
+								resetKeys();
+
+								columnIndices = gameKeyMap;
+
+								resourcesReady = 0;
+								levelLoaded = 0;
+								levelLoadProgress = 0;
+								pauseRequested = false;
+
+								nextScreen = 0;
+
+								activeTab = 0;
+
+								unloadSlot(7);
+							}
+
+							if ((keyPressed & 0x80) != 0) nextScreen = 20;
+						}
+					}
+
+					else
+					{
+						if (animStep == 0 && eventState == 0)
+						{
+							setTexts(getString(3), null);
+
+							// The settings rows are offset by one for screen 10, so row =
+							// scrollTime + 1 there and scrollTime = row - 1 on return. Screen 11
+							// uses the row as the value.
+							if (activeTab == 10)
+								boxId[10] = stepSize + 1;
+							else
+								boxId[11] = stepSize;
+						}
+
+						int selected;
+
+						if (activeTab == 11)
+							selected = layoutItems(screenGraphics, getPageIndices(9), 0, getPageIndices(9).length, 1);
+						else
+							selected = layoutItems(screenGraphics, getPageIndices(8), 0, getPageIndices(8).length, 1);
+
+						// The choice is taken only when layoutItems returns a value with bit 0x80
+						// clear; -1 also has that bit set.
+						if ((selected & 0x80) == 0)
+						{
+							if (activeTab == 11)
+								stepSize = gridSize;
+							else
+								stepSize = gridSize - 1;
+
+							if (returnScreen == 8)
+								nextScreen = 8;
+							else
+								nextScreen = 2;
+
+							saveStore.save(0);
+						}
+					}
+				}
+
+				else
+				{
+					// Language selection
+					if (animStep == 0 && eventState == 0)
+					{
+						unloadSlot(6);
+
+						boxId[activeTab] = languageIndex;
+
+						loadLanguageNames();
+
+						for (int i = 0; i < 5; i++)
+							messages[i] = new StringBuffer().append((Object) dialogTexts[0][i]);
+
+						if (returnScreen == 8)
+							setTexts(getString(3), getString(4));
+						else
+							setTexts(getString(3), null);
+					}
+
+					int selected = layoutItems(screenGraphics, getPageIndices(15), 0, 5, 1);
+
+					if ((keyPressed & 0x80) != 0 && returnScreen == 8)
+					{
+						nextScreen = 8;
+					}
+					else if ((keyPressed & 0x10) != 0)
+					{
+						// Bit 0x80 is masked off to get the plain row index.
+						languageIndex = (byte) (selected & 0x7f);
+
+						storeSettings(1);
+
+						setMode(languageIndex);
+
+						if (returnScreen == 8)
+							nextScreen = 8;
+						else
+							nextScreen = 10;
+
+						saveStore.save(0);
+					}
+				}
+
+				// Screen transition
+				if (eventState == 2)
+				{
+					// scrollOffsetY halves every frame of the leaving transition and is zeroed
+					// when the new screen takes over.
+					scrollOffsetY >>= 1;
+
+					if (animStep == 5)
+					{
+						scrollOffsetY = 0;
+						eventIndex = 0;
+						// returnScreen records the screen being left, which later screens use to
+						// decide where back or confirm leads.
+						returnScreen = activeTab;
+						activeTab = nextScreen;
+						animStep = 0;
+						eventState = 0;
+						screenTimer = 0;
+
+						// nextInt() % 4 can be negative (-3 to 3), so the sign is dropped to keep
+						// animVariant in 0 to 3.
+						animVariant = random.nextInt() % 4;
+
+						if (animVariant < 0)
+							animVariant = -animVariant;
+					}
+				}
+
+				if ((optionFlags & 0x200) == 0) {}
+
+				animStep++;
+
+				if (activeTab == 0)
+				{
+					optionFlags = 1024;
+
+					screenGraphics.setClip(0, 0, 176, 220);
+					setClipRect(0, 0, 176, 220);
+
+					// When returning from the pause screen (26), soft-key texts are kept and
+					// cursor2 is not reset, so play resumes without a fresh first frame.
+					if (returnScreen != 26)
+						setTexts(null, null);
+
+					stopSound(0);
+					startGame();
+					unloadSlot(7);
+					resetCamera();
+
+					if (returnScreen != 26)
+					{
+						fadeStep = 0;
+						cursor2 = -1;
+					}
+				}
+				else if (nextScreen != activeTab)
+				{
+					// The cursor row is stored per screen in boxId before leaving. The transition
+					// is started only once.
+					boxId[activeTab] = gridSize;
+
+					if (eventState != 2)
+					{
+						eventState = 2;
+						animStep = 0;
+					}
+				}
+				else if (gridSize != lastCursor)
+				{
+					lastCursor = gridSize;
+				}
+			}
+
+			// In game
+			else
+			{
+				latchKeys();
+
+				if (levelLoaded == 0)
+				{
+					columnIndices = gameKeyMap;
+
+					if (resourcesReady == 0)
+					{
+						if (levelLoadProgress <= 15)
+						{
+							if (levelLoadProgress == 0)
+							{
+								getSlot(0);
+								levelLoadProgress += 5;
+							}
+							else if (levelLoadProgress == 5)
+							{
+								getSlot(1);
+								levelLoadProgress += 5;
+							}
+							else if (levelLoadProgress == 10)
+							{
+								getSlot(5);
+								levelLoadProgress += 5;
+							}
+							else if (levelLoadProgress == 15)
+							{
+								getSlot(2);
+								getSlot(3);
+								levelLoadProgress++;
+							}
+						}
+
+						setClipRect(0, 0, 176, 220);
+
+						if (levelLoadProgress == 18)
+						{
+							resourcesReady = 1;
+							levelLoadProgress++;
+						}
+
+						// Steps 18 and 17 are tested before 16 so that each of steps 16, 17 and 18
+						// runs on its own frame. Step 15 increments to 16 above, so step 16 runs
+						// in that same frame; reordering these blocks would collapse more loading
+						// work into one paint.
+						if (levelLoadProgress == 17)
+						{
+							findDat(2);
+
+							if (gameState == 1 || gameState == 2)
+								findDat(3);
+
+							loadLevel();
+							levelLoadProgress++;
+						}
+
+						if (levelLoadProgress == 16)
+						{
+							// Worlds 1 to 3 use tile set 1 and the D4/D5 map files, while later
+							// worlds use tile set 2 and D6/D8. The world-select icon below
+							// switches at the same boundary (gameState > 3).
+							if (gameState != 1 && gameState != 2 && gameState != 3)
+								allocateSprites(2);
+							else
+								allocateSprites(1);
+
+							enemyXs = new int[42];
+
+							InputStream stream = openResource("D7");
+
+							readInts(stream, enemyXs, 0, 42);
+							closeStream(stream);
+
+							stageIndex = 0;
+							// levelStartData holds 6 ints per world and 3 per start point, for 7
+							// worlds (42 ints). For gameState 3 and startPoint 0 the index is 0*3
+							// + 2*6 + 2 = 14.
+							fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
+
+							levelLoadProgress++;
+						}
+					}
+
+					// loadMapChunk returns the new progress value and is called once per paint
+					// until it reaches 80. Only worlds 1 to 7 have an entry here; any other
+					// gameState leaves progress unchanged.
+					if (levelLoadProgress >= 19 && levelLoadProgress < 80)
+					{
+						if (gameState == 1)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6638,
+								new StringBuffer("D5"), 0, 13592);
+						}
+						else if (gameState == 2)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6888,
+								new StringBuffer("D5"), 0, 13592);
+						}
+						else if (gameState == 3)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 7230,
+								new StringBuffer("D5"), 0, 13592);
+						}
+						else if (gameState == 4)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 7642,
+								new StringBuffer("D8"), 0, 13563);
+						}
+						else if (gameState == 5)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8120,
+								new StringBuffer("D8"), 0, 13563);
+						}
+						else if (gameState == 6)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8598,
+								new StringBuffer("D8"), 0, 13563);
+						}
+						else if (gameState == 7)
+						{
+							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 9080,
+								new StringBuffer("D8"), 0, 13563);
+						}
+					}
+
+					// The check for 100 comes before the check for 80, so levelLoaded becomes 1
+					// only on the paint after the layers are built. That leaves one frame in which
+					// the bar shows full.
+					if (levelLoadProgress == 100)
+						levelLoaded = 1;
+
+					if (levelLoadProgress == 80)
+					{
+						levelLoadProgress = 100;
+						cursor2 = -1;
+
+						if (gameState != 1 && gameState != 2 && gameState != 3)
+						{
+							loadSprite(new StringBuffer("D2"), 8438, introOffset, 0);
+							spriteXs[0] = 0;
+
+							loadSprite(new StringBuffer("D3"), 1690, introOffset, 1);
+							spriteXs[0] = 0;
+							spriteXs[1] = 0;
+						}
+						else
+						{
+							loadSprite(new StringBuffer("D1"), 12595, introOffset, 0);
+						}
+
+						// Layers are bottom-aligned to the 220-pixel screen, with layer 0 stacked
+						// above layer 1. For heights 60 and 40, layer 1 starts at 180 and layer 0
+						// at 220 - 60 - 40 = 120.
+						if (spriteCount > 1)
+						{
+							spriteBaseY[0] = 220 - imageHeight[0];
+							spriteBaseY[1] = 220 - imageHeight[1];
+							spriteBaseY[0] -= imageHeight[1];
+						}
+						else
+						{
+							spriteBaseY[0] = 220 - imageHeight[0];
+						}
+
+						initLayers();
+						initGame();
+					}
+
+					gameFrozen = 0;
+
+					drawProgressBar(0, 200, 176, 20, levelLoadProgress, 100, 0, -16776961, screenGraphics);
+				}
+
+				else
+				{
+					if (cursor2 == 0) {}
+
+					if (gameFrozen == 0)
+					{
+						if ((keyPressed & 0x80) != 0)
+						{
+							activeTab = 26;
+							nextScreen = 26;
+						}
+
+						if ((stateFlags & 0x20) != 0)
+							collectVisible();
+
+						if (gameOver || pauseRequested)
+						{
+							activeTab = 26;
+							nextScreen = 26;
+							pauseRequested = false;
+						}
+
+						updatePlayer();
+						updateWorld();
+
+						if (autoScroll == 1)
+							drawEffectShrink();
+						else if (dying == 1)
+							drawEffectGrow();
+						else
+							paintScreen();
+
+						// eventCode is set to -1 so the reset and its sound happen once for each
+						// event 10.
+						if (eventCode == 10)
+						{
+							eventCode = -1;
+							playSound(2, 0, stepSize, 1);
+							releaseResources();
+						}
+					}
+					else if ((keyPressed & 0x80) != 0)
+					{
+						activeTab = 26;
+						nextScreen = 26;
+					}
+				}
+
+				frameDelay = 100L;
+			}
+
+			// gameOver lasts a single paint unless frameMarker changes during this frame. Anything
+			// that needs the flag kept set must bump frameMarker.
+			if (mark == frameMarker) gameOver = false;
+		}
+
+		flushScreen();
+
+		// Soft key labels
+		if (cursor2 == 0 || (cursor2 == 1 && activeTab != 28))
+		{
+			if (labelText != null || hintText != null)
+			{
+				screenGraphics.setColor(-1);
+				screenGraphics.setClip(0, 203, 176, 17);
+				screenGraphics.fillRect(0, 203, 176, 17);
+
+				screenGraphics.setColor(0);
+
+				font = Font.getFont(Font.FACE_SYSTEM,
+						Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+				screenGraphics.setFont(font);
+			}
+
+			// Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, placing the label at the right edge and
+			// the hint at the left.
+			if (labelText != null) screenGraphics.drawString(labelText.toString(), 174, 205, 24);
+
+			if (hintText != null) screenGraphics.drawString(hintText.toString(), 2, 205, 20);
+		}
+
+		// The Graphics passed to paint is only valid during the call, so the references are
+		// dropped here.
+		screenGraphics = null;
+		backGraphics = null;
+	}
 
 }
