@@ -366,8 +366,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 } else if (kind >= 7 && kind <= 10 && tileFlags[tileBase + 7] == 1) {
                     byte index = (byte) (kind - 7);
                     gemProgress[index] += 5;
-                    if (gemProgress[index] >= 25 && ammo3[index] < 3) {
-                        ammo3[index]++;
+                    // As for gems, 25 points give one level and are used up.
+                    if (gemProgress[index] >= 25) {
+                        gemProgress[index] -= 25;
+                        if (ammo3[index] < 3) {
+                            ammo3[index]++;
+                        }
                     }
 
                 }
