@@ -1298,10 +1298,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 7], screenGraphics, backGraphics);
                             }
                         }
-                        // backIndices and objectData collect the indices drawn now and those left
+                        // dialogData and objectData collect the indices drawn now and those left
                         // for drawFrontObjects. stage and hud count them and are reset at the top
                         // of every call.
-                        backIndices[stage] = (byte) objIndex;
+                        dialogData[stage] = (byte) objIndex;
                         ++stage;
                     }
                 }

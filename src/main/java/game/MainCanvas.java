@@ -636,7 +636,9 @@ public class MainCanvas extends GameScreen {
             levelIndex2 = 14;
             score = 16 * ++levelIndex2;
             tileRows = 0;
-            tileLayer.setStaticTileSet(tileImage, 16, 16);
+            // A new layer, not setStaticTileSet: MicroEmulator 2.0.4's setStaticTileSet keeps
+            // the layer's old image and tile count.
+            tileLayer = new TiledLayer(animFrame4, levelIndex2, tileImage, 16, 16);
             loadState = 65;
             return 65;
         } else
@@ -649,7 +651,7 @@ public class MainCanvas extends GameScreen {
     public void loadTileSet(StringBuffer s, int i, int j)
     {
         tileImage = loadImageFromResource(s.toString(), i, j, 0);
-        tileLayer.setStaticTileSet(tileImage, 16, 16);
+        tileLayer = new TiledLayer(animFrame4, levelIndex2, tileImage, 16, 16);
         redrawTiles();
     }
 

@@ -20,6 +20,21 @@ public class GameDriver {
     static Graphics graphics;
 
     static MainCanvas start() {
+        if (canvas != null) {
+            // The game before ends as on its exit screen: its loop stops and ends the MIDlet
+            // before the next one starts. Its players are closed here, as MicroEmulator's own
+            // closing of several players at once fails.
+            for (int i = 0; i < canvas.players.length; i++) {
+                if (canvas.players[i] != null) {
+                    canvas.players[i].close();
+                }
+            }
+            midlet.state = 0;
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        }
         Headless.main(new String[] {"--usesystemclassloader", "--device", "device176x220/device.xml", "game.GameMidlet"});
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
@@ -64,7 +79,7 @@ public class GameDriver {
      */
     static void reach(int tab) {
         for (int i = 0; i < 400; i++) {
-            if (canvas.activeTab == tab && (tab == 0 || canvas.eventState == 1)) {
+            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && canvas.eventState == 1)) {
                 return;
             }
             if (canvas.activeTab == 1) {
@@ -87,5 +102,39 @@ public class GameDriver {
         press(FIRE);
         reach(3);
         return canvas;
+    }
+
+    /** From a fresh start through a new game in slot 1 and world select into play in a world. */
+    static MainCanvas play(int world) {
+        toMainMenu();
+        press(FIRE);
+        reach(20);
+        press(FIRE);
+        reach(22);
+        press(FIRE);
+        reach(24);
+        press(FIRE);
+        reach(24);
+        press(FIRE);
+        reach(23);
+        canvas.effectId = (byte) world;
+        while (canvas.gameState < world) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        reach(0);
+        for (int i = 0; i < 100 && canvas.levelLoaded == 0; i++) {
+            frame();
+        }
+        frame();
+        return canvas;
+    }
+
+    /** Holds a key down for n frames, then lets it go. */
+    static void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frame();
     }
 }

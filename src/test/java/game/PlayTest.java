@@ -1,0 +1,150 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Play in the worlds of D9, driven with the keys from world select on. */
+public class PlayTest extends GameDriver {
+
+    /** Walks right until x passes the given point, answering hint messages on the way. */
+    static void walkTo(int x) {
+        canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 600 && canvas.playerPos[0] < x; i++) {
+            frame();
+            if (canvas.activeTab == 28) {
+                canvas.keyReleased(RIGHT);
+                reach(28);
+                press(FIRE);
+                reach(0);
+                frame();
+                canvas.keyPressed(RIGHT);
+            }
+        }
+        canvas.keyReleased(RIGHT);
+        frames(2);
+    }
+
+    @Test
+    public void worldSelectLoadsTheLevel() {
+        play(2);
+        assertEquals(2, canvas.gameState);
+        assertEquals(100, canvas.levelLoadProgress);
+        assertEquals(1, canvas.levelLoaded);
+        // the player stands 22 below the spawn object of world 2, on the ground at y 192
+        assertEquals(-1, canvas.tileTypes[canvas.comboState]);
+        assertEquals(canvas.objX[canvas.comboState], canvas.playerPos[0]);
+        assertEquals(192, canvas.playerPos[1]);
+        assertEquals(60 * 64, canvas.boundRight);
+        assertEquals(0, canvas.activeTab);
+    }
+
+    @Test
+    public void walkingJumpingAndTheCamera() {
+        play(1);
+        int x = canvas.playerPos[0];
+        hold(RIGHT, 5);
+        assertTrue(canvas.playerPos[0] > x + 20);
+        assertTrue(canvas.cameraX2 > 0);
+        // the wall at the left end stops the player
+        hold(LEFT, 40);
+        assertTrue(canvas.playerPos[0] >= 64);
+        assertTrue(canvas.playerPos[0] < 80);
+        // a jump rises and gravity brings the player back to the ground
+        press(UP);
+        int top = canvas.playerPos[1];
+        for (int i = 0; i < 6; i++) {
+            frame();
+            top = Math.min(top, canvas.playerPos[1]);
+        }
+        assertTrue("rose to " + top, top < 192 - 40);
+        frames(30);
+        assertEquals(192, canvas.playerPos[1]);
+        assertEquals(0, canvas.stateFlags & 1);
+    }
+
+    /** Index of the first object of a type, from the given object on. */
+    static int find(int type, int from) {
+        for (int i = from; i < canvas.tileTypes.length; i++) {
+            if (canvas.tileTypes[i] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no object of type " + Integer.toHexString(type));
+    }
+
+    @Test
+    public void attacksOpenContainersInEachMode() {
+        play(1);
+        int box = find(0x1000C, 0);
+        walkTo(canvas.objX[box] - 40);
+        int progress = canvas.gemProgress[0];
+        press(FIRE);
+        frames(8);
+        // the lunge (mode 0) opened the box: its potion (item kind 7) rises and counts 5
+        assertEquals(0x10019, canvas.tileTypes[box]);
+        assertEquals(progress + 5, canvas.gemProgress[0]);
+        // the mode key cycles the modes the abilities unlock: with both, 0 -> 1 -> 2 -> 0
+        canvas.ability = 2;
+        press('0');
+        assertEquals(1, canvas.attackMode);
+        press(FIRE);
+        assertEquals(14, canvas.animState);
+        frames(6);
+        press('0');
+        assertEquals(2, canvas.attackMode);
+        press(FIRE);
+        frames(2);
+        // the projectile of mode 2 flies ahead 6 pixels a frame
+        int shot = canvas.enemyYs[0];
+        frame();
+        assertEquals(shot + 6, canvas.enemyYs[0]);
+        frames(6);
+        press('0');
+        assertEquals(0, canvas.attackMode);
+    }
+
+    /** Attacks in mode 0 the closed container ahead, which blocks the way until it opens. */
+    static void openContainerAhead(int box) {
+        walkTo(canvas.objX[box] - 40);
+        canvas.attackMode = 0;
+        press(FIRE);
+        frames(8);
+    }
+
+    @Test
+    public void itemsCountUp() {
+        play(1);
+        // gems of the three kinds, walked through
+        walkTo(340);
+        assertEquals(2, canvas.gemProgress[0]);
+        assertEquals(1, canvas.gemProgress[1]);
+        assertEquals(1, canvas.gemProgress[2]);
+        // health refills one point, only when not full
+        openContainerAhead(find(0x1000C, 0));
+        canvas.ammo = 0;
+        walkTo(canvas.objX[find(0x10017, 0)] + 6);
+        assertEquals(1, canvas.ammo);
+    }
+
+    @Test
+    public void barrierPotionAndAbility() {
+        play(2);
+        // the first container holds a bomb, which opens the barrier left of the start
+        openContainerAhead(find(0x1000C, 0));
+        assertEquals(1, canvas.bombCount);
+        int barrier = find(0x20000, 0);
+        hold(LEFT, 60);
+        assertEquals(0, canvas.bombCount);
+        assertTrue((canvas.tileFlags[barrier * 8 + 3] & 1) != 0);
+        // a placed potion counts like a gem of its kind
+        openContainerAhead(find(0x1000C, 0));
+        int progress = canvas.gemProgress[0];
+        walkTo(canvas.objX[find(0x10019, 0)] + 6);
+        assertTrue(canvas.gemProgress[0] > progress);
+        // the ability pickup unlocks attack mode 2
+        walkTo(canvas.objX[find(0x50002, 0)] + 6);
+        assertEquals(1, canvas.ability);
+        assertEquals(2, canvas.attackMode);
+    }
+}
