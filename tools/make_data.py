@@ -134,6 +134,7 @@ BARRIER, SPRING, COIN, BOSS, ABIL1, ABIL2 = 0x20000, 0x30000, 0x30001, 0x40000, 
 PATROLLED = {0x20001, 0x20003, 0x20005, 0x20007, 0x30003, 0x30005, 0x30007, 0x3000B, 0x3000C, BOSS}
 FACING = {0x20003, 0x20007, 0x30005, 0x3000C}   # initGame gives these no 0x08 flag: set it here
 HITBOX = {EXIT: 1, BARRIER: 2, BOSS: 13}
+HITBOX.update((t, 1) for t in PATROLLED - {BOSS})   # 32 high: the shots fly 23..44 px up
 MASK_WORD = {GEM3: 0, GEM2: 1, GEM1: 2, BOX_C: 4, BOX_D: 5, BOX_E: 7, BARRIER: 6, COIN: 6}
 GEM_KIND = {GEM1: 1, GEM2: 2, GEM3: 3}  # b1 of a gem: the progress bar it fills (kinds 1-3 only)
 

@@ -1,5 +1,9 @@
 package game;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,14 +53,43 @@ public class GameDriver {
             for (int i = 0; i < 100 && !canvas.isShown(); i++) {
                 Thread.sleep(20);
             }
-            canvas.hidden = true;
+            // showNotify may still come just after the canvas is shown
             Thread.sleep(100);
+            canvas.hidden = true;
+            Thread.sleep(150);
         } catch (InterruptedException e) {
         }
     }
 
+    /**
+     * Paints one frame on the event thread, so that it never runs beside a paint that
+     * MicroEmulator itself asks for; what the paint throws is thrown here.
+     */
     static void frame() {
-        canvas.paint(graphics);
+        final CountDownLatch painted = new CountDownLatch(1);
+        final Throwable[] thrown = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.paint(graphics);
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                painted.countDown();
+            }
+        });
+        try {
+            if (!painted.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("no frame painted");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     static void frames(int n) {
@@ -74,12 +107,12 @@ public class GameDriver {
     }
 
     /**
-     * Paints frames until the screen (activeTab) is reached and, for a menu screen, its input
-     * phase has begun. The splash's 2-second frames are not waited for.
+     * Paints frames until the screen (activeTab) is reached and, for a menu screen with a list,
+     * its input phase has begun. The splash's 2-second frames are not waited for.
      */
     static void reach(int tab) {
         for (int i = 0; i < 400; i++) {
-            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && canvas.eventState == 1)) {
+            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && (canvas.eventState == 1 || tab == 12 || tab == 16))) {
                 return;
             }
             if (canvas.activeTab == 1) {

@@ -147,4 +147,180 @@ public class PlayTest extends GameDriver {
         assertEquals(1, canvas.ability);
         assertEquals(2, canvas.attackMode);
     }
+
+    /** Puts the player at x on the ground and lets the camera follow. */
+    static void teleport(int x) {
+        canvas.playerPos[0] = x;
+        canvas.setScroll(x, 192);
+        frames(2);
+    }
+
+    /** Walks into the door at x and uses it (the attack key), then waits out the transition. */
+    static void useDoor(int x) {
+        teleport(x - 20);
+        hold(RIGHT, 3);
+        assertEquals(1, canvas.climbing);
+        press(FIRE);
+        frames(25);
+        assertEquals(0, canvas.autoScroll);
+        assertEquals(0, canvas.dying);
+    }
+
+    @Test
+    public void doorsLeadToTheSecondSideAndBack() {
+        play(1);
+        int door = find(0x1000F, 0);
+        useDoor(canvas.objX[door]);
+        assertEquals(1, canvas.stageIndex);
+        assertEquals(canvas.leftBound, canvas.firstObject);
+        assertEquals(canvas.leftBound + canvas.decorCount, canvas.bonusPoints);
+        useDoor(canvas.objX[door]);
+        assertEquals(0, canvas.stageIndex);
+        assertEquals(0, canvas.firstObject);
+    }
+
+    @Test
+    public void enemiesPatrolHurtAndAreDefeated() {
+        play(1);
+        int walker = find(0x20001, 0);
+        int left = canvas.doorTypes[2], right = canvas.doorTypes[4];
+        teleport(left - 20);
+        for (int i = 0; i < 120; i++) {
+            frame();
+            int x = canvas.objX[walker] + canvas.bossTypes[walker];
+            assertTrue("patrol at " + x, x >= left - 4 && x <= right + 4);
+        }
+        // touching it costs health; with health gone, a life, and health comes back full
+        canvas.ammo = 1;
+        byte lives = canvas.fireLevel;
+        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        frames(20);
+        assertEquals(0, canvas.ammo);
+        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        frames(20);
+        assertEquals(lives - 1, canvas.fireLevel);
+        assertEquals(canvas.inputState, canvas.ammo);
+        // on the second side, the shot of mode 2 knocks out the enemy it flies into
+        useDoor(canvas.objX[find(0x1000F, 0)]);
+        int enemy = find(0x30003, canvas.leftBound);
+        hold(RIGHT, 5);
+        teleport(canvas.objX[enemy] + canvas.bossTypes[enemy] + 30);
+        canvas.stateFlags |= 8;
+        canvas.attackMode = 2;
+        press(FIRE);
+        frames(10);
+        assertTrue((canvas.tileFlags[enemy * 8 + 3] & 1) != 0);
+    }
+
+    @Test
+    public void pauseResumesOrQuits() {
+        play(1);
+        press(SOFT_RIGHT);
+        reach(26);
+        press(FIRE);
+        reach(0);
+        press(SOFT_RIGHT);
+        reach(26);
+        press(DOWN);
+        press(FIRE);
+        reach(27);
+        press(DOWN);
+        press(FIRE);
+        reach(3);
+        assertNull(canvas.playerPos);
+    }
+
+    @Test
+    public void pauseExitsTheGame() {
+        play(1);
+        press(SOFT_RIGHT);
+        reach(26);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        reach(27);
+        press(DOWN);
+        press(FIRE);
+        reach(16);
+    }
+
+    @Test
+    public void gameOverOffersOnlyTheReturn() {
+        play(1);
+        canvas.fireLevel = 0;
+        canvas.ammo = 0;
+        int walker = find(0x20001, 0);
+        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        frames(10);
+        assertEquals(1, canvas.deathFlag);
+        reach(26);
+        assertEquals(canvas.getPageIndices(14).length, canvas.drawnCount);
+        press(FIRE);
+        reach(23);
+        // the save was read again: the slot's lives and health are back
+        assertEquals(2, canvas.fireLevel);
+        assertEquals(2, canvas.ammo);
+    }
+
+    @Test
+    public void hintItemsShowTheirMessage() {
+        play(1);
+        walkToHint();
+        assertEquals(canvas.getString(canvas.distanceTable[0]).toString(), canvas.messages[0].toString());
+        press(FIRE);
+        reach(0);
+    }
+
+    static void walkToHint() {
+        canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 100 && canvas.activeTab == 0; i++) {
+            frame();
+        }
+        canvas.keyReleased(RIGHT);
+        reach(28);
+    }
+
+    @Test
+    public void theExitEndsTheLevel() {
+        play(1);
+        // with coins left the level is not complete
+        teleport(canvas.objX[find(0x1001C, 0)] - 12);
+        hold(RIGHT, 3);
+        reach(25);
+        assertEquals(canvas.getString(65552).toString(), canvas.messages[0].toString());
+        press(FIRE);
+        reach(23);
+        assertEquals(1, canvas.gameState);
+    }
+
+    @Test
+    public void theLastCoinOpensTheNextWorld() {
+        play(1);
+        useDoor(canvas.objX[find(0x1000F, 0)]);
+        int coins = canvas.coinCount;
+        assertEquals(3, coins);
+        for (int i = canvas.firstObject; i < canvas.bonusPoints; i++) {
+            if (canvas.tileTypes[i] == 0x30001) {
+                teleport(canvas.objX[i] - 4);
+                hold(RIGHT, 2);
+            }
+        }
+        assertEquals(0, canvas.coinCount);
+        assertEquals(18, canvas.deathStage);
+        reach(28);
+        assertEquals(canvas.getString(canvas.distanceTable[17]).toString(), canvas.messages[0].toString());
+        assertEquals(2, canvas.effectId);
+        press(FIRE);
+        reach(0);
+        // the exit now completes the level: the next world is saved and offered
+        useDoor(canvas.objX[find(0x1000F, 0)]);
+        teleport(canvas.objX[find(0x1001C, 0)] - 12);
+        hold(RIGHT, 3);
+        reach(25);
+        assertEquals(canvas.getString(65553).toString(), canvas.messages[0].toString());
+        assertEquals(2, canvas.gameState);
+        press(FIRE);
+        reach(23);
+        assertEquals(2, canvas.saveData[10]);
+    }
 }
