@@ -323,4 +323,138 @@ public class PlayTest extends GameDriver {
         reach(23);
         assertEquals(2, canvas.saveData[10]);
     }
+
+    static int bossX(int boss) {
+        return canvas.objX[boss] + canvas.bossTypes[boss];
+    }
+
+    /**
+     * Hits the boss four times from behind it with attack mode 1, the side 0 attack, trying again
+     * when the boss's own attack got in the way.
+     */
+    static void hitBossFourTimes(int boss) {
+        canvas.ability = 2;
+        canvas.attackMode = 1;
+        for (int tries = 0; tries < 12 && canvas.tileFlags[boss * 8 + 1] > 0; tries++) {
+            // a hit player cannot attack for 15 frames
+            frames(16);
+            teleport(bossX(boss) + 34);
+            canvas.stateFlags |= 8;
+            press(FIRE);
+            frame();
+        }
+        assertEquals(0, canvas.tileFlags[boss * 8 + 1]);
+    }
+
+    @Test
+    public void theBossWalksToItsMarkerAfterFourHits() {
+        play(7);
+        int boss = canvas.bossTails[0];
+        assertEquals(0x40000, canvas.tileTypes[boss]);
+        int x = bossX(boss);
+        teleport(x + 100);
+        frames(10);
+        assertTrue("the boss walks", bossX(boss) != x);
+        hitBossFourTimes(boss);
+        // beaten, it walks to its stage marker, then the next stage's boss and marker appear
+        for (int i = 0; i < 200 && canvas.bossPhase2 == 0; i++) {
+            canvas.playerPos[0] = bossX(boss) + 100;
+            frame();
+        }
+        assertEquals(1, canvas.bossPhase2);
+        assertTrue(bossX(boss) >= canvas.objX[canvas.bossIndices[0]] - 29);
+        assertTrue((canvas.tileFlags[boss * 8 + 3] & 1) != 0);
+        assertEquals(0, canvas.tileFlags[canvas.bossTails[1] * 8 + 3] & 1);
+        assertEquals(0, canvas.tileFlags[canvas.bossIndices[1] * 8 + 3] & 1);
+    }
+
+    @Test
+    public void theBossShootsInStageTwo() {
+        play(7);
+        int boss = canvas.bossTails[0];
+        canvas.bossPhase2 = 2;
+        canvas.playerPos[0] = bossX(boss) - 50;
+        int health = canvas.ammo;
+        boolean shot = false;
+        for (int i = 0; i < 60; i++) {
+            frame();
+            shot |= canvas.exitXs[0] != -1;
+        }
+        assertTrue(shot);
+        assertTrue(canvas.ammo < health || canvas.fireLevel < 2);
+    }
+
+    @Test
+    public void theBossDefeatedInTheLastStageFinishesTheGame() {
+        play(7);
+        int boss = canvas.bossTails[0];
+        // the last stage (3) is fought as the first, on the other side; its shots cost lives
+        canvas.bossPhase2 = 3;
+        canvas.fireLevel = 9;
+        hitBossFourTimes(boss);
+        teleport(100);
+        reach(25);
+        assertEquals(canvas.getString(65554).toString(), canvas.messages[0].toString());
+        press(FIRE);
+        reach(12);
+        press(FIRE);
+        reach(2);
+    }
+
+    @Test
+    public void tileCollisionCodes() {
+        play(1);
+        assertEquals(0, canvas.sampleTile(200, 100));
+        assertEquals(1, canvas.sampleTile(200, 200));
+        assertEquals(8, canvas.sampleTile(30, 100));
+        assertEquals(2, canvas.sampleTile(650, 195));
+        // the tile's top left corner is left in checkpointX and gameMode
+        assertEquals(640, canvas.checkpointX);
+        assertEquals(192, canvas.gameMode);
+    }
+
+    @Test
+    public void hurtingTilesTakeHealthThenALife() {
+        play(1);
+        canvas.ammo = 1;
+        teleport(660);
+        assertEquals(0, canvas.ammo);
+        assertEquals(2, canvas.fireLevel);
+        frames(16);
+        assertEquals(1, canvas.fireLevel);
+        assertEquals(canvas.inputState, canvas.ammo);
+    }
+
+    @Test
+    public void twentyFivePointsRaiseTheLevel() {
+        play(1);
+        canvas.gemProgress[0] = 24;
+        walkTo(220);
+        assertEquals(0, canvas.gemProgress[0]);
+        assertEquals(2, canvas.ammo3[0]);
+    }
+
+    @Test
+    public void collectedItemsStayCollectedPerWorld() {
+        play(1);
+        walkTo(220);
+        int gem = find(0x10000, 0);
+        assertTrue((canvas.tileFlags[gem * 8 + 3] & 1) != 0);
+        // world 1's gems use the words from 0, so the bit is in word 2 of world 1's block
+        assertEquals(1 << canvas.tileFlags[gem * 8 + 4], canvas.collectedMask[2]);
+        // the level end saves it: loading world 1 again, the gem is already taken
+        teleport(canvas.objX[find(0x1001C, 0)] - 12);
+        hold(RIGHT, 3);
+        reach(25);
+        press(FIRE);
+        reach(23);
+        press(FIRE);
+        reach(0);
+        for (int i = 0; i < 100 && canvas.levelLoaded == 0; i++) {
+            frame();
+        }
+        assertTrue((canvas.tileFlags[find(0x10000, 0) * 8 + 3] & 1) != 0);
+        // world 2 keeps its own words
+        assertEquals(0, canvas.collectedMask[16 + 2]);
+    }
 }
