@@ -2911,6 +2911,7 @@ public class MainCanvas extends GameScreen {
 	public void showNotify()
 	{
 		currentState=0;
+		loadProgress=0;
 		bossStep=0;
 		dialogStep=0;
 		soundStep=0;
@@ -3502,6 +3503,8 @@ public class MainCanvas extends GameScreen {
 					{
 						resetKeys();
 						eventState = 1;
+						// animStep counts the frames of the input phase from here on
+						animStep = 0;
 						keyPressed = 0;
 					}
 				}
