@@ -123,14 +123,20 @@ public class GameDriver {
         throw new AssertionError("screen " + tab + " not reached; at " + canvas.activeTab);
     }
 
-    /** From a fresh start through language and sound to the main menu (screen 3). */
-    static MainCanvas toMainMenu() {
+    /** From a fresh start through language and sound to the title (screen 2). */
+    static MainCanvas toTitle() {
         start();
         reach(15);
         press(FIRE);
         reach(10);
         press(FIRE);
         reach(2);
+        return canvas;
+    }
+
+    /** From a fresh start through language and sound to the main menu (screen 3). */
+    static MainCanvas toMainMenu() {
+        toTitle();
         frames(6);
         press(FIRE);
         reach(3);
@@ -154,6 +160,11 @@ public class GameDriver {
         while (canvas.gameState < world) {
             press(RIGHT);
         }
+        return startWorld();
+    }
+
+    /** Selects the world shown on world select (screen 23) and waits until it is loaded. */
+    static MainCanvas startWorld() {
         press(FIRE);
         reach(0);
         for (int i = 0; i < 100 && canvas.levelLoaded == 0; i++) {

@@ -280,13 +280,17 @@ public class PlayTest extends GameDriver {
         reach(28);
     }
 
+    static void walkIntoTheExit() {
+        teleport(canvas.objX[find(0x1001C, 0)] - 12);
+        hold(RIGHT, 3);
+        reach(25);
+    }
+
     @Test
     public void theExitEndsTheLevel() {
         play(1);
         // with coins left the level is not complete
-        teleport(canvas.objX[find(0x1001C, 0)] - 12);
-        hold(RIGHT, 3);
-        reach(25);
+        walkIntoTheExit();
         assertEquals(canvas.getString(65552).toString(), canvas.messages[0].toString());
         press(FIRE);
         reach(23);
@@ -314,9 +318,7 @@ public class PlayTest extends GameDriver {
         reach(0);
         // the exit now completes the level: the next world is saved and offered
         useDoor(canvas.objX[find(0x1000F, 0)]);
-        teleport(canvas.objX[find(0x1001C, 0)] - 12);
-        hold(RIGHT, 3);
-        reach(25);
+        walkIntoTheExit();
         assertEquals(canvas.getString(65553).toString(), canvas.messages[0].toString());
         assertEquals(2, canvas.gameState);
         press(FIRE);
@@ -443,16 +445,10 @@ public class PlayTest extends GameDriver {
         // world 1's gems use the words from 0, so the bit is in word 2 of world 1's block
         assertEquals(1 << canvas.tileFlags[gem * 8 + 4], canvas.collectedMask[2]);
         // the level end saves it: loading world 1 again, the gem is already taken
-        teleport(canvas.objX[find(0x1001C, 0)] - 12);
-        hold(RIGHT, 3);
-        reach(25);
+        walkIntoTheExit();
         press(FIRE);
         reach(23);
-        press(FIRE);
-        reach(0);
-        for (int i = 0; i < 100 && canvas.levelLoaded == 0; i++) {
-            frame();
-        }
+        startWorld();
         assertTrue((canvas.tileFlags[find(0x10000, 0) * 8 + 3] & 1) != 0);
         // world 2 keeps its own words
         assertEquals(0, canvas.collectedMask[16 + 2]);

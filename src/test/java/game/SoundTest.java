@@ -46,12 +46,7 @@ public class SoundTest extends GameDriver {
 
     @Test
     public void titleMusicStartsAfterTenInputFramesAndStopsOnStart() {
-        start();
-        reach(15);
-        press(FIRE);
-        reach(10);
-        press(FIRE);
-        reach(2);
+        toTitle();
         assertEquals(-1, canvas.channelSounds[0]);
         frames(12);
         assertEquals(0, canvas.channelSounds[0]);

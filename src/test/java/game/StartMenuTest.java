@@ -115,12 +115,7 @@ public class StartMenuTest extends GameDriver {
 
     @Test
     public void titleSelectOpensTheMainMenuWithItsSoftKeys() {
-        start();
-        reach(15);
-        press(FIRE);
-        reach(10);
-        press(FIRE);
-        reach(2);
+        toTitle();
         assertEquals("Start", canvas.hintText.toString());
         assertNull(canvas.labelText);
         frames(6);
