@@ -306,7 +306,7 @@ files['D10'] = bytes(d10)
 files['D11'] = be('19i', *[(3 << 16) | i for i in range(19)])
 flags = [0] * 30
 flags[10] = flags[17] = flags[20] = 0x10  # first row is a title, not selectable
-for tab in (3, 4, 5, 6, 7, 8, 10, 11, 12, 14, 15, 17, 20, 21, 22, 23, 24):
+for tab in (3, 4, 5, 6, 7, 8, 10, 11, 12, 14, 15, 17, 20, 21, 22, 23, 24, 25):
     flags[tab] |= 0x02                    # menus redraw the scrolling background every frame
 files['D12'] = be('30i', *flags)
 

@@ -74,6 +74,25 @@ public class PlayTest extends GameDriver {
     }
 
     @Test
+    public void fallingOntoASpringSinksIt() {
+        play(1);
+        useDoor(canvas.objX[find(0x1000F, 0)]);
+        int spring = find(0x30000, canvas.leftBound);
+        hold(RIGHT, 5);
+        teleport(canvas.objX[spring]);
+        // dropped from above, the player falls until the spring's top holds it
+        canvas.playerPos[1] = 120;
+        frames(12);
+        assertEquals(176, canvas.playerPos[1]);
+        assertEquals(4, canvas.objDY[spring]);
+        // stepping off, the spring comes back up and the player falls to the ground
+        hold(RIGHT, 6);
+        frames(10);
+        assertEquals(0, canvas.objDY[spring]);
+        assertEquals(192, canvas.playerPos[1]);
+    }
+
+    @Test
     public void attacksOpenContainersInEachMode() {
         play(1);
         int box = find(0x1000C, 0);
