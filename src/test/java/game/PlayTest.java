@@ -139,6 +139,7 @@ public class PlayTest extends GameDriver {
         assertEquals(2, canvas.gemProgress[0]);
         assertEquals(1, canvas.gemProgress[1]);
         assertEquals(1, canvas.gemProgress[2]);
+        assertEquals("the pickup effect", 1, canvas.channelSounds[0]);
         // health refills one point, only when not full
         openContainerAhead(find(0x1000C, 0));
         canvas.ammo = 0;
@@ -311,6 +312,7 @@ public class PlayTest extends GameDriver {
         // with coins left the level is not complete
         walkIntoTheExit();
         assertEquals(canvas.getString(65552).toString(), canvas.messages[0].toString());
+        assertEquals("the level-end effect", 2, canvas.channelSounds[0]);
         press(FIRE);
         reach(23);
         assertEquals(1, canvas.gameState);
