@@ -326,8 +326,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 byte kind = tileFlags[tileBase + 1];
-                // Items are only taken while attr[+7] is 1. Taking one sets bit 0 of attr[+3] and
-                // clears attr[+5].
+                // Items are only taken while tileFlags[+7] is 1. Taking one sets bit 0 of tileFlags[+3] and
+                // clears tileFlags[+5].
                 if (kind >= 1 && kind <= 4 && tileFlags[tileBase + 7] == 1) {
                     tileFlags[tileBase + 5] = 0;
                     tileFlags[tileBase + 3] |= 1;
@@ -342,8 +342,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (currentTile == 65536) {
-                        // The keys bit at the item's attr[+4] index records that the item was
-                        // taken. The key slot is picked by gunID plus an offset per item kind.
+                        // The collectedMask bit at the item's tileFlags[+4] index records that the item was
+                        // taken. The key slot is picked by dashState plus an offset per item kind.
                         collectedMask[dashState + 2] |= (1 << tileFlags[tileBase + 4]);
                     }
                     if (currentTile == 65540) {
@@ -1646,7 +1646,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if ((stateFlags & 0x800) == 0)
             {
-                // While climbing, the attack key instead flips sideFlag and starts the circle
+                // While climbing, the attack key instead flips stageIndex and starts the circle
                 // transition that ends in setupStage.
                 if (climbing == 1)
                 {
@@ -2236,7 +2236,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             resumeCounter = introOffset;
         }
         // enemyXs holds six entries per gameState and three per side, and this takes the third.
-        // For example, gameState 2 with sideFlag 1 reads index 3 + 6 + 2 = 11, so gameState must
+        // For example, gameState 2 with stageIndex 1 reads index 3 + 6 + 2 = 11, so gameState must
         // be at least 1.
         fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
         // Side 0 uses objects 0 up to leftBound and slot 2. Side 1 uses the next decorCount

@@ -1275,7 +1275,7 @@ public class MainCanvas extends GameScreen {
                 }
 
                 // doorTypes holds 5 shorts per patrol entry. Slot 0 is the object index, 2 the
-                // left bound and 4 the right bound. Only entries from frontBase up to frontLimit
+                // left bound and 4 the right bound. Only entries from backBase up to frontBase
                 // are searched, and a miss falls back to entry 0, not to frontBase.
                 if (tileTypes[currentTile] == 131073 || tileTypes[currentTile] == 131075 || tileTypes[currentTile] == 196611 || tileTypes[currentTile] == 196613) {
                     // find the patrol range entry for this object, falling back to the first one
@@ -2839,7 +2839,7 @@ public class MainCanvas extends GameScreen {
 				}
 			}
 		} else {
-			// With id -2 only the file number is read, so dim stays 5 and offset 64. datTables is
+			// With id -2 only the file number is read, so dim stays 5 and offset 64. bossData is
 			// left untouched because id is negative.
 			datID = readByte(ins);
 		}
@@ -3013,7 +3013,7 @@ public class MainCanvas extends GameScreen {
 		collectedMask = new short[112];
 		ammo3 = new byte[3];
 		gemProgress = new byte[3];
-		// Must run last, because init writes into chunks, textsOut and textMappings, which are
+		// Must run last, because init writes into saveData, charBuffer and edTextResource, which are
 		// allocated above.
 		saveStore.init();
 	}
@@ -3126,8 +3126,8 @@ public class MainCanvas extends GameScreen {
 				// load
 				for( i=0; i<3; i++ )
 				{
-					// The name comes from textMappings, which init fills from the stored bytes,
-					// not from chunks.
+					// The name comes from edTextResource, which init fills from the stored bytes,
+					// not from saveData.
 					game.charBuffer[i]=game.edTextResource[target*3+i];
 				}
 				game.gameState=game.saveData[target*186+10];
@@ -3558,7 +3558,7 @@ public class MainCanvas extends GameScreen {
 
 				blinkTimer++;
 
-				// After 30 frames, blinkFrame steps on frames where cursor2 & 5 is non-zero. Once
+				// After 30 frames, alertState steps on frames where cursor2 & 5 is non-zero. Once
 				// it passes 3, both counters restart.
 				if (blinkTimer > 30)
 				{
@@ -3987,7 +3987,7 @@ public class MainCanvas extends GameScreen {
 									nextScreen = 23;
 
 								// save(1) is used after progress or names change, and save(0)
-								// after settings such as scrollTime and language.
+								// after settings such as stepSize and language.
 								saveStore.save(1);
 							} else if (input == -1) nextScreen = 20;
 							else if ((input & 0x80) == 0)
@@ -4114,7 +4114,7 @@ public class MainCanvas extends GameScreen {
 								freezeState = 1;
 							}
 
-							// When pauseLocked is 1, the pause screen only offers a return. The
+							// When deathFlag is 1, the pause screen only offers a return. The
 							// save is reloaded from saveSlot before going back to world select.
 							if (deathFlag == 1)
 							{
@@ -4212,9 +4212,9 @@ public class MainCanvas extends GameScreen {
 
 								if (deathStage == 2)
 								{
-									// endTextIds is indexed from 1. endCause 2 appends a suffix
-									// chosen by world and endVariant, and endCause 18 indexes by
-									// endCause itself.
+									// distanceTable is indexed from 1. deathStage 2 appends a suffix
+									// chosen by world and ability, and deathStage 18 indexes by
+									// deathStage itself.
 									if (gameState == 1 && ability == 0)
 										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
 												.append((Object) getString(131078));
@@ -4451,7 +4451,7 @@ public class MainCanvas extends GameScreen {
 							setTexts(getString(3), null);
 
 							// The settings rows are offset by one for screen 10, so row =
-							// scrollTime + 1 there and scrollTime = row - 1 on return. Screen 11
+							// stepSize + 1 there and stepSize = row - 1 on return. Screen 11
 							// uses the row as the value.
 							if (activeTab == 10)
 								boxId[10] = stepSize + 1;
@@ -4679,8 +4679,8 @@ public class MainCanvas extends GameScreen {
 							closeStream(stream);
 
 							stageIndex = 0;
-							// levelStartData holds 6 ints per world and 3 per start point, for 7
-							// worlds (42 ints). For gameState 3 and startPoint 0 the index is 0*3
+							// enemyXs holds 6 ints per world and 3 per start point, for 7
+							// worlds (42 ints). For gameState 3 and stageIndex 0 the index is 0*3
 							// + 2*6 + 2 = 14.
 							fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
 
