@@ -3324,8 +3324,7 @@ public class MainCanvas extends GameScreen {
 		for (int k = firstLine; k < lines.size() && (lineCount < 0 || k < firstLine + lineCount); k++)
 		{
 			String l = (String) lines.elementAt(k);
-			if (f.stringWidth(l) > maxTextWidth)
-				maxTextWidth = f.stringWidth(l);
+			maxTextWidth = Math.max(maxTextWidth, f.stringWidth(l));
 			if (g != null)
 			{
 				int lx = x + offsetX;

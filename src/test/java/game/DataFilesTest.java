@@ -50,11 +50,7 @@ public class DataFilesTest extends GameDriver {
             assertEquals(1, canvas.sampleTile(canvas.playerPos[0], canvas.playerPos[1] + 1));
             assertEquals(8, canvas.sampleTile(1, 1));
             assertEquals(8, canvas.sampleTile(canvas.boundRight - 1, 1));
-            boolean exit = false;
-            for (int i = 0; i < canvas.tileTypes.length; i++) {
-                exit |= canvas.tileTypes[i] == 0x1001C;
-            }
-            assertTrue("exit in world " + world, exit);
+            find(0x1001C, 0); // the exit
             frames(3);
         }
     }

@@ -100,10 +100,7 @@ public class GameDriver {
 
     /** Presses and releases a key, a frame after each. */
     static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        frame();
-        canvas.keyReleased(keyCode);
-        frame();
+        hold(keyCode, 1);
     }
 
     /**
@@ -180,5 +177,15 @@ public class GameDriver {
         frames(n);
         canvas.keyReleased(keyCode);
         frame();
+    }
+
+    /** Index of the first object of a type, from the given object on. */
+    static int find(int type, int from) {
+        for (int i = from; i < canvas.tileTypes.length; i++) {
+            if (canvas.tileTypes[i] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no object of type " + Integer.toHexString(type));
     }
 }

@@ -63,16 +63,6 @@ public class PlayTest extends GameDriver {
         assertEquals(0, canvas.stateFlags & 1);
     }
 
-    /** Index of the first object of a type, from the given object on. */
-    static int find(int type, int from) {
-        for (int i = from; i < canvas.tileTypes.length; i++) {
-            if (canvas.tileTypes[i] == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no object of type " + Integer.toHexString(type));
-    }
-
     @Test
     public void fallingOntoASpringSinksIt() {
         play(1);
