@@ -365,6 +365,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     dataMask |= (1 << tileFlags[tileBase + 5]);
                 } else if (kind >= 7 && kind <= 10 && tileFlags[tileBase + 7] == 1) {
                     byte index = (byte) (kind - 7);
+                    tileFlags[tileBase + 5] = 0;
+                    tileFlags[tileBase + 3] |= 1;
                     gemProgress[index] += 5;
                     // As for gems, 25 points give one level and are used up.
                     if (gemProgress[index] >= 25) {
@@ -542,13 +544,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // the left edge and more than 20 from the map width.
                 if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (boundRight - 6))) {
                     contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY + baseOffset);
+                    prevY = playerPos[1];
                     if (contacts[0] == 1 || (contacts[0] == 8 && groundY > 0)) {
                         playerPos[1] = gameMode;
                     }
                     if (contacts[0] == 8) {
                         groundY = 1;
                     }
-                    prevY = playerPos[1];
                     landingY = gameMode;
                     if ((playerPos[1] - prevY) > 8) {
                         playerPos[1] = prevY + 8;
@@ -751,7 +753,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         // facing keeps the position in backIndices, not the object index, so the
                         // second probe can skip the entry the first one hit.
                         facing = (byte) currentCell;
-                        currentCell = 0;
+                        currentCell = -1;
                     }
                 } else if (contacts[4] == 0 && facing != currentCell) {
                     // Same box one pixel higher.

@@ -147,11 +147,15 @@ public class PlayTest extends GameDriver {
         hold(LEFT, 60);
         assertEquals(0, canvas.bombCount);
         assertTrue((canvas.tileFlags[barrier * 8 + 3] & 1) != 0);
-        // a placed potion counts like a gem of its kind
+        // a placed potion of kind 7 counts 5, once, and is taken
         openContainerAhead(find(0x1000C, 0));
         int progress = canvas.gemProgress[0];
-        walkTo(canvas.objX[find(0x10019, 0)] + 6);
-        assertTrue(canvas.gemProgress[0] > progress);
+        int potion = find(0x10019, 0);
+        canvas.tileFlags[potion * 8 + 1] = 7;
+        walkTo(canvas.objX[potion] + 6);
+        frames(3);
+        assertEquals(progress + 5, canvas.gemProgress[0]);
+        assertEquals(1, canvas.tileFlags[potion * 8 + 3] & 1);
         // the ability pickup unlocks attack mode 2
         walkTo(canvas.objX[find(0x50002, 0)] + 6);
         assertEquals(1, canvas.ability);
