@@ -525,6 +525,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
+            contacts[3] = (byte) 0;
             if ((stateFlags & 0x80) != 0) {
                 if (gameState == 7) {
                     contacts[3] = (byte) 10;
@@ -536,7 +537,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     waitCounter = (byte) 0;
                 }
             }
-            contacts[3] = (byte) 0;
             contacts[4] = (byte) 0;
             if ((stateFlags & 1) != 0) {
                 updateCollisions();
