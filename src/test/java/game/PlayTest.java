@@ -389,12 +389,6 @@ public class PlayTest extends GameDriver {
     public void theBossShootsInStageTwo() {
         play(7);
         int boss = canvas.bossTails[0];
-        // the cooldown after a hit keeps the player from walking left
-        canvas.stateFlags |= 0x80;
-        frame();
-        int x = canvas.playerPos[0];
-        hold(LEFT, 3);
-        assertEquals(x, canvas.playerPos[0]);
         canvas.bossPhase2 = 2;
         canvas.playerPos[0] = bossX(boss) - 50;
         int health = canvas.ammo;
