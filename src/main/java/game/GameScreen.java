@@ -10,23 +10,23 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 // Tile collision checks, tile effects, item pickup and player movement updates.
 public abstract class GameScreen extends GameCanvas implements Runnable {
-    public int stepSize = 1;
+    public int soundLevel = 1;
     public int boundRight;
-    public byte baseOffset;
-    public byte inputState;
-    public byte actionFlag;
+    public byte gravity;
+    public byte maxHealth;
+    public byte maxFallSpeed;
     public byte airTime = -1;
-    public byte hitCount2 = 0;
+    public byte moveLatch = 0;
     public byte crouchState;
     public int currentTile;
     public int attrIndex;
     public byte animState;
-    public byte dialogState;
-    public byte overlap;
-    public int groundY;
-    public int landingY;
-    public int gameMode;
     public byte groundContact;
+    public byte overlap;
+    public int speedY;
+    public int landingY;
+    public int tileTopY;
+    public byte groundCode;
     public byte coinCount;
     public byte climbing;
     public byte attackMode;
@@ -34,18 +34,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte animCounter;
     public byte deathFlag;
     public byte deathStage;
-    public byte fireLevel;
-    public byte ammo;
+    public byte lives;
+    public byte health;
     public byte jumpCount;
     public byte waitCounter;
-    public byte dataMask;
+    public byte bonusMask;
     public byte bombCount;
     public byte eventCode;
-    public byte dashState;
-    public byte effectId;
-    public byte bonusFlag;
+    public byte collectedBase;
+    public byte highestWorld;
+    public byte levelComplete;
     public byte onSpring;
-    public byte[] ammo3;
+    public byte[] attackPower;
     public byte[] gemProgress;
     public short stateFlags;
     public int currentCell;
@@ -60,12 +60,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte[] contacts;
     public short[] objX;
     public short[] objY;
-    public short[] bossTypes;
+    public short[] objDX;
     public short[] objDY;
     public short[] collectedMask;
     public int[] tileTypes;
     public int[] playerPos;
-    public byte gameState = 2;
+    public byte currentWorld = 2;
     public int activeTab = 1;
     public int nextScreen = 1;
     public Graphics screenGraphics;
@@ -145,7 +145,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int[] fillColors;
     public byte idleCounter = 0;
     public byte climbStep;
-    public int checkpointX;
+    public int tileLeftX;
     public byte drawLayer;
     public byte colState;
     public byte stage;
@@ -169,7 +169,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             worldX = objX[type];
             worldY = objY[type];
         } else {
-            worldX = objX[type] + bossTypes[type];
+            worldX = objX[type] + objDX[type];
             worldY = objY[type] + objDY[type];
         }
         // Each arrID has 4 bytes in obj: x offset, y offset, width, height. The first two are
@@ -209,13 +209,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             // A top contact is accepted when the player's y is no more than this frame's fall
             // distance below the top and less than 6 pixels above it.
-            if ((overlap <= groundY && overlap > -6) || onSpring == 1) {
+            if ((overlap <= speedY && overlap > -6) || onSpring == 1) {
                 // Top contacts are tested with a narrower box that starts 5 pixels left of the
                 // player position and is half the width.
                 int left = playerPos[0] - 5;
                 if (tileTypes[type] == 65551) {
                     playerPos[1] = worldY;
-                    groundY = 0;
+                    speedY = 0;
                     return (byte) 18;
                 }
                 if (tileTypes[type] == 65564) {
@@ -238,10 +238,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                             tileFlags[attrIndex + 7] = (byte) 1;
                             playerPos[1] = worldY;
-                            groundY = 0;
+                            speedY = 0;
                         }
-                        // This solid only reports 19 while ammo is above zero. applyTileEffect
-                        // then spends one unit of ammo.
+                        // This solid only reports 19 while bombCount is above zero. applyTileEffect
+                        // then spends one bomb.
                         if (tileTypes[type] == 131072 && bombCount > 0) {
                             return (byte) 19;
                         }
@@ -277,7 +277,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (tileTypes[type] == 65551) {
                     playerPos[1] = worldY;
-                    groundY = 0;
+                    speedY = 0;
                     return (byte) 18;
                 }
                 if (tileTypes[type] == 65564) {
@@ -322,7 +322,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     || currentTile == 65556 || currentTile == 65561
                     || currentTile == 65563 || currentTile == 65562) {
                 if (tileFlags[tileBase + 7] == 1) {
-                    playSound(1, 0, stepSize, 1);
+                    playSound(1, 0, soundLevel, 1);
                 }
 
                 byte kind = tileFlags[tileBase + 1];
@@ -336,33 +336,33 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // plus one becomes 0 and raises magic by 1.
                     if (gemProgress[kind - 1] >= 25) {
                         gemProgress[kind - 1] -= 25;
-                        if (ammo3[kind - 1] < 3) {
-                            ammo3[kind - 1]++;
+                        if (attackPower[kind - 1] < 3) {
+                            attackPower[kind - 1]++;
                         }
                     }
 
                     if (currentTile == 65536) {
                         // The collectedMask bit at the item's tileFlags[+4] index records that the item was
-                        // taken. The key slot is picked by dashState plus an offset per item kind.
-                        collectedMask[dashState + 2] |= (1 << tileFlags[tileBase + 4]);
+                        // taken. The key slot is picked by collectedBase plus an offset per item kind.
+                        collectedMask[collectedBase + 2] |= (1 << tileFlags[tileBase + 4]);
                     }
                     if (currentTile == 65540) {
-                        collectedMask[dashState + 1] |= (1 << tileFlags[tileBase + 4]);
+                        collectedMask[collectedBase + 1] |= (1 << tileFlags[tileBase + 4]);
                     }
                     if (currentTile == 65544) {
-                        collectedMask[dashState + 0] |= (1 << tileFlags[tileBase + 4]);
+                        collectedMask[collectedBase + 0] |= (1 << tileFlags[tileBase + 4]);
                     }
                 } else if (kind == 5 && tileFlags[tileBase + 7] == 1) {
                     tileFlags[tileBase + 5] = 0;
                     tileFlags[tileBase + 3] |= 1;
                     bombCount++;
-                    collectedMask[dashState + 7] |= (1 << tileFlags[tileBase + 4]);
+                    collectedMask[collectedBase + 7] |= (1 << tileFlags[tileBase + 4]);
                 } else if (kind == 6 && tileFlags[tileBase + 7] == 1) {
-                    if (inputState < 4) {
-                        inputState++;
+                    if (maxHealth < 4) {
+                        maxHealth++;
                     }
                     tileFlags[tileBase + 3] |= 1;
-                    dataMask |= (1 << tileFlags[tileBase + 5]);
+                    bonusMask |= (1 << tileFlags[tileBase + 5]);
                 } else if (kind >= 7 && kind <= 10 && tileFlags[tileBase + 7] == 1) {
                     byte index = (byte) (kind - 7);
                     tileFlags[tileBase + 5] = 0;
@@ -371,15 +371,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // As for gems, 25 points give one level and are used up.
                     if (gemProgress[index] >= 25) {
                         gemProgress[index] -= 25;
-                        if (ammo3[index] < 3) {
-                            ammo3[index]++;
+                        if (attackPower[index] < 3) {
+                            attackPower[index]++;
                         }
                     }
 
                 }
             }
             if (currentTile == 327682 || currentTile == 327681) {
-                playSound(1, 0, stepSize, 1);
+                playSound(1, 0, soundLevel, 1);
                 if (currentTile == 327682) {
                     attackMode = 2;
                 } else {
@@ -391,34 +391,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 ability++;
             }
             if (currentTile == 196609) {
-                playSound(1, 0, stepSize, 1);
+                playSound(1, 0, soundLevel, 1);
                 tileFlags[tileBase + 5] = 0;
                 tileFlags[tileBase + 3] |= 1;
                 coinCount--;
-                // Collecting the last coin starts state 18 and screen 28. The bonus level is
+                // Collecting the last coin starts state 18 and screen 28. The highest open world is
                 // capped at 7.
                 if (coinCount == 0) {
                     deathStage = 18;
                     nextScreen = 28;
                     activeTab = 28;
-                    if (effectId < 7) {
-                        effectId++;
+                    if (highestWorld < 7) {
+                        highestWorld++;
                     }
 
-                    bonusFlag = (byte) 1;
+                    levelComplete = (byte) 1;
                 }
-                collectedMask[dashState + 6] |= (1 << tileFlags[tileBase + 4]);
+                collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
             }
             if (currentTile == 65559) {
                 // A health pickup is only marked as taken while health is below maximum, so at
                 // full health it stays in place.
-                if (ammo < inputState) {
-                    ammo++;
+                if (health < maxHealth) {
+                    health++;
                     tileFlags[tileBase + 3] |= 1;
-                    playSound(1, 0, stepSize, 1);
+                    playSound(1, 0, soundLevel, 1);
                 }
-                if (ammo > inputState) {
-                    ammo = inputState;
+                if (health > maxHealth) {
+                    health = maxHealth;
                 }
 
             }
@@ -428,11 +428,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             eventCode = 10;
             // The exit leads to screen 25 once the bonus is earned or while coins remain, and to
             // screen 23 only when no bonus was earned and no coins remain.
-            if (bonusFlag == 1 || coinCount > 0) {
+            if (levelComplete == 1 || coinCount > 0) {
                 nextScreen = 25;
                 activeTab = 25;
             }
-            if (bonusFlag == 0 && coinCount == 0) {
+            if (levelComplete == 0 && coinCount == 0) {
                 nextScreen = 23;
                 activeTab = 23;
             }
@@ -440,8 +440,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             bombCount--;
             tileFlags[tileBase + 3] |= 1;
             contacts[arrID] = (byte) 0;
-            playSound(1, 0, stepSize, 1);
-            collectedMask[dashState + 6] |= (1 << tileFlags[tileBase + 4]);
+            playSound(1, 0, soundLevel, 1);
+            collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
         } else if (contacts[arrID] == 18) {
             tileFlags[tileBase + 7] = (byte) 1;
             anchorY = tileBase + 7;
@@ -462,12 +462,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     contacts[arrID] = (byte) 1;
                 }
-                if (ammo > 0) {
-                    ammo--;
+                if (health > 0) {
+                    health--;
                 } else {
-                    fireLevel--;
-                    if (fireLevel >= 0) {
-                        ammo = inputState;
+                    lives--;
+                    if (lives >= 0) {
+                        health = maxHealth;
                     } else {
                         stateFlags &= 0xFFDF;
                     }
@@ -497,7 +497,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if ((stateFlags & 0x40) != 0) {
                 if (waitCounter < 5) {
                     waitCounter++;
-                    if (gameState == 7 && crouchState == 0) {
+                    if (currentWorld == 7 && crouchState == 0) {
                         if ((stateFlags & 8) != 0) {
                             playerPos[0] -= 12;
                         } else {
@@ -513,7 +513,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The game ends when lives go negative, or when lives are 0 and health has
                     // gone below 0.
-                    if ((fireLevel == 0 && ammo < 0) || fireLevel < 0) {
+                    if ((lives == 0 && health < 0) || lives < 0) {
                         deathFlag = 1;
                         nextScreen = 26;
                         activeTab = 26;
@@ -527,7 +527,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             contacts[3] = (byte) 0;
             if ((stateFlags & 0x80) != 0) {
-                if (gameState == 7) {
+                if (currentWorld == 7) {
                     contacts[3] = (byte) 10;
                 }
                 if (waitCounter < 10) {
@@ -543,56 +543,56 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // The detailed ground test runs only when the player is at least 14 pixels from
                 // the left edge and more than 20 from the map width.
                 if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (boundRight - 6))) {
-                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY + baseOffset);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + speedY + gravity);
                     prevY = playerPos[1];
-                    if (contacts[0] == 1 || (contacts[0] == 8 && groundY > 0)) {
-                        playerPos[1] = gameMode;
+                    if (contacts[0] == 1 || (contacts[0] == 8 && speedY > 0)) {
+                        playerPos[1] = tileTopY;
                     }
                     if (contacts[0] == 8) {
-                        groundY = 1;
+                        speedY = 1;
                     }
-                    landingY = gameMode;
+                    landingY = tileTopY;
                     if ((playerPos[1] - prevY) > 8) {
                         playerPos[1] = prevY + 8;
                     }
                     resolveHorizontal();
                 } else {
-                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + speedY);
                     resolveHorizontal();
                 }
-                if ((contacts[0] == 0 && (contacts[3] == 0 || (contacts[3] == 9 || contacts[3] == 10))) || groundY < 0) {
-                    playerPos[1] += groundY;
+                if ((contacts[0] == 0 && (contacts[3] == 0 || (contacts[3] == 9 || contacts[3] == 10))) || speedY < 0) {
+                    playerPos[1] += speedY;
                 } else {
                     // The player only moves the rest of the way to landingY when it is within this
                     // frame's fall distance.
-                    if (((landingY - playerPos[1]) <= groundY) && ((landingY - playerPos[1]) > 0)) {
+                    if (((landingY - playerPos[1]) <= speedY) && ((landingY - playerPos[1]) > 0)) {
                         playerPos[1] += (landingY - playerPos[1]);
                     }
 
                 }
                 // The fall speed grows by gravity each frame, up to maxFallSpeed.
-                groundY += baseOffset;
-                if (groundY > actionFlag) {
-                    groundY = actionFlag;
+                speedY += gravity;
+                if (speedY > maxFallSpeed) {
+                    speedY = maxFallSpeed;
                 }
             } else {
                 if (((playerPos[0] - 6 - 8) > 0) && ((playerPos[0] + 6 + 8) < (boundRight - 6))) {
-                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + speedY);
                     if (contacts[0] == 1 || contacts[0] == 8 || (stateFlags & 0x800) != 0) {
-                        playerPos[1] = gameMode;
+                        playerPos[1] = tileTopY;
                     }
-                    worldY = gameMode;
+                    worldY = tileTopY;
 
                     byte firstHit = contacts[0];
                     if (firstHit != 0) {
                         // A nonzero hit is sampled again one pixel higher. If that sample is
                         // empty, the first result is kept.
-                        contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY - 1);
+                        contacts[0] = sampleTile(playerPos[0], playerPos[1] + speedY - 1);
                     }
                     if (contacts[0] == 0) {
                         contacts[0] = firstHit;
                     }
-                    dialogState = 2;
+                    groundContact = 2;
                     resolveHorizontal();
                     if (contacts[0] == 8) {
                         // A code 8 under the player is ignored when a side sample also reports 8.
@@ -612,12 +612,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             animState = 7;
                         }
                         animCounter = 0;
-                        if (ammo > 0) {
-                            ammo--;
+                        if (health > 0) {
+                            health--;
                         } else {
-                            fireLevel--;
-                            if (fireLevel >= 0) {
-                                ammo = inputState;
+                            lives--;
+                            if (lives >= 0) {
+                                health = maxHealth;
                             }
                         }
                         // Setting the counter to 5 makes the next frame end the hit state at once
@@ -627,15 +627,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     updateCollisions();
                 } else {
-                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + groundY);
+                    contacts[0] = sampleTile(playerPos[0], playerPos[1] + speedY);
                     resolveHorizontal();
                 }
                 if (contacts[0] == 0 && (stateFlags & 0x800) == 0) {
                     if (contacts[4] != 1 && (contacts[3] != 1 || (contacts[3] == 10 || contacts[3] == 9))) {
-                        groundY += baseOffset;
-                        playerPos[1] += groundY;
-                        if (groundY > actionFlag) {
-                            groundY = actionFlag;
+                        speedY += gravity;
+                        playerPos[1] += speedY;
+                        if (speedY > maxFallSpeed) {
+                            speedY = maxFallSpeed;
                         }
                         airTime++;
                         // The airborne flag 0x10 is set only after more than 2 falling frames. The
@@ -664,38 +664,38 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         // Items are probed 30 pixels above the player's position.
         collectItem(playerPos[0], playerPos[1] - 30);
-        groundContact = contacts[0];
+        groundCode = contacts[0];
         // groundContact is 0 in the air, 1 on the first frame of contact and 2 on later frames.
-        if (groundContact != 1 && groundContact != 2 && groundContact != 8 && contacts[3] != 1 && contacts[4] != 1) {
-            dialogState = 0;
+        if (groundCode != 1 && groundCode != 2 && groundCode != 8 && contacts[3] != 1 && contacts[4] != 1) {
+            groundContact = 0;
         } else {
-            if (dialogState == 0) {
-                dialogState = 1;
+            if (groundContact == 0) {
+                groundContact = 1;
             } else {
-                dialogState = 2;
+                groundContact = 2;
             }
-            if (groundY > 0) {
+            if (speedY > 0) {
                 // Landing while moving down clears state bits 1 and 4 and resets the jump
                 // counters.
                 stateFlags &= ~5;
                 jumpCount = 0;
-                hitCount2 = 0;
-                if (groundContact == 8) {
-                    playerPos[1] += groundY;
+                moveLatch = 0;
+                if (groundCode == 8) {
+                    playerPos[1] += speedY;
                 }
-                groundY = 0;
+                speedY = 0;
             }
         }
     }
 
     /**
      * The player box spans playerPos[0]-10 to playerPos[0]+6 and rises 30 pixels from
-     * playerPos[1]+groundY.
+     * playerPos[1]+speedY.
      */
     public void updateCollisions() {
         int i = 0;
         int j = 0;
-        if (gameState == 7) {
+        if (currentWorld == 7) {
             for (i = 0; i < 4; i++) {
                 if (exitXs[i] != -1) {
                     j = 0;
@@ -704,7 +704,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (bossPhase2 == 2) j = 14;
                     if (bossPhase2 == 3) j = 15;
                     int boxLeft = playerPos[0] - 10;
-                    int boxTop = playerPos[1] + groundY;
+                    int boxTop = playerPos[1] + speedY;
                     int boxWidth = 16;
                     int boxHeight = 30;
                     // exitYs acts as a horizontal offset; paintHud moves it left 6 per call.
@@ -726,14 +726,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             exitXs[i] = -1;
                             if ((stateFlags & 8) != 0) stateFlags &= ~8;
                             animState = 7;
-                            // Each hit uses one ammo; at zero, fireLevel drops by one and ammo
-                            // refills to inputState, and once fireLevel falls below zero bit 0x20
-                            // is cleared instead. E.g. ammo 0, fireLevel 0: fireLevel becomes -1
-                            // and ammo stays 0.
-                            if (ammo > 0) ammo--;
+                            // Each hit costs one health; at zero, lives drop by one and health
+                            // refills to maxHealth, and once lives falls below zero bit 0x20
+                            // is cleared instead. E.g. health 0, lives 0: lives becomes -1
+                            // and health stays 0.
+                            if (health > 0) health--;
                             else {
-                                fireLevel--;
-                                if (fireLevel >= 0) ammo = inputState;
+                                lives--;
+                                if (lives >= 0) health = maxHealth;
                                 else stateFlags &= ~0x20;
                             }
                         }
@@ -746,7 +746,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if ((tileFlags[(backIndices[currentCell] << 3) + 3] & 2) == 0) {
                 if (contacts[3] == 0) {
                     // Byte 6 of the entry's record is passed to checkCollision.
-                    contacts[3] = checkCollision(playerPos[0] - 10, playerPos[1] + groundY, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                    contacts[3] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
                     // applyTileEffect runs for every entry the first probe tries, hit or not.
                     applyTileEffect(currentCell, 3);
                     if (contacts[3] != 0) {
@@ -757,7 +757,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (contacts[4] == 0 && facing != currentCell) {
                     // Same box one pixel higher.
-                    contacts[4] = checkCollision(playerPos[0] - 10, playerPos[1] + groundY - 1, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                    contacts[4] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY - 1, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
                 }
                 // Leaving here with both probes set keeps currentCell at this entry, which the
                 // loop below starts after.
@@ -783,31 +783,31 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (playerPos[0] - 6 <= 0) playerPos[0] = 6;
         // State 7 samples 12 pixels left instead of 6; both probes sit one pixel above
         // playerPos[1].
-        if (gameState == 7) contacts[1] = sampleTile(playerPos[0] - 12, playerPos[1] - 1);
+        if (currentWorld == 7) contacts[1] = sampleTile(playerPos[0] - 12, playerPos[1] - 1);
         else contacts[1] = sampleTile(playerPos[0] - 6, playerPos[1] - 1);
         contacts[2] = sampleTile(playerPos[0] + 6, playerPos[1] - 1);
         if (contacts[1] == 8) {
             // In state 7 with bit 0x40 or 0x80 set the push is 12, else 6. When both sides read 8
             // the two pushes cancel.
-            if ((gameState == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] += 12;
-            else if ((gameState == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] += 12;
+            if ((currentWorld == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] += 12;
+            else if ((currentWorld == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] += 12;
             else playerPos[0] += 6;
         }
         if (contacts[2] == 8) {
-            if ((gameState == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] -= 12;
-            else if ((gameState == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] -= 12;
+            if ((currentWorld == 7) && ((stateFlags & 0x40) != 0)) playerPos[0] -= 12;
+            else if ((currentWorld == 7) && ((stateFlags & 0x80) != 0)) playerPos[0] -= 12;
             else playerPos[0] -= 6;
         }
     }
 
     public void setupStage2() {
-        // enemyXs has 6 entries per gameState and 3 per stage index: gameState 3, stageIndex 1
+        // enemyXs has 6 entries per world and 3 per stage index: currentWorld 3, stageIndex 1
         // reads entries 15 and 16.
-        levelOffsetX = enemyXs[stageIndex * 3 + ((gameState - 1) * 6) + 0];
-        introOffset = enemyXs[stageIndex * 3 + ((gameState - 1) * 6) + 1];
-        // Same collectedMask layout as loadLevel: 16 words per gameState, 8 per stage index;
-        // gameState 3, stageIndex 1 gives 40.
-        dashState = (byte) ((stageIndex << 3) + ((gameState - 1) << 4));
+        levelOffsetX = enemyXs[stageIndex * 3 + ((currentWorld - 1) * 6) + 0];
+        introOffset = enemyXs[stageIndex * 3 + ((currentWorld - 1) * 6) + 1];
+        // Same collectedMask layout as loadLevel: 16 words per world, 8 per stage index;
+        // currentWorld 3, stageIndex 1 gives 40.
+        collectedBase = (byte) ((stageIndex << 3) + ((currentWorld - 1) << 4));
         if (stageIndex == 0) colorLevel = 0;
         else colorLevel = 255;
         stateFlags &= ~0x20;
@@ -842,15 +842,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         readInts(dataStream, distanceTable, 0, 19);
         closeStream(dataStream);
         dataStream = openResource("D9");
-        // Byte offset of each level's block in D9. A gameState outside 1..7 skips nothing and
+        // Byte offset of each level's block in D9. A currentWorld outside 1..7 skips nothing and
         // reads the first block.
-        if (gameState == 1) skipBytes(dataStream, 0);
-        else if (gameState == 2) skipBytes(dataStream, 308);
-        else if (gameState == 3) skipBytes(dataStream, 1338);
-        else if (gameState == 4) skipBytes(dataStream, 2446);
-        else if (gameState == 5) skipBytes(dataStream, 3680);
-        else if (gameState == 6) skipBytes(dataStream, 5052);
-        if (gameState == 7) skipBytes(dataStream, 6448);
+        if (currentWorld == 1) skipBytes(dataStream, 0);
+        else if (currentWorld == 2) skipBytes(dataStream, 308);
+        else if (currentWorld == 3) skipBytes(dataStream, 1338);
+        else if (currentWorld == 4) skipBytes(dataStream, 2446);
+        else if (currentWorld == 5) skipBytes(dataStream, 3680);
+        else if (currentWorld == 6) skipBytes(dataStream, 5052);
+        if (currentWorld == 7) skipBytes(dataStream, 6448);
         // leftBound and decorCount are the object counts of parts 0 and 1, fgOffsetX and
         // extraCount their door counts.
         leftBound = readShort(dataStream);
@@ -866,20 +866,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         tileTypes = new int[tileBase];
         objX = new short[tileBase];
         objY = new short[tileBase];
-        bossTypes = new short[tileBase];
+        objDX = new short[tileBase];
         objDY = new short[tileBase];
 
-        // Part 0 fills objects 0..leftBound-1 and part 1 follows; dashState picks the
+        // Part 0 fills objects 0..leftBound-1 and part 1 follows; collectedBase picks the
         // collectedMask block for each part.
         for (colPos = 0; colPos < 2; colPos++) {
             if (colPos == 0) {
                 firstObject = 0;
                 bonusPoints = leftBound;
-                dashState = (byte) ((gameState - 1) << 4);
+                collectedBase = (byte) ((currentWorld - 1) << 4);
             } else {
                 firstObject = leftBound;
                 bonusPoints = leftBound + decorCount;
-                dashState = (byte) ((1 << 3) + ((gameState - 1) << 4));
+                collectedBase = (byte) ((1 << 3) + ((currentWorld - 1) << 4));
             }
             for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
                 objX[currentCell] = readShort(dataStream);
@@ -899,13 +899,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 tileTypes[currentCell] += tileFlags[tileBase + 7] << 16;
                 // A type whose bit, chosen by byte 4, is set in its collectedMask word starts with
                 // bit 0 of byte 3 set, which collectVisible skips.
-                if ((tileTypes[currentCell] == 0x10008) && ((collectedMask[dashState + 0] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10000) && ((collectedMask[dashState + 2] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10004) && ((collectedMask[dashState + 1] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 4) && ((collectedMask[dashState + 4] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 5) && ((collectedMask[dashState + 5] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 6 || tileTypes[currentCell] == 0x10008 + 0xC) && ((collectedMask[dashState + 7] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x20000 || tileTypes[currentCell] == 0x30001) && ((collectedMask[dashState + 6] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008) && ((collectedMask[collectedBase + 0] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10000) && ((collectedMask[collectedBase + 2] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10004) && ((collectedMask[collectedBase + 1] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 4) && ((collectedMask[collectedBase + 4] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 5) && ((collectedMask[collectedBase + 5] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x10008 + 6 || tileTypes[currentCell] == 0x10008 + 0xC) && ((collectedMask[collectedBase + 7] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((tileTypes[currentCell] == 0x20000 || tileTypes[currentCell] == 0x30001) && ((collectedMask[collectedBase + 6] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
             }
             if (colPos == 0) {
                 backBase = 0;
@@ -940,8 +940,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public void initDefaults() {
         directionX = -23;
-        baseOffset = 4;
-        actionFlag = 8;
+        gravity = 4;
+        maxFallSpeed = 8;
         setBoxes(1, 0, 7, 2, 18, 12, 41, 39);
         enemyFlag = 4;
         bossPhase = 4;
@@ -961,7 +961,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void initGame() {
-        groundY = baseOffset;
+        speedY = gravity;
         playerPos = new int[2];
         contacts = new byte[5];
         tileData = new byte[3];
@@ -970,7 +970,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         enemyHealth = new int[2];
         enemySpeeds = new int[2];
         coinCount = 0;
-        hitCount2 = 0;
+        moveLatch = 0;
         deathFlag = 0;
         deathStage = 0;
         stateFlags = 0;
@@ -981,7 +981,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         animTimer = 0;
         crouchState = 0;
         dashTimer2 = 0;
-        bonusFlag = 0;
+        levelComplete = 0;
         attackMode = 0;
         autoScroll = 1;
         dying = 0;
@@ -1010,7 +1010,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // Later type checks overwrite bytes 1, 4 and 7 set by earlier ones; type 0x40000 ends with
         // byte 7 = 0.
         for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
-            bossTypes[currentCell] = 0;
+            objDX[currentCell] = 0;
             objDY[currentCell] = 0;
             anchorX = currentCell << 3;
             tileFlags[anchorX + 0] = 0;
@@ -1089,8 +1089,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 tileFlags[anchorX + 3] |= 0x01;
             }
             if (tileTypes[currentCell] == 0x10008 + 0xE) {
-                // Byte 5 is kept only for this type, as a bit index into dataMask.
-                if ((dataMask & (1 << tileFlags[anchorX + 5])) != 0) {
+                // Byte 5 is kept only for this type, as a bit index into bonusMask.
+                if ((bonusMask & (1 << tileFlags[anchorX + 5])) != 0) {
                     tileFlags[anchorX + 3] |= 1;
                 }
             } else {
@@ -1101,7 +1101,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // Part 0 objects fill even slots from 0, part 1 odd slots from 1. With 4 slots in
         // bossIndices and 5 in bossTails, part 0 may hold at most 2 heads and 3 tails, part 1 at
         // most 2 of each.
-        if (gameState == 7) {
+        if (currentWorld == 7) {
             byte biPos = 0;
             byte tiPos = 0;
             for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
@@ -1142,7 +1142,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         stageIndex = 0;
         firstObject = 0;
         bonusPoints = leftBound;
-        dashState = (byte) ((gameState - 1) << 4);
+        collectedBase = (byte) ((currentWorld - 1) << 4);
         climbing = 0;
         backBase = 0;
         frontBase = fgOffsetX;
@@ -1163,12 +1163,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void collectVisible() {
         backCount = 0;
         for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
-            worldX = objX[currentCell] + bossTypes[currentCell];
+            worldX = objX[currentCell] + objDX[currentCell];
             worldY = objY[currentCell] + objDY[currentCell];
             if (worldX < playerPos[0] + 16 * 4 && worldY > playerPos[1] - 16 * 9 && worldY < playerPos[1] + 16 * 9) {
                 tileBase = currentCell << 3;
                 if ((tileFlags[tileBase + 3] & 1) == 0 && (tileFlags[tileBase + 3] & 0x04) == 0) {
-                    if (gameState == 7) {
+                    if (currentWorld == 7) {
                         // The outer test already needs worldX below playerPos[0]+64, so the window
                         // is effectively -128..+64 around the player in state 7 and -128..+32
                         // otherwise, and within 144 vertically.
@@ -1196,7 +1196,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int baseX = 54, baseY = 2;
         drawFrameRegion(baseX, baseY, 327683, screenGraphics, backGraphics);
         drawFrameRegion(baseX, baseY, 327680 + attackMode, screenGraphics, backGraphics);
-        for (currentCell = 0; currentCell < ammo3[attackMode]; currentCell++) {
+        for (currentCell = 0; currentCell < attackPower[attackMode]; currentCell++) {
             drawFrameRegion(baseX + 26 + currentCell * 11, baseY, 327684 + attackMode, screenGraphics, backGraphics);
         }
         drawFrameRegion(baseX + 25, baseY + 10, 327687 + attackMode, screenGraphics, backGraphics);
@@ -1206,15 +1206,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         drawFrameRegion(baseX + 43, baseY + 9, 327691 + gemTens, screenGraphics, backGraphics);
         drawFrameRegion(baseX + 52, baseY + 9, 327691 + (gemProgress[attackMode] - gemTens * 10), screenGraphics, backGraphics);
         drawFrameRegion(0, 0, 327702, screenGraphics, backGraphics);
-        // A negative fireLevel draws the same frame as 0.
-        if (fireLevel < 0) drawFrameRegion(23, 4, 327691, screenGraphics, backGraphics);
-        else drawFrameRegion(23, 4, 327691 + fireLevel, screenGraphics, backGraphics);
+        // Negative lives draw the same frame as 0.
+        if (lives < 0) drawFrameRegion(23, 4, 327691, screenGraphics, backGraphics);
+        else drawFrameRegion(23, 4, 327691 + lives, screenGraphics, backGraphics);
         int barOffset = 0;
-        if (ammo >= 0) {
-            for (currentCell = 0; currentCell < ammo; currentCell++) {
+        if (health >= 0) {
+            for (currentCell = 0; currentCell < health; currentCell++) {
                 drawFrameRegion(barOffset + 4 + currentCell * 9, 28, 327703, screenGraphics, backGraphics);
             }
-            for (currentCell = ammo; currentCell < inputState; currentCell++) {
+            for (currentCell = health; currentCell < maxHealth; currentCell++) {
                 drawFrameRegion(barOffset + 4 + currentCell * 9, 28, 327704, screenGraphics, backGraphics);
             }
         }
@@ -1227,7 +1227,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 bombY = 27;
         drawFrameRegion(bombX, bombY, 327690, screenGraphics, backGraphics);
         drawFrameRegion(bombX - 12, bombY, 327691 + bombCount, screenGraphics, backGraphics);
-        if (gameState == 7) {
+        if (currentWorld == 7) {
             for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
                 if (exitXs[enemyIndex] != -1) {
                     if (bossPhase2 == 3) {
@@ -1271,7 +1271,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             objDrawY = objY[objIndex];
 
 			// Add entity draw offsets.
-            objDrawX += bossTypes[objIndex];
+            objDrawX += objDX[objIndex];
             objDrawY += objDY[objIndex];
 
 			// Draw only if inside range.
@@ -1329,7 +1329,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 objDrawY = objY[objectData[objIndex]];
 
 				// Add entity draw offsets.
-                objDrawX += bossTypes[objectData[objIndex]];
+                objDrawX += objDX[objectData[objIndex]];
                 objDrawY += objDY[objectData[objIndex]];
                 drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objectData[objIndex]] + tileFlags[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
             }
@@ -1348,7 +1348,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         tileTypes = null;
         objX = null;
         objY = null;
-        bossTypes = null;
+        objDX = null;
         objDY = null;
         hitBoxes = null;
         distanceTable = null;
@@ -1379,8 +1379,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void updatePlayer()
     {
         bonusTimer = 0;
-        // inputFlags bit 0x4 with 0x2 latches rightward movement (hitCount2 = 3), and with 0x1
-        // latches leftward movement (hitCount2 = 1). stateFlags bit 8 is set for leftward facing
+        // inputFlags bit 0x4 with 0x2 latches rightward movement (moveLatch = 3), and with 0x1
+        // latches leftward movement (moveLatch = 1). stateFlags bit 8 is set for leftward facing
         // and cleared for rightward facing.
         if ((inputFlags & 0x4) == 0 && (stateFlags & 1) != 0)
         {
@@ -1404,31 +1404,31 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if ((inputFlags & 0x4) != 0 && (inputFlags & 0x2) != 0)
         {
             stateFlags &= 0xFFFFFFF7;
-            hitCount2 = 3;
+            moveLatch = 3;
             idleCounter = 0;
         }
         else if ((inputFlags & 0x4) != 0 && (inputFlags & 0x1) != 0)
         {
             stateFlags |= 8;
-            hitCount2 = 1;
+            moveLatch = 1;
             idleCounter = 0;
         }
         // idleCounter only grows in the branch above. After four calls there without a new latch,
         // the latch and input bit 0x4 are dropped.
         if (idleCounter == 4)
         {
-            hitCount2 = 0;
+            moveLatch = 0;
             inputFlags &= 0xFFFFFFFB;
         }
-        if ((inputFlags & 0x1) == 0 && hitCount2 != 1)
+        if ((inputFlags & 0x1) == 0 && moveLatch != 1)
         {
-            if ((inputFlags & 0x2) != 0 || hitCount2 == 3)
+            if ((inputFlags & 0x2) != 0 || moveLatch == 3)
             {
                 bonusTimer = 1;
                 stateFlags &= 0xFFFFFFF7;
-                if (hitCount2 == 1)
+                if (moveLatch == 1)
                 {
-                    hitCount2 = 0;
+                    moveLatch = 0;
                 }
                 // Steps are 6 pixels. For example, with boundRight = 240 an x of 227 steps to 233,
                 // but 228 is clamped to 234, so x never passes boundRight - 6.
@@ -1453,7 +1453,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             airTime = -1;
                             animCounter = 0;
                         }
-                        hitCount2 = 0;
+                        moveLatch = 0;
                         // Walking right is blocked by contacts[2] == 8 or contacts[3] or
                         // contacts[4] == 9, unless contacts[0] == 8.
                         if ((contacts[2] != 8 && contacts[3] != 9 && contacts[4] != 9) || contacts[0] == 8)
@@ -1465,7 +1465,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (animCounter == 1 && (stateFlags & 1) == 0)
                         {
-                            if (dialogState == 2)
+                            if (groundContact == 2)
                             {
                                 animState = 1;
                                 animCounter = 0;
@@ -1505,9 +1505,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             bonusTimer = 1;
             stateFlags |= 8;
-            if (hitCount2 == 3)
+            if (moveLatch == 3)
             {
-                hitCount2 = 0;
+                moveLatch = 0;
             }
             // x never goes below 6. An x of 12 steps to 6, and 6 stays at 6 through the else
             // branch.
@@ -1526,7 +1526,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         animCounter = 0;
                     }
                     animState = 0;
-                    hitCount2 = 0;
+                    moveLatch = 0;
                     if (animCounter < enemyFlag)
                     {
                         ++animCounter;
@@ -1545,7 +1545,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (animCounter == 1 && (stateFlags & 1) == 0)
                     {
-                        if (dialogState == 2)
+                        if (groundContact == 2)
                         {
                             animState = 0;
                             animCounter = 0;
@@ -1577,7 +1577,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (animCounter == 1 && (stateFlags & 1) == 0)
                     {
-                        if (dialogState == 2)
+                        if (groundContact == 2)
                         {
                             animState = 0;
                             animCounter = 0;
@@ -1616,17 +1616,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if ((inputFlags & 0x4) != 0)
         {
             // A jump needs the player not airborne (stateFlags bit 1) and at least one of
-            // contacts[0..3] non-zero. Its sign, taken from directionX into groundY, chooses the
+            // contacts[0..3] non-zero. Its sign, taken from directionX into speedY, chooses the
             // airborne frame in drawPlayerSprite.
             if ((stateFlags & 1) == 0 && (contacts[0] != 0 || contacts[1] != 0 || contacts[2] != 0 || contacts[3] != 0))
             {
-                if (dialogState == 2 && (animState == 1 || animState == 0 || animState == 12 || animState == 13))
+                if (groundContact == 2 && (animState == 1 || animState == 0 || animState == 12 || animState == 13))
                 {
                     stateFlags |= 1;
                     climbStep = 0;
                     bonusType = 1;
                     contacts[0] = 0;
-                    groundY = directionX;
+                    speedY = directionX;
                     setRunState();
                 }
                 if (animState == 2 || animState == 3 || animState == 9)
@@ -1698,7 +1698,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if (attackMode == 0)
                         {
-                            if (dialogState == 1 || dialogState == 2)
+                            if (groundContact == 1 || groundContact == 2)
                             {
                                 if ((stateFlags & 8) != 0)
                                 {
@@ -1738,12 +1738,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        groundContact = contacts[0];
+        groundCode = contacts[0];
         // Walking states 0 and 1 fall to standing states 12 and 13. This happens when there is no
         // input on ground contacts 1 or 8, or when no horizontal move was made this call
-        // (bonusTimer is 0) with dialogState 2.
+        // (bonusTimer is 0) with groundContact 2.
         if ((inputFlags == 0
-                && ((contacts[3] == 1 || groundContact == 1 || groundContact == 8) && (stateFlags & 1) == 0 && (stateFlags & 4) == 0 && (stateFlags & 0x400) == 0)) || (bonusTimer == 0 && dialogState == 2 && (stateFlags & 1) == 0 && (stateFlags & 4) == 0))
+                && ((contacts[3] == 1 || groundCode == 1 || groundCode == 8) && (stateFlags & 1) == 0 && (stateFlags & 4) == 0 && (stateFlags & 0x400) == 0)) || (bonusTimer == 0 && groundContact == 2 && (stateFlags & 1) == 0 && (stateFlags & 4) == 0))
         {
             if (animState == 1 || animState == 0)
             {
@@ -1804,22 +1804,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     {
         // Search downwards below the player's centre until a solid tile is found.
         byte tileCenter = 0;
-        int centerYPos = playerPos[1] + groundY + baseOffset;
+        int centerYPos = playerPos[1] + speedY + gravity;
         while (tileCenter == 0)
         {
             tileCenter = sampleTile(playerPos[0], centerYPos);
             centerYPos += 16;
         }
 
-        // modeBefore, modeLeft and modeRight take gameMode right after each search. The
+        // topBefore, topLeft and topRight take tileTopY right after each search. The
         // comparisons below depend on the value sampleTile leaves there for the column it last
         // sampled.
-        int modeBefore = gameMode;
+        int topBefore = tileTopY;
         byte tileLeft = 0;
-        int floorYPos = playerPos[1] + groundY + baseOffset;
+        int floorYPos = playerPos[1] + speedY + gravity;
         int floorXPos = playerPos[0] - 14;
         int pixels0 = 16 - playerPos[0];
-        // A left edge at x below 0 is not sampled, so modeLeft then equals modeBefore.
+        // A left edge at x below 0 is not sampled, so topLeft then equals topBefore.
         if (floorXPos >= 0)
         {
             while (tileLeft == 0)
@@ -1828,11 +1828,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 floorYPos += 16;
             }
         }
-        int modeLeft = gameMode;
+        int topLeft = tileTopY;
 
         // Same search below the right edge.
         byte tileRight = 0;
-        int rightYPos = playerPos[1] + groundY + baseOffset;
+        int rightYPos = playerPos[1] + speedY + gravity;
         int rightXPos = playerPos[0] + 14;
         int pixels1 = 16 - playerPos[0];
         while (tileRight == 0)
@@ -1841,50 +1841,50 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             rightYPos += 16;
         }
 
-        int modeRight = gameMode;
+        int topRight = tileTopY;
 
-        // When the two edges agree, one whole draw is made at gameMode, which equals modeRight
-        // here. When they differ but modeBefore matches neither, nothing is drawn.
-        if (modeRight != modeLeft)
+        // When the two edges agree, one whole draw is made at tileTopY, which equals topRight
+        // here. When they differ but topBefore matches neither, nothing is drawn.
+        if (topRight != topLeft)
         {
             // The ground differs below the two edges: draw the sprite in two clipped pieces.
-            if (modeBefore == modeLeft)
+            if (topBefore == topLeft)
             {
-                // The split column comes from the right edge and checkpointX. For example, x = 100
-                // gives rightXPos = 114, and with checkpointX = 100 the split is at 28 - 14 - 4 =
+                // The split column comes from the right edge and tileLeftX. For example, x = 100
+                // gives rightXPos = 114, and with tileLeftX = 100 the split is at 28 - 14 - 4 =
                 // 10. Both pieces are skipped unless the split lies in 0..28.
-                int clipWidth = 28 - (rightXPos - checkpointX) - 4;
+                int clipWidth = 28 - (rightXPos - tileLeftX) - 4;
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, modeLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX2, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(checkpointX + 16 - cameraX2, modeRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX + 16 - cameraX2, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
 
-            if (modeBefore == modeRight)
+            if (topBefore == topRight)
             {
-                // Here checkpointX is shifted back by 16 before the split. For example, x = 100
-                // and checkpointX = 110 give 28 - (114 - 94) = 8, while checkpointX = 100 gives -2
+                // Here tileLeftX is shifted back by 16 before the split. For example, x = 100
+                // and tileLeftX = 110 give 28 - (114 - 94) = 8, while tileLeftX = 100 gives -2
                 // and nothing is drawn.
-                int clipWidth = 28 - (rightXPos - (checkpointX - 16));
+                int clipWidth = 28 - (rightXPos - (tileLeftX - 16));
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, modeLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX2, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(checkpointX - cameraX2, modeRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX - cameraX2, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
         }
         else
         {
-            drawFrameRegion(playerPos[0] - cameraX2, gameMode - 0 - cameraY, 24, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX2, tileTopY - 0 - cameraY, 24, screenGraphics, backGraphics);
         }
     }
 
@@ -1907,13 +1907,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 {
                     if ((stateFlags & 0x1) != 0)
                     {
-                        // A negative groundY shows frame 0. A positive one shows frame 1, then
+                        // A negative speedY shows frame 0. A positive one shows frame 1, then
                         // cycles 3, 4, 5 on later calls while activeTab is 0.
-                        if (groundY < 0)
+                        if (speedY < 0)
                         {
                             animCounter = 0;
                         }
-                        if (groundY > 0)
+                        if (speedY > 0)
                         {
                             if ((stateFlags & 0x10) != 0 && activeTab == 0)
                             {
@@ -1930,7 +1930,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             stateFlags |= 16;
                         }
                     }
-                    else if (dialogState == 1 || dialogState == 2)
+                    else if (groundContact == 1 || groundContact == 2)
                     {
                         animCounter = 1;
                     }
@@ -2214,7 +2214,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // loaded (noteIndex and resumeCounter).
         if (levelOffsetX != noteIndex)
         {
-            if (gameState == 1 || gameState == 2 || gameState == 3)
+            if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
                 loadTileSet(new StringBuffer("D4"), 13592, levelOffsetX);
             }
@@ -2226,7 +2226,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         if (introOffset != resumeCounter)
         {
-            if (gameState == 1 || gameState == 2 || gameState == 3)
+            if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
                 loadSprite(new StringBuffer("D1"), 12595, introOffset, 0);
             }
@@ -2237,10 +2237,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             resumeCounter = introOffset;
         }
-        // enemyXs holds six entries per gameState and three per side, and this takes the third.
-        // For example, gameState 2 with stageIndex 1 reads index 3 + 6 + 2 = 11, so gameState must
+        // enemyXs holds six entries per world and three per side, and this takes the third.
+        // For example, currentWorld 2 with stageIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
         // be at least 1.
-        fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
+        fillColors[0] = enemyXs[stageIndex * 3 + (currentWorld - 1) * 6 + 2];
         // Side 0 uses objects 0 up to leftBound and slot 2. Side 1 uses the next decorCount
         // objects and slot 3. The other side's slot is unloaded first.
         if (stageIndex == 0)
@@ -2249,7 +2249,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             bonusPoints = leftBound;
             backBase = 0;
             frontBase = fgOffsetX;
-            if (gameState < 4)
+            if (currentWorld < 4)
             {
                 drawLayer = 0;
             }
@@ -2262,7 +2262,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             bonusPoints = leftBound + decorCount;
             backBase = fgOffsetX;
             frontBase = fgOffsetX + extraCount;
-            if (gameState < 4)
+            if (currentWorld < 4)
             {
                 drawLayer = 1;
             }

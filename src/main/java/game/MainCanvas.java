@@ -68,10 +68,10 @@ public class MainCanvas extends GameScreen {
     public int[] glyphIds;
     public int offsetX;
     public int[] columnIndices;
-    public int animFrame4;
-    public int levelIndex2;
-    public int lives;
-    public int score;
+    public int ringCols;
+    public int ringRows;
+    public int ringWidth;
+    public int ringHeight;
     public int mapBlocksWide;
     public int mapBlocksHigh;
     public int mapBlockCount;
@@ -628,17 +628,17 @@ public class MainCanvas extends GameScreen {
         if (loadState == 60)
         {
             // tileLayer is used as a 12x15 ring of cells (192x240 px), which covers the 176x220
-            // view plus a partly scrolled tile. lives and score keep the ring's pixel width and
-            // height.
-            animFrame4 = 12;
-            lives = 16 * animFrame4;
+            // view plus a partly scrolled tile. ringWidth and ringHeight keep the ring's pixel
+            // width and height.
+            ringCols = 12;
+            ringWidth = 16 * ringCols;
             tileCols = 0;
-            levelIndex2 = 14;
-            score = 16 * ++levelIndex2;
+            ringRows = 14;
+            ringHeight = 16 * ++ringRows;
             tileRows = 0;
             // A new layer, not setStaticTileSet: MicroEmulator 2.0.4's setStaticTileSet keeps
             // the layer's old image and tile count.
-            tileLayer = new TiledLayer(animFrame4, levelIndex2, tileImage, 16, 16);
+            tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
             loadState = 65;
             return 65;
         } else
@@ -651,7 +651,7 @@ public class MainCanvas extends GameScreen {
     public void loadTileSet(StringBuffer s, int i, int j)
     {
         tileImage = loadImageFromResource(s.toString(), i, j, 0);
-        tileLayer = new TiledLayer(animFrame4, levelIndex2, tileImage, 16, 16);
+        tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
         redrawTiles();
     }
 
@@ -728,7 +728,7 @@ public class MainCanvas extends GameScreen {
     public void redrawTiles()
     {
         // Repaints the whole ring in 15 bands of 16 px from cameraY down.
-        for (int i = 0; i < levelIndex2; i++)
+        for (int i = 0; i < ringRows; i++)
             paintTileColumn(cameraX2, cameraY + (i << 4), -1);
 
     }
@@ -744,9 +744,9 @@ public class MainCanvas extends GameScreen {
             i = boundRight - 1;
         int k = i >> 4;
         // Map column k always goes to ring column k mod 12, which paintLayers relies on.
-        int i1 = k % animFrame4;
+        int i1 = k % ringCols;
         int k3 = j >> 4;
-        int l3 = k3 % levelIndex2;
+        int l3 = k3 % ringRows;
         int i4 = k & 3;
         int j4 = k3 & 3;
         // Map tile (k, k3) lies in block (k>>2, k3>>2) at sub-position (k&3, k3&3). For example,
@@ -755,12 +755,12 @@ public class MainCanvas extends GameScreen {
         int l4 = (blockIndexes[k4] << 4) + i4 + (j4 << 2);
         // Paints to the map bottom, but at most 15 cells. The subtraction binds before the shift.
         int i5 = cameraX - 1 - j >> 4;
-        if (i5 >= levelIndex2)
-            i5 = levelIndex2;
+        if (i5 >= ringRows)
+            i5 = ringRows;
         for (int j5 = 0; j5 < i5; j5++)
         {
             setTileCell(i1, l3, fontData[l4]);
-            if (++l3 == levelIndex2)
+            if (++l3 == ringRows)
                 l3 = 0;
             // Every 4 tiles the walk enters the block one map row lower.
             if (++j4 == 4)
@@ -784,9 +784,9 @@ public class MainCanvas extends GameScreen {
         if (j >= cameraX)
             j = cameraX - 1;
         int l = i >> 4;
-        int i1 = l % animFrame4;
+        int i1 = l % ringCols;
         int k3 = j >> 4;
-        int l3 = k3 % levelIndex2;
+        int l3 = k3 % ringRows;
         int i4 = l & 3;
         int j4 = (k3 & 3) << 2;
         int k4 = (l >> 2) + (k3 >> 2) * mapBlocksWide;
@@ -796,13 +796,13 @@ public class MainCanvas extends GameScreen {
         {
             // -1 means paint to the map's right edge, capped at 12 cells.
             k = boundRight - 1 - i >> 4;
-            if (k >= animFrame4)
-                k = animFrame4;
+            if (k >= ringCols)
+                k = ringCols;
         }
         for (i5 = 0; i5 < k; i5++)
         {
             setTileCell(i1, l3, fontData[l4]);
-            if (++i1 == animFrame4)
+            if (++i1 == ringCols)
                 i1 = 0;
             if (++i4 == 4)
             {
@@ -834,22 +834,22 @@ public class MainCanvas extends GameScreen {
         // The ring repeats every 192x240 px, so a copy is also drawn right and below when a seam
         // is in view. For example, cameraX2 300 gives i = 108; the first copy ends at x 84, where
         // the second starts.
-        int i = cameraX2 % lives;
-        int j = cameraY % score;
+        int i = cameraX2 % ringWidth;
+        int j = cameraY % ringHeight;
         ((Layer)tileLayer).setPosition(tileCols - i, tileRows - j);
         tileLayer.paint(screenGraphics);
-        if (lives - i < 176)
+        if (ringWidth - i < 176)
         {
-            ((Layer)tileLayer).setPosition((tileCols - i) + lives, tileRows - j);
+            ((Layer)tileLayer).setPosition((tileCols - i) + ringWidth, tileRows - j);
             tileLayer.paint(screenGraphics);
         }
-        if (score - j < 220)
+        if (ringHeight - j < 220)
         {
-            ((Layer)tileLayer).setPosition(tileCols - i, (tileRows - j) + score);
+            ((Layer)tileLayer).setPosition(tileCols - i, (tileRows - j) + ringHeight);
             tileLayer.paint(screenGraphics);
-            if (lives - i < 176)
+            if (ringWidth - i < 176)
             {
-                ((Layer)tileLayer).setPosition((tileCols - i) + lives, (tileRows - j) + score);
+                ((Layer)tileLayer).setPosition((tileCols - i) + ringWidth, (tileRows - j) + ringHeight);
                 tileLayer.paint(screenGraphics);
             }
         }
@@ -928,7 +928,7 @@ public class MainCanvas extends GameScreen {
     // 取像素坐标处图块的碰撞类型
     public byte sampleTile(int i, int j)
     {
-        // Also leaves the tile's top-left pixel in checkpointX and gameMode. For example, (100,
+        // Also leaves the tile's top-left pixel in tileLeftX and tileTopY. For example, (100,
         // 70) is tile (6,4), giving 96 and 64. Points outside the map are not checked.
         mapWidth = i >> 4;
         mapHeight = j >> 4;
@@ -943,8 +943,8 @@ public class MainCanvas extends GameScreen {
             ammo2 += 256;
         // Only the low 4 bits of the collision entry are returned.
         ammo2 = collisionData[ammo2] & 0xf;
-        gameMode = (mapHeight << 6) + (health2 << 4);
-        checkpointX = (mapWidth << 6) + (subCol << 4);
+        tileTopY = (mapHeight << 6) + (health2 << 4);
+        tileLeftX = (mapWidth << 6) + (subCol << 4);
         return (byte)ammo2;
     }
 
@@ -971,7 +971,7 @@ public class MainCanvas extends GameScreen {
             {
                 // hurtObject and spendObject act on the record at objBase, so it must be set here
                 // first.
-                worldX = objX[backIndices[enemyIndex]] + bossTypes[backIndices[enemyIndex]];
+                worldX = objX[backIndices[enemyIndex]] + objDX[backIndices[enemyIndex]];
                 worldY = objY[backIndices[enemyIndex]] + objDY[backIndices[enemyIndex]];
                 objBase = backIndices[enemyIndex] << 3;
                 anchorX = tileFlags[objBase + 6];
@@ -983,9 +983,9 @@ public class MainCanvas extends GameScreen {
                 {
                     if (tileTypes[backIndices[enemyIndex]] == 65549)
                     {
-                        if (ammo3[0] == 2 && attackMode == 0)
+                        if (attackPower[0] == 2 && attackMode == 0)
                             hurtObject(1);
-                        if (ammo3[0] == 3 && attackMode == 0)
+                        if (attackPower[0] == 3 && attackMode == 0)
                             hurtObject(1);
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 65548 && attackMode == 0)
@@ -994,16 +994,16 @@ public class MainCanvas extends GameScreen {
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 65550 && attackMode == 0)
                     {
-                        if (ammo3[0] == 3)
+                        if (attackPower[0] == 3)
                             hurtObject(1);
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 196619 && attackMode == 2)
                     {
-                        if (ammo3[2] == 1)
+                        if (attackPower[2] == 1)
                             spendObject(1);
-                        if (ammo3[2] == 2)
+                        if (attackPower[2] == 2)
                             spendObject(2);
-                        if (ammo3[2] == 3)
+                        if (attackPower[2] == 3)
                             spendObject(3);
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 196615 && tileFlags[objBase + 0] > 0 && attackMode == 2)
@@ -1022,12 +1022,12 @@ public class MainCanvas extends GameScreen {
                         if (stageIndex == 1 && attackMode == 2)
                         {
                             // Byte arithmetic wraps rather than clamping.
-                            tileFlags[objBase + 1] -= ammo3[attackMode];
+                            tileFlags[objBase + 1] -= attackPower[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
                         }
                         if (stageIndex == 0 && attackMode == 1)
                         {
-                            tileFlags[objBase + 1] -= ammo3[attackMode];
+                            tileFlags[objBase + 1] -= attackPower[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
                         }
                     }
@@ -1143,7 +1143,7 @@ public class MainCanvas extends GameScreen {
             enemyState = tileFlags[baseOffset2 + 5];
             enemyType = tileFlags[baseOffset2 + 4];
 
-            worldX = objX[currentTile] + bossTypes[currentTile];
+            worldX = objX[currentTile] + objDX[currentTile];
             worldY = objY[currentTile] + objDY[currentTile];
 
             // Flag 2 excludes the object from all updates, including the write-back.
@@ -1179,17 +1179,17 @@ public class MainCanvas extends GameScreen {
                     // A touch (flag 16) counts only while phase is 0. Otherwise line 244 discards
                     // it so it cannot carry over.
                     if ((cellTop & 16) != 0 && phase == 0) {
-                        playSound(1, 0, stepSize, 1);
+                        playSound(1, 0, soundLevel, 1);
                         if (tileTypes[currentTile] == 65548) {
                             // collectedMask is a short array, so only enemyType values 0 to 15 can
                             // set a bit.
-                            collectedMask[dashState + 4] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 4] |= (1 << (int) enemyType);
                         }
                         if (tileTypes[currentTile] == 65549) {
-                            collectedMask[dashState + 5] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 5] |= (1 << (int) enemyType);
                         }
                         if (tileTypes[currentTile] == 65550) {
-                            collectedMask[dashState + 7] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 7] |= (1 << (int) enemyType);
                         }
                         if (action >= 1 && action <= 4) {
                             // Actions 1 to 4 map in steps of 4. For example, action 2 gives type
@@ -1197,12 +1197,12 @@ public class MainCanvas extends GameScreen {
                             tileTypes[currentTile] = 65536 + (action - 1) * 4;
                             cellTop |= 64;
                             gemProgress[action - 1]++;
-                            // Every 25 progress points give one ammo3, capped at 3. Points past
-                            // the cap are still used up.
+                            // Every 25 progress points raise the attack power by one, up to 3. Points
+                            // past the cap are still used up.
                             if (gemProgress[action - 1] >= 25) {
                                 gemProgress[action - 1] -= 25;
-                                if (ammo3[action - 1] < 3) {
-                                    ammo3[action - 1]++;
+                                if (attackPower[action - 1] < 3) {
+                                    attackPower[action - 1]++;
                                 }
                             }
 
@@ -1215,25 +1215,25 @@ public class MainCanvas extends GameScreen {
                         } else if (action == 6) {
                             tileTypes[currentTile] = 65558;
                             cellTop |= 64;
-                            if (inputState < 4) {
-                                inputState++;
+                            if (maxHealth < 4) {
+                                maxHealth++;
                             }
                             tileFlags[baseOffset2 + 3] |= 1;
-                            // Records the byte-5 value of this object as a bit in dataMask.
-                            dataMask |= (1 << (int) tileFlags[baseOffset2 + 5]);
+                            // Records the byte-5 value of this object as a bit in bonusMask.
+                            bonusMask |= (1 << (int) tileFlags[baseOffset2 + 5]);
 
                             phase = 0;
 
                         } else if (action >= 7 && action < 10) {
                             tileTypes[currentTile] = 65561 + (action - 7);
                             // Each of actions 7 to 9 is worth 5 progress points, so five of them
-                            // make one ammo.
+                            // raise the attack power by one.
                             gemProgress[action - 7] += 5;
                             cellTop |= 64;
                             if (gemProgress[action - 7] >= 25) {
                                 gemProgress[action - 7] -= 25;
-                                if (ammo3[action - 7] < 3) {
-                                    ammo3[action - 7]++;
+                                if (attackPower[action - 7] < 3) {
+                                    attackPower[action - 7]++;
                                 }
                             }
 
@@ -1267,10 +1267,10 @@ public class MainCanvas extends GameScreen {
 
                 // The offset cycles through 0 to 8, which is 9 positions.
                 if (tileTypes[currentTile] == 65564) {
-                    bossTypes[currentTile]++;
+                    objDX[currentTile]++;
 
-                    if (bossTypes[currentTile] > 8) {
-                        bossTypes[currentTile] = 0;
+                    if (objDX[currentTile] > 8) {
+                        objDX[currentTile] = 0;
                     }
                 }
 
@@ -1297,14 +1297,14 @@ public class MainCanvas extends GameScreen {
                                 // pushes, and the 4th frame ends the hit by clearing flag 16.
                                 if (playerPos[0] - worldX > 0)
                                 {
-                                    bossTypes[currentTile] -= 8;
-                                    while (objX[currentTile] + bossTypes[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
-                                        bossTypes[currentTile] += 8;
+                                    objDX[currentTile] -= 8;
+                                    while (objX[currentTile] + objDX[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                        objDX[currentTile] += 8;
                                     }
                                 } else {
-                                    bossTypes[currentTile] += 8;
-                                    while (objX[currentTile] + bossTypes[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
-                                        bossTypes[currentTile] -= 8;
+                                    objDX[currentTile] += 8;
+                                    while (objX[currentTile] + objDX[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                        objDX[currentTile] -= 8;
                                     }
                                 }
                             } else {
@@ -1336,7 +1336,7 @@ public class MainCanvas extends GameScreen {
                             if (worldX < doorTypes[enemyIndex * 5 + 2]) {
                                 phase = 2;
                             } else {
-                                bossTypes[currentTile] -= 4;
+                                objDX[currentTile] -= 4;
                             }
                         } else if (phase == 2) {
                             phase++;
@@ -1350,7 +1350,7 @@ public class MainCanvas extends GameScreen {
                             if (worldX > doorTypes[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
-                                bossTypes[currentTile] += 4;
+                                objDX[currentTile] += 4;
                             }
                         }
 
@@ -1411,23 +1411,23 @@ public class MainCanvas extends GameScreen {
 
                                 if (playerPos[0] - worldX > 0)
                                 {
-                                    bossTypes[currentTile] -= 16;
+                                    objDX[currentTile] -= 16;
                                     // Tile value 8 blocks the 16-px push. The push is undone in
                                     // 16-px steps, probing the edge 14 px ahead on the side it
                                     // moves toward, and only then clamped to the patrol bounds.
-                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] - 14, objY[currentTile]) == 8) {
-                                        bossTypes[currentTile] += 16;
+                                    while (sampleTile(objX[currentTile] + objDX[currentTile] - 14, objY[currentTile]) == 8) {
+                                        objDX[currentTile] += 16;
                                     }
-                                    while (objX[currentTile] + bossTypes[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
-                                        bossTypes[currentTile] += 8;
+                                    while (objX[currentTile] + objDX[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                        objDX[currentTile] += 8;
                                     }
                                 } else {
-                                    bossTypes[currentTile] += 16;
-                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] + 14, objY[currentTile]) == 8) {
-                                        bossTypes[currentTile] -= 16;
+                                    objDX[currentTile] += 16;
+                                    while (sampleTile(objX[currentTile] + objDX[currentTile] + 14, objY[currentTile]) == 8) {
+                                        objDX[currentTile] -= 16;
                                     }
-                                    while (objX[currentTile] + bossTypes[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
-                                        bossTypes[currentTile] -= 8;
+                                    while (objX[currentTile] + objDX[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                        objDX[currentTile] -= 8;
                                     }
                                 }
                             } else {
@@ -1453,7 +1453,7 @@ public class MainCanvas extends GameScreen {
                             if (worldX < doorTypes[enemyIndex * 5 + 2]) {
                                 phase = 2;
                             } else {
-                                bossTypes[currentTile] -= 4;
+                                objDX[currentTile] -= 4;
                             }
                         } else if (phase == 2) {
                             phase++;
@@ -1462,7 +1462,7 @@ public class MainCanvas extends GameScreen {
                             if (worldX > doorTypes[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
-                                bossTypes[currentTile] += 4;
+                                objDX[currentTile] += 4;
                             }
                         }
 
@@ -1494,7 +1494,7 @@ public class MainCanvas extends GameScreen {
                             {
                                 phase = 2;
                             } else {
-                                bossTypes[currentTile] -= 4;
+                                objDX[currentTile] -= 4;
                             }
                         } else if (phase == 2) {
                             phase++;
@@ -1503,7 +1503,7 @@ public class MainCanvas extends GameScreen {
                             if (worldX > doorTypes[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
-                                bossTypes[currentTile] += 4;
+                                objDX[currentTile] += 4;
                             }
                         }
                         enemyState++;
@@ -1516,21 +1516,21 @@ public class MainCanvas extends GameScreen {
                             if (enemyType < 4) {
 
                                 if (playerPos[0] - worldX > 0) {
-                                    bossTypes[currentTile] -= 16;
+                                    objDX[currentTile] -= 16;
                                     if (tileTypes[currentTile] == 196619) {
                                         phase = 3;
                                     }
-                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] - 17, objY[currentTile]) == 8) {
-                                        bossTypes[currentTile] += 16;
+                                    while (sampleTile(objX[currentTile] + objDX[currentTile] - 17, objY[currentTile]) == 8) {
+                                        objDX[currentTile] += 16;
                                     }
 
                                 } else {
-                                    bossTypes[currentTile] += 16;
+                                    objDX[currentTile] += 16;
                                     if (tileTypes[currentTile] == 196620) {
                                         phase = 1;
                                     }
-                                    while (sampleTile(objX[currentTile] + bossTypes[currentTile] + 17, objY[currentTile]) == 8) {
-                                        bossTypes[currentTile] -= 16;
+                                    while (sampleTile(objX[currentTile] + objDX[currentTile] + 17, objY[currentTile]) == 8) {
+                                        objDX[currentTile] -= 16;
                                     }
                                 }
 
@@ -1561,14 +1561,14 @@ public class MainCanvas extends GameScreen {
 
                                 if (playerPos[0] - worldX > 0)
                                 {
-                                    bossTypes[currentTile] -= 16;
-                                    while (objX[currentTile] + bossTypes[currentTile] - 29 < doorTypes[enemyIndex * 5 + 2]) {
-                                        bossTypes[currentTile] += 8;
+                                    objDX[currentTile] -= 16;
+                                    while (objX[currentTile] + objDX[currentTile] - 29 < doorTypes[enemyIndex * 5 + 2]) {
+                                        objDX[currentTile] += 8;
                                     }
                                 } else {
-                                    bossTypes[currentTile] += 16;
-                                    while (objX[currentTile] + bossTypes[currentTile] - 29 > doorTypes[enemyIndex * 5 + 4]) {
-                                        bossTypes[currentTile] -= 8;
+                                    objDX[currentTile] += 16;
+                                    while (objX[currentTile] + objDX[currentTile] - 29 > doorTypes[enemyIndex * 5 + 4]) {
+                                        objDX[currentTile] -= 8;
                                     }
                                 }
                             } else {
@@ -1602,7 +1602,7 @@ public class MainCanvas extends GameScreen {
                                         if (enemyType == 4) {
                                             animFrame2 ^= 1;
                                         }
-                                        bossTypes[currentTile] += 4;
+                                        objDX[currentTile] += 4;
                                         stateFlags &= ~32;
                                         respawnX = worldX;
                                         respawnY = worldY;
@@ -1633,14 +1633,14 @@ public class MainCanvas extends GameScreen {
                                         }
                                     }
                                 } else {
-                                    bossTypes[currentTile] += 4;
+                                    objDX[currentTile] += 4;
                                     stateFlags &= ~32;
                                     respawnX = worldX;
                                     respawnY = worldY;
 
                                     // In the last stage the boss flickers between frames 10 and 0
                                     // on cursor2's low bit. After 20 counts it sets flag 1 and
-                                    // switches to screen 25 with health 10.
+                                    // switches to screen 25 with eventCode 10.
                                     if (enemyType < 20) {
                                         if ((cursor2 & 1) != 0) {
                                             animFrame2 = 10;
@@ -1650,7 +1650,7 @@ public class MainCanvas extends GameScreen {
                                     } else {
                                         enemyType = 0;
                                         cellTop |= 1;
-                                        bonusFlag = 1;
+                                        levelComplete = 1;
                                         lastAction = 1;
 
                                         eventCode = 10;
@@ -1682,7 +1682,7 @@ public class MainCanvas extends GameScreen {
                                 {
                                     phase = 2;
                                 } else {
-                                    bossTypes[currentTile] -= 2;
+                                    objDX[currentTile] -= 2;
                                 }
                             } else if (phase == 2) {
                                 phase++;
@@ -1691,7 +1691,7 @@ public class MainCanvas extends GameScreen {
                                 if (worldX > doorTypes[enemyIndex * 5 + 4]) {
                                     phase = 0;
                                 } else {
-                                    bossTypes[currentTile] += 2;
+                                    objDX[currentTile] += 2;
                                 }
                             }
 
@@ -1724,7 +1724,7 @@ public class MainCanvas extends GameScreen {
                                         // nothing is spawned when all 4 are in use. exitCount is a
                                         // single value shared by every slot.
                                         if (exitXs[enemyIndex] == -1) {
-                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (bossTypes[currentTile]) - 29 - 10);
+                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
                                             exitCount = (short) (objY[currentTile] + 33);
                                             exitYs[enemyIndex] = 0;
                                             break;
@@ -1736,7 +1736,7 @@ public class MainCanvas extends GameScreen {
                                         if (exitXs[enemyIndex] == -1) {
                                             // probe downwards below the player until a non-empty tile is hit
                                             byte block = 0;
-                                            int probeY = playerPos[1] + groundY + baseOffset;
+                                            int probeY = playerPos[1] + speedY + gravity;
                                             // Steps down in 16-px rows from the player's feet and
                                             // ends only once sampleTile returns non-zero. After
                                             // the loop probeY is one row past the hit, so
@@ -1747,7 +1747,7 @@ public class MainCanvas extends GameScreen {
 
                                                 probeY += 16;
                                             }
-                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (bossTypes[currentTile]) - 29 - 10);
+                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
                                             exitCount = (short) probeY - 16 - 4;
                                             exitYs[enemyIndex] = 0;
                                             break;
@@ -1832,7 +1832,7 @@ public class MainCanvas extends GameScreen {
                 // Width is a signed byte, so only widths up to 127 make a usable range. Both edges
                 // are excluded.
                 if (i > worldX && i < worldX + objectData[baseOffset2 + 4]) {
-                    if (gameState == 1 && bonus < 8 && dying == 0 && autoScroll == 0) {
+                    if (currentWorld == 1 && bonus < 8 && dying == 0 && autoScroll == 0) {
                         if (objectData[baseOffset2 + 6] == 14) {
                             deathStage = (objectData[baseOffset2 + 7]);
                             // Mode 0 accepts at most 4 pickups. Mode 1 needs either ability set or
@@ -1853,7 +1853,7 @@ public class MainCanvas extends GameScreen {
                                 activeTab = 28;
                             }
                         }
-                    } else if (gameState == 2 && bonus >= 8 && bonus < 11) {
+                    } else if (currentWorld == 2 && bonus >= 8 && bonus < 11) {
                         if (j > worldY && j < worldY + objectData[baseOffset2 + 5]) {
                             if (objectData[baseOffset2 + 6] == 14) {
                                 deathStage = (objectData[baseOffset2 + 7]);
@@ -2986,12 +2986,12 @@ public class MainCanvas extends GameScreen {
 		glyphIds=new int[16];
 		resetKeys();
     	tileImage=Image.createImage( 16, 16 );
-    	animFrame4=12;
-    	levelIndex2=14;
+    	ringCols=12;
+    	ringRows=14;
     	// 12 columns by 15 rows of 16-pixel tiles cover 192 by 240 pixels, more than the 176 by
     	// 220 clip area.
-    	levelIndex2++;
-    	tileLayer=new TiledLayer(animFrame4, levelIndex2,
+    	ringRows++;
+    	tileLayer=new TiledLayer(ringCols, ringRows,
     		tileImage, 16, 16);
 		saveStore = new SaveHandler();
 		boxId=new int[29];
@@ -3002,7 +3002,7 @@ public class MainCanvas extends GameScreen {
 		iconImages = new Image[12];
 		charBuffer=new char[3];
 		edTextResource=new char[9];
-		// Save buffer layout: bytes 0-3 hold the size marker, 4 coins, 5 stepSize, 6 eventTimer,
+		// Save buffer layout: bytes 0-3 hold the size marker, 4 coins, 5 soundLevel, 6 eventTimer,
 		// then three 186-byte slots starting at 7. The last slot ends at 2*186+192 = 564, hence
 		// 565 bytes.
 		saveData=new byte[565];
@@ -3011,7 +3011,7 @@ public class MainCanvas extends GameScreen {
 		readInts(fin, cursorTable, 0, 30);
 		closeStream(fin);
 		collectedMask = new short[112];
-		ammo3 = new byte[3];
+		attackPower = new byte[3];
 		gemProgress = new byte[3];
 		// Must run last, because init writes into saveData, charBuffer and edTextResource, which are
 		// allocated above.
@@ -3028,16 +3028,16 @@ public class MainCanvas extends GameScreen {
 		public void reset()
 		{
 			int i;
-			game.gameState=1;
-			game.effectId=1;
-			game.fireLevel=2;
-			game.ammo=2;
-			game.inputState=2;
-			game.dataMask=0;
+			game.currentWorld=1;
+			game.highestWorld=1;
+			game.lives=2;
+			game.health=2;
+			game.maxHealth=2;
+			game.bonusMask=0;
 			game.bonus=0;
-			game.ammo3[0]=1;
-			game.ammo3[1]=1;
-			game.ammo3[2]=1;
+			game.attackPower[0]=1;
+			game.attackPower[1]=1;
+			game.attackPower[2]=1;
 			game.gemProgress[0]=0;
 			game.gemProgress[1]=0;
 			game.gemProgress[2]=0;
@@ -3051,7 +3051,7 @@ public class MainCanvas extends GameScreen {
 			int i;
 			if( target==0 )
 			{
-				game.saveData[5]=(byte)game.stepSize;
+				game.saveData[5]=(byte)game.soundLevel;
 				game.saveData[4]=(byte)game.coins;
 				game.saveData[6]=game.languageIndex;
 			} else if( target==1 )
@@ -3060,20 +3060,20 @@ public class MainCanvas extends GameScreen {
 				{
 					game.saveData[game.saveSlot*186+7+i]=(byte)game.charBuffer[i];
 				}
-				game.saveData[game.saveSlot*186+10]=game.gameState;
-				game.saveData[game.saveSlot*186+11]=game.effectId;
-				game.saveData[game.saveSlot*186+12]=game.fireLevel;
-				game.saveData[game.saveSlot*186+13]=game.ammo;
-				game.saveData[game.saveSlot*186+14]=game.inputState;
-				game.saveData[game.saveSlot*186+15]=game.dataMask;
+				game.saveData[game.saveSlot*186+10]=game.currentWorld;
+				game.saveData[game.saveSlot*186+11]=game.highestWorld;
+				game.saveData[game.saveSlot*186+12]=game.lives;
+				game.saveData[game.saveSlot*186+13]=game.health;
+				game.saveData[game.saveSlot*186+14]=game.maxHealth;
+				game.saveData[game.saveSlot*186+15]=game.bonusMask;
 
 				game.saveData[game.saveSlot*186+16]=game.ability;
 				// Stored as one byte, so only bonus values from -128 to 127 come back unchanged.
 				// The same holds for coins at byte 4.
 				game.saveData[game.saveSlot*186+17]=(byte)game.bonus;
-				game.saveData[game.saveSlot*186+18]=game.ammo3[0];
-				game.saveData[game.saveSlot*186+19]=game.ammo3[1];
-				game.saveData[game.saveSlot*186+20]=game.ammo3[2];
+				game.saveData[game.saveSlot*186+18]=game.attackPower[0];
+				game.saveData[game.saveSlot*186+19]=game.attackPower[1];
+				game.saveData[game.saveSlot*186+20]=game.attackPower[2];
 				game.saveData[game.saveSlot*186+21]=game.gemProgress[0];
 				game.saveData[game.saveSlot*186+22]=game.gemProgress[1];
 				game.saveData[game.saveSlot*186+23]=game.gemProgress[2];
@@ -3130,18 +3130,18 @@ public class MainCanvas extends GameScreen {
 					// not from saveData.
 					game.charBuffer[i]=game.edTextResource[target*3+i];
 				}
-				game.gameState=game.saveData[target*186+10];
-				game.effectId=game.saveData[target*186+11];
-				game.fireLevel=game.saveData[target*186+12];
-				game.ammo=game.saveData[target*186+13];
-				game.inputState=game.saveData[target*186+14];
-				game.dataMask=game.saveData[target*186+15];
+				game.currentWorld=game.saveData[target*186+10];
+				game.highestWorld=game.saveData[target*186+11];
+				game.lives=game.saveData[target*186+12];
+				game.health=game.saveData[target*186+13];
+				game.maxHealth=game.saveData[target*186+14];
+				game.bonusMask=game.saveData[target*186+15];
 
 				game.ability=game.saveData[target*186+16];
 				game.bonus=game.saveData[target*186+17];
-				game.ammo3[0]=game.saveData[target*186+18];
-				game.ammo3[1]=game.saveData[target*186+19];
-				game.ammo3[2]=game.saveData[target*186+20];
+				game.attackPower[0]=game.saveData[target*186+18];
+				game.attackPower[1]=game.saveData[target*186+19];
+				game.attackPower[2]=game.saveData[target*186+20];
 				game.gemProgress[0]=game.saveData[target*186+21];
 				game.gemProgress[1]=game.saveData[target*186+22];
 				game.gemProgress[2]=game.saveData[target*186+23];
@@ -3178,7 +3178,7 @@ public class MainCanvas extends GameScreen {
 			byte[] data=loadRecord("S"+"0", 0);
 			if( data == null || readIntFrom(data,0)!=565)
 			{
-				game.stepSize=(byte)1;
+				game.soundLevel=(byte)1;
 				game.coins=0;
 				game.saveSlot=0;
 				for( j=0; j<3; j++)
@@ -3230,7 +3230,7 @@ public class MainCanvas extends GameScreen {
 			}
 			else
 			{
-				game.stepSize=data[5];
+				game.soundLevel=data[5];
 				game.coins=data[4];
 				game.languageIndex=data[6];
 				// The record must hold at least 565 bytes. A shorter one with a valid marker
@@ -3669,7 +3669,7 @@ public class MainCanvas extends GameScreen {
 					if (titleMusic == 1 && animStep == 10 && eventState == 1)
 					{
 						prepareSound(0);
-						playSound(0, 0, stepSize, 1);
+						playSound(0, 0, soundLevel, 1);
 					}
 
 					if (animStep == 1 && eventState == 1)
@@ -3986,7 +3986,7 @@ public class MainCanvas extends GameScreen {
 									nextScreen = 23;
 
 								// save(1) is used after progress or names change, and save(0)
-								// after settings such as stepSize and language.
+								// after settings such as soundLevel and language.
 								saveStore.save(1);
 							} else if (input == -1) nextScreen = 20;
 							else if ((input & 0x80) == 0)
@@ -4060,7 +4060,7 @@ public class MainCanvas extends GameScreen {
 
 								columnIndices = menuKeyMap;
 
-								if (bonusFlag == 1)
+								if (levelComplete == 1)
 								{
 									if (lastAction == 1)
 									{
@@ -4068,9 +4068,9 @@ public class MainCanvas extends GameScreen {
 									} else
 									{
 										// A completed level that does not finish the game advances
-										// gameState to the next world before the progress is
+										// currentWorld to the next world before the progress is
 										// saved.
-										gameState++;
+										currentWorld++;
 										messages[0] = new StringBuffer().append((Object) getString(65553));
 									}
 								} else if (coinCount > 0)
@@ -4214,15 +4214,15 @@ public class MainCanvas extends GameScreen {
 									// distanceTable is indexed from 1. deathStage 2 appends a suffix
 									// chosen by world and ability, and deathStage 18 indexes by
 									// deathStage itself.
-									if (gameState == 1 && ability == 0)
+									if (currentWorld == 1 && ability == 0)
 										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
 												.append((Object) getString(131078));
 
-									if (gameState == 1 && ability == 1)
+									if (currentWorld == 1 && ability == 1)
 										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
 												.append((Object) getString(131080));
 
-									if (gameState == 2)
+									if (currentWorld == 2)
 										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
 												.append((Object) getString(131079));
 								}
@@ -4361,10 +4361,10 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 23)
 						{
-							// The world label is rebuilt whenever gameState differs from
-							// lastWorld, as well as on entry. Left and right keep gameState
-							// between 1 and effectId.
-							if ((animStep == 0 && eventState == 0) || lastWorld != gameState)
+							// The world label is rebuilt whenever currentWorld differs from
+							// lastWorld, as well as on entry. Left and right keep currentWorld
+							// between 1 and highestWorld.
+							if ((animStep == 0 && eventState == 0) || lastWorld != currentWorld)
 							{
 								if (animStep == 0 && eventState == 0)
 								{
@@ -4372,47 +4372,47 @@ public class MainCanvas extends GameScreen {
 
 									columnIndices = menuKeyMap;
 
-									if (gameState == 0)
-										gameState++;
+									if (currentWorld == 0)
+										currentWorld++;
 								}
 
 								messages[0] = null;
-								messages[0] = new StringBuffer().append(gameState);
+								messages[0] = new StringBuffer().append(currentWorld);
 
 								eventIndex = 0;
 								animStep = 0;
-								lastWorld = gameState;
+								lastWorld = currentWorld;
 
 								saveStore.save(1);
 							}
 
-							if ((keyPressed & 0x02) != 0 && gameState < effectId)
+							if ((keyPressed & 0x02) != 0 && currentWorld < highestWorld)
 							{
-								gameState++;
+								currentWorld++;
 								gridSize++;
 							}
 
-							if ((keyPressed & 0x01) != 0 && gameState > 1)
+							if ((keyPressed & 0x01) != 0 && currentWorld > 1)
 							{
-								gameState--;
+								currentWorld--;
 							}
 
 							layoutItems(screenGraphics, getPageIndices(12), 0, 1, 1);
 
-							if (gameState > 3)
+							if (currentWorld > 3)
 								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
 								458757, screenGraphics, backGraphics);
 							else
 								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
 									458756, screenGraphics, backGraphics);
 
-							if (gameState > 1)
+							if (currentWorld > 1)
 							{
 								drawFrameRegion(36, 101 + (iconImages[0].getHeight() >> 1),
 									458758, screenGraphics, backGraphics);
 							}
 
-							if (gameState < effectId)
+							if (currentWorld < highestWorld)
 							{
 								drawFrameRegion(140, 101 + (iconImages[0].getHeight() >> 1),
 									458759, screenGraphics, backGraphics);
@@ -4450,12 +4450,12 @@ public class MainCanvas extends GameScreen {
 							setTexts(getString(3), null);
 
 							// The settings rows are offset by one for screen 10, so row =
-							// stepSize + 1 there and stepSize = row - 1 on return. Screen 11
+							// soundLevel + 1 there and soundLevel = row - 1 on return. Screen 11
 							// uses the row as the value.
 							if (activeTab == 10)
-								boxId[10] = stepSize + 1;
+								boxId[10] = soundLevel + 1;
 							else
-								boxId[11] = stepSize;
+								boxId[11] = soundLevel;
 						}
 
 						int selected;
@@ -4470,9 +4470,9 @@ public class MainCanvas extends GameScreen {
 						if ((selected & 0x80) == 0)
 						{
 							if (activeTab == 11)
-								stepSize = gridSize;
+								soundLevel = gridSize;
 							else
-								stepSize = gridSize - 1;
+								soundLevel = gridSize - 1;
 
 							if (returnScreen == 8)
 								nextScreen = 8;
@@ -4653,7 +4653,7 @@ public class MainCanvas extends GameScreen {
 						{
 							findDat(2);
 
-							if (gameState == 1 || gameState == 2)
+							if (currentWorld == 1 || currentWorld == 2)
 								findDat(3);
 
 							loadLevel();
@@ -4664,8 +4664,8 @@ public class MainCanvas extends GameScreen {
 						{
 							// Worlds 1 to 3 use tile set 1 and the D4/D5 map files, while later
 							// worlds use tile set 2 and D6/D8. The world-select icon below
-							// switches at the same boundary (gameState > 3).
-							if (gameState != 1 && gameState != 2 && gameState != 3)
+							// switches at the same boundary (currentWorld > 3).
+							if (currentWorld != 1 && currentWorld != 2 && currentWorld != 3)
 								allocateSprites(2);
 							else
 								allocateSprites(1);
@@ -4679,9 +4679,9 @@ public class MainCanvas extends GameScreen {
 
 							stageIndex = 0;
 							// enemyXs holds 6 ints per world and 3 per start point, for 7
-							// worlds (42 ints). For gameState 3 and stageIndex 0 the index is 0*3
+							// worlds (42 ints). For currentWorld 3 and stageIndex 0 the index is 0*3
 							// + 2*6 + 2 = 14.
-							fillColors[0] = enemyXs[stageIndex * 3 + (gameState - 1) * 6 + 2];
+							fillColors[0] = enemyXs[stageIndex * 3 + (currentWorld - 1) * 6 + 2];
 
 							levelLoadProgress++;
 						}
@@ -4689,40 +4689,40 @@ public class MainCanvas extends GameScreen {
 
 					// loadMapChunk returns the new progress value and is called once per paint
 					// until it reaches 80. Only worlds 1 to 7 have an entry here; any other
-					// gameState leaves progress unchanged.
+					// currentWorld leaves progress unchanged.
 					if (levelLoadProgress >= 19 && levelLoadProgress < 80)
 					{
-						if (gameState == 1)
+						if (currentWorld == 1)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6638,
 								new StringBuffer("D5"), 0, 13592);
 						}
-						else if (gameState == 2)
+						else if (currentWorld == 2)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 6888,
 								new StringBuffer("D5"), 0, 13592);
 						}
-						else if (gameState == 3)
+						else if (currentWorld == 3)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D9"), 7230,
 								new StringBuffer("D5"), 0, 13592);
 						}
-						else if (gameState == 4)
+						else if (currentWorld == 4)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 7642,
 								new StringBuffer("D8"), 0, 13563);
 						}
-						else if (gameState == 5)
+						else if (currentWorld == 5)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8120,
 								new StringBuffer("D8"), 0, 13563);
 						}
-						else if (gameState == 6)
+						else if (currentWorld == 6)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 8598,
 								new StringBuffer("D8"), 0, 13563);
 						}
-						else if (gameState == 7)
+						else if (currentWorld == 7)
 						{
 							levelLoadProgress = loadStep(new StringBuffer("D6"), new StringBuffer("D9"), 9080,
 								new StringBuffer("D8"), 0, 13563);
@@ -4740,7 +4740,7 @@ public class MainCanvas extends GameScreen {
 						levelLoadProgress = 100;
 						cursor2 = -1;
 
-						if (gameState != 1 && gameState != 2 && gameState != 3)
+						if (currentWorld != 1 && currentWorld != 2 && currentWorld != 3)
 						{
 							loadSprite(new StringBuffer("D2"), 8438, introOffset, 0);
 							spriteXs[0] = 0;
@@ -4814,7 +4814,7 @@ public class MainCanvas extends GameScreen {
 						if (eventCode == 10)
 						{
 							eventCode = -1;
-							playSound(2, 0, stepSize, 1);
+							playSound(2, 0, soundLevel, 1);
 							releaseResources();
 						}
 					}

@@ -37,7 +37,7 @@ public class DataFilesTest extends GameDriver {
             if (world > 1) {
                 // as after a level end: resources released, then the world loaded again
                 canvas.releaseResources();
-                canvas.gameState = (byte) world;
+                canvas.currentWorld = (byte) world;
                 canvas.resourcesReady = 0;
                 canvas.levelLoaded = 0;
                 canvas.levelLoadProgress = 0;

@@ -153,8 +153,8 @@ public class GameDriver {
         reach(24);
         press(FIRE);
         reach(23);
-        canvas.effectId = (byte) world;
-        while (canvas.gameState < world) {
+        canvas.highestWorld = (byte) world;
+        while (canvas.currentWorld < world) {
             press(RIGHT);
         }
         return startWorld();

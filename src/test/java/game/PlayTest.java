@@ -28,7 +28,7 @@ public class PlayTest extends GameDriver {
     @Test
     public void worldSelectLoadsTheLevel() {
         play(2);
-        assertEquals(2, canvas.gameState);
+        assertEquals(2, canvas.currentWorld);
         assertEquals(100, canvas.levelLoadProgress);
         assertEquals(1, canvas.levelLoaded);
         // the player stands 22 below the spawn object of world 2, on the ground at y 192
@@ -132,9 +132,9 @@ public class PlayTest extends GameDriver {
         assertEquals("the pickup effect", 1, canvas.channelSounds[0]);
         // health refills one point, only when not full
         openContainerAhead(find(0x1000C, 0));
-        canvas.ammo = 0;
+        canvas.health = 0;
         walkTo(canvas.objX[find(0x10017, 0)] + 6);
-        assertEquals(1, canvas.ammo);
+        assertEquals(1, canvas.health);
     }
 
     @Test
@@ -201,24 +201,24 @@ public class PlayTest extends GameDriver {
         teleport(left - 20);
         for (int i = 0; i < 120; i++) {
             frame();
-            int x = canvas.objX[walker] + canvas.bossTypes[walker];
+            int x = canvas.objX[walker] + canvas.objDX[walker];
             assertTrue("patrol at " + x, x >= left - 4 && x <= right + 4);
         }
         // touching it costs health; with health gone, a life, and health comes back full
-        canvas.ammo = 1;
-        byte lives = canvas.fireLevel;
-        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        canvas.health = 1;
+        byte livesBefore = canvas.lives;
+        teleport(canvas.objX[walker] + canvas.objDX[walker]);
         frames(20);
-        assertEquals(0, canvas.ammo);
-        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        assertEquals(0, canvas.health);
+        teleport(canvas.objX[walker] + canvas.objDX[walker]);
         frames(20);
-        assertEquals(lives - 1, canvas.fireLevel);
-        assertEquals(canvas.inputState, canvas.ammo);
+        assertEquals(livesBefore - 1, canvas.lives);
+        assertEquals(canvas.maxHealth, canvas.health);
         // on the second side, the shot of mode 2 knocks out the enemy it flies into
         useDoor(canvas.objX[find(0x1000F, 0)]);
         int enemy = find(0x30003, canvas.leftBound);
         hold(RIGHT, 5);
-        teleport(canvas.objX[enemy] + canvas.bossTypes[enemy] + 30);
+        teleport(canvas.objX[enemy] + canvas.objDX[enemy] + 30);
         canvas.stateFlags |= 8;
         canvas.attackMode = 2;
         press(FIRE);
@@ -261,10 +261,10 @@ public class PlayTest extends GameDriver {
     @Test
     public void gameOverOffersOnlyTheReturn() {
         play(1);
-        canvas.fireLevel = 0;
-        canvas.ammo = 0;
+        canvas.lives = 0;
+        canvas.health = 0;
         int walker = find(0x20001, 0);
-        teleport(canvas.objX[walker] + canvas.bossTypes[walker]);
+        teleport(canvas.objX[walker] + canvas.objDX[walker]);
         frames(10);
         assertEquals(1, canvas.deathFlag);
         reach(26);
@@ -272,8 +272,8 @@ public class PlayTest extends GameDriver {
         press(FIRE);
         reach(23);
         // the save was read again: the slot's lives and health are back
-        assertEquals(2, canvas.fireLevel);
-        assertEquals(2, canvas.ammo);
+        assertEquals(2, canvas.lives);
+        assertEquals(2, canvas.health);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class PlayTest extends GameDriver {
         assertEquals("the level-end effect", 2, canvas.channelSounds[0]);
         press(FIRE);
         reach(23);
-        assertEquals(1, canvas.gameState);
+        assertEquals(1, canvas.currentWorld);
     }
 
     @Test
@@ -328,21 +328,21 @@ public class PlayTest extends GameDriver {
         assertEquals(18, canvas.deathStage);
         reach(28);
         assertEquals(canvas.getString(canvas.distanceTable[17]).toString(), canvas.messages[0].toString());
-        assertEquals(2, canvas.effectId);
+        assertEquals(2, canvas.highestWorld);
         press(FIRE);
         reach(0);
         // the exit now completes the level: the next world is saved and offered
         useDoor(canvas.objX[find(0x1000F, 0)]);
         walkIntoTheExit();
         assertEquals(canvas.getString(65553).toString(), canvas.messages[0].toString());
-        assertEquals(2, canvas.gameState);
+        assertEquals(2, canvas.currentWorld);
         press(FIRE);
         reach(23);
         assertEquals(2, canvas.saveData[10]);
     }
 
     static int bossX(int boss) {
-        return canvas.objX[boss] + canvas.bossTypes[boss];
+        return canvas.objX[boss] + canvas.objDX[boss];
     }
 
     /**
@@ -391,14 +391,14 @@ public class PlayTest extends GameDriver {
         int boss = canvas.bossTails[0];
         canvas.bossPhase2 = 2;
         canvas.playerPos[0] = bossX(boss) - 50;
-        int health = canvas.ammo;
+        int healthBefore = canvas.health;
         boolean shot = false;
         for (int i = 0; i < 60; i++) {
             frame();
             shot |= canvas.exitXs[0] != -1;
         }
         assertTrue(shot);
-        assertTrue(canvas.ammo < health || canvas.fireLevel < 2);
+        assertTrue(canvas.health < healthBefore || canvas.lives < 2);
     }
 
     @Test
@@ -407,7 +407,7 @@ public class PlayTest extends GameDriver {
         int boss = canvas.bossTails[0];
         // the last stage (3) is fought as the first, on the other side; its shots cost lives
         canvas.bossPhase2 = 3;
-        canvas.fireLevel = 9;
+        canvas.lives = 9;
         hitBossFourTimes(boss);
         teleport(100);
         reach(25);
@@ -425,21 +425,21 @@ public class PlayTest extends GameDriver {
         assertEquals(1, canvas.sampleTile(200, 200));
         assertEquals(8, canvas.sampleTile(30, 100));
         assertEquals(2, canvas.sampleTile(650, 195));
-        // the tile's top left corner is left in checkpointX and gameMode
-        assertEquals(640, canvas.checkpointX);
-        assertEquals(192, canvas.gameMode);
+        // the tile's top left corner is left in tileLeftX and tileTopY
+        assertEquals(640, canvas.tileLeftX);
+        assertEquals(192, canvas.tileTopY);
     }
 
     @Test
     public void hurtingTilesTakeHealthThenALife() {
         play(1);
-        canvas.ammo = 1;
+        canvas.health = 1;
         teleport(660);
-        assertEquals(0, canvas.ammo);
-        assertEquals(2, canvas.fireLevel);
+        assertEquals(0, canvas.health);
+        assertEquals(2, canvas.lives);
         frames(16);
-        assertEquals(1, canvas.fireLevel);
-        assertEquals(canvas.inputState, canvas.ammo);
+        assertEquals(1, canvas.lives);
+        assertEquals(canvas.maxHealth, canvas.health);
     }
 
     @Test
@@ -448,7 +448,7 @@ public class PlayTest extends GameDriver {
         canvas.gemProgress[0] = 24;
         walkTo(220);
         assertEquals(0, canvas.gemProgress[0]);
-        assertEquals(2, canvas.ammo3[0]);
+        assertEquals(2, canvas.attackPower[0]);
     }
 
     @Test

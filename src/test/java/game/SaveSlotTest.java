@@ -19,7 +19,7 @@ public class SaveSlotTest extends GameDriver {
     static void saveSlot(int s, String name, int world) {
         canvas.saveSlot = s;
         canvas.charBuffer = name.toCharArray();
-        canvas.gameState = (byte) world;
+        canvas.currentWorld = (byte) world;
         canvas.saveStore.save(1);
     }
 
@@ -87,12 +87,12 @@ public class SaveSlotTest extends GameDriver {
         assertEquals(1, canvas.caretPos);
         assertEquals("BM9", canvas.editBuffer.toString());
 
-        canvas.gameState = 5;                       // left over from another slot
+        canvas.currentWorld = 5;                       // left over from another slot
         canvas.ability = 3;
         press(FIRE);
         assertEquals("BM9", new String(canvas.charBuffer));
         assertEquals("BM9", name(0));
-        assertEquals(1, canvas.gameState);
+        assertEquals(1, canvas.currentWorld);
         assertEquals(0, canvas.ability);
         assertEquals(0, canvas.choiceState);
         byte[] r = record();
@@ -113,11 +113,11 @@ public class SaveSlotTest extends GameDriver {
     public void continueOnSavedSlotRestoresItsProgress() {
         toMainMenu();
         canvas.saveStore.reset();
-        canvas.effectId = 4;
-        canvas.fireLevel = 5;
-        canvas.ammo = 3;
+        canvas.highestWorld = 4;
+        canvas.lives = 5;
+        canvas.health = 3;
         canvas.ability = 2;
-        canvas.ammo3[2] = 9;
+        canvas.attackPower[2] = 9;
         canvas.gemProgress[0] = 17;
         canvas.collectedMask[0] = 0x1234;
         canvas.collectedMask[95] = (short) 0xBEEF;
@@ -131,13 +131,13 @@ public class SaveSlotTest extends GameDriver {
         reach(23);
         assertEquals(2, canvas.saveSlot);
         assertEquals("ZED", new String(canvas.charBuffer));
-        assertEquals(3, canvas.gameState);
+        assertEquals(3, canvas.currentWorld);
         assertEquals("3", canvas.messages[0].toString());
-        assertEquals(4, canvas.effectId);
-        assertEquals(5, canvas.fireLevel);
-        assertEquals(3, canvas.ammo);
+        assertEquals(4, canvas.highestWorld);
+        assertEquals(5, canvas.lives);
+        assertEquals(3, canvas.health);
         assertEquals(2, canvas.ability);
-        assertArrayEquals(new byte[] {1, 1, 9}, canvas.ammo3);
+        assertArrayEquals(new byte[] {1, 1, 9}, canvas.attackPower);
         assertArrayEquals(new byte[] {17, 0, 0}, canvas.gemProgress);
         assertEquals(0x1234, canvas.collectedMask[0]);
         assertEquals((short) 0xBEEF, canvas.collectedMask[95]);
@@ -182,7 +182,7 @@ public class SaveSlotTest extends GameDriver {
         press(DOWN);
         press(FIRE);                                // sound Off
         reach(2);
-        canvas.fireLevel = 4;
+        canvas.lives = 4;
         canvas.collectedMask[95] = 0x0102;          // the last word: bytes 562 and 563
         saveSlot(2, "QRS", 6);
         byte[] r = record();
@@ -194,20 +194,20 @@ public class SaveSlotTest extends GameDriver {
 
         Arrays.fill(canvas.saveData, (byte) 0);     // as a new MIDlet would have them
         Arrays.fill(canvas.edTextResource, ' ');
-        canvas.stepSize = 1;
+        canvas.soundLevel = 1;
         canvas.coins = 0;
         canvas.languageIndex = 0;
         canvas.saveStore.reset();
         canvas.saveStore.init();
-        assertEquals(0, canvas.stepSize);
+        assertEquals(0, canvas.soundLevel);
         assertEquals(1, canvas.coins);
         assertEquals(2, canvas.languageIndex);
         assertEquals("AAAAAAQRS", new String(canvas.edTextResource));
         canvas.saveStore.load(2);
         assertEquals(0, canvas.choiceState);
         assertEquals("QRS", new String(canvas.charBuffer));
-        assertEquals(6, canvas.gameState);
-        assertEquals(4, canvas.fireLevel);
+        assertEquals(6, canvas.currentWorld);
+        assertEquals(4, canvas.lives);
         assertEquals(0x0102, canvas.collectedMask[95]);
         canvas.saveStore.load(0);
         assertEquals(1, canvas.choiceState);
@@ -223,12 +223,12 @@ public class SaveSlotTest extends GameDriver {
         byte[][] bad = {new byte[4], wrongMarker};
         for (byte[] b : bad) {
             saveSlot(1, "XYZ", 4);
-            canvas.stepSize = 0;
+            canvas.soundLevel = 0;
             canvas.coins = 7;
             Arrays.fill(canvas.edTextResource, 'X');
             canvas.saveRecord("S0", 0, b.length, b);
             canvas.saveStore.init();
-            assertEquals(1, canvas.stepSize);
+            assertEquals(1, canvas.soundLevel);
             assertEquals(0, canvas.coins);
             assertEquals(0, canvas.saveSlot);
             assertEquals("AAAAAAAAA", new String(canvas.edTextResource));

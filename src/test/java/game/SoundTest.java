@@ -59,7 +59,7 @@ public class SoundTest extends GameDriver {
     @Test
     public void pickupEffectStartsPlayerOne() {
         toMainMenu();
-        canvas.playSound(1, 0, canvas.stepSize, 1);
+        canvas.playSound(1, 0, canvas.soundLevel, 1);
         assertEquals(1, canvas.channelSounds[0]);
         assertEquals(Player.STARTED, canvas.players[1].getState());
     }
@@ -76,7 +76,7 @@ public class SoundTest extends GameDriver {
         press(UP);
         press(FIRE); // row 0 "Off"
         reach(8);
-        assertEquals(0, canvas.stepSize);
+        assertEquals(0, canvas.soundLevel);
         press(SOFT_RIGHT);
         reach(3);
         press(SOFT_RIGHT);

@@ -100,7 +100,7 @@ public class StartMenuTest extends GameDriver {
         press(FIRE);
         reach(10);
         choose(1, 2); // screen 10: row 0 is the question, row 1 "Off"
-        assertEquals(0, canvas.stepSize);
+        assertEquals(0, canvas.soundLevel);
         assertEquals(0, canvas.loadRecord("S0", 0)[5]);
 
         frames(6);
@@ -109,7 +109,7 @@ public class StartMenuTest extends GameDriver {
         choose(1, 8);
         choose(1, 11);
         choose(1, 8); // screen 11: row 1 "On"
-        assertEquals(1, canvas.stepSize);
+        assertEquals(1, canvas.soundLevel);
         assertEquals(1, canvas.loadRecord("S0", 0)[5]);
     }
 
