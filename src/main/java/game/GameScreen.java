@@ -71,7 +71,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public Graphics screenGraphics;
     public Graphics backGraphics;
     public int width;
-    public int cameraX2;
+    public int cameraX;
     public int cameraY;
     public byte directionX;
     public byte facing;
@@ -124,7 +124,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int[] distanceTable;
     public int[] bossIndices;
     public int[] bossTails;
-    public byte bossPhase2;
+    public byte bossStage;
     public byte attackCooldown;
     public short[] exitXs;
     public int exitCount;
@@ -701,8 +701,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     j = 0;
                     // Bytes 2 and 3 of the chosen hitBoxes record give the exit's width and
                     // height.
-                    if (bossPhase2 == 2) j = 14;
-                    if (bossPhase2 == 3) j = 15;
+                    if (bossStage == 2) j = 14;
+                    if (bossStage == 3) j = 15;
                     int boxLeft = playerPos[0] - 10;
                     int boxTop = playerPos[1] + speedY;
                     int boxWidth = 16;
@@ -952,11 +952,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Range is inclusive: cameraX2 100 accepts 12..276.
+     * Range is inclusive: cameraX 100 accepts 12..276.
      */
     public int isOnScreen(int ex) {
-        if (ex < cameraX2 - 88) return 0;
-        if (ex > cameraX2 + 88 + 88) return 0;
+        if (ex < cameraX - 88) return 0;
+        if (ex > cameraX + 88 + 88) return 0;
         return 1;
     }
 
@@ -1118,7 +1118,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     tiPos = 1;
                 }
             }
-            bossPhase2 = 0;
+            bossStage = 0;
             // Only slot 0 of each starts shown; slots 1 to 3, and tail slot 4, start hidden.
             tileFlags[(bossIndices[0] << 3) + 3] &= ~0x01;
             tileFlags[(bossTails[0] << 3) + 3] &= ~0x01;
@@ -1230,7 +1230,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (currentWorld == 7) {
             for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
                 if (exitXs[enemyIndex] != -1) {
-                    if (bossPhase2 == 3) {
+                    if (bossStage == 3) {
                         // Slots move 6 per call and free once past -128 in phase 3, -255
                         // otherwise; from 0, phase 3 reaches -132 after 22 calls and frees on the
                         // next.
@@ -1245,15 +1245,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         else animFrame3 = 0;
                         if (animFrame22 < 2) animFrame22++;
                         else animFrame22 = 0;
-                        drawFrameRegion((exitXs[enemyIndex] - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
-                        drawFrameRegion((exitXs[enemyIndex] - 16 - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
+                        drawFrameRegion((exitXs[enemyIndex] - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
+                        drawFrameRegion((exitXs[enemyIndex] - 16 - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
                     } else {
                         if (exitYs[enemyIndex] > -255) exitYs[enemyIndex] -= 6;
                         else {
                             exitYs[enemyIndex] = 0;
                             exitXs[enemyIndex] = -1;
                         }
-                        drawFrameRegion((exitXs[enemyIndex] - cameraX2) + exitYs[enemyIndex], exitCount - cameraY, 262150, screenGraphics, backGraphics);
+                        drawFrameRegion((exitXs[enemyIndex] - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262150, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -1275,7 +1275,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             objDrawY += objDY[objIndex];
 
 			// Draw only if inside range.
-            if (objDrawY < cameraY + 220 && objDrawY > cameraY - 146 && objDrawX < cameraX2 + 352 && objDrawX > cameraX2 - 352 && objDrawX > cameraX2 - 260 && objDrawX < cameraX2 + 260)
+            if (objDrawY < cameraY + 220 && objDrawY > cameraY - 146 && objDrawX < cameraX + 352 && objDrawX > cameraX - 352 && objDrawX > cameraX - 260 && objDrawX < cameraX + 260)
             {
                 // tileFlags holds 8 bytes per object. For object 5 that is bytes 40 to 47: +0 is
                 // the frame offset, +3 the flags, +7 the overlay frame offset.
@@ -1292,12 +1292,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 						// Skip tiles with invisible bit set.
                         if ((tileFlags[objDataIndex + 3] & 0x1) == 0)
                         {
-                            drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 0], screenGraphics, backGraphics);
+                            drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 0], screenGraphics, backGraphics);
 
 							// This object type draws a second frame on top.
                             if (tileTypes[objIndex] == 65551 && tileFlags[objDataIndex + 7] == 1)
                             {
-                                drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 7], screenGraphics, backGraphics);
+                                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 7], screenGraphics, backGraphics);
                             }
                         }
                         // dialogData and objectData collect the indices drawn now and those left
@@ -1331,7 +1331,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				// Add entity draw offsets.
                 objDrawX += objDX[objectData[objIndex]];
                 objDrawY += objDY[objectData[objIndex]];
-                drawFrameRegion(objDrawX - cameraX2, objDrawY - cameraY, tileTypes[objectData[objIndex]] + tileFlags[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
+                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objectData[objIndex]] + tileFlags[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
             }
         }
     }
@@ -1856,12 +1856,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 int clipWidth = 28 - (rightXPos - tileLeftX) - 4;
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(tileLeftX + 16 - cameraX2, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX + 16 - cameraX, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
 
@@ -1873,18 +1873,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 int clipWidth = 28 - (rightXPos - (tileLeftX - 16));
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(tileLeftX - cameraX2, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX - cameraX, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
         }
         else
         {
-            drawFrameRegion(playerPos[0] - cameraX2, tileTopY - 0 - cameraY, 24, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, tileTopY - 0 - cameraY, 24, screenGraphics, backGraphics);
         }
     }
 
@@ -1895,13 +1895,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if (animState == 1)
             {
-                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitRight + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitRight + (int)animCounter, screenGraphics, backGraphics);
             }
             else
             {
                 if (animState == 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitBottom + (int)animCounter, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitBottom + (int)animCounter, screenGraphics, backGraphics);
                 }
                 else if (animState == 2 || animState == 3)
                 {
@@ -1936,49 +1936,49 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (animState == 2)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackLeft + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackLeft + (int)animCounter, screenGraphics, backGraphics);
                     }
                     if (animState == 3)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackTop + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackTop + (int)animCounter, screenGraphics, backGraphics);
                     }
                 }
                 else 
                 if (animState == 12)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitLeft, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitLeft, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 13)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, hitTop, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitTop, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 14)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 25 + (int)animCounter, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 25 + (int)animCounter, screenGraphics, backGraphics);
                 }
             }
         }
         if (animState == 15)
         {
-            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 28 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 28 + (int)animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 16)
         {
-            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 31 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 31 + (int)animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 17)
         {
-            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 35 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 35 + (int)animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 18)
         {
-            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 43 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 43 + (int)animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 19)
         {
-            drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, 45 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 45 + (int)animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 8 || animState == 7)
         {
@@ -1993,11 +1993,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             if (animState == 8)
             {
-                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackRight + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackRight + (int)animCounter, screenGraphics, backGraphics);
             }
             if (animState == 7)
             {
-                drawFrameRegion(playerPos[0] - cameraX2, playerPos[1] - 0 - cameraY, attackBottom + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackBottom + (int)animCounter, screenGraphics, backGraphics);
             }
             stateFlags &= 0xFFFFFBFF;
             colState = 0;
@@ -2135,11 +2135,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (enemySpeeds[0] < 0)
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX2, enemyHealth[0] - 0 - cameraY, 49 + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - 0 - cameraY, 49 + (int)animCounter, screenGraphics, backGraphics);
                     }
                     else
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX2, enemyHealth[0] - 0 - cameraY, 47 + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - 0 - cameraY, 47 + (int)animCounter, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -2173,7 +2173,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         }
         bgSpeed += bgSpeed;
-        screenGraphics.fillArc(playerPos[0] - cameraX2 - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
+        screenGraphics.fillArc(playerPos[0] - cameraX - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
         // bgSpeed doubles every call from the 2 set when the transition starts: 4, 8, ..., 1024.
         // The stage is switched on the ninth call, since 512 itself does not pass the test.
         if (bgSpeed > 512)
@@ -2197,7 +2197,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // Halving with rounding up: from 1024 it takes ten calls to reach 1. Then the transition
         // ends, clearing the object flags at anchorY and setting stateFlags bit 32.
         bgSpeed -= bgSpeed >> 1;
-        screenGraphics.fillArc(playerPos[0] - cameraX2 - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
+        screenGraphics.fillArc(playerPos[0] - cameraX - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
         if (bgSpeed < 2)
         {
             autoScroll = 0;

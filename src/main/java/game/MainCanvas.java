@@ -45,7 +45,7 @@ public class MainCanvas extends GameScreen {
     public int cursorX;
     public int lastKey;
     public int rowCount;
-    public int cameraX;
+    public int boundBottom;
     public Image tileImage;
     public int[] picksXPos;
     public byte keyState;
@@ -65,9 +65,9 @@ public class MainCanvas extends GameScreen {
     public int hitCount;
     public int keysLatched;
     public int[] pressQueue;
-    public int[] glyphIds;
+    public int[] releaseQueue;
     public int offsetX;
-    public int[] columnIndices;
+    public int[] keyMap;
     public int ringCols;
     public int ringRows;
     public int ringWidth;
@@ -75,7 +75,7 @@ public class MainCanvas extends GameScreen {
     public int mapBlocksWide;
     public int mapBlocksHigh;
     public int mapBlockCount;
-    public byte[] fontData;
+    public byte[] blockTiles;
     public byte[] blockIndexes;
     public byte[] collisionData;
     public int tileCols;
@@ -90,12 +90,12 @@ public class MainCanvas extends GameScreen {
     public int[] spriteBaseY;
     public Image[] spriteImages;
     public byte spriteCount;
-    public int mapWidth;
-    public int mapHeight;
+    public int sampleCol;
+    public int sampleRow;
     public int subCol;
-    public int health2;
+    public int subRow;
     public int blockIdx;
-    public int ammo2;
+    public int sampleCode;
     public int objBase;
     public int scoreMod;
     public int flashColor;
@@ -119,7 +119,7 @@ public class MainCanvas extends GameScreen {
     public Player[] players;
     public int[] channelSounds;
     public int soundStep = 0;
-    public int coins = 0;
+    public int settingsChosen = 0;
     public int pendingAction = 0;
     public static int maxTextWidth;
     public int bestScore;
@@ -129,23 +129,23 @@ public class MainCanvas extends GameScreen {
     public int levelIndex;
     public byte freezeState;
     public byte cursorMode;
-    public int[] defaultLayout;
-    public byte alertState = 0;
-    public byte eventState = 0;
+    public int[] textKeyMap;
+    public byte blinkFrame = 0;
+    public byte screenPhase = 0;
     public byte eventIndex = 0;
     public int animStep = 0;
-    public int gridSize = 1;
+    public int selectedItem = 1;
     public int drawnCount = 0;
     public int gridOffset = 0;
-    public int[] gridWeights;
-    public int[] gridCosts;
-    public int[] gridHeights;
-    public int[] boxId;
-    public Image[] iconImages;
-    public int fontSize;
-    public int paletteB;
+    public int[] itemPositions;
+    public int[] itemDrawPositions;
+    public int[] itemSizes;
+    public int[] screenCursors;
+    public Image[] itemImages;
+    public int leftCursorFrame;
+    public int rightCursorFrame;
     public int animVariant = 2;
-    public int[] durations;
+    public int[] itemStartPositions;
     public int scrollOffsetY;
     public int scrollDelta;
     public boolean scrollHint;
@@ -154,26 +154,26 @@ public class MainCanvas extends GameScreen {
     public StringBuffer editBuffer;
     public int lastAnim;
     public int lastDigit;
-    public int[] savedLayout;
-    public byte[] keyHeld;
-    public short[][] collisionGrid;
-    public short[][] frameOffY;
-    public short[][] frameSizes;
-    public short[][] frameData2;
-    public short[][] frameLayers;
-    public short[][] doorGrid;
-    public Image[] bossImages;
+    public int[] savedKeyMap;
+    public byte[] sheetPool;
+    public short[][] frameSrcX;
+    public short[][] frameSrcY;
+    public short[][] frameWidth;
+    public short[][] frameHeight;
+    public short[][] frameAnchorX;
+    public short[][] frameAnchorY;
+    public Image[] poolImages;
     public int bossWidth;
     public int bossHeight;
     public int bossState;
     public int bossTimer;
     public int bossStep = 0;
-    public byte bossFlag;
-    public byte[] bossData;
-    public StringBuffer[][] dialogTexts;
+    public byte textLanguage;
+    public byte[] tableSegments;
+    public StringBuffer[][] textSegments;
     public int dialogStep = 0;
     public boolean hidden = false;
-    public int currentState = 0;
+    public int loadedStages = 0;
     public byte initState;
     public byte animList;
     public byte[] animIdx;
@@ -192,17 +192,17 @@ public class MainCanvas extends GameScreen {
     public int[] menuKeyMap;
     public int[] gameKeyMap;
     public char[] charBuffer;
-    public char[] edTextResource;
+    public char[] slotNames;
     public int saveSlot;
-    public byte choiceState;
+    public byte newGame;
     public byte[] saveData;
     public byte languageIndex = 0;
-    public int[] cursorTable;
+    public int[] screenOptions;
     public int[][] datSets;
     private GameMidlet midlet;
     public boolean gameOver = false;
     public static StringBuffer[] messages;
-    public int frameMarker = 0;
+    public int hideCount = 0;
     public int loadProgress = 0;
     public byte inputMode;
     public byte[] resourceData;
@@ -406,7 +406,7 @@ public class MainCanvas extends GameScreen {
     }
 
     /**
-     * The result indexes columnIndices, so that array needs at least 35 entries. 34 is used for
+     * The result indexes keyMap, so that array needs at least 35 entries. 34 is used for
      * every unmatched key.
      */
     public int mapKeyCode(int p_keyCode)
@@ -483,7 +483,7 @@ public class MainCanvas extends GameScreen {
 
     public void keyReleased(int keyCode)
     {
-        releaseKey(columnIndices[mapKeyCode(keyCode)]);
+        releaseKey(keyMap[mapKeyCode(keyCode)]);
     }
 
     public void keyPressed(int keyCode)
@@ -497,7 +497,7 @@ public class MainCanvas extends GameScreen {
             rowCount = 1;
         }
         lastKey = keyCode;
-        pressKey(columnIndices[mapKeyCode(keyCode)]);
+        pressKey(keyMap[mapKeyCode(keyCode)]);
     }
 
     /**
@@ -515,7 +515,7 @@ public class MainCanvas extends GameScreen {
     public void releaseKey(int key)
     {
         hitCount &= ~key;
-        glyphIds[queueTail++] |= key;
+        releaseQueue[queueTail++] |= key;
         queueTail &= 0xf;
     }
 
@@ -533,9 +533,9 @@ public class MainCanvas extends GameScreen {
     {
         // Releases in a slot apply before presses. The slot is then emptied so the writer can
         // reuse it after wrapping.
-        keysLatched &= ~glyphIds[cursorX];
+        keysLatched &= ~releaseQueue[cursorX];
         keysLatched |= pressQueue[cursorX];
-        glyphIds[cursorX] = pressQueue[cursorX] = 0;
+        releaseQueue[cursorX] = pressQueue[cursorX] = 0;
         // The reader stops at queueTail, so with nothing pending it rereads the current empty
         // slot.
         if (cursorX != queueTail)
@@ -552,7 +552,7 @@ public class MainCanvas extends GameScreen {
         // cursor2 is the loop variable and is left at 16.
         for (cursor2 = 0; cursor2 < 16;)
         {
-            glyphIds[cursor2] = pressQueue[cursor2] = 0;
+            releaseQueue[cursor2] = pressQueue[cursor2] = 0;
             cursor2++;
         }
 
@@ -593,9 +593,9 @@ public class MainCanvas extends GameScreen {
             // The block count is a signed byte. Each block is 16 bytes: a 4x4 grid of tile
             // numbers, stored row by row.
             byte byte0 = readByte(inputstream);
-            fontData = new byte[byte0 * 4 * 4];
+            blockTiles = new byte[byte0 * 4 * 4];
             for (int i5 = 0; i5 < byte0; i5++)
-                readBytes(inputstream, fontData, i5 * 4 * 4, 16);
+                readBytes(inputstream, blockTiles, i5 * 4 * 4, 16);
 
             // The table length is stored minus one, giving 1..256 entries, one for each unsigned
             // tile number.
@@ -619,8 +619,8 @@ public class MainCanvas extends GameScreen {
             readBytes(inputstream, blockIndexes, 0, mapBlockCount);
             closeStream(inputstream);
             boundRight = 64 * mapBlocksWide;
-            cameraX = 64 * mapBlocksHigh;
-            cameraX2 = 0;
+            boundBottom = 64 * mapBlocksHigh;
+            cameraX = 0;
             cameraY = 0;
             loadState = 60;
             return 60;
@@ -663,13 +663,13 @@ public class MainCanvas extends GameScreen {
         j -= 110;
         if (i > boundRight - 176)
             i = boundRight - 176;
-        if (j > cameraX - 220)
-            j = cameraX - 220;
+        if (j > boundBottom - 220)
+            j = boundBottom - 220;
         if (i < 0)
             i = 0;
         if (j < 0)
             j = 0;
-        cameraX2 = i;
+        cameraX = i;
         cameraY = j;
         redrawTiles();
     }
@@ -690,23 +690,23 @@ public class MainCanvas extends GameScreen {
             j = 0;
         if (i > boundRight - 176)
             i = boundRight - 176;
-        if (j > cameraX - 220)
-            j = cameraX - 220;
+        if (j > boundBottom - 220)
+            j = boundBottom - 220;
         // Each axis moves at most 16 px per call, so only one exposed tile strip per axis needs
         // painting. k and l are the leading edge: right or bottom when moving forward, left or top
         // when moving back.
-        if (cameraX2 <= i)
+        if (cameraX <= i)
         {
-            if (cameraX2 + 16 < i)
-                i = cameraX2 + 16;
+            if (cameraX + 16 < i)
+                i = cameraX + 16;
             k = i + 176;
         } else
         {
-            if (cameraX2 - 16 > i)
-                i = cameraX2 - 16;
+            if (cameraX - 16 > i)
+                i = cameraX - 16;
             k = i;
         }
-        cameraX2 = i;
+        cameraX = i;
         if (cameraY <= j)
         {
             if (cameraY + 16 < j)
@@ -722,14 +722,14 @@ public class MainCanvas extends GameScreen {
         // paintTileRow fills a vertical strip of tiles at x = k. paintTileColumn fills a
         // horizontal strip at y = l.
         paintTileRow(k, cameraY);
-        paintTileColumn(cameraX2, l, -1);
+        paintTileColumn(cameraX, l, -1);
     }
 
     public void redrawTiles()
     {
         // Repaints the whole ring in 15 bands of 16 px from cameraY down.
         for (int i = 0; i < ringRows; i++)
-            paintTileColumn(cameraX2, cameraY + (i << 4), -1);
+            paintTileColumn(cameraX, cameraY + (i << 4), -1);
 
     }
 
@@ -754,12 +754,12 @@ public class MainCanvas extends GameScreen {
         int k4 = (k >> 2) + (k3 >> 2) * mapBlocksWide;
         int l4 = (blockIndexes[k4] << 4) + i4 + (j4 << 2);
         // Paints to the map bottom, but at most 15 cells. The subtraction binds before the shift.
-        int i5 = cameraX - 1 - j >> 4;
+        int i5 = boundBottom - 1 - j >> 4;
         if (i5 >= ringRows)
             i5 = ringRows;
         for (int j5 = 0; j5 < i5; j5++)
         {
-            setTileCell(i1, l3, fontData[l4]);
+            setTileCell(i1, l3, blockTiles[l4]);
             if (++l3 == ringRows)
                 l3 = 0;
             // Every 4 tiles the walk enters the block one map row lower.
@@ -781,8 +781,8 @@ public class MainCanvas extends GameScreen {
             i = -i;
         if (j < 0)
             j = -j;
-        if (j >= cameraX)
-            j = cameraX - 1;
+        if (j >= boundBottom)
+            j = boundBottom - 1;
         int l = i >> 4;
         int i1 = l % ringCols;
         int k3 = j >> 4;
@@ -801,7 +801,7 @@ public class MainCanvas extends GameScreen {
         }
         for (i5 = 0; i5 < k; i5++)
         {
-            setTileCell(i1, l3, fontData[l4]);
+            setTileCell(i1, l3, blockTiles[l4]);
             if (++i1 == ringCols)
                 i1 = 0;
             if (++i4 == 4)
@@ -832,9 +832,9 @@ public class MainCanvas extends GameScreen {
         else
             screenGraphics.setClip(tileCols, tileRows, 176, 203);
         // The ring repeats every 192x240 px, so a copy is also drawn right and below when a seam
-        // is in view. For example, cameraX2 300 gives i = 108; the first copy ends at x 84, where
+        // is in view. For example, cameraX 300 gives i = 108; the first copy ends at x 84, where
         // the second starts.
-        int i = cameraX2 % ringWidth;
+        int i = cameraX % ringWidth;
         int j = cameraY % ringHeight;
         ((Layer)tileLayer).setPosition(tileCols - i, tileRows - j);
         tileLayer.paint(screenGraphics);
@@ -930,22 +930,22 @@ public class MainCanvas extends GameScreen {
     {
         // Also leaves the tile's top-left pixel in tileLeftX and tileTopY. For example, (100,
         // 70) is tile (6,4), giving 96 and 64. Points outside the map are not checked.
-        mapWidth = i >> 4;
-        mapHeight = j >> 4;
-        subCol = mapWidth & 3;
-        health2 = mapHeight & 3;
-        mapWidth >>= 2;
-        mapHeight >>= 2;
-        blockIdx = mapWidth + mapHeight * mapBlocksWide;
-        ammo2 = (blockIndexes[blockIdx] << 4) + subCol + (health2 << 2);
-        ammo2 = fontData[ammo2];
-        if (ammo2 < 0)
-            ammo2 += 256;
+        sampleCol = i >> 4;
+        sampleRow = j >> 4;
+        subCol = sampleCol & 3;
+        subRow = sampleRow & 3;
+        sampleCol >>= 2;
+        sampleRow >>= 2;
+        blockIdx = sampleCol + sampleRow * mapBlocksWide;
+        sampleCode = (blockIndexes[blockIdx] << 4) + subCol + (subRow << 2);
+        sampleCode = blockTiles[sampleCode];
+        if (sampleCode < 0)
+            sampleCode += 256;
         // Only the low 4 bits of the collision entry are returned.
-        ammo2 = collisionData[ammo2] & 0xf;
-        tileTopY = (mapHeight << 6) + (health2 << 4);
-        tileLeftX = (mapWidth << 6) + (subCol << 4);
-        return (byte)ammo2;
+        sampleCode = collisionData[sampleCode] & 0xf;
+        tileTopY = (sampleRow << 6) + (subRow << 4);
+        tileLeftX = (sampleCol << 6) + (subCol << 4);
+        return (byte)sampleCode;
     }
 
     public byte getTileStatus(int i)
@@ -1100,15 +1100,15 @@ public class MainCanvas extends GameScreen {
             }
             // The impact frame is drawn only on the first burst frame.
             if (attackState < 2) {
-                drawFrameRegion(enemyYs[0] - 16 - cameraX2, enemyHealth[0] - 8 - cameraY, 65555, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] - 16 - cameraX, enemyHealth[0] - 8 - cameraY, 65555, screenGraphics, backGraphics);
             }
             // Particles are drawn for attackState 1 to 5, always relative to shot slot 0. At 6
             // both slots are emptied. After 5 frames the largest offset is 25, which fits in the
             // byte arrays.
             if (attackState < 6) {
-                drawFrameRegion(enemyYs[0] + (int) tileData[0] - cameraX2, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + (int) tileData[1] - cameraX2, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + (int) tileData[2] - cameraX2, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + (int) tileData[0] - cameraX, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + (int) tileData[1] - cameraX, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + (int) tileData[2] - cameraX, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
                 attackState++;
             } else {
                 enemyYs[0] = -1;
@@ -1544,8 +1544,8 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                // bossPhase2 counts the stages beaten, from 0 to 3. bossIndices and bossTails are
-                // read at index bossPhase2 up to 3, so both need at least 4 entries.
+                // bossStage counts the stages beaten, from 0 to 3. bossIndices and bossTails are
+                // read at index bossStage up to 3, so both need at least 4 entries.
                 if (tileTypes[currentTile] == 262144) {
                     for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
@@ -1580,7 +1580,7 @@ public class MainCanvas extends GameScreen {
                             // Before the last stage, a hit shows flinch frame 3 for up to 4
                             // counts, then frame 0. In the last stage enemyType counts freely and
                             // drives the 20-tick ending below.
-                            if (bossPhase2 < 3) {
+                            if (bossStage < 3) {
                                 if (enemyType < 4) {
                                     animFrame2 = 3;
                                     enemyType++;
@@ -1592,11 +1592,11 @@ public class MainCanvas extends GameScreen {
                                 enemyType++;
                             }
                             if ((cellTop & 32) == 0) {
-                                if (bossPhase2 < 3) {
+                                if (bossStage < 3) {
                                     // While the stage object from bossIndices lies right of the
                                     // boss's left edge (worldX - 29), the boss walks right 4 px
                                     // and the respawn point follows it.
-                                    if (objX[bossIndices[bossPhase2]] - (worldX - 29) > 0)
+                                    if (objX[bossIndices[bossStage]] - (worldX - 29) > 0)
                                     {
 
                                         if (enemyType == 4) {
@@ -1619,15 +1619,15 @@ public class MainCanvas extends GameScreen {
                                             cellTop |= 1;
                                             hitBoxes[52] = -29;
                                             hitBoxes[54] = 50;
-                                            bossPhase2++;
+                                            bossStage++;
 
-                                            if (bossPhase2 < 4) {
+                                            if (bossStage < 4) {
                                                 // This clears flag 1 on the next stage object and on
                                                 // the current tail object, and restores the normal
                                                 // hitbox values -29 and 50 in entries 52 and 54.
-                                                tileFlags[(bossIndices[bossPhase2] << 3) + 3] &= ~1;
+                                                tileFlags[(bossIndices[bossStage] << 3) + 3] &= ~1;
                                             }
-                                            tileFlags[(bossTails[bossPhase2] << 3) + 3] &= 0xff - 1;
+                                            tileFlags[(bossTails[bossStage] << 3) + 3] &= 0xff - 1;
 
                                             stateFlags |= 0x20;
                                         }
@@ -1696,17 +1696,17 @@ public class MainCanvas extends GameScreen {
                             }
 
                         }
-                        if (bossPhase2 == 1 || bossPhase2 == 2 || bossPhase2 == 3) {
+                        if (bossStage == 1 || bossStage == 2 || bossStage == 3) {
                             // A new attack needs both the cooldown and the previous attack to have
                             // finished. For example, in stage 2 the boss holds its attack pose for
                             // 10 frames, and about 41 frames pass before it can attack again.
                             if (attackCooldown == 0 && bossAttacking == 0) {
                                 animFrame2 = 2;
                                 bossAttacking = 1;
-                                if (bossPhase2 == 2) {
+                                if (bossStage == 2) {
                                     attackTimer = 40;
                                     attackCooldown = 10;
-                                } else if (bossPhase2 == 3) {
+                                } else if (bossStage == 3) {
                                     attackTimer = 30;
                                     attackCooldown = 5;
                                 } else {
@@ -1718,7 +1718,7 @@ public class MainCanvas extends GameScreen {
                                 hitBoxes[52] = -59;
                                 hitBoxes[54] = 80;
 
-                                if (bossPhase2 == 2) {
+                                if (bossStage == 2) {
                                     for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
                                         // A projectile takes the first exitXs slot that is -1, and
                                         // nothing is spawned when all 4 are in use. exitCount is a
@@ -1731,7 +1731,7 @@ public class MainCanvas extends GameScreen {
                                         }
                                     }
                                 }
-                                if (bossPhase2 == 3) {
+                                if (bossStage == 3) {
                                     for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
                                         if (exitXs[enemyIndex] == -1) {
                                             // probe downwards below the player until a non-empty tile is hit
@@ -1903,7 +1903,7 @@ public class MainCanvas extends GameScreen {
 				this.freezeState = 0;
 			}
 		}
-		updateParallax(this.cameraX2, 0, 0);
+		updateParallax(this.cameraX, 0, 0);
 		paintBackground();
 		if (this.dashTimer2 == 1)
 		{
@@ -1950,7 +1950,7 @@ public class MainCanvas extends GameScreen {
 			{
 				for (int i = 0; i < 12; ++i)
 				{
-					this.iconImages[i] = null;
+					this.itemImages[i] = null;
 				}
 				this.drawnCount = 0;
 				this.gridOffset = 0;
@@ -1968,8 +1968,8 @@ public class MainCanvas extends GameScreen {
 			if (this.drawnCount != 0)
 			{
 				// The next item goes 4 px below the bottom of the previous one; pairs in
-				// gridWeights are (x, y) and pairs in gridHeights are (w, h).
-				n2 = this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)] + 4;
+				// itemPositions are (x, y) and pairs in itemSizes are (w, h).
+				n2 = this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] + 4;
 			}
 			if (array[this.drawnCount + min] >= 0)
 			{
@@ -1983,17 +1983,17 @@ public class MainCanvas extends GameScreen {
 			{
 				// The first item is a title and cannot be selected.
 				this.gridOffset &= 0xFFFFFFFE;
-				if (this.boxId[this.activeTab] == 0)
+				if (this.screenCursors[this.activeTab] == 0)
 				{
-					this.boxId[this.activeTab] = 1;
+					this.screenCursors[this.activeTab] = 1;
 				}
 			}
 			if (n7 == 4)
 			{
 				this.gridOffset &= 0xFFFFFFFE;
-				if (this.boxId[this.activeTab] == 0)
+				if (this.screenCursors[this.activeTab] == 0)
 				{
-					this.boxId[this.activeTab] = 1;
+					this.screenCursors[this.activeTab] = 1;
 				}
 			}
 			if ((this.optionFlags & 0x20) != 0x0)
@@ -2001,7 +2001,7 @@ public class MainCanvas extends GameScreen {
 				int n3 = 198;// 203-5;
 				// Centers the list in 198 px by moving every selectable item down by half of the
 				// space left over. A last bottom of 150 leaves 48, so each item moves 24.
-				if (this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)] < n3)
+				if (this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] < n3)
 				{
 					int selectedRow = 0;
 					if ((this.optionFlags & 0x10) != 0x0)
@@ -2012,39 +2012,39 @@ public class MainCanvas extends GameScreen {
 					{
 						++selectedRow;
 					}
-					n3 -= this.gridWeights[1 + (this.drawnCount - 1 << 1)] + this.gridHeights[1 + (this.drawnCount - 1 << 1)];
+					n3 -= this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)];
 					while (selectedRow < this.drawnCount)
 					{
-						final int[] gridWeights = this.gridWeights;
+						final int[] itemPositions = this.itemPositions;
 						final int n5 = 1 + (selectedRow << 1);
-						gridWeights[n5] += n3 >> 1;
+						itemPositions[n5] += n3 >> 1;
 						if (this.animVariant == 2 || this.animVariant == 3)
 						{
-							final int[] durations = this.durations;
+							final int[] itemStartPositions = this.itemStartPositions;
 							final int n6 = 1 + (selectedRow << 1);
-							durations[n6] += n3 >> 1;
+							itemStartPositions[n6] += n3 >> 1;
 						}
 						++selectedRow;
 					}
 				}
 				if (n7 == 3)
 				{
-					this.gridWeights[3] += n3 >> 1;
-					this.durations[3] += n3 >> 1;
+					this.itemPositions[3] += n3 >> 1;
+					this.itemStartPositions[3] += n3 >> 1;
 				}
 			}
 			this.animStep = 0;
-			this.gridSize = this.boxId[this.activeTab];
+			this.selectedItem = this.screenCursors[this.activeTab];
 			this.scrollOffsetY = 0;
 			this.scrollDelta = 0;
 		}
-		if (this.eventState == 1)
+		if (this.screenPhase == 1)
 		{
 			if ((this.optionFlags & 0x40) == 0x0)
 			{
 				this.scrollDelta = 0;
-				if (this.gridWeights[(this.gridSize << 1) + 1] + this.gridHeights[(this.gridSize << 1) + 1] > 198)
-					this.scrollDelta = 198 - (this.gridWeights[(this.gridSize << 1) + 1] + this.gridHeights[(this.gridSize << 1) + 1]);
+				if (this.itemPositions[(this.selectedItem << 1) + 1] + this.itemSizes[(this.selectedItem << 1) + 1] > 198)
+					this.scrollDelta = 198 - (this.itemPositions[(this.selectedItem << 1) + 1] + this.itemSizes[(this.selectedItem << 1) + 1]);
 			}
 			// Moves halfway to the target each frame. Because 1 >> 1 is 0, it stops within one
 			// pixel of the target.
@@ -2069,20 +2069,20 @@ public class MainCanvas extends GameScreen {
 			else if ((this.keyPressed & 0x4) != 0x0)
 				n8 = -1;
 			else if ((this.keyPressed & 0x10) != 0x0)
-				return this.gridSize;
+				return this.selectedItem;
 			// Steps in the chosen direction with wrap-around, skipping items that cannot be
 			// selected. It gives up after max tries.
 			for (int k = 0; k < max; ++k)
 			{
-				this.gridSize += n8;
-				if (this.gridSize < 0)
-					this.gridSize = max - 1;
-				else if (this.gridSize == max)
-					this.gridSize = 0;
-				if ((this.gridOffset & 1 << this.gridSize) != 0x0)
+				this.selectedItem += n8;
+				if (this.selectedItem < 0)
+					this.selectedItem = max - 1;
+				else if (this.selectedItem == max)
+					this.selectedItem = 0;
+				if ((this.gridOffset & 1 << this.selectedItem) != 0x0)
 					break;
 			}
-			return this.gridSize | 0x80;
+			return this.selectedItem | 0x80;
 		}
 		if ((this.keyPressed & 0x4) != 0x0)
 			this.scrollDelta += 8;
@@ -2096,10 +2096,10 @@ public class MainCanvas extends GameScreen {
 			return -1;
 		// Scroll mode for a single long item: the scroll is clamped so the bottom stays on screen
 		// and the top never moves below its rest position.
-		if (this.gridHeights[1] > 203 - this.gridCount)
+		if (this.itemSizes[1] > 203 - this.gridCount)
 		{
-			if (this.scrollDelta + this.gridWeights[1] + this.gridHeights[1] + 5 < 203)
-				this.scrollDelta = 198 - this.gridWeights[1] - this.gridHeights[1];
+			if (this.scrollDelta + this.itemPositions[1] + this.itemSizes[1] + 5 < 203)
+				this.scrollDelta = 198 - this.itemPositions[1] - this.itemSizes[1];
 			if (this.scrollDelta > 0)
 				this.scrollDelta = 0;
 		}
@@ -2123,83 +2123,83 @@ public class MainCanvas extends GameScreen {
 		// The width is rounded up to a multiple of 8: text 50 px wide gives 63, which rounds to
 		// 56.
 		int n10 = maxTextWidth + 6 + 7 >> 3 << 3;
-		if (n10 < 176 - 2 * this.getFrameWidth(this.fontSize))
-			n10 = 176 - 2 * this.getFrameWidth(this.fontSize);
+		if (n10 < 176 - 2 * this.getFrameWidth(this.leftCursorFrame))
+			n10 = 176 - 2 * this.getFrameWidth(this.leftCursorFrame);
 		if (n4 == 0)
-			this.gridWeights[n2 << 1] = 15;
+			this.itemPositions[n2 << 1] = 15;
 		else if (n4 == 2)
-			this.gridWeights[n2 << 1] = 166 - n10 - 5;
+			this.itemPositions[n2 << 1] = 166 - n10 - 5;
 		else
-			this.gridWeights[n2 << 1] = n6 - n10 >> 1;
-		this.gridWeights[(n2 << 1) + 1] = n3;
+			this.itemPositions[n2 << 1] = n6 - n10 >> 1;
+		this.itemPositions[(n2 << 1) + 1] = n3;
 		final int n11 = n10 + 2;
 		final int n12 = n8 + 2;
-		this.iconImages[n2] = Image.createImage(n11, n12);
-		final Graphics graphics2 = this.iconImages[n2].getGraphics();
+		this.itemImages[n2] = Image.createImage(n11, n12);
+		final Graphics graphics2 = this.itemImages[n2].getGraphics();
 		graphics2.setColor(0);
-		graphics2.fillRect(0, 0, this.iconImages[n2].getWidth(), this.iconImages[n2].getHeight());
+		graphics2.fillRect(0, 0, this.itemImages[n2].getWidth(), this.itemImages[n2].getHeight());
 		graphics2.setColor(0xFFAA00);
 		// The orange fill leaves a 2 px black strip on the right and bottom that shows as a
 		// shadow.
-		graphics2.fillRect(0, 0, this.iconImages[n2].getWidth() - 2, this.iconImages[n2].getHeight() - 2);
+		graphics2.fillRect(0, 0, this.itemImages[n2].getWidth() - 2, this.itemImages[n2].getHeight() - 2);
 		graphics2.setColor(0);
 		graphics2.setColor(0xFFFFFF);
-		graphics2.drawRect(0, 0, this.iconImages[n2].getWidth() - 1 - 2, this.iconImages[n2].getHeight() - 1 - 2);
+		graphics2.drawRect(0, 0, this.itemImages[n2].getWidth() - 1 - 2, this.itemImages[n2].getHeight() - 1 - 2);
 		final int n13 = 0x11;
-		this.drawWrappedText(this.getString(n), graphics2, (this.iconImages[n2].getWidth() >> 1) - 2, n9 + 1, n13, 0, 0, 0, n13, n5, 0, -1, 0, -1, 0xFFAA00);
-		this.durations[n2 << 1] = this.gridWeights[n2 << 1];
-		this.durations[(n2 << 1) + 1] = this.gridWeights[(n2 << 1) + 1];
+		this.drawWrappedText(this.getString(n), graphics2, (this.itemImages[n2].getWidth() >> 1) - 2, n9 + 1, n13, 0, 0, 0, n13, n5, 0, -1, 0, -1, 0xFFAA00);
+		this.itemStartPositions[n2 << 1] = this.itemPositions[n2 << 1];
+		this.itemStartPositions[(n2 << 1) + 1] = this.itemPositions[(n2 << 1) + 1];
 		// Start position for the slide-in: off the right edge, off the left edge, above the top,
 		// or below 203, depending on animVariant.
 		if (this.animVariant == 3)
 		{
-			this.durations[n2 << 1] = 10 + n6;
+			this.itemStartPositions[n2 << 1] = 10 + n6;
 		}
 		else if (this.animVariant == 2)
 		{
-			this.durations[n2 << 1] = -n11;
+			this.itemStartPositions[n2 << 1] = -n11;
 		}
 		else if (this.animVariant == 0)
 		{
-			this.durations[(n2 << 1) + 1] = -n12;
+			this.itemStartPositions[(n2 << 1) + 1] = -n12;
 		}
 		else if (this.animVariant == 1)
 		{
-			this.durations[(n2 << 1) + 1] = 203;
+			this.itemStartPositions[(n2 << 1) + 1] = 203;
 		}
-		this.gridHeights[n2 << 1] = n11;
-		this.gridHeights[(n2 << 1) + 1] = n12;
+		this.itemSizes[n2 << 1] = n11;
+		this.itemSizes[(n2 << 1) + 1] = n12;
 		return n12;
 	}
 
 	public void drawItemAt(int index)
 	{
-		int x = this.gridWeights[index << 1], y = this.gridWeights[(index << 1) + 1];
+		int x = this.itemPositions[index << 1], y = this.itemPositions[(index << 1) + 1];
 		if (this.activeTab != 26)
 		{
-			if (this.eventState == 0)
+			if (this.screenPhase == 0)
 			{
 				// Slide-in: animStep from 0 to 10 moves the item from its start position to its
 				// place. Starting at -56 with a target of 20, step 5 gives -18.
-				x = this.durations[index << 1] + this.animStep * (x - this.durations[index << 1]) / 10;
-				y = this.durations[(index << 1) + 1] + this.animStep * (y - this.durations[(index << 1) + 1]) / 10;
+				x = this.itemStartPositions[index << 1] + this.animStep * (x - this.itemStartPositions[index << 1]) / 10;
+				y = this.itemStartPositions[(index << 1) + 1] + this.animStep * (y - this.itemStartPositions[(index << 1) + 1]) / 10;
 			}
-			else if (this.eventState == 2)
+			else if (this.screenPhase == 2)
 			{
 				// Slide-out reaches the start position at animStep 5.
-				x += this.animStep * (this.durations[index << 1] - x) / 5;
-				y += this.animStep * (this.durations[(index << 1) + 1] - y) / 5;
+				x += this.animStep * (this.itemStartPositions[index << 1] - x) / 5;
+				y += this.animStep * (this.itemStartPositions[(index << 1) + 1] - y) / 5;
 			}
 		}
-		this.screenGraphics.drawImage(this.iconImages[index], x, y + this.scrollOffsetY, 0);
-		this.gridCosts[index << 1] = x;
-		this.gridCosts[(index << 1) + 1] = y;
-		if (this.eventState == 1)
+		this.screenGraphics.drawImage(this.itemImages[index], x, y + this.scrollOffsetY, 0);
+		this.itemDrawPositions[index << 1] = x;
+		this.itemDrawPositions[(index << 1) + 1] = y;
+		if (this.screenPhase == 1)
 		{
 			int n2 = 220;
 			if ((this.optionFlags & 0xA00) == 0x0)
 				n2 = 203;
-			if (y + this.scrollOffsetY + this.gridHeights[(index << 1) + 1] > n2)
+			if (y + this.scrollOffsetY + this.itemSizes[(index << 1) + 1] > n2)
 				this.scrollHint = true;
 		}
 		else
@@ -2208,15 +2208,15 @@ public class MainCanvas extends GameScreen {
 		}
 		// Draws the cursor frames on the left and right of the selected item, moved along with its
 		// slide.
-		if (index == this.gridSize && (this.optionFlags & 0x8) == 0x0)
+		if (index == this.selectedItem && (this.optionFlags & 0x8) == 0x0)
 		{
-			if ((this.eventState != 2 || this.gridCosts[index << 1] < 172) && ((this.optionFlags & 0x80) == 0x0 || this.eventState != 0))
+			if ((this.screenPhase != 2 || this.itemDrawPositions[index << 1] < 172) && ((this.optionFlags & 0x80) == 0x0 || this.screenPhase != 0))
 			{
-				drawFrameRegion(this.getFrameWidth(this.fontSize) / 2 + (this.gridCosts[index << 1] - this.gridWeights[index << 1]), y + ((this.iconImages[index].getHeight() >> 1) - this.getFrameWidth(this.fontSize) / 2) + this.scrollOffsetY, this.fontSize + this.alertState, this.screenGraphics, this.backGraphics);
+				drawFrameRegion(this.getFrameWidth(this.leftCursorFrame) / 2 + (this.itemDrawPositions[index << 1] - this.itemPositions[index << 1]), y + ((this.itemImages[index].getHeight() >> 1) - this.getFrameWidth(this.leftCursorFrame) / 2) + this.scrollOffsetY, this.leftCursorFrame + this.blinkFrame, this.screenGraphics, this.backGraphics);
 			}
-			if ((this.eventState != 2 || this.gridCosts[index << 1] + this.gridHeights[index << 1] > 4) && ((this.optionFlags & 0x80) == 0x0 || this.eventState != 0))
+			if ((this.screenPhase != 2 || this.itemDrawPositions[index << 1] + this.itemSizes[index << 1] > 4) && ((this.optionFlags & 0x80) == 0x0 || this.screenPhase != 0))
 			{
-				drawFrameRegion(this.iconImages[index].getWidth() - 1 + this.getFrameWidth(this.paletteB) / 2 + (this.gridCosts[index << 1] - this.gridWeights[index << 1]), y + ((this.iconImages[index].getHeight() >> 1) - this.getFrameWidth(this.fontSize) / 2) + this.scrollOffsetY, this.paletteB + this.alertState, this.screenGraphics, this.backGraphics);
+				drawFrameRegion(this.itemImages[index].getWidth() - 1 + this.getFrameWidth(this.rightCursorFrame) / 2 + (this.itemDrawPositions[index << 1] - this.itemPositions[index << 1]), y + ((this.itemImages[index].getHeight() >> 1) - this.getFrameWidth(this.leftCursorFrame) / 2) + this.scrollOffsetY, this.rightCursorFrame + this.blinkFrame, this.screenGraphics, this.backGraphics);
 			}
 		}
 		if ((this.optionFlags & 0x10) != 0x0)
@@ -2237,7 +2237,7 @@ public class MainCanvas extends GameScreen {
 	public int handleTextInput(final char[] array, final int n)
 	{
 		StringBuffer buffer = null;
-		if (this.animStep != 0 || this.eventState != 0)
+		if (this.animStep != 0 || this.screenPhase != 0)
 		{
 			if (this.keyPressed == 0)
 			{
@@ -2281,13 +2281,13 @@ public class MainCanvas extends GameScreen {
 			if ((this.keyPressed & 0x80) != 0x0)
 			{
 				this.resetKeys();
-				this.columnIndices = this.savedLayout;
+				this.keyMap = this.savedKeyMap;
 				return -1;
 			}
 			if ((this.keyPressed & 0x10) != 0x0)
 			{
 				this.resetKeys();
-				this.columnIndices = this.savedLayout;
+				this.keyMap = this.savedKeyMap;
 				return 1;
 			}
 			if (this.caretPos > 0 && (this.keyPressed & 0x1) != 0x0)
@@ -2326,11 +2326,11 @@ public class MainCanvas extends GameScreen {
 			this.lastAnim = 0;
 			this.caretPos = 0;
 			this.editBuffer = new StringBuffer().append(array);
-			if (this.columnIndices != this.defaultLayout)
+			if (this.keyMap != this.textKeyMap)
 			{
 				this.resetKeys();
-				this.savedLayout = this.columnIndices;
-				this.columnIndices = this.defaultLayout;
+				this.savedKeyMap = this.keyMap;
+				this.keyMap = this.textKeyMap;
 			}
 			return 0;
 		}
@@ -2420,7 +2420,7 @@ public class MainCanvas extends GameScreen {
 	{
 		for (int i = 0; i < 12; ++i)
 		{
-			this.iconImages[i] = null;
+			this.itemImages[i] = null;
 		}
 		System.gc();
 	}
@@ -2437,31 +2437,26 @@ public class MainCanvas extends GameScreen {
 	 */
 	public boolean loadNextSlot()
 	{
-		if (this.keyHeld[this.bossStep] >= 0)
-			loadSlot(this.bossStep, this.keyHeld[this.bossStep]);
+		if (this.sheetPool[this.bossStep] >= 0)
+			loadSlot(this.bossStep, this.sheetPool[this.bossStep]);
 		++this.bossStep;
 		return this.bossStep == 11;
 	}
 
 	public void unloadSlot(final int slot)
 	{
-		// keyHeld maps a sheet to its pool; -1 means the sheet is not loaded.
-		final byte imageIndex = this.keyHeld[slot];
+		// sheetPool maps a sheet to its pool; -1 means the sheet is not loaded.
+		final byte imageIndex = this.sheetPool[slot];
 		if (imageIndex >= 0)
 		{
-			this.bossImages[imageIndex] = null;
-			final short[][] defaultFramesY = this.collisionGrid;
-			final short[][] frameWidths = this.frameOffY;
-			final short[][] collision = this.frameSizes;
-			final short[][] frameHeights = this.frameData2;
-			final short[][] offsetsX = this.frameLayers;
-			this.doorGrid[imageIndex] = null;
-			offsetsX[imageIndex] = null;
-			frameHeights[imageIndex] = null;
-			collision[imageIndex] = null;
-			frameWidths[imageIndex] = null;
-			defaultFramesY[imageIndex] = null;
-			this.keyHeld[slot] = -1;
+			this.poolImages[imageIndex] = null;
+			this.frameAnchorY[imageIndex] = null;
+			this.frameAnchorX[imageIndex] = null;
+			this.frameHeight[imageIndex] = null;
+			this.frameWidth[imageIndex] = null;
+			this.frameSrcY[imageIndex] = null;
+			this.frameSrcX[imageIndex] = null;
+			this.sheetPool[slot] = -1;
 			System.gc();
 		}
 	}
@@ -2472,11 +2467,11 @@ public class MainCanvas extends GameScreen {
 	 */
 	public int getSlot(final int slot)
 	{
-		if (this.keyHeld[slot] > 0)
-			return this.keyHeld[slot];
+		if (this.sheetPool[slot] > 0)
+			return this.sheetPool[slot];
 		for (int i = 1; i < 11; ++i)
 		{
-			if (this.bossImages[i] == null)
+			if (this.poolImages[i] == null)
 				return loadSlot(slot, i);
 		}
 		return loadSlot(slot, 0);
@@ -2489,25 +2484,20 @@ public class MainCanvas extends GameScreen {
 	 */
 	public int loadSlot(final int n, final int n2)
 	{
-		if (this.keyHeld[n] == (byte) n2 && this.bossImages[n2] != null)
+		if (this.sheetPool[n] == (byte) n2 && this.poolImages[n2] != null)
 			return n2;
 		for (int i = 0; i < 11; ++i)
 		{
-			if (this.keyHeld[i] == n2)
-				this.keyHeld[i] = -1;
+			if (this.sheetPool[i] == n2)
+				this.sheetPool[i] = -1;
 		}
-		this.bossImages[n2] = null;
-		final short[][] defaultFramesY = this.collisionGrid;
-		final short[][] frameWidths = this.frameOffY;
-		final short[][] collision = this.frameSizes;
-		final short[][] frameHeights = this.frameData2;
-		final short[][] offsetsX = this.frameLayers;
-		this.doorGrid[n2] = null;
-		offsetsX[n2] = null;
-		frameHeights[n2] = null;
-		collision[n2] = null;
-		frameWidths[n2] = null;
-		defaultFramesY[n2] = null;
+		this.poolImages[n2] = null;
+		this.frameAnchorY[n2] = null;
+		this.frameAnchorX[n2] = null;
+		this.frameHeight[n2] = null;
+		this.frameWidth[n2] = null;
+		this.frameSrcY[n2] = null;
+		this.frameSrcX[n2] = null;
 		System.gc();
 		final InputStream resourceAsStream = this.getClass().getResourceAsStream("D0");
 		skipBytes(resourceAsStream, 0);
@@ -2526,24 +2516,24 @@ public class MainCanvas extends GameScreen {
 			readByte(resourceAsStream);
 		}
 		skipBytes(resourceAsStream, n3 * 12);
-		this.collisionGrid[n2] = new short[short1];
-		this.frameOffY[n2] = new short[short1];
-		this.frameSizes[n2] = new short[short1];
-		this.frameData2[n2] = new short[short1];
-		this.frameLayers[n2] = new short[short1];
-		this.doorGrid[n2] = new short[short1];
+		this.frameSrcX[n2] = new short[short1];
+		this.frameSrcY[n2] = new short[short1];
+		this.frameWidth[n2] = new short[short1];
+		this.frameHeight[n2] = new short[short1];
+		this.frameAnchorX[n2] = new short[short1];
+		this.frameAnchorY[n2] = new short[short1];
 		for (int l = 0; l < short1; ++l)
 		{
-			this.collisionGrid[n2][l] = readShort(resourceAsStream);
-			this.frameOffY[n2][l] = readShort(resourceAsStream);
-			this.frameSizes[n2][l] = readShort(resourceAsStream);
-			this.frameData2[n2][l] = readShort(resourceAsStream);
-			this.frameLayers[n2][l] = readShort(resourceAsStream);
-			this.doorGrid[n2][l] = readShort(resourceAsStream);
+			this.frameSrcX[n2][l] = readShort(resourceAsStream);
+			this.frameSrcY[n2][l] = readShort(resourceAsStream);
+			this.frameWidth[n2][l] = readShort(resourceAsStream);
+			this.frameHeight[n2][l] = readShort(resourceAsStream);
+			this.frameAnchorX[n2][l] = readShort(resourceAsStream);
+			this.frameAnchorY[n2][l] = readShort(resourceAsStream);
 		}
 		closeStream(resourceAsStream);
-		this.bossImages[n2] = loadImage("BS" + n + ".png");
-		this.keyHeld[n] = (byte) n2;
+		this.poolImages[n2] = loadImage("BS" + n + ".png");
+		this.sheetPool[n] = (byte) n2;
 		return n2;
 	}
 
@@ -2551,11 +2541,11 @@ public class MainCanvas extends GameScreen {
 	{
 		final int n2 = n >> 16;
 		final int n3 = n & 0xFFFF;
-		int n4 = this.keyHeld[n2];
+		int n4 = this.sheetPool[n2];
 		if (n4 < 0)
 			n4 = this.loadSlot(n2, 0);
 		// The mask drops the mirror bit, leaving a width in pixels.
-		return this.frameSizes[n4][n3] & 0x7FFF;
+		return this.frameWidth[n4][n3] & 0x7FFF;
 	}
 
 	public void setClipRect(final int n, final int n2, final int n3, final int n4)
@@ -2576,7 +2566,7 @@ public class MainCanvas extends GameScreen {
 	{
 		final int n4 = n3 >> 16;
 		final int n5 = n3 & 0xFFFF;
-		int n6 = this.keyHeld[n4];
+		int n6 = this.sheetPool[n4];
 		if (n6 < 0)
 			n6 = loadSlot(n4, 0);
 		if (offsetX < 0)
@@ -2585,58 +2575,58 @@ public class MainCanvas extends GameScreen {
 			offsetY = 0;
 		// The packed sizes are saved before the change because clipping loses the old width and
 		// height, so they cannot be restored by subtracting.
-		final short n11 = this.frameSizes[n6][n5];
-		final short n12 = this.frameData2[n6][n5];
-		final short[] array = this.collisionGrid[n6];
+		final short n11 = this.frameWidth[n6][n5];
+		final short n12 = this.frameHeight[n6][n5];
+		final short[] array = this.frameSrcX[n6];
 		final int n13 = n5;
 		array[n13] += offsetX;
-		final short[] array2 = this.frameOffY[n6];
+		final short[] array2 = this.frameSrcY[n6];
 		final int n14 = n5;
 		array2[n14] += offsetY;
 		// Bit 0x8000 is the mirror flag and must be kept while the low 15 bits are shrunk.
-		this.frameSizes[n6][n5] = (short) (this.frameSizes[n6][n5] & 0x8000 | (this.frameSizes[n6][n5] & 0x7FFF) - offsetX);
-		this.frameData2[n6][n5] = (short) (this.frameData2[n6][n5] & 0x8000 | (this.frameData2[n6][n5] & 0x7FFF) - offsetY);
-		if ((this.frameSizes[n6][n5] & 0x7FFF) > clipWidth)
+		this.frameWidth[n6][n5] = (short) (this.frameWidth[n6][n5] & 0x8000 | (this.frameWidth[n6][n5] & 0x7FFF) - offsetX);
+		this.frameHeight[n6][n5] = (short) (this.frameHeight[n6][n5] & 0x8000 | (this.frameHeight[n6][n5] & 0x7FFF) - offsetY);
+		if ((this.frameWidth[n6][n5] & 0x7FFF) > clipWidth)
 		{
-			this.frameSizes[n6][n5] = (short) (this.frameSizes[n6][n5] & 0x8000 | clipWidth);
+			this.frameWidth[n6][n5] = (short) (this.frameWidth[n6][n5] & 0x8000 | clipWidth);
 		}
-		if ((this.frameData2[n6][n5] & 0x7FFF) > clipHeight)
+		if ((this.frameHeight[n6][n5] & 0x7FFF) > clipHeight)
 		{
-			this.frameData2[n6][n5] = (short) (this.frameData2[n6][n5] & 0x8000 | clipHeight);
+			this.frameHeight[n6][n5] = (short) (this.frameHeight[n6][n5] & 0x8000 | clipHeight);
 		}
 		this.drawFrameRegion(n, n2, n3, graphics, graphics2);
-		final short[] array3 = this.collisionGrid[n6];
+		final short[] array3 = this.frameSrcX[n6];
 		final int n15 = n5;
 		array3[n15] -= offsetX;
-		final short[] array4 = this.frameOffY[n6];
+		final short[] array4 = this.frameSrcY[n6];
 		final int n16 = n5;
 		array4[n16] -= offsetY;
-		this.frameSizes[n6][n5] = n11;
-		this.frameData2[n6][n5] = n12;
+		this.frameWidth[n6][n5] = n11;
+		this.frameHeight[n6][n5] = n12;
 	}
 
 	/**
 	 * n3 packs the sheet in its high 16 bits and the frame in its low 16, so 0x30002 is sheet 3,
 	 * frame 2. A sheet that is not loaded is loaded into pool 0 first. The frame is drawn with its
-	 * anchor (frameLayers, doorGrid) at (n, n2) and cut to the rectangle stored by setClipRect.
+	 * anchor (frameAnchorX, frameAnchorY) at (n, n2) and cut to the rectangle stored by setClipRect.
 	 */
 	public void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2)
 	{
 		final int n4 = n3 >> 16;
 		final int n5 = n3 & 0xFFFF;
-		int n6 = this.keyHeld[n4];
+		int n6 = this.sheetPool[n4];
 		if (n6 < 0)
 			n6 = loadSlot(n4, 0);
 		// the high bit of the frame width marks a mirrored frame
 		int transform = 0;
-		if ((this.frameSizes[n6][n5] & 0x8000) != 0)
+		if ((this.frameWidth[n6][n5] & 0x8000) != 0)
 			transform = 2;
-		final int originX = n - this.frameLayers[n6][n5];
-		final int originY = n2 - this.doorGrid[n6][n5];
+		final int originX = n - this.frameAnchorX[n6][n5];
+		final int originY = n2 - this.frameAnchorY[n6][n5];
 		int x = originX;
 		int y = originY;
-		int width = this.frameSizes[n6][n5] & 0x7FFF;
-		int height = this.frameData2[n6][n5] & 0x7FFF;
+		int width = this.frameWidth[n6][n5] & 0x7FFF;
+		int height = this.frameHeight[n6][n5] & 0x7FFF;
 		if (x + width > this.bossWidth + this.bossState)
 			width = this.bossWidth + this.bossState - x;
 		if (y + height > this.bossHeight + this.bossTimer)
@@ -2657,9 +2647,9 @@ public class MainCanvas extends GameScreen {
 			// With full width 40, 10 columns cut on the left and 30 left to show, the source x is
 			// srcX + 40 - 10 - 30, which is srcX.
 			if (transform != 0)
-				graphics.drawRegion(this.bossImages[n6], this.collisionGrid[n6][n5] + ((this.frameSizes[n6][n5] & 0x7FFF) - x + originX) - width, this.frameOffY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+				graphics.drawRegion(this.poolImages[n6], this.frameSrcX[n6][n5] + ((this.frameWidth[n6][n5] & 0x7FFF) - x + originX) - width, this.frameSrcY[n6][n5] + y - originY, width, height, transform, x, y, 0);
 			else
-				graphics.drawRegion(this.bossImages[n6], this.collisionGrid[n6][n5] + x - originX, this.frameOffY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+				graphics.drawRegion(this.poolImages[n6], this.frameSrcX[n6][n5] + x - originX, this.frameSrcY[n6][n5] + y - originY, width, height, transform, x, y, 0);
 		}
 	}
 
@@ -2668,10 +2658,10 @@ public class MainCanvas extends GameScreen {
 	 */
 	public void setMode(final int sfxMode)
 	{
-		if (this.bossFlag != sfxMode)
+		if (this.textLanguage != sfxMode)
 		{
 			this.clearSfxCache();
-			this.bossFlag = (byte) sfxMode;
+			this.textLanguage = (byte) sfxMode;
 			this.reloadSfx();
 		}
 	}
@@ -2687,9 +2677,9 @@ public class MainCanvas extends GameScreen {
 	 */
 	public boolean loadNextSound()
 	{
-		if (this.bossData[this.dialogStep] != -1)
-			this.loadDat(this.dialogStep, this.bossData[this.dialogStep]);
-		if (this.dialogStep == 0 && this.bossData[0] == -2)
+		if (this.tableSegments[this.dialogStep] != -1)
+			this.loadDat(this.dialogStep, this.tableSegments[this.dialogStep]);
+		if (this.dialogStep == 0 && this.tableSegments[0] == -2)
 			this.loadLanguageNames();
 		++this.dialogStep;
 		return this.dialogStep == 4;
@@ -2697,20 +2687,20 @@ public class MainCanvas extends GameScreen {
 
 	public void clearSfxCache()
 	{
-		if (this.dialogTexts == null)
+		if (this.textSegments == null)
 			return;
 		for (int i = 0; i < 4; ++i)
 		{
-			if (this.dialogTexts[i] != null)
+			if (this.textSegments[i] != null)
 			{
-				for (int j = 0; j < this.dialogTexts[i].length; ++j)
+				for (int j = 0; j < this.textSegments[i].length; ++j)
 				{
-					this.dialogTexts[i][j] = null;
+					this.textSegments[i][j] = null;
 				}
-				this.dialogTexts[i] = null;
+				this.textSegments[i] = null;
 			}
 		}
-		this.dialogTexts = null;
+		this.textSegments = null;
 		System.gc();
 	}
 
@@ -2718,10 +2708,10 @@ public class MainCanvas extends GameScreen {
 	{
 		for (int i = 0; i < 4; ++i)
 		{
-			if (this.bossData[i] != -1)
-				this.loadDat(i, this.bossData[i]);
+			if (this.tableSegments[i] != -1)
+				this.loadDat(i, this.tableSegments[i]);
 		}
-		if (this.bossData[0] == -2)
+		if (this.tableSegments[0] == -2)
 			this.loadLanguageNames();
 	}
 
@@ -2729,31 +2719,31 @@ public class MainCanvas extends GameScreen {
 	{
 		for (int i = 0; i < 4; ++i)
 		{
-			this.bossData[i] = -1;
-			if (this.dialogTexts[i] != null)
+			this.tableSegments[i] = -1;
+			if (this.textSegments[i] != null)
 			{
-				for (int j = 0; j < this.dialogTexts[i].length; ++j)
+				for (int j = 0; j < this.textSegments[i].length; ++j)
 				{
-					this.dialogTexts[i][j] = null;
+					this.textSegments[i][j] = null;
 				}
-				this.dialogTexts[i] = null;
+				this.textSegments[i] = null;
 			}
 		}
-		this.dialogTexts = null;
+		this.textSegments = null;
 		System.gc();
 	}
 
 	public void unloadSfx(final int n)
 	{
-		final byte b = this.bossData[n];
+		final byte b = this.tableSegments[n];
 		if (b != -1)
 		{
-			for (int i = 0; i < this.dialogTexts[b].length; ++i)
+			for (int i = 0; i < this.textSegments[b].length; ++i)
 			{
-				this.dialogTexts[b][i] = null;
+				this.textSegments[b][i] = null;
 			}
-			this.dialogTexts[b] = null;
-			this.bossData[n] = -1;
+			this.textSegments[b] = null;
+			this.tableSegments[n] = -1;
 		}
 		System.gc();
 	}
@@ -2770,21 +2760,21 @@ public class MainCanvas extends GameScreen {
 		// The high 16 bits pick the dat table and the low 16 bits the string within it. A table
 		// that is not loaded is read into segment 0, replacing whatever was there.
 		int datID=i>>16;
-		int seg=bossData[datID];
+		int seg=tableSegments[datID];
 		if( seg<0 )
 		{
 			seg=loadDat(datID,0);
 		}
-		return dialogTexts[seg][i&0xFFFF];
+		return textSegments[seg][i&0xFFFF];
 	}
 
 	public int findDat(int datID)
 	{
-		if( bossData[datID]>0 ) return bossData[datID];
+		if( tableSegments[datID]>0 ) return tableSegments[datID];
 		// Segments 1 to 3 are filled first. Once all are in use, segment 0 is reused.
 		for( int s=1; s<4; s++ )
 		{
-			if( dialogTexts==null || dialogTexts[s]==null )
+			if( textSegments==null || textSegments[s]==null )
 			{
 				return loadDat(datID,s);
 			}
@@ -2796,24 +2786,24 @@ public class MainCanvas extends GameScreen {
 	{
 		int i,j,ob;
 
-		if( dialogTexts==null )
+		if( textSegments==null )
 		{
-			dialogTexts=new StringBuffer[4][];
+			textSegments=new StringBuffer[4][];
 		}
 		for( i=0; i<4; i++ )
 		{
 			// Any table held in this segment is marked unloaded before the segment is freed, so
 			// getString reloads it instead of indexing a stale slot. Only dat IDs 0 to 3 are
 			// checked.
-			if( bossData[i]==seg ) bossData[i]=-1;
+			if( tableSegments[i]==seg ) tableSegments[i]=-1;
 		}
-		if( dialogTexts[seg]!=null )
+		if( textSegments[seg]!=null )
 		{
-			for( j=0; j<dialogTexts[seg].length; j++ )
+			for( j=0; j<textSegments[seg].length; j++ )
 			{
-				dialogTexts[seg][j]=null;
+				textSegments[seg][j]=null;
 			}
-			dialogTexts[seg]=null;
+			textSegments[seg]=null;
 			System.gc();
 		}
 		int datID=64;
@@ -2825,11 +2815,11 @@ public class MainCanvas extends GameScreen {
 		if (id != -2) {
 			// Skips one leading byte. Each index entry is then a count byte followed by five pairs
 			// of file byte and offset short. Entries 0 to id are walked and the last one read
-			// wins. Within an entry, the pair at position bossFlag is the one kept.
+			// wins. Within an entry, the pair at position textLanguage is the one kept.
 			readByte(ins);
 			for (i = 0; i <= id; i++) {
 				dim = readByte(ins);
-				for (j = 0; j <= bossFlag; j++) {
+				for (j = 0; j <= textLanguage; j++) {
 					datID = readByte(ins);
 					offset = readShort(ins);
 				}
@@ -2839,27 +2829,27 @@ public class MainCanvas extends GameScreen {
 				}
 			}
 		} else {
-			// With id -2 only the file number is read, so dim stays 5 and offset 64. bossData is
+			// With id -2 only the file number is read, so dim stays 5 and offset 64. tableSegments is
 			// left untouched because id is negative.
 			datID = readByte(ins);
 		}
 		closeStream(ins);
 		ins=getClass().getResourceAsStream("D"+Integer.toString(datID));
 		skipBytes(ins, offset);
-		dialogTexts[seg]=new StringBuffer[dim];
+		textSegments[seg]=new StringBuffer[dim];
 		// Each string is a run of single-byte characters ended by a zero byte.
 		for( i=0; i<dim; i++ )
 		{
-			dialogTexts[seg][i]=new StringBuffer();
+			textSegments[seg][i]=new StringBuffer();
 			ob=readByte(ins);
 			while( ob!=0 )
 			{
-				dialogTexts[seg][i].append((char)ob);
+				textSegments[seg][i].append((char)ob);
 				ob=readByte(ins);
 			}
 		}
 		closeStream(ins);
-		if( id>=0 ) bossData[id]=(byte)seg;
+		if( id>=0 ) tableSegments[id]=(byte)seg;
 		return seg;
 	}
 
@@ -2900,17 +2890,17 @@ public class MainCanvas extends GameScreen {
 	{
 		hidden=true;
 		clearSfxCache();
-		currentState=0;
+		loadedStages=0;
 		stopVibration();
 		gameOver=true;
 		this.cursor2=-1;
 		System.gc();
-		frameMarker++;
+		hideCount++;
 	}
 
 	public void showNotify()
 	{
-		currentState=0;
+		loadedStages=0;
 		loadProgress=0;
 		bossStep=0;
 		dialogStep=0;
@@ -2954,36 +2944,36 @@ public class MainCanvas extends GameScreen {
 		allocatePlayers(2,animMap);
 
 		pressQueue=new int[16];
-		glyphIds=new int[16];
+		releaseQueue=new int[16];
 		resetKeys();
 		setClipRect( 0, 0, 176, 220 );
-		keyHeld=new byte[11];
-		collisionGrid=new short[11][];
-		frameOffY=new short[11][];
-		frameSizes=new short[11][];
-		frameData2=new short[11][];
-		frameLayers=new short[11][];
-		doorGrid=new short[11][];
-		bossImages=new Image[11];
-		for( i=0; i<11; i++ ) keyHeld[i]=-1;
-		bossData=new byte[4];
-		bossFlag=0;
+		sheetPool=new byte[11];
+		frameSrcX=new short[11][];
+		frameSrcY=new short[11][];
+		frameWidth=new short[11][];
+		frameHeight=new short[11][];
+		frameAnchorX=new short[11][];
+		frameAnchorY=new short[11][];
+		poolImages=new Image[11];
+		for( i=0; i<11; i++ ) sheetPool[i]=-1;
+		tableSegments=new byte[4];
+		textLanguage=0;
 		// -1 marks every dat table as not loaded. getString relies on this.
-		for( i=0; i<4; i++ ) bossData[i]=-1;
+		for( i=0; i<4; i++ ) tableSegments[i]=-1;
 		messages=new StringBuffer[20];
 		random=new Random();
 		menuKeyMap=new int[35];
 		gameKeyMap=new int[35];
-		defaultLayout=new int[35];
+		textKeyMap=new int[35];
 		InputStream fin=openResource("D0");
 		skipBytes(fin, 1906);
 		readInts(fin, menuKeyMap, 0, 35);
 		readInts(fin, gameKeyMap, 0, 35);
-		readInts(fin, defaultLayout, 0, 35);
+		readInts(fin, textKeyMap, 0, 35);
 		closeStream(fin);
-		columnIndices=menuKeyMap;
+		keyMap=menuKeyMap;
 		pressQueue=new int[16];
-		glyphIds=new int[16];
+		releaseQueue=new int[16];
 		resetKeys();
     	tileImage=Image.createImage( 16, 16 );
     	ringCols=12;
@@ -2994,26 +2984,26 @@ public class MainCanvas extends GameScreen {
     	tileLayer=new TiledLayer(ringCols, ringRows,
     		tileImage, 16, 16);
 		saveStore = new SaveHandler();
-		boxId=new int[29];
-		gridWeights=new int[24];
-		durations=new int[24];
-		gridCosts = new int[24];
-		gridHeights = new int[24];
-		iconImages = new Image[12];
+		screenCursors=new int[29];
+		itemPositions=new int[24];
+		itemStartPositions=new int[24];
+		itemDrawPositions = new int[24];
+		itemSizes = new int[24];
+		itemImages = new Image[12];
 		charBuffer=new char[3];
-		edTextResource=new char[9];
-		// Save buffer layout: bytes 0-3 hold the size marker, 4 coins, 5 soundLevel, 6 eventTimer,
+		slotNames=new char[9];
+		// Save buffer layout: bytes 0-3 hold the size marker, 4 settingsChosen, 5 soundLevel, 6 eventTimer,
 		// then three 186-byte slots starting at 7. The last slot ends at 2*186+192 = 564, hence
 		// 565 bytes.
 		saveData=new byte[565];
-		cursorTable = new int[30];
+		screenOptions = new int[30];
 		fin=openResource("D12");
-		readInts(fin, cursorTable, 0, 30);
+		readInts(fin, screenOptions, 0, 30);
 		closeStream(fin);
 		collectedMask = new short[112];
 		attackPower = new byte[3];
 		gemProgress = new byte[3];
-		// Must run last, because init writes into saveData, charBuffer and edTextResource, which are
+		// Must run last, because init writes into saveData, charBuffer and slotNames, which are
 		// allocated above.
 		saveStore.init();
 	}
@@ -3043,7 +3033,7 @@ public class MainCanvas extends GameScreen {
 			game.gemProgress[2]=0;
 			game.ability=0;
 			for( i=0; i<96; i++ ) game.collectedMask[i]=0;
-			game.choiceState=0;
+			game.newGame=0;
 		}
 
 		public void save(int target)
@@ -3052,7 +3042,7 @@ public class MainCanvas extends GameScreen {
 			if( target==0 )
 			{
 				game.saveData[5]=(byte)game.soundLevel;
-				game.saveData[4]=(byte)game.coins;
+				game.saveData[4]=(byte)game.settingsChosen;
 				game.saveData[6]=game.languageIndex;
 			} else if( target==1 )
 			{
@@ -3069,7 +3059,7 @@ public class MainCanvas extends GameScreen {
 
 				game.saveData[game.saveSlot*186+16]=game.ability;
 				// Stored as one byte, so only bonus values from -128 to 127 come back unchanged.
-				// The same holds for coins at byte 4.
+				// The same holds for settingsChosen at byte 4.
 				game.saveData[game.saveSlot*186+17]=(byte)game.bonus;
 				game.saveData[game.saveSlot*186+18]=game.attackPower[0];
 				game.saveData[game.saveSlot*186+19]=game.attackPower[1];
@@ -3126,9 +3116,9 @@ public class MainCanvas extends GameScreen {
 				// load
 				for( i=0; i<3; i++ )
 				{
-					// The name comes from edTextResource, which init fills from the stored bytes,
+					// The name comes from slotNames, which init fills from the stored bytes,
 					// not from saveData.
-					game.charBuffer[i]=game.edTextResource[target*3+i];
+					game.charBuffer[i]=game.slotNames[target*3+i];
 				}
 				game.currentWorld=game.saveData[target*186+10];
 				game.highestWorld=game.saveData[target*186+11];
@@ -3163,12 +3153,12 @@ public class MainCanvas extends GameScreen {
 					game.collectedMask[7+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(13+14*i)]))<<8;
 				}
 
-				game.choiceState=game.saveData[target*186+192];
+				game.newGame=game.saveData[target*186+192];
 			}
 			else
 			{
 				reset();
-				game.choiceState=1;
+				game.newGame=1;
 			}
 		}
 
@@ -3179,7 +3169,7 @@ public class MainCanvas extends GameScreen {
 			if( data == null || readIntFrom(data,0)!=565)
 			{
 				game.soundLevel=(byte)1;
-				game.coins=0;
+				game.settingsChosen=0;
 				game.saveSlot=0;
 				for( j=0; j<3; j++)
 				{
@@ -3223,24 +3213,24 @@ public class MainCanvas extends GameScreen {
 				for( j=0; j<3; j++ )
 				{
 					game.charBuffer[j]='A';
-					game.edTextResource[j*3]='A';
-					game.edTextResource[j*3+1]='A';
-					game.edTextResource[j*3+2]='A';
+					game.slotNames[j*3]='A';
+					game.slotNames[j*3+1]='A';
+					game.slotNames[j*3+2]='A';
 				}
 			}
 			else
 			{
 				game.soundLevel=data[5];
-				game.coins=data[4];
+				game.settingsChosen=data[4];
 				game.languageIndex=data[6];
 				// The record must hold at least 565 bytes. A shorter one with a valid marker
 				// throws here.
 				for( i=0; i<565; i++ ) game.saveData[i]=data[i];
 				for( j=0; j<3; j++ )
 				{
-					game.edTextResource[j*3]=(char)game.saveData[j*186+7];
-					game.edTextResource[j*3+1]=(char)game.saveData[j*186+7+1];
-					game.edTextResource[j*3+2]=(char)game.saveData[j*186+7+2];
+					game.slotNames[j*3]=(char)game.saveData[j*186+7];
+					game.slotNames[j*3+1]=(char)game.saveData[j*186+7+1];
+					game.slotNames[j*3+2]=(char)game.saveData[j*186+7+2];
 				}
 			}
 			data=null;
@@ -3368,13 +3358,13 @@ public class MainCanvas extends GameScreen {
 	// Settings byte 4: set once a setting has been chosen; save(0) stores it.
 	public void storeSettings(int value)
 	{
-		coins = value;
+		settingsChosen = value;
 	}
 
 	// Places the background layers for the current camera before the first frame of play.
 	public void initLayers()
 	{
-		updateParallax(cameraX2, 0, 0);
+		updateParallax(cameraX, 0, 0);
 	}
 
 	public void paint(Graphics graphicsObj)
@@ -3387,7 +3377,7 @@ public class MainCanvas extends GameScreen {
 		screenGraphics.setClip(0, 0, 176, 220);
 
 		// Resources are loaded in three stages before the menus start
-		if (currentState != 7)
+		if (loadedStages != 7)
 		{
 			if (cursor2 == 0)
 			{
@@ -3402,10 +3392,10 @@ public class MainCanvas extends GameScreen {
 
 			int totalSteps = getSlotCount() + stageThreeSteps() + getSfxCount();
 
-			// Loading is split into stages tracked by bits 1, 2 and 4 of currentState, and 7 means
+			// Loading is split into stages tracked by bits 1, 2 and 4 of loadedStages, and 7 means
 			// all done. Each stage method is called once per paint until it returns true, so the
 			// bar is redrawn between steps.
-			if ((currentState & 1) == 0)
+			if ((loadedStages & 1) == 0)
 			{
 				if (loadNextSound())
 				{
@@ -3413,10 +3403,10 @@ public class MainCanvas extends GameScreen {
 					// one. With stageOneSteps() = 4, progress reads 4 after this frame, which is
 					// where stage two starts.
 					loadProgress = getSfxCount() - 1;
-					currentState |= 1;
+					loadedStages |= 1;
 				}
 			}
-			else if ((currentState & 2) == 0)
+			else if ((loadedStages & 2) == 0)
 			{
 				if (loadProgress < getSfxCount())
 					loadProgress = getSfxCount();
@@ -3425,19 +3415,19 @@ public class MainCanvas extends GameScreen {
 				{
 					loadProgress = getSlotCount() - 1;
 					loadProgress += getSfxCount();
-					currentState |= 2;
+					loadedStages |= 2;
 				}
 			}
-			else if ((currentState & 4) == 0)
+			else if ((loadedStages & 4) == 0)
 			{
 				if (loadProgress < getSfxCount() + getSlotCount())
 					loadProgress = getSfxCount() + getSlotCount();
 
 				if (loadStageThree())
-					currentState |= 4;
+					loadedStages |= 4;
 			}
 
-			if (currentState == 7)
+			if (loadedStages == 7)
 			{
 				// Reaching 7 pins the bar at the total. cursor2 = -1 makes the first menu paint
 				// start with cursor2 == 0.
@@ -3453,7 +3443,7 @@ public class MainCanvas extends GameScreen {
 
 		else
 		{
-			int mark = frameMarker;
+			int mark = hideCount;
 
 			if (gameOver)
 			{
@@ -3489,26 +3479,26 @@ public class MainCanvas extends GameScreen {
 					setMode(languageIndex);
 					animStep = 0;
 					eventIndex = 0;
-					eventState = 0;
+					screenPhase = 0;
 				}
 
-				// eventState 0 is the screen entering, 1 accepting input, and 2 leaving. The move
+				// screenPhase 0 is the screen entering, 1 accepting input, and 2 leaving. The move
 				// to 1 needs eventIndex == 1, then waits for 10 frames, a key, or option bit 0x80.
-				if (eventState == 0)
+				if (screenPhase == 0)
 				{
-					optionFlags = cursorTable[activeTab];
+					optionFlags = screenOptions[activeTab];
 
 					if (eventIndex == 1 && (animStep > 10 || keyPressed != 0 || (optionFlags & 0x80) != 0))
 					{
 						resetKeys();
-						eventState = 1;
+						screenPhase = 1;
 						// animStep counts the frames of the input phase from here on
 						animStep = 0;
 						keyPressed = 0;
 					}
 				}
 
-				else if (eventState == 2 && (animStep == 5 || keyPressed != 0 || (optionFlags & 0x100) != 0))
+				else if (screenPhase == 2 && (animStep == 5 || keyPressed != 0 || (optionFlags & 0x100) != 0))
 				{
 					animStep = 5;
 					keyPressed = 0;
@@ -3557,16 +3547,16 @@ public class MainCanvas extends GameScreen {
 
 				blinkTimer++;
 
-				// After 30 frames, alertState steps on frames where cursor2 & 5 is non-zero. Once
+				// After 30 frames, blinkFrame steps on frames where cursor2 & 5 is non-zero. Once
 				// it passes 3, both counters restart.
 				if (blinkTimer > 30)
 				{
 					if ((cursor2 & 0x05) != 0)
-						alertState++;
+						blinkFrame++;
 
-					if (alertState > 3)
+					if (blinkFrame > 3)
 					{
-						alertState = 0;
+						blinkFrame = 0;
 						blinkTimer = 0;
 					}
 				}
@@ -3621,8 +3611,8 @@ public class MainCanvas extends GameScreen {
 						getSlot(7);
 						getSlot(8);
 
-						fontSize = 524288;
-						paletteB = 524288;
+						leftCursorFrame = 524288;
+						rightCursorFrame = 524288;
 					}
 
 					// The splash shows frames 393216 + chordState, each for 2 seconds. After the
@@ -3633,7 +3623,7 @@ public class MainCanvas extends GameScreen {
 						nextScreen = 15;
 						activeTab = 15;
 					}
-					else if (animStep == 1 && eventState == 0)
+					else if (animStep == 1 && screenPhase == 0)
 					{
 						setTexts(null, null);
 
@@ -3653,7 +3643,7 @@ public class MainCanvas extends GameScreen {
 
 				else if (activeTab == 2)
 				{
-					if (animStep == 0 && eventState == 0)
+					if (animStep == 0 && screenPhase == 0)
 					{
 						// Title music is skipped when this screen follows a game over. Otherwise
 						// it starts at frame 10 of the input phase.
@@ -3666,13 +3656,13 @@ public class MainCanvas extends GameScreen {
 						eventIndex = 1;
 					}
 
-					if (titleMusic == 1 && animStep == 10 && eventState == 1)
+					if (titleMusic == 1 && animStep == 10 && screenPhase == 1)
 					{
 						prepareSound(0);
 						playSound(0, 0, soundLevel, 1);
 					}
 
-					if (animStep == 1 && eventState == 1)
+					if (animStep == 1 && screenPhase == 1)
 					{
 						screenGraphics.setColor(0);
 						screenGraphics.fillRect(0, 0, 176, 220);
@@ -3699,7 +3689,7 @@ public class MainCanvas extends GameScreen {
 
 				else if (activeTab == 16)
 				{
-					if (animStep == 0 && eventState == 0)
+					if (animStep == 0 && screenPhase == 0)
 					{
 						getSlot(9);
 
@@ -3732,17 +3722,17 @@ public class MainCanvas extends GameScreen {
 				}
 				else if (activeTab == 17)
 				{
-					if (animStep == 0 && eventState == 0)
+					if (animStep == 0 && screenPhase == 0)
 					{
 						setTexts(getString(3), null);
-						boxId[activeTab] = 0;
+						screenCursors[activeTab] = 0;
 					}
 
 					int selected = layoutItems(screenGraphics, getPageIndices(6), 0, getPageIndices(6).length, 1);
 
 					if (selected == 2)
 					{
-						choiceState = 1;
+						newGame = 1;
 
 						nextScreen = 22;
 					} else if (selected == 1)
@@ -3754,7 +3744,7 @@ public class MainCanvas extends GameScreen {
 					{
 						if (activeTab == 3)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 								setTexts(getString(3), getString(4));
 
 							int selected = layoutItems(screenGraphics,
@@ -3783,7 +3773,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 4)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(null, getString(4));
 
@@ -3799,7 +3789,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 6)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(null, getString(4));
 
@@ -3816,7 +3806,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 7)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), getString(4));
 
@@ -3845,7 +3835,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 20)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), getString(4));
 
@@ -3864,7 +3854,7 @@ public class MainCanvas extends GameScreen {
 										{
 											for (int j = 0; j < 3; j++)
 											{
-												messages[i].append(edTextResource[(i - 1) * 3 + j]);
+												messages[i].append(slotNames[(i - 1) * 3 + j]);
 											}
 										}
 										else
@@ -3882,15 +3872,15 @@ public class MainCanvas extends GameScreen {
 							if (0 <= selected && selected < 4)
 							{
 								// Row 0 is the heading, so the slot number is the row minus one.
-								// edTextResource holds 3 characters per slot.
+								// slotNames holds 3 characters per slot.
 								saveSlot = selected - 1;
 
 								saveStore.load(saveSlot);
 
 								for (int i = 0; i < 3; i++)
-								charBuffer[i] = edTextResource[saveSlot * 3 + i];
+								charBuffer[i] = slotNames[saveSlot * 3 + i];
 
-								if (choiceState == 0)
+								if (newGame == 0)
 								{
 									pendingScreen = 5; nextScreen = 21;
 								}
@@ -3904,7 +3894,7 @@ public class MainCanvas extends GameScreen {
 							if (animStep == 0)
 							{
 								setTexts(getString(3), null);
-								boxId[activeTab] = 0;
+								screenCursors[activeTab] = 0;
 							}
 
 							int selected = layoutItems(screenGraphics, getPageIndices(
@@ -3932,7 +3922,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 12)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), null);
 
@@ -3952,7 +3942,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 22)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), getString(4));
 
@@ -3971,12 +3961,12 @@ public class MainCanvas extends GameScreen {
 								for (int i = 0; i < 3; i++)
 								{
 									charBuffer[i] = editBuffer.charAt(i);
-									edTextResource[i + saveSlot * 3] = editBuffer.charAt(i);
+									slotNames[i + saveSlot * 3] = editBuffer.charAt(i);
 								}
 
-								// choiceState 1 marks the new-game path. The store is cleared and
+								// newGame 1 marks the new-game path. The store is cleared and
 								// the intro pages follow; otherwise the flow goes to world select.
-								if (choiceState == 1)
+								if (newGame == 1)
 								{
 									saveStore.reset();
 									nextScreen = 24;
@@ -3994,7 +3984,7 @@ public class MainCanvas extends GameScreen {
 								messages[0] = editBuffer;
 
 								drawItem(screenGraphics, 65581, 1,
-										101 + (iconImages[0].getHeight() >> 1), 1, 166, 176);
+										101 + (itemImages[0].getHeight() >> 1), 1, 166, 176);
 
 								eventIndex = 1;
 							}
@@ -4002,7 +3992,7 @@ public class MainCanvas extends GameScreen {
 							drawItemAt(1);
 
 							// Blinking caret around the edited character
-							if (eventState == 1 && (animStep & 0x02) == 0x02)
+							if (screenPhase == 1 && (animStep & 0x02) == 0x02)
 							{
 								font = Font.getFont(Font.FACE_SYSTEM,
 								Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -4014,15 +4004,15 @@ public class MainCanvas extends GameScreen {
 								// width of the characters before the caret. For a box at x 8, 160
 								// wide, text 30 wide and a 10-pixel prefix: 10 + 65 + 7 = 82.
 								int startx = font.stringWidth(editBuffer.toString().substring(0, caretPos))
-										+ ((gridHeights[0] - textWidth >> 1) + gridWeights[0] - 1);
+										+ ((itemSizes[0] - textWidth >> 1) + itemPositions[0] - 1);
 
 								screenGraphics.setColor(-1);
 								// The box is drawn 2 pixels left of the character and 2 wider than
 								// it. caretPos must be less than the buffer length, or substring
 								// throws.
 								screenGraphics.drawRect(startx - 2, 101 +
-								(iconImages[0].getHeight() >> 1), font.stringWidth(
-								editBuffer.toString().substring(caretPos, caretPos + 1)) + 2, gridHeights[1] - 2);
+								(itemImages[0].getHeight() >> 1), font.stringWidth(
+								editBuffer.toString().substring(caretPos, caretPos + 1)) + 2, itemSizes[1] - 2);
 							}
 						}
 
@@ -4031,7 +4021,7 @@ public class MainCanvas extends GameScreen {
 							if (animStep == 0)
 							{
 								setTexts(getString(3), null);
-								boxId[activeTab] = 0;
+								screenCursors[activeTab] = 0;
 
 								messages[0] = new StringBuffer().append((Object) getString(65548 + introPage));
 							}
@@ -4052,13 +4042,13 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 25)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), null);
 
-								boxId[activeTab] = 0;
+								screenCursors[activeTab] = 0;
 
-								columnIndices = menuKeyMap;
+								keyMap = menuKeyMap;
 
 								if (levelComplete == 1)
 								{
@@ -4093,20 +4083,20 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 26)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), null);
 
 								scrollOffsetY = 0;
-								gridSize = 0;
+								selectedItem = 0;
 
-								columnIndices = menuKeyMap;
+								keyMap = menuKeyMap;
 
-								drawnCursor = (byte) gridSize;
+								drawnCursor = (byte) selectedItem;
 
 								confirmAction = 0;
 
-								boxId[activeTab] = 0;
+								screenCursors[activeTab] = 0;
 
 								paintScreen();
 
@@ -4119,9 +4109,9 @@ public class MainCanvas extends GameScreen {
 							{
 								// The game frame is redrawn under the menu only when the cursor
 								// row changes, so the menu overlays a still picture.
-								if (drawnCursor != gridSize)
+								if (drawnCursor != selectedItem)
 								{
-									drawnCursor = (byte) gridSize;
+									drawnCursor = (byte) selectedItem;
 
 									paintScreen();
 								}
@@ -4143,9 +4133,9 @@ public class MainCanvas extends GameScreen {
 
 							else
 							{
-								if (drawnCursor != gridSize)
+								if (drawnCursor != selectedItem)
 								{
-									drawnCursor = (byte) gridSize;
+									drawnCursor = (byte) selectedItem;
 
 									paintScreen();
 
@@ -4161,7 +4151,7 @@ public class MainCanvas extends GameScreen {
 
 									resetKeys();
 
-									columnIndices = gameKeyMap;
+									keyMap = gameKeyMap;
 
 									nextScreen = 0;
 
@@ -4182,16 +4172,16 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 28)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), null);
 
-								columnIndices = menuKeyMap;
+								keyMap = menuKeyMap;
 
-								boxId[activeTab] = 0;
+								screenCursors[activeTab] = 0;
 
-								gridSize = 0;
-								drawnCursor = (byte) gridSize;
+								selectedItem = 0;
+								drawnCursor = (byte) selectedItem;
 
 								paintScreen();
 
@@ -4237,9 +4227,9 @@ public class MainCanvas extends GameScreen {
 								messages[0] = getString(distanceTable[bonus - 1]);
 							}
 
-							if (drawnCursor != gridSize)
+							if (drawnCursor != selectedItem)
 							{
-								drawnCursor = (byte) gridSize;
+								drawnCursor = (byte) selectedItem;
 
 								paintScreen();
 							}
@@ -4250,7 +4240,7 @@ public class MainCanvas extends GameScreen {
 							{
 								resetKeys();
 
-								columnIndices = gameKeyMap;
+								keyMap = gameKeyMap;
 
 								labelText = null;
 								hintText = null;
@@ -4262,20 +4252,20 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 27)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 							{
 								setTexts(getString(3), null);
 
-								drawnCursor = (byte) gridSize;
+								drawnCursor = (byte) selectedItem;
 
 								freezeState = 1;
 
 								paintScreen();
 							}
 
-							if (drawnCursor != gridSize)
+							if (drawnCursor != selectedItem)
 							{
-								drawnCursor = (byte) gridSize;
+								drawnCursor = (byte) selectedItem;
 
 								paintScreen();
 							}
@@ -4322,7 +4312,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 8)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 								setTexts(getString(3), getString(4));
 
 							int selected = layoutItems(screenGraphics,
@@ -4337,7 +4327,7 @@ public class MainCanvas extends GameScreen {
 
 						else if (activeTab == 5)
 						{
-							if (animStep == 0 && eventState == 0)
+							if (animStep == 0 && screenPhase == 0)
 								setTexts(getString(3), getString(4));
 
 							int selected = layoutItems(screenGraphics,
@@ -4364,13 +4354,13 @@ public class MainCanvas extends GameScreen {
 							// The world label is rebuilt whenever currentWorld differs from
 							// lastWorld, as well as on entry. Left and right keep currentWorld
 							// between 1 and highestWorld.
-							if ((animStep == 0 && eventState == 0) || lastWorld != currentWorld)
+							if ((animStep == 0 && screenPhase == 0) || lastWorld != currentWorld)
 							{
-								if (animStep == 0 && eventState == 0)
+								if (animStep == 0 && screenPhase == 0)
 								{
 									setTexts(getString(3), getString(4));
 
-									columnIndices = menuKeyMap;
+									keyMap = menuKeyMap;
 
 									if (currentWorld == 0)
 										currentWorld++;
@@ -4389,7 +4379,7 @@ public class MainCanvas extends GameScreen {
 							if ((keyPressed & 0x02) != 0 && currentWorld < highestWorld)
 							{
 								currentWorld++;
-								gridSize++;
+								selectedItem++;
 							}
 
 							if ((keyPressed & 0x01) != 0 && currentWorld > 1)
@@ -4400,21 +4390,21 @@ public class MainCanvas extends GameScreen {
 							layoutItems(screenGraphics, getPageIndices(12), 0, 1, 1);
 
 							if (currentWorld > 3)
-								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
+								drawFrameRegion(88, 101 + (itemImages[0].getHeight() >> 1),
 								458757, screenGraphics, backGraphics);
 							else
-								drawFrameRegion(88, 101 + (iconImages[0].getHeight() >> 1),
+								drawFrameRegion(88, 101 + (itemImages[0].getHeight() >> 1),
 									458756, screenGraphics, backGraphics);
 
 							if (currentWorld > 1)
 							{
-								drawFrameRegion(36, 101 + (iconImages[0].getHeight() >> 1),
+								drawFrameRegion(36, 101 + (itemImages[0].getHeight() >> 1),
 									458758, screenGraphics, backGraphics);
 							}
 
 							if (currentWorld < highestWorld)
 							{
-								drawFrameRegion(140, 101 + (iconImages[0].getHeight() >> 1),
+								drawFrameRegion(140, 101 + (itemImages[0].getHeight() >> 1),
 									458759, screenGraphics, backGraphics);
 							}
 
@@ -4425,7 +4415,7 @@ public class MainCanvas extends GameScreen {
 							{
 								resetKeys();
 
-								columnIndices = gameKeyMap;
+								keyMap = gameKeyMap;
 
 								resourcesReady = 0;
 								levelLoaded = 0;
@@ -4445,7 +4435,7 @@ public class MainCanvas extends GameScreen {
 
 					else
 					{
-						if (animStep == 0 && eventState == 0)
+						if (animStep == 0 && screenPhase == 0)
 						{
 							setTexts(getString(3), null);
 
@@ -4453,9 +4443,9 @@ public class MainCanvas extends GameScreen {
 							// soundLevel + 1 there and soundLevel = row - 1 on return. Screen 11
 							// uses the row as the value.
 							if (activeTab == 10)
-								boxId[10] = soundLevel + 1;
+								screenCursors[10] = soundLevel + 1;
 							else
-								boxId[11] = soundLevel;
+								screenCursors[11] = soundLevel;
 						}
 
 						int selected;
@@ -4470,9 +4460,9 @@ public class MainCanvas extends GameScreen {
 						if ((selected & 0x80) == 0)
 						{
 							if (activeTab == 11)
-								soundLevel = gridSize;
+								soundLevel = selectedItem;
 							else
-								soundLevel = gridSize - 1;
+								soundLevel = selectedItem - 1;
 
 							if (returnScreen == 8)
 								nextScreen = 8;
@@ -4487,16 +4477,16 @@ public class MainCanvas extends GameScreen {
 				else
 				{
 					// Language selection
-					if (animStep == 0 && eventState == 0)
+					if (animStep == 0 && screenPhase == 0)
 					{
 						unloadSlot(6);
 
-						boxId[activeTab] = languageIndex;
+						screenCursors[activeTab] = languageIndex;
 
 						loadLanguageNames();
 
 						for (int i = 0; i < 5; i++)
-							messages[i] = new StringBuffer().append((Object) dialogTexts[0][i]);
+							messages[i] = new StringBuffer().append((Object) textSegments[0][i]);
 
 						if (returnScreen == 8)
 							setTexts(getString(3), getString(4));
@@ -4529,7 +4519,7 @@ public class MainCanvas extends GameScreen {
 				}
 
 				// Screen transition
-				if (eventState == 2)
+				if (screenPhase == 2)
 				{
 					// scrollOffsetY halves every frame of the leaving transition and is zeroed
 					// when the new screen takes over.
@@ -4544,7 +4534,7 @@ public class MainCanvas extends GameScreen {
 						returnScreen = activeTab;
 						activeTab = nextScreen;
 						animStep = 0;
-						eventState = 0;
+						screenPhase = 0;
 						screenTimer = 0;
 
 						// nextInt() % 4 can be negative (-3 to 3), so the sign is dropped to keep
@@ -4585,19 +4575,19 @@ public class MainCanvas extends GameScreen {
 				}
 				else if (nextScreen != activeTab)
 				{
-					// The cursor row is stored per screen in boxId before leaving. The transition
+					// The cursor row is stored per screen in screenCursors before leaving. The transition
 					// is started only once.
-					boxId[activeTab] = gridSize;
+					screenCursors[activeTab] = selectedItem;
 
-					if (eventState != 2)
+					if (screenPhase != 2)
 					{
-						eventState = 2;
+						screenPhase = 2;
 						animStep = 0;
 					}
 				}
-				else if (gridSize != lastCursor)
+				else if (selectedItem != lastCursor)
 				{
-					lastCursor = gridSize;
+					lastCursor = selectedItem;
 				}
 			}
 
@@ -4608,7 +4598,7 @@ public class MainCanvas extends GameScreen {
 
 				if (levelLoaded == 0)
 				{
-					columnIndices = gameKeyMap;
+					keyMap = gameKeyMap;
 
 					if (resourcesReady == 0)
 					{
@@ -4828,9 +4818,9 @@ public class MainCanvas extends GameScreen {
 				frameDelay = 100L;
 			}
 
-			// gameOver lasts a single paint unless frameMarker changes during this frame. Anything
-			// that needs the flag kept set must bump frameMarker.
-			if (mark == frameMarker) gameOver = false;
+			// gameOver lasts a single paint unless hideCount changes during this frame. Anything
+			// that needs the flag kept set must bump hideCount.
+			if (mark == hideCount) gameOver = false;
 		}
 
 		flushScreen();

@@ -13,8 +13,8 @@ public class DataFilesTest extends GameDriver {
         int[] frames = {51, 29, 9, 13, 11, 25, 3, 8, 6, 1, 1};
         for (int sheet = 0; sheet < 11; sheet++) {
             assertEquals(1, canvas.loadSlot(sheet, 1));
-            assertNotNull(canvas.bossImages[1]);
-            assertEquals(frames[sheet], canvas.frameSizes[1].length);
+            assertNotNull(canvas.poolImages[1]);
+            assertEquals(frames[sheet], canvas.frameWidth[1].length);
         }
         for (int table = 0; table < 4; table++) {
             assertTrue(canvas.getString(table << 16).length() > 0);
@@ -23,11 +23,11 @@ public class DataFilesTest extends GameDriver {
             assertTrue(canvas.getPageIndices(page).length > 0);
         }
         assertEquals(3, canvas.players.length);
-        assertEquals(30, canvas.cursorTable.length);
+        assertEquals(30, canvas.screenOptions.length);
         // the three key maps answer the arrows, select and back
         assertEquals(0x10, canvas.menuKeyMap[canvas.mapKeyCode(FIRE)]);
         assertEquals(0x80, canvas.gameKeyMap[canvas.mapKeyCode(SOFT_RIGHT)]);
-        assertEquals(0x01, canvas.defaultLayout[canvas.mapKeyCode(LEFT)]);
+        assertEquals(0x01, canvas.textKeyMap[canvas.mapKeyCode(LEFT)]);
     }
 
     @Test

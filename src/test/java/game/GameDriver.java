@@ -109,7 +109,7 @@ public class GameDriver {
      */
     static void reach(int tab) {
         for (int i = 0; i < 400; i++) {
-            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && (canvas.eventState == 1 || tab == 12 || tab == 16))) {
+            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && (canvas.screenPhase == 1 || tab == 12 || tab == 16))) {
                 return;
             }
             if (canvas.activeTab == 1) {

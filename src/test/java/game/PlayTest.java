@@ -45,7 +45,7 @@ public class PlayTest extends GameDriver {
         int x = canvas.playerPos[0];
         hold(RIGHT, 5);
         assertTrue(canvas.playerPos[0] > x + 20);
-        assertTrue(canvas.cameraX2 > 0);
+        assertTrue(canvas.cameraX > 0);
         // the wall at the left end stops the player
         hold(LEFT, 40);
         assertTrue(canvas.playerPos[0] >= 64);
@@ -374,11 +374,11 @@ public class PlayTest extends GameDriver {
         assertTrue("the boss walks", bossX(boss) != x);
         hitBossFourTimes(boss);
         // beaten, it walks to its stage marker, then the next stage's boss and marker appear
-        for (int i = 0; i < 200 && canvas.bossPhase2 == 0; i++) {
+        for (int i = 0; i < 200 && canvas.bossStage == 0; i++) {
             canvas.playerPos[0] = bossX(boss) + 100;
             frame();
         }
-        assertEquals(1, canvas.bossPhase2);
+        assertEquals(1, canvas.bossStage);
         assertTrue(bossX(boss) >= canvas.objX[canvas.bossIndices[0]] - 29);
         assertTrue((canvas.tileFlags[boss * 8 + 3] & 1) != 0);
         assertEquals(0, canvas.tileFlags[canvas.bossTails[1] * 8 + 3] & 1);
@@ -389,7 +389,7 @@ public class PlayTest extends GameDriver {
     public void theBossShootsInStageTwo() {
         play(7);
         int boss = canvas.bossTails[0];
-        canvas.bossPhase2 = 2;
+        canvas.bossStage = 2;
         canvas.playerPos[0] = bossX(boss) - 50;
         int healthBefore = canvas.health;
         boolean shot = false;
@@ -406,7 +406,7 @@ public class PlayTest extends GameDriver {
         play(7);
         int boss = canvas.bossTails[0];
         // the last stage (3) is fought as the first, on the other side; its shots cost lives
-        canvas.bossPhase2 = 3;
+        canvas.bossStage = 3;
         canvas.lives = 9;
         hitBossFourTimes(boss);
         teleport(100);

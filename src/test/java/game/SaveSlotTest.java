@@ -24,7 +24,7 @@ public class SaveSlotTest extends GameDriver {
     }
 
     static String name(int s) {
-        return new String(canvas.edTextResource, s * 3, 3);
+        return new String(canvas.slotNames, s * 3, 3);
     }
 
     static byte[] record() {
@@ -39,7 +39,7 @@ public class SaveSlotTest extends GameDriver {
 
     /** Moves the cursor of the slot list from its row to slot s's row and selects it. */
     static void chooseSlot(int s) {
-        while (canvas.gridSize != s + 1) {
+        while (canvas.selectedItem != s + 1) {
             press(DOWN);
         }
         press(FIRE);
@@ -65,7 +65,7 @@ public class SaveSlotTest extends GameDriver {
         toSlotList();
         chooseSlot(0);
         reach(22);
-        assertEquals(1, canvas.choiceState);
+        assertEquals(1, canvas.newGame);
         press(SOFT_RIGHT);                          // back: nothing saved
         reach(20);
         assertEquals(1, canvas.saveData[192]);
@@ -94,7 +94,7 @@ public class SaveSlotTest extends GameDriver {
         assertEquals("BM9", name(0));
         assertEquals(1, canvas.currentWorld);
         assertEquals(0, canvas.ability);
-        assertEquals(0, canvas.choiceState);
+        assertEquals(0, canvas.newGame);
         byte[] r = record();
         assertEquals("BM9", new String(r, 7, 3));
         assertEquals(0, r[192]);
@@ -164,7 +164,7 @@ public class SaveSlotTest extends GameDriver {
         press(DOWN);
         press(FIRE);                                // Yes
         reach(22);
-        assertEquals(1, canvas.choiceState);
+        assertEquals(1, canvas.newGame);
         assertEquals("ZED", canvas.editBuffer.toString());
         byte[] r = record();                        // not overwritten before the name is taken
         assertEquals(0, r[192]);
@@ -193,24 +193,24 @@ public class SaveSlotTest extends GameDriver {
         assertEquals(2, r[6]);
 
         Arrays.fill(canvas.saveData, (byte) 0);     // as a new MIDlet would have them
-        Arrays.fill(canvas.edTextResource, ' ');
+        Arrays.fill(canvas.slotNames, ' ');
         canvas.soundLevel = 1;
-        canvas.coins = 0;
+        canvas.settingsChosen = 0;
         canvas.languageIndex = 0;
         canvas.saveStore.reset();
         canvas.saveStore.init();
         assertEquals(0, canvas.soundLevel);
-        assertEquals(1, canvas.coins);
+        assertEquals(1, canvas.settingsChosen);
         assertEquals(2, canvas.languageIndex);
-        assertEquals("AAAAAAQRS", new String(canvas.edTextResource));
+        assertEquals("AAAAAAQRS", new String(canvas.slotNames));
         canvas.saveStore.load(2);
-        assertEquals(0, canvas.choiceState);
+        assertEquals(0, canvas.newGame);
         assertEquals("QRS", new String(canvas.charBuffer));
         assertEquals(6, canvas.currentWorld);
         assertEquals(4, canvas.lives);
         assertEquals(0x0102, canvas.collectedMask[95]);
         canvas.saveStore.load(0);
-        assertEquals(1, canvas.choiceState);
+        assertEquals(1, canvas.newGame);
     }
 
     @Test
@@ -224,14 +224,14 @@ public class SaveSlotTest extends GameDriver {
         for (byte[] b : bad) {
             saveSlot(1, "XYZ", 4);
             canvas.soundLevel = 0;
-            canvas.coins = 7;
-            Arrays.fill(canvas.edTextResource, 'X');
+            canvas.settingsChosen = 7;
+            Arrays.fill(canvas.slotNames, 'X');
             canvas.saveRecord("S0", 0, b.length, b);
             canvas.saveStore.init();
             assertEquals(1, canvas.soundLevel);
-            assertEquals(0, canvas.coins);
+            assertEquals(0, canvas.settingsChosen);
             assertEquals(0, canvas.saveSlot);
-            assertEquals("AAAAAAAAA", new String(canvas.edTextResource));
+            assertEquals("AAAAAAAAA", new String(canvas.slotNames));
             for (int s = 0; s < 3; s++) {
                 assertEquals('A', canvas.saveData[s * 186 + 7]);
                 assertEquals(1, canvas.saveData[s * 186 + 192]);

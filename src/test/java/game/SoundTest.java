@@ -16,7 +16,7 @@ public class SoundTest extends GameDriver {
     @Test
     public void loadingStageThreeMakesOnePlayerPerPaint() {
         start();
-        while (canvas.currentState != 7) {
+        while (canvas.loadedStages != 7) {
             frame();
         }
         assertEquals(3, canvas.players.length); // the sounds in SB
@@ -27,7 +27,7 @@ public class SoundTest extends GameDriver {
         canvas.hideNotify();
         canvas.showNotify(); // loading starts over
         canvas.hidden = true; // holds the loop again at once (stopLoop would let it load first)
-        while ((canvas.currentState & 2) == 0) {
+        while ((canvas.loadedStages & 2) == 0) {
             frame();
         }
         assertEquals(0, canvas.soundStep);
@@ -41,7 +41,7 @@ public class SoundTest extends GameDriver {
             }
             assertEquals(progress + 1, canvas.loadProgress);
         }
-        assertEquals(7, canvas.currentState);
+        assertEquals(7, canvas.loadedStages);
     }
 
     @Test

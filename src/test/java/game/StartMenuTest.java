@@ -14,8 +14,8 @@ public class StartMenuTest extends GameDriver {
 
     /** Moves the cursor to row, selects it and waits until screen tab takes input. */
     static void choose(int row, int tab) {
-        for (int i = 0; i < 8 && canvas.gridSize != row; i++) {
-            press(canvas.gridSize < row ? DOWN : UP);
+        for (int i = 0; i < 8 && canvas.selectedItem != row; i++) {
+            press(canvas.selectedItem < row ? DOWN : UP);
         }
         press(FIRE);
         reach(tab);
@@ -35,12 +35,12 @@ public class StartMenuTest extends GameDriver {
         start(); // the game's own loop may have run some or all of the loading before it is held
         assertTrue(canvas.isShown());
         String states = "";
-        while (canvas.currentState != 7) {
+        while (canvas.loadedStages != 7) {
             int progress = canvas.loadProgress;
             frame();
             assertEquals("one step per paint", progress + 1, canvas.loadProgress);
-            if (!states.endsWith("" + canvas.currentState)) {
-                states += canvas.currentState;
+            if (!states.endsWith("" + canvas.loadedStages)) {
+                states += canvas.loadedStages;
             }
         }
         assertTrue("stages in order: " + states, "0137".endsWith(states));
@@ -76,7 +76,7 @@ public class StartMenuTest extends GameDriver {
         }
         choose(2, 10);
         assertEquals(2, canvas.languageIndex);
-        assertEquals(2, canvas.bossFlag);
+        assertEquals(2, canvas.textLanguage);
         assertEquals(2, canvas.loadRecord("S0", 0)[6]);
 
         press(FIRE);
@@ -89,7 +89,7 @@ public class StartMenuTest extends GameDriver {
         assertEquals("English 5", canvas.messages[4].toString());
         choose(4, 8);
         assertEquals(4, canvas.languageIndex);
-        assertEquals(4, canvas.bossFlag);
+        assertEquals(4, canvas.textLanguage);
         assertEquals(4, canvas.loadRecord("S0", 0)[6]);
     }
 
@@ -181,24 +181,24 @@ public class StartMenuTest extends GameDriver {
     public void hiddenAndShownAgainRunsTheLoadingStagesAgainAndBringsTheScreenBack() {
         toMainMenu();
         canvas.hideNotify();
-        assertEquals(0, canvas.currentState);
+        assertEquals(0, canvas.loadedStages);
         canvas.showNotify();
         canvas.hidden = true; // holds the loop again at once (stopLoop would let it load first)
         int total = totalLoadSteps();
         String states = "";
-        while (canvas.currentState != 7) {
+        while (canvas.loadedStages != 7) {
             int progress = canvas.loadProgress;
             frame();
             assertEquals("one step per paint", progress + 1, canvas.loadProgress);
             assertTrue("progress " + canvas.loadProgress + " of " + total, canvas.loadProgress <= total);
-            if (!states.endsWith("" + canvas.currentState)) {
-                states += canvas.currentState;
+            if (!states.endsWith("" + canvas.loadedStages)) {
+                states += canvas.loadedStages;
             }
         }
         assertEquals("0137", states);
         assertEquals(total, canvas.loadProgress);
         frame();
-        assertEquals("the screen enters again", 0, canvas.eventState);
+        assertEquals("the screen enters again", 0, canvas.screenPhase);
         reach(3);
         assertEquals("Back", canvas.labelText.toString());
         choose(1, 8);
@@ -208,10 +208,10 @@ public class StartMenuTest extends GameDriver {
     public void titleRowOfTheSlotListIsNeverSelected() {
         toMainMenu();
         choose(0, 20);
-        assertEquals(1, canvas.gridSize);
+        assertEquals(1, canvas.selectedItem);
         for (int key : new int[] {UP, UP, UP, UP, DOWN, DOWN, DOWN, DOWN}) {
             press(key);
-            assertNotEquals(0, canvas.gridSize);
+            assertNotEquals(0, canvas.selectedItem);
         }
         press(FIRE);
         reach(22); // the first slot is empty: name entry for a new game
