@@ -250,7 +250,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (tileTypes[type] == 196615) {
                         if (tileFlags[attrIndex + 0] != 0) {
-                            return getTileStatus(left);
+                            return getDamageCode(left);
                         }
                         return (byte) 0;
 
@@ -259,7 +259,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         return (byte) 16;
                     }
                     if ((tileFlags[attrIndex + 3] & 8) != 0) {
-                        return getTileStatus(left);
+                        return getDamageCode(left);
                     }
                 }
             } else if ((worldY < y || worldY < (y - objSpeed)) && ((worldY
@@ -285,7 +285,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (tileTypes[type] == 196615) {
                     if (tileFlags[attrIndex + 0] != 0) {
-                        return getTileStatus(x);
+                        return getDamageCode(x);
                     }
                     return (byte) 0;
                 }
@@ -293,7 +293,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return (byte) 16;
                 }
                 if ((tileFlags[attrIndex + 3] & 8) != 0) {
-                    return getTileStatus(x);
+                    return getDamageCode(x);
                 }
             }
         }
@@ -519,7 +519,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         activeTab = 26;
                     }
                     if ((stateFlags & 1) != 0) {
-                        setRunState();
+                        setAirborneState();
                     } else {
                         setIdleState();
                     }
@@ -800,7 +800,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void setupStage2() {
+    public void setupSide() {
         // enemyXs has 6 entries per world and 3 per stage index: currentWorld 3, stageIndex 1
         // reads entries 15 and 16.
         levelOffsetX = enemyXs[stageIndex * 3 + ((currentWorld - 1) * 6) + 0];
@@ -819,7 +819,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         else animState = 1;
     }
 
-    public void setRunState() {
+    public void setAirborneState() {
         animCounter = 0;
         if ((stateFlags & 8) != 0) animState = 2;
         else animState = 3;
@@ -1362,13 +1362,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         exitYs = null;
         tileData = null;
         hitOffsetY = null;
-        unloadSlot(0);
-        unloadSlot(1);
-        unloadSlot(2);
-        unloadSlot(3);
-        unloadSlot(5);
-        unloadSfx(2);
-        unloadSfx(3);
+        unloadSheet(0);
+        unloadSheet(1);
+        unloadSheet(2);
+        unloadSheet(3);
+        unloadSheet(5);
+        unloadTextTable(2);
+        unloadTextTable(3);
         resetTileSet();
         releaseSprites();
         // The collector runs only after all array references are dropped. Any draw or update
@@ -1627,7 +1627,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     bonusType = 1;
                     contacts[0] = 0;
                     speedY = directionX;
-                    setRunState();
+                    setAirborneState();
                 }
                 if (animState == 2 || animState == 3 || animState == 9)
                 {
@@ -1660,7 +1660,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     {
                         stageIndex = 0;
                     }
-                    setupStage2();
+                    setupSide();
                     dying = 1;
                     effectState = 0;
                     bgSpeed = 2;
@@ -2241,8 +2241,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // For example, currentWorld 2 with stageIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
         // be at least 1.
         fillColors[0] = enemyXs[stageIndex * 3 + (currentWorld - 1) * 6 + 2];
-        // Side 0 uses objects 0 up to leftBound and slot 2. Side 1 uses the next decorCount
-        // objects and slot 3. The other side's slot is unloaded first.
+        // Side 0 uses objects 0 up to leftBound and sheet 2. Side 1 uses the next decorCount
+        // objects and sheet 3. The other side's sheet is unloaded first.
         if (stageIndex == 0)
         {
             firstObject = 0;
@@ -2253,8 +2253,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             {
                 drawLayer = 0;
             }
-            unloadSlot(3);
-            getSlot(2);
+            unloadSheet(3);
+            getSheet(2);
         }
         else
         {
@@ -2270,8 +2270,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             {
                 drawLayer = 0;
             }
-            unloadSlot(2);
-            getSlot(3);
+            unloadSheet(2);
+            getSheet(3);
         }
         autoScroll = 1;
         dying = 0;
@@ -2353,8 +2353,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public abstract void collectItem(int i, int j);
     public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2);
     public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight);
-    public abstract int getSlot(final int slot);
-    public abstract byte getTileStatus(int i);
+    public abstract int getSheet(final int sheet);
+    public abstract byte getDamageCode(int i);
     public abstract int loadSprite(StringBuffer s, int i, int j, int k);
     public abstract void loadTileSet(StringBuffer s, int i, int j);
     public abstract void paintScreen();
@@ -2363,6 +2363,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public abstract void resetTileSet();
     public abstract byte sampleTile(int i, int j);
     public abstract void setScroll(int i, int j);
-    public abstract void unloadSfx(final int n);
-    public abstract void unloadSlot(final int slot);
+    public abstract void unloadTextTable(final int n);
+    public abstract void unloadSheet(final int sheet);
 }

@@ -719,21 +719,21 @@ public class MainCanvas extends GameScreen {
             l = j;
         }
         cameraY = j;
-        // paintTileRow fills a vertical strip of tiles at x = k. paintTileColumn fills a
+        // paintTileColumn fills a vertical strip of tiles at x = k. paintTileRow fills a
         // horizontal strip at y = l.
-        paintTileRow(k, cameraY);
-        paintTileColumn(cameraX, l, -1);
+        paintTileColumn(k, cameraY);
+        paintTileRow(cameraX, l, -1);
     }
 
     public void redrawTiles()
     {
         // Repaints the whole ring in 15 bands of 16 px from cameraY down.
         for (int i = 0; i < ringRows; i++)
-            paintTileColumn(cameraX, cameraY + (i << 4), -1);
+            paintTileRow(cameraX, cameraY + (i << 4), -1);
 
     }
 
-    public void paintTileRow(int i, int j)
+    public void paintTileColumn(int i, int j)
     {
         // Negative coordinates are mirrored, not rejected.
         if (i < 0)
@@ -775,7 +775,7 @@ public class MainCanvas extends GameScreen {
 
     }
 
-    public void paintTileColumn(int i, int j, int k)
+    public void paintTileRow(int i, int j, int k)
     {
         if (i < 0)
             i = -i;
@@ -948,7 +948,7 @@ public class MainCanvas extends GameScreen {
         return (byte)sampleCode;
     }
 
-    public byte getTileStatus(int i)
+    public byte getDamageCode(int i)
     {
         // Compares against worldX left by an earlier call. Returns 0 whenever bit 0x40 or 0x80 of
         // stateFlags is set.
@@ -1176,8 +1176,8 @@ public class MainCanvas extends GameScreen {
                     }
                 }
                 if (tileTypes[currentTile] == 65548 || tileTypes[currentTile] == 65549 || tileTypes[currentTile] == 65550) {
-                    // A touch (flag 16) counts only while phase is 0. Otherwise line 244 discards
-                    // it so it cannot carry over.
+                    // A touch (flag 16) counts only while phase is 0. Otherwise the check below
+                    // discards it so it cannot carry over.
                     if ((cellTop & 16) != 0 && phase == 0) {
                         playSound(1, 0, soundLevel, 1);
                         if (tileTypes[currentTile] == 65548) {
@@ -2425,7 +2425,7 @@ public class MainCanvas extends GameScreen {
 		System.gc();
 	}
 
-	public int getSlotCount()
+	public int getSheetCount()
 	{
 		return 11;
 	}
@@ -2435,18 +2435,18 @@ public class MainCanvas extends GameScreen {
 	 * at the start, and true comes back after the 11th sheet. Only sheets that already have a pool
 	 * are loaded again.
 	 */
-	public boolean loadNextSlot()
+	public boolean loadNextSheet()
 	{
 		if (this.sheetPool[this.bossStep] >= 0)
-			loadSlot(this.bossStep, this.sheetPool[this.bossStep]);
+			loadSheet(this.bossStep, this.sheetPool[this.bossStep]);
 		++this.bossStep;
 		return this.bossStep == 11;
 	}
 
-	public void unloadSlot(final int slot)
+	public void unloadSheet(final int sheet)
 	{
 		// sheetPool maps a sheet to its pool; -1 means the sheet is not loaded.
-		final byte imageIndex = this.sheetPool[slot];
+		final byte imageIndex = this.sheetPool[sheet];
 		if (imageIndex >= 0)
 		{
 			this.poolImages[imageIndex] = null;
@@ -2456,7 +2456,7 @@ public class MainCanvas extends GameScreen {
 			this.frameWidth[imageIndex] = null;
 			this.frameSrcY[imageIndex] = null;
 			this.frameSrcX[imageIndex] = null;
-			this.sheetPool[slot] = -1;
+			this.sheetPool[sheet] = -1;
 			System.gc();
 		}
 	}
@@ -2465,16 +2465,16 @@ public class MainCanvas extends GameScreen {
 	 * Pools 1 to 10 are tried first. When all are in use, pool 0 is reused, and whatever sheet it
 	 * held is unmapped.
 	 */
-	public int getSlot(final int slot)
+	public int getSheet(final int sheet)
 	{
-		if (this.sheetPool[slot] > 0)
-			return this.sheetPool[slot];
+		if (this.sheetPool[sheet] > 0)
+			return this.sheetPool[sheet];
 		for (int i = 1; i < 11; ++i)
 		{
 			if (this.poolImages[i] == null)
-				return loadSlot(slot, i);
+				return loadSheet(sheet, i);
 		}
-		return loadSlot(slot, 0);
+		return loadSheet(sheet, 0);
 	}
 
 	/**
@@ -2482,7 +2482,7 @@ public class MainCanvas extends GameScreen {
 	 * unmapped first, so each pool holds only one sheet. Resource D0 starts with 11 shorts of
 	 * frame counts, one per sheet, followed by 12-byte records of six shorts per frame.
 	 */
-	public int loadSlot(final int n, final int n2)
+	public int loadSheet(final int n, final int n2)
 	{
 		if (this.sheetPool[n] == (byte) n2 && this.poolImages[n2] != null)
 			return n2;
@@ -2543,7 +2543,7 @@ public class MainCanvas extends GameScreen {
 		final int n3 = n & 0xFFFF;
 		int n4 = this.sheetPool[n2];
 		if (n4 < 0)
-			n4 = this.loadSlot(n2, 0);
+			n4 = this.loadSheet(n2, 0);
 		// The mask drops the mirror bit, leaving a width in pixels.
 		return this.frameWidth[n4][n3] & 0x7FFF;
 	}
@@ -2568,7 +2568,7 @@ public class MainCanvas extends GameScreen {
 		final int n5 = n3 & 0xFFFF;
 		int n6 = this.sheetPool[n4];
 		if (n6 < 0)
-			n6 = loadSlot(n4, 0);
+			n6 = loadSheet(n4, 0);
 		if (offsetX < 0)
 			offsetX = 0;
 		if (offsetY < 0)
@@ -2616,7 +2616,7 @@ public class MainCanvas extends GameScreen {
 		final int n5 = n3 & 0xFFFF;
 		int n6 = this.sheetPool[n4];
 		if (n6 < 0)
-			n6 = loadSlot(n4, 0);
+			n6 = loadSheet(n4, 0);
 		// the high bit of the frame width marks a mirrored frame
 		int transform = 0;
 		if ((this.frameWidth[n6][n5] & 0x8000) != 0)
@@ -2654,28 +2654,28 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * Sound data is rebuilt only when the mode really changes.
+	 * The text tables are reloaded only when the language really changes.
 	 */
-	public void setMode(final int sfxMode)
+	public void setLanguage(final int language)
 	{
-		if (this.textLanguage != sfxMode)
+		if (this.textLanguage != language)
 		{
-			this.clearSfxCache();
-			this.textLanguage = (byte) sfxMode;
-			this.reloadSfx();
+			this.clearTextTables();
+			this.textLanguage = (byte) language;
+			this.reloadTextTables();
 		}
 	}
 
-	public int getSfxCount()
+	public int getTextTableCount()
 	{
 		return 4;
 	}
 
 	/**
-	 * Loads one page per call and returns true after 4 calls. A value of -2 in the first entry
-	 * also triggers loadPages.
+	 * Loads one text table per call and returns true after 4 calls. A value of -2 in the first
+	 * entry also triggers loadLanguageNames.
 	 */
-	public boolean loadNextSound()
+	public boolean loadNextTextTable()
 	{
 		if (this.tableSegments[this.dialogStep] != -1)
 			this.loadDat(this.dialogStep, this.tableSegments[this.dialogStep]);
@@ -2685,7 +2685,7 @@ public class MainCanvas extends GameScreen {
 		return this.dialogStep == 4;
 	}
 
-	public void clearSfxCache()
+	public void clearTextTables()
 	{
 		if (this.textSegments == null)
 			return;
@@ -2704,7 +2704,7 @@ public class MainCanvas extends GameScreen {
 		System.gc();
 	}
 
-	public void reloadSfx()
+	public void reloadTextTables()
 	{
 		for (int i = 0; i < 4; ++i)
 		{
@@ -2715,7 +2715,7 @@ public class MainCanvas extends GameScreen {
 			this.loadLanguageNames();
 	}
 
-	public void resetSfx()
+	public void resetTextTables()
 	{
 		for (int i = 0; i < 4; ++i)
 		{
@@ -2733,7 +2733,7 @@ public class MainCanvas extends GameScreen {
 		System.gc();
 	}
 
-	public void unloadSfx(final int n)
+	public void unloadTextTable(final int n)
 	{
 		final byte b = this.tableSegments[n];
 		if (b != -1)
@@ -2889,7 +2889,7 @@ public class MainCanvas extends GameScreen {
 	public void hideNotify()
 	{
 		hidden=true;
-		clearSfxCache();
+		clearTextTables();
 		loadedStages=0;
 		stopVibration();
 		gameOver=true;
@@ -2992,7 +2992,7 @@ public class MainCanvas extends GameScreen {
 		itemImages = new Image[12];
 		charBuffer=new char[3];
 		slotNames=new char[9];
-		// Save buffer layout: bytes 0-3 hold the size marker, 4 settingsChosen, 5 soundLevel, 6 eventTimer,
+		// Save buffer layout: bytes 0-3 hold the size marker, 4 settingsChosen, 5 soundLevel, 6 languageIndex,
 		// then three 186-byte slots starting at 7. The last slot ends at 2*186+192 = 564, hence
 		// 565 bytes.
 		saveData=new byte[565];
@@ -3110,7 +3110,7 @@ public class MainCanvas extends GameScreen {
 		{
 			int i;
 			// A nonzero flag byte means the slot was never saved, so defaults are applied and
-			// nameConfirmed is set to 1.
+			// newGame is set to 1.
 			if( game.saveData[target*186+192]==0 )
 			{
 				// load
@@ -3336,7 +3336,7 @@ public class MainCanvas extends GameScreen {
 	}
 
 	// The clip goes back to the whole screen once a frame is drawn.
-	public void flushScreen()
+	public void resetClip()
 	{
 		screenGraphics.setClip(0, 0, 176, 220);
 		setClipRect(0, 0, 176, 220);
@@ -3349,7 +3349,7 @@ public class MainCanvas extends GameScreen {
 	}
 
 	// Play draws the tile layer from the top-left corner of the screen.
-	public void resetCamera()
+	public void resetLayerOrigin()
 	{
 		tileCols = 0;
 		tileRows = 0;
@@ -3390,38 +3390,38 @@ public class MainCanvas extends GameScreen {
 			// by the frame pause.
 			frameDelay = 0L;
 
-			int totalSteps = getSlotCount() + stageThreeSteps() + getSfxCount();
+			int totalSteps = getSheetCount() + stageThreeSteps() + getTextTableCount();
 
 			// Loading is split into stages tracked by bits 1, 2 and 4 of loadedStages, and 7 means
 			// all done. Each stage method is called once per paint until it returns true, so the
 			// bar is redrawn between steps.
 			if ((loadedStages & 1) == 0)
 			{
-				if (loadNextSound())
+				if (loadNextTextTable())
 				{
 					// The stage end minus one is stored because the shared increment below adds
-					// one. With stageOneSteps() = 4, progress reads 4 after this frame, which is
+					// one. With getTextTableCount() = 4, progress reads 4 after this frame, which is
 					// where stage two starts.
-					loadProgress = getSfxCount() - 1;
+					loadProgress = getTextTableCount() - 1;
 					loadedStages |= 1;
 				}
 			}
 			else if ((loadedStages & 2) == 0)
 			{
-				if (loadProgress < getSfxCount())
-					loadProgress = getSfxCount();
+				if (loadProgress < getTextTableCount())
+					loadProgress = getTextTableCount();
 
-				if (loadNextSlot())
+				if (loadNextSheet())
 				{
-					loadProgress = getSlotCount() - 1;
-					loadProgress += getSfxCount();
+					loadProgress = getSheetCount() - 1;
+					loadProgress += getTextTableCount();
 					loadedStages |= 2;
 				}
 			}
 			else if ((loadedStages & 4) == 0)
 			{
-				if (loadProgress < getSfxCount() + getSlotCount())
-					loadProgress = getSfxCount() + getSlotCount();
+				if (loadProgress < getTextTableCount() + getSheetCount())
+					loadProgress = getTextTableCount() + getSheetCount();
 
 				if (loadStageThree())
 					loadedStages |= 4;
@@ -3476,7 +3476,7 @@ public class MainCanvas extends GameScreen {
 
 				if (cursor2 == 0)
 				{
-					setMode(languageIndex);
+					setLanguage(languageIndex);
 					animStep = 0;
 					eventIndex = 0;
 					screenPhase = 0;
@@ -3607,9 +3607,9 @@ public class MainCanvas extends GameScreen {
 				{
 					if (animStep == 0)
 					{
-						getSlot(6);
-						getSlot(7);
-						getSlot(8);
+						getSheet(6);
+						getSheet(7);
+						getSheet(8);
 
 						leftCursorFrame = 524288;
 						rightCursorFrame = 524288;
@@ -3649,7 +3649,7 @@ public class MainCanvas extends GameScreen {
 						// it starts at frame 10 of the input phase.
 						titleMusic = (gameOver) ? 0 : 1;
 
-						getSlot(9);
+						getSheet(9);
 
 						setTexts(getString(1), null);
 
@@ -3680,7 +3680,7 @@ public class MainCanvas extends GameScreen {
 						}
 						else
 						{
-							unloadSlot(9);
+							unloadSheet(9);
 							nextScreen = 3;
 							activeTab = 3;
 						}
@@ -3691,7 +3691,7 @@ public class MainCanvas extends GameScreen {
 				{
 					if (animStep == 0 && screenPhase == 0)
 					{
-						getSlot(9);
+						getSheet(9);
 
 						chordState = 0;
 					}
@@ -3926,7 +3926,7 @@ public class MainCanvas extends GameScreen {
 							{
 								setTexts(getString(3), null);
 
-								getSlot(10);
+								getSheet(10);
 							}
 
 							drawFrameRegion(88, 101, 655360,
@@ -3936,7 +3936,7 @@ public class MainCanvas extends GameScreen {
 							{
 								nextScreen = 2;
 
-								unloadSlot(10);
+								unloadSheet(10);
 							}
 						}
 
@@ -4426,7 +4426,7 @@ public class MainCanvas extends GameScreen {
 
 								activeTab = 0;
 
-								unloadSlot(7);
+								unloadSheet(7);
 							}
 
 							if ((keyPressed & 0x80) != 0) nextScreen = 20;
@@ -4479,7 +4479,7 @@ public class MainCanvas extends GameScreen {
 					// Language selection
 					if (animStep == 0 && screenPhase == 0)
 					{
-						unloadSlot(6);
+						unloadSheet(6);
 
 						screenCursors[activeTab] = languageIndex;
 
@@ -4507,7 +4507,7 @@ public class MainCanvas extends GameScreen {
 
 						storeSettings(1);
 
-						setMode(languageIndex);
+						setLanguage(languageIndex);
 
 						if (returnScreen == 8)
 							nextScreen = 8;
@@ -4564,8 +4564,8 @@ public class MainCanvas extends GameScreen {
 
 					stopSound(0);
 					startGame();
-					unloadSlot(7);
-					resetCamera();
+					unloadSheet(7);
+					resetLayerOrigin();
 
 					if (returnScreen != 26)
 					{
@@ -4606,23 +4606,23 @@ public class MainCanvas extends GameScreen {
 						{
 							if (levelLoadProgress == 0)
 							{
-								getSlot(0);
+								getSheet(0);
 								levelLoadProgress += 5;
 							}
 							else if (levelLoadProgress == 5)
 							{
-								getSlot(1);
+								getSheet(1);
 								levelLoadProgress += 5;
 							}
 							else if (levelLoadProgress == 10)
 							{
-								getSlot(5);
+								getSheet(5);
 								levelLoadProgress += 5;
 							}
 							else if (levelLoadProgress == 15)
 							{
-								getSlot(2);
-								getSlot(3);
+								getSheet(2);
+								getSheet(3);
 								levelLoadProgress++;
 							}
 						}
@@ -4677,7 +4677,7 @@ public class MainCanvas extends GameScreen {
 						}
 					}
 
-					// loadMapChunk returns the new progress value and is called once per paint
+					// loadStep returns the new progress value and is called once per paint
 					// until it reaches 80. Only worlds 1 to 7 have an entry here; any other
 					// currentWorld leaves progress unchanged.
 					if (levelLoadProgress >= 19 && levelLoadProgress < 80)
@@ -4823,7 +4823,7 @@ public class MainCanvas extends GameScreen {
 			if (mark == hideCount) gameOver = false;
 		}
 
-		flushScreen();
+		resetClip();
 
 		// Soft key labels
 		if (cursor2 == 0 || (cursor2 == 1 && activeTab != 28))

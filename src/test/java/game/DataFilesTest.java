@@ -12,7 +12,7 @@ public class DataFilesTest extends GameDriver {
         toMainMenu();
         int[] frames = {51, 29, 9, 13, 11, 25, 3, 8, 6, 1, 1};
         for (int sheet = 0; sheet < 11; sheet++) {
-            assertEquals(1, canvas.loadSlot(sheet, 1));
+            assertEquals(1, canvas.loadSheet(sheet, 1));
             assertNotNull(canvas.poolImages[1]);
             assertEquals(frames[sheet], canvas.frameWidth[1].length);
         }

@@ -27,7 +27,7 @@ public class StartMenuTest extends GameDriver {
     }
 
     static int totalLoadSteps() {
-        return canvas.getSlotCount() + canvas.getSfxCount() + canvas.stageThreeSteps();
+        return canvas.getSheetCount() + canvas.getTextTableCount() + canvas.stageThreeSteps();
     }
 
     @Test
