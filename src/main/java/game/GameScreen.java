@@ -190,12 +190,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (tileTypes[type] == 196609) {
                     if ((worldY < y && worldY > (y - objSpeed)) || ((worldY + hitBoxes[(arrID << 2) + 3]) < y && (worldY
                             + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
-                        return (byte) 14;
+                        return 14;
                     }
 
                 } else if ((worldY < y && worldY > (y - objSpeed)) || ((worldY + hitBoxes[(arrID << 2) + 3]) < y && (worldY
                         + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
-                    return (byte) 14;
+                    return 14;
                 }
             }
         } else if ((x >= worldX && x <= (worldX + hitBoxes[(arrID << 2) + 2]))
@@ -216,10 +216,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (tileTypes[type] == 65551) {
                     playerPos[1] = worldY;
                     speedY = 0;
-                    return (byte) 18;
+                    return 18;
                 }
                 if (tileTypes[type] == 65564) {
-                    return (byte) 20;
+                    return 20;
                 }
                 if (((left + (width >> 1)) >= worldX
                         && (left + (width >> 1)) <= (worldX + hitBoxes[(arrID << 2) + 2])) || (left < worldX && (left + (width
@@ -236,27 +236,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             if (objDY[type] == 0) {
                                 objDY[type] += 4;
                             }
-                            tileFlags[attrIndex + 7] = (byte) 1;
+                            tileFlags[attrIndex + 7] = 1;
                             playerPos[1] = worldY;
                             speedY = 0;
                         }
                         // This solid only reports 19 while bombCount is above zero. applyTileEffect
                         // then spends one bomb.
                         if (tileTypes[type] == 131072 && bombCount > 0) {
-                            return (byte) 19;
+                            return 19;
                         }
-                        return (byte) 1;
+                        return 1;
 
                     }
                     if (tileTypes[type] == 196615) {
                         if (tileFlags[attrIndex + 0] != 0) {
                             return getDamageCode(left);
                         }
-                        return (byte) 0;
+                        return 0;
 
                     }
                     if (tileTypes[type] == 262144) {
-                        return (byte) 16;
+                        return 16;
                     }
                     if ((tileFlags[attrIndex + 3] & 8) != 0) {
                         return getDamageCode(left);
@@ -266,7 +266,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     + hitBoxes[(arrID << 2) + 3]) > y || (worldY + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
                 if (tileTypes[type] == 65548 || tileTypes[type] == 65549 || tileTypes[type] == 65550 || tileTypes[type] == 131072) {
                     if (tileTypes[type] == 131072 && bombCount > 0) {
-                        return (byte) 19;
+                        return 19;
                     }
                     // A player whose x is left of the shape is pushed out to its left (9).
                     // Otherwise the player goes to its right (10).
@@ -278,26 +278,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (tileTypes[type] == 65551) {
                     playerPos[1] = worldY;
                     speedY = 0;
-                    return (byte) 18;
+                    return 18;
                 }
                 if (tileTypes[type] == 65564) {
-                    return (byte) 20;
+                    return 20;
                 }
                 if (tileTypes[type] == 196615) {
                     if (tileFlags[attrIndex + 0] != 0) {
                         return getDamageCode(x);
                     }
-                    return (byte) 0;
+                    return 0;
                 }
                 if (tileTypes[type] == 262144) {
-                    return (byte) 16;
+                    return 16;
                 }
                 if ((tileFlags[attrIndex + 3] & 8) != 0) {
                     return getDamageCode(x);
                 }
             }
         }
-        return (byte) 0;
+        return 0;
     }
 
     // Moves the player beside the shape: right of it for state 12, left of it otherwise.
@@ -405,7 +405,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         highestWorld++;
                     }
 
-                    levelComplete = (byte) 1;
+                    levelComplete = 1;
                 }
                 collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
             }
@@ -423,7 +423,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
             }
             // The code is cleared so the pickup is handled once per contact.
-            contacts[arrID] = (byte) 0;
+            contacts[arrID] = 0;
         } else if (contacts[arrID] == 20) {
             eventCode = 10;
             // The exit leads to screen 25 once the bonus is earned or while coins remain, and to
@@ -439,14 +439,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else if (contacts[arrID] == 19) {
             bombCount--;
             tileFlags[tileBase + 3] |= 1;
-            contacts[arrID] = (byte) 0;
+            contacts[arrID] = 0;
             playSound(1, 0, soundLevel, 1);
             collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
         } else if (contacts[arrID] == 18) {
-            tileFlags[tileBase + 7] = (byte) 1;
+            tileFlags[tileBase + 7] = 1;
             anchorY = tileBase + 7;
-            climbing = (byte) 1;
-            contacts[arrID] = (byte) 1;
+            climbing = 1;
+            contacts[arrID] = 1;
         } else if (contacts[arrID] == 16 || contacts[arrID] == 17) {
             // Damage is ignored while the 0x40 hit state is already active. Health is used up
             // before lives. Once lives go negative, bit 0x20 is cleared.
@@ -458,9 +458,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     animState = 7;
                 }
                 if (crouchState == 0) {
-                    contacts[arrID] = (byte) 0;
+                    contacts[arrID] = 0;
                 } else {
-                    contacts[arrID] = (byte) 1;
+                    contacts[arrID] = 1;
                 }
                 if (health > 0) {
                     health--;
@@ -478,13 +478,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // Leaving a ladder or a spring resets its contact flag, and the spring's sink offset
             // goes back to zero.
             if (currentTile == 65551) {
-                tileFlags[tileBase + 7] = (byte) 0;
-                climbing = (byte) 0;
+                tileFlags[tileBase + 7] = 0;
+                climbing = 0;
             }
             if (currentTile == 196608) {
                 if (tileFlags[tileBase + 7] == 1) {
                     objDY[backIndices[currentCell]] = 0;
-                    tileFlags[tileBase + 7] = (byte) 0;
+                    tileFlags[tileBase + 7] = 0;
                 }
             }
         }
@@ -525,19 +525,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            contacts[3] = (byte) 0;
+            contacts[3] = 0;
             if ((stateFlags & 0x80) != 0) {
                 if (currentWorld == 7) {
-                    contacts[3] = (byte) 10;
+                    contacts[3] = 10;
                 }
                 if (waitCounter < 10) {
                     waitCounter++;
                 } else {
                     stateFlags &= 0xFF7F;
-                    waitCounter = (byte) 0;
+                    waitCounter = 0;
                 }
             }
-            contacts[4] = (byte) 0;
+            contacts[4] = 0;
             if ((stateFlags & 1) != 0) {
                 updateCollisions();
                 // The detailed ground test runs only when the player is at least 14 pixels from
@@ -597,7 +597,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (contacts[0] == 8) {
                         // A code 8 under the player is ignored when a side sample also reports 8.
                         if (contacts[1] == 8 || contacts[2] == 8) {
-                            contacts[0] = (byte) 0;
+                            contacts[0] = 0;
                         }
                     } else {
                         if (contacts[0] == 0) {
@@ -1730,7 +1730,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                             enemySpeeds[0] = 0;
                             enemySpeeds[1] = 0;
-                            animCounter = (byte)( -((int)animCounter));
+                            animCounter = (byte) -animCounter;
                             stateFlags |= 0x400;
                             colState = 0;
                         }
@@ -1856,12 +1856,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 int clipWidth = 28 - (rightXPos - tileLeftX) - 4;
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX, topLeft - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(tileLeftX + 16 - cameraX, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX + 16 - cameraX, topRight - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
 
@@ -1873,18 +1873,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 int clipWidth = 28 - (rightXPos - (tileLeftX - 16));
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, topLeft - 0 - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
+                    drawFrameRegion(playerPos[0] - cameraX, topLeft - cameraY, 24, screenGraphics, backGraphics, 0, 0, clipWidth, 5);
                 }
 
                 if (clipWidth <= 28 && clipWidth >= 0)
                 {
-                    drawFrameRegion(tileLeftX - cameraX, topRight - 0 - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
+                    drawFrameRegion(tileLeftX - cameraX, topRight - cameraY, 24, screenGraphics, backGraphics, clipWidth, 0, 28, 5);
                 }
             }
         }
         else
         {
-            drawFrameRegion(playerPos[0] - cameraX, tileTopY - 0 - cameraY, 24, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, tileTopY - cameraY, 24, screenGraphics, backGraphics);
         }
     }
 
@@ -1895,13 +1895,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if (animState == 1)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitRight + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitRight + animCounter, screenGraphics, backGraphics);
             }
             else
             {
                 if (animState == 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitBottom + (int)animCounter, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitBottom + animCounter, screenGraphics, backGraphics);
                 }
                 else if (animState == 2 || animState == 3)
                 {
@@ -1936,49 +1936,49 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (animState == 2)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackLeft + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackLeft + animCounter, screenGraphics, backGraphics);
                     }
                     if (animState == 3)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackTop + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackTop + animCounter, screenGraphics, backGraphics);
                     }
                 }
                 else 
                 if (animState == 12)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitLeft, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitLeft, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 13)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, hitTop, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitTop, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 14)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 25 + (int)animCounter, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 25 + animCounter, screenGraphics, backGraphics);
                 }
             }
         }
         if (animState == 15)
         {
-            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 28 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 28 + animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 16)
         {
-            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 31 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 31 + animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 17)
         {
-            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 35 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 35 + animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 18)
         {
-            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 43 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 43 + animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 19)
         {
-            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, 45 + (int)animCounter, screenGraphics, backGraphics);
+            drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, 45 + animCounter, screenGraphics, backGraphics);
         }
         else if (animState == 8 || animState == 7)
         {
@@ -1993,11 +1993,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             if (animState == 8)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackRight + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackRight + animCounter, screenGraphics, backGraphics);
             }
             if (animState == 7)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - 0 - cameraY, attackBottom + (int)animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackBottom + animCounter, screenGraphics, backGraphics);
             }
             stateFlags &= 0xFFFFFBFF;
             colState = 0;
@@ -2135,11 +2135,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (enemySpeeds[0] < 0)
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - 0 - cameraY, 49 + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - cameraY, 49 + animCounter, screenGraphics, backGraphics);
                     }
                     else
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - 0 - cameraY, 47 + (int)animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - cameraY, 47 + animCounter, screenGraphics, backGraphics);
                     }
                 }
             }

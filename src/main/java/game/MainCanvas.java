@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -836,20 +835,20 @@ public class MainCanvas extends GameScreen {
         // the second starts.
         int i = cameraX % ringWidth;
         int j = cameraY % ringHeight;
-        ((Layer)tileLayer).setPosition(tileCols - i, tileRows - j);
+        tileLayer.setPosition(tileCols - i, tileRows - j);
         tileLayer.paint(screenGraphics);
         if (ringWidth - i < 176)
         {
-            ((Layer)tileLayer).setPosition((tileCols - i) + ringWidth, tileRows - j);
+            tileLayer.setPosition((tileCols - i) + ringWidth, tileRows - j);
             tileLayer.paint(screenGraphics);
         }
         if (ringHeight - j < 220)
         {
-            ((Layer)tileLayer).setPosition(tileCols - i, (tileRows - j) + ringHeight);
+            tileLayer.setPosition(tileCols - i, (tileRows - j) + ringHeight);
             tileLayer.paint(screenGraphics);
             if (ringWidth - i < 176)
             {
-                ((Layer)tileLayer).setPosition((tileCols - i) + ringWidth, (tileRows - j) + ringHeight);
+                tileLayer.setPosition((tileCols - i) + ringWidth, (tileRows - j) + ringHeight);
                 tileLayer.paint(screenGraphics);
             }
         }
@@ -1106,9 +1105,9 @@ public class MainCanvas extends GameScreen {
             // both slots are emptied. After 5 frames the largest offset is 25, which fits in the
             // byte arrays.
             if (attackState < 6) {
-                drawFrameRegion(enemyYs[0] + (int) tileData[0] - cameraX, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + (int) tileData[1] - cameraX, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + (int) tileData[2] - cameraX, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + tileData[0] - cameraX, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + tileData[1] - cameraX, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(enemyYs[0] + tileData[2] - cameraX, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
                 attackState++;
             } else {
                 enemyYs[0] = -1;
@@ -1132,9 +1131,9 @@ public class MainCanvas extends GameScreen {
         // unpacked into fields here and written back at the end of the loop, so helpers such as
         // damageSprite must change the fields, not the array.
         for (currentCell = 0; currentCell < backCount; currentCell++) {
-            baseOffset2 = (int) backIndices[currentCell] << 3;
+            baseOffset2 = backIndices[currentCell] << 3;
 
-            currentTile = (int) backIndices[currentCell];
+            currentTile = backIndices[currentCell];
 
             cellTop = tileFlags[baseOffset2 + 3];
             animFrame2 = tileFlags[baseOffset2 + 0];
@@ -1183,13 +1182,13 @@ public class MainCanvas extends GameScreen {
                         if (tileTypes[currentTile] == 65548) {
                             // collectedMask is a short array, so only enemyType values 0 to 15 can
                             // set a bit.
-                            collectedMask[collectedBase + 4] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 4] |= (1 << enemyType);
                         }
                         if (tileTypes[currentTile] == 65549) {
-                            collectedMask[collectedBase + 5] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 5] |= (1 << enemyType);
                         }
                         if (tileTypes[currentTile] == 65550) {
-                            collectedMask[collectedBase + 7] |= (1 << (int) enemyType);
+                            collectedMask[collectedBase + 7] |= (1 << enemyType);
                         }
                         if (action >= 1 && action <= 4) {
                             // Actions 1 to 4 map in steps of 4. For example, action 2 gives type
@@ -1220,7 +1219,7 @@ public class MainCanvas extends GameScreen {
                             }
                             tileFlags[baseOffset2 + 3] |= 1;
                             // Records the byte-5 value of this object as a bit in bonusMask.
-                            bonusMask |= (1 << (int) tileFlags[baseOffset2 + 5]);
+                            bonusMask |= (1 << tileFlags[baseOffset2 + 5]);
 
                             phase = 0;
 
@@ -2440,7 +2439,7 @@ public class MainCanvas extends GameScreen {
 		if (this.sheetPool[this.bossStep] >= 0)
 			loadSheet(this.bossStep, this.sheetPool[this.bossStep]);
 		++this.bossStep;
-		return this.bossStep == 11;
+		return this.bossStep == getSheetCount();
 	}
 
 	public void unloadSheet(final int sheet)
@@ -2682,7 +2681,7 @@ public class MainCanvas extends GameScreen {
 		if (this.dialogStep == 0 && this.tableSegments[0] == -2)
 			this.loadLanguageNames();
 		++this.dialogStep;
-		return this.dialogStep == 4;
+		return this.dialogStep == getTextTableCount();
 	}
 
 	public void clearTextTables()
@@ -3093,10 +3092,10 @@ public class MainCanvas extends GameScreen {
 				game.saveData[game.saveSlot*186+192]=0;
 			}
 			// init accepts a stored record only if its first int is 565.
-			writeInt(565,game.saveData,0);	// save size
+			writeInt(game.saveData.length,game.saveData,0);	// save size
 			StringBuffer sb;
 			sb=new StringBuffer().append("S").append("0");
-			if( saveRecord(sb.toString(),0,565,game.saveData) != 565 )
+			if( saveRecord(sb.toString(),0,game.saveData.length,game.saveData) != game.saveData.length )
 			{
 				// A short write is replaced by a 4-byte record with a zero marker, so the next
 				// init rebuilds defaults instead of reading a partial save.
@@ -3138,19 +3137,19 @@ public class MainCanvas extends GameScreen {
 				for( i=0; i<12; i++ )
 				{
 					game.collectedMask[0+8*i]=(short)toUnsigned(game.saveData[target*186+24+(0+14*i)]);
-					game.collectedMask[0+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(1+14*i)]))<<8;
+					game.collectedMask[0+8*i]+=toUnsigned(game.saveData[target*186+24+(1+14*i)])<<8;
 					game.collectedMask[1+8*i]=(short)toUnsigned(game.saveData[target*186+24+(2+14*i)]);
-					game.collectedMask[1+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(3+14*i)]))<<8;
+					game.collectedMask[1+8*i]+=toUnsigned(game.saveData[target*186+24+(3+14*i)])<<8;
 					game.collectedMask[2+8*i]=(short)toUnsigned(game.saveData[target*186+24+(4+14*i)]);
-					game.collectedMask[2+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(5+14*i)]))<<8;
+					game.collectedMask[2+8*i]+=toUnsigned(game.saveData[target*186+24+(5+14*i)])<<8;
 					game.collectedMask[4+8*i]=(short)toUnsigned(game.saveData[target*186+24+(6+14*i)]);
-					game.collectedMask[4+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(7+14*i)]))<<8;
+					game.collectedMask[4+8*i]+=toUnsigned(game.saveData[target*186+24+(7+14*i)])<<8;
 					game.collectedMask[5+8*i]=(short)toUnsigned(game.saveData[target*186+24+(8+14*i)]);
-					game.collectedMask[5+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(9+14*i)]))<<8;
+					game.collectedMask[5+8*i]+=toUnsigned(game.saveData[target*186+24+(9+14*i)])<<8;
 					game.collectedMask[6+8*i]=(short)toUnsigned(game.saveData[target*186+24+(10+14*i)]);
-					game.collectedMask[6+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(11+14*i)]))<<8;
+					game.collectedMask[6+8*i]+=toUnsigned(game.saveData[target*186+24+(11+14*i)])<<8;
 					game.collectedMask[7+8*i]=(short)toUnsigned(game.saveData[target*186+24+(12+14*i)]);
-					game.collectedMask[7+8*i]+=((short)toUnsigned(game.saveData[target*186+24+(13+14*i)]))<<8;
+					game.collectedMask[7+8*i]+=toUnsigned(game.saveData[target*186+24+(13+14*i)])<<8;
 				}
 
 				game.newGame=game.saveData[target*186+192];
@@ -3166,9 +3165,9 @@ public class MainCanvas extends GameScreen {
 		{
 			int i,j;
 			byte[] data=loadRecord("S"+"0", 0);
-			if( data == null || readIntFrom(data,0)!=565)
+			if( data == null || readIntFrom(data,0)!=game.saveData.length)
 			{
-				game.soundLevel=(byte)1;
+				game.soundLevel=1;
 				game.settingsChosen=0;
 				game.saveSlot=0;
 				for( j=0; j<3; j++)
@@ -3225,7 +3224,7 @@ public class MainCanvas extends GameScreen {
 				game.languageIndex=data[6];
 				// The record must hold at least 565 bytes. A shorter one with a valid marker
 				// throws here.
-				for( i=0; i<565; i++ ) game.saveData[i]=data[i];
+				for( i=0; i<game.saveData.length; i++ ) game.saveData[i]=data[i];
 				for( j=0; j<3; j++ )
 				{
 					game.slotNames[j*3]=(char)game.saveData[j*186+7];
