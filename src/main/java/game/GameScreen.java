@@ -2351,8 +2351,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract void playSound(int n, int channel, int level, int loops);
     public abstract void collectItem(int i, int j);
-    public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2);
-    public abstract void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight);
+    public abstract void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2);
+    public abstract void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight);
     public abstract int getSheet(final int sheet);
     public abstract byte getDamageCode(int i);
     public abstract int loadSprite(StringBuffer s, int i, int j, int k);

@@ -162,10 +162,10 @@ public class MainCanvas extends GameScreen {
     public short[][] frameAnchorX;
     public short[][] frameAnchorY;
     public Image[] poolImages;
-    public int bossWidth;
-    public int bossHeight;
-    public int bossState;
-    public int bossTimer;
+    public int clipLeft;
+    public int clipTop;
+    public int clipAreaWidth;
+    public int clipAreaHeight;
     public int bossStep = 0;
     public byte textLanguage;
     public byte[] tableSegments;
@@ -575,40 +575,40 @@ public class MainCanvas extends GameScreen {
     }
 
     // 分步加载地图，每次调用完成一步并返回新的加载状态
-    public int loadStep(StringBuffer s, StringBuffer s1, int i1, StringBuffer s2, int j1, int k1)
+    public int loadStep(StringBuffer imageFile, StringBuffer mapFile, int mapOffset, StringBuffer blockFile, int blockOffset, int imageSize)
     {
         // Steps run 80, 20, 40, 60, 65. Any other value, 65 included, resets to 80.
         if (loadState == 80)
         {
-            tileImage = loadImageFromResource(s.toString(), k1, levelOffsetX, 0);
+            tileImage = loadImageFromResource(imageFile.toString(), imageSize, levelOffsetX, 0);
             loadState = 20;
             return 20;
         }
         if (loadState == 20)
         {
             InputStream inputstream;
-            inputstream = openResource(s2.toString());
-            skipBytes(inputstream, j1);
+            inputstream = openResource(blockFile.toString());
+            skipBytes(inputstream, blockOffset);
             // The block count is a signed byte. Each block is 16 bytes: a 4x4 grid of tile
             // numbers, stored row by row.
-            byte byte0 = readByte(inputstream);
-            blockTiles = new byte[byte0 * 4 * 4];
-            for (int i5 = 0; i5 < byte0; i5++)
-                readBytes(inputstream, blockTiles, i5 * 4 * 4, 16);
+            byte blockCount = readByte(inputstream);
+            blockTiles = new byte[blockCount * 4 * 4];
+            for (int blockNumber = 0; blockNumber < blockCount; blockNumber++)
+                readBytes(inputstream, blockTiles, blockNumber * 4 * 4, 16);
 
             // The table length is stored minus one, giving 1..256 entries, one for each unsigned
             // tile number.
-            int j5 = toUnsigned(readByte(inputstream));
-            collisionData = new byte[++j5];
-            readBytes(inputstream, collisionData, 0, j5);
+            int collisionCount = toUnsigned(readByte(inputstream));
+            collisionData = new byte[++collisionCount];
+            readBytes(inputstream, collisionData, 0, collisionCount);
             closeStream(inputstream);
             loadState = 40;
             return 40;
         }
         if (loadState == 40)
         {
-            InputStream inputstream = openResource(s1.toString());
-            skipBytes(inputstream, i1);
+            InputStream inputstream = openResource(mapFile.toString());
+            skipBytes(inputstream, mapOffset);
             // Sizes are in blocks of 4x4 tiles of 16 px, hence 64 px per block. blockIndexes is
             // row-major.
             mapBlocksWide = readByte(inputstream);
@@ -627,7 +627,7 @@ public class MainCanvas extends GameScreen {
         if (loadState == 60)
         {
             // tileLayer is used as a 12x15 ring of cells (192x240 px), which covers the 176x220
-            // view plus a partly scrolled tile. ringWidth and ringHeight keep the ring's pixel
+            // view plus a partly scrolled tile. ringWidth and ringHeight keep the ring'imageFile pixel
             // width and height.
             ringCols = 12;
             ringWidth = 16 * ringCols;
@@ -635,8 +635,8 @@ public class MainCanvas extends GameScreen {
             ringRows = 14;
             ringHeight = 16 * ++ringRows;
             tileRows = 0;
-            // A new layer, not setStaticTileSet: MicroEmulator 2.0.4's setStaticTileSet keeps
-            // the layer's old image and tile count.
+            // A new layer, not setStaticTileSet: MicroEmulator 2.0.4'imageFile setStaticTileSet keeps
+            // the layer'imageFile old image and tile count.
             tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
             loadState = 65;
             return 65;
@@ -647,9 +647,9 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void loadTileSet(StringBuffer s, int i, int j)
+    public void loadTileSet(StringBuffer imageFile, int i, int j)
     {
-        tileImage = loadImageFromResource(s.toString(), i, j, 0);
+        tileImage = loadImageFromResource(imageFile.toString(), i, j, 0);
         tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
         redrawTiles();
     }
@@ -732,84 +732,86 @@ public class MainCanvas extends GameScreen {
 
     }
 
-    public void paintTileColumn(int i, int j)
+    public void paintTileColumn(int x, int y)
     {
         // Negative coordinates are mirrored, not rejected.
-        if (i < 0)
-            i = -i;
-        if (j < 0)
-            j = -j;
-        if (i >= boundRight)
-            i = boundRight - 1;
-        int k = i >> 4;
-        // Map column k always goes to ring column k mod 12, which paintLayers relies on.
-        int i1 = k % ringCols;
-        int k3 = j >> 4;
-        int l3 = k3 % ringRows;
-        int i4 = k & 3;
-        int j4 = k3 & 3;
-        // Map tile (k, k3) lies in block (k>>2, k3>>2) at sub-position (k&3, k3&3). For example,
-        // tile (5,6) in block number 3 gives l4 = 48 + 1 + 8 = 57.
-        int k4 = (k >> 2) + (k3 >> 2) * mapBlocksWide;
-        int l4 = (blockIndexes[k4] << 4) + i4 + (j4 << 2);
+        if (x < 0)
+            x = -x;
+        if (y < 0)
+            y = -y;
+        if (x >= boundRight)
+            x = boundRight - 1;
+        int mapCol = x >> 4;
+        // Map column mapCol always goes to ring column mapCol mod 12, which paintLayers relies
+        // on.
+        int ringCol = mapCol % ringCols;
+        int mapRow = y >> 4;
+        int ringRow = mapRow % ringRows;
+        int inBlockCol = mapCol & 3;
+        int inBlockRow = mapRow & 3;
+        // Map tile (mapCol, mapRow) lies in block (mapCol>>2, mapRow>>2) at sub-position
+        // (mapCol&3, mapRow&3). For example, tile (5,6) in block number 3 gives tileIndex =
+        // 48 + 1 + 8 = 57.
+        int blockIndex = (mapCol >> 2) + (mapRow >> 2) * mapBlocksWide;
+        int tileIndex = (blockIndexes[blockIndex] << 4) + inBlockCol + (inBlockRow << 2);
         // Paints to the map bottom, but at most 15 cells. The subtraction binds before the shift.
-        int i5 = boundBottom - 1 - j >> 4;
-        if (i5 >= ringRows)
-            i5 = ringRows;
-        for (int j5 = 0; j5 < i5; j5++)
+        int count = boundBottom - 1 - y >> 4;
+        if (count >= ringRows)
+            count = ringRows;
+        for (int n = 0; n < count; n++)
         {
-            setTileCell(i1, l3, blockTiles[l4]);
-            if (++l3 == ringRows)
-                l3 = 0;
+            setTileCell(ringCol, ringRow, blockTiles[tileIndex]);
+            if (++ringRow == ringRows)
+                ringRow = 0;
             // Every 4 tiles the walk enters the block one map row lower.
-            if (++j4 == 4)
+            if (++inBlockRow == 4)
             {
-                j4 = 0;
-                l4 = (blockIndexes[k4 += mapBlocksWide] << 4) + i4 + (j4 << 2);
+                inBlockRow = 0;
+                tileIndex = (blockIndexes[blockIndex += mapBlocksWide] << 4) + inBlockCol + (inBlockRow << 2);
             } else
             {
-                l4 += 4;
+                tileIndex += 4;
             }
         }
 
     }
 
-    public void paintTileRow(int i, int j, int k)
+    public void paintTileRow(int x, int y, int count)
     {
-        if (i < 0)
-            i = -i;
-        if (j < 0)
-            j = -j;
-        if (j >= boundBottom)
-            j = boundBottom - 1;
-        int l = i >> 4;
-        int i1 = l % ringCols;
-        int k3 = j >> 4;
-        int l3 = k3 % ringRows;
-        int i4 = l & 3;
-        int j4 = (k3 & 3) << 2;
-        int k4 = (l >> 2) + (k3 >> 2) * mapBlocksWide;
-        int l4 = (blockIndexes[k4] << 4) + i4 + j4;
-        int i5;
-        if (k == -1)
+        if (x < 0)
+            x = -x;
+        if (y < 0)
+            y = -y;
+        if (y >= boundBottom)
+            y = boundBottom - 1;
+        int mapCol = x >> 4;
+        int ringCol = mapCol % ringCols;
+        int mapRow = y >> 4;
+        int ringRow = mapRow % ringRows;
+        int inBlockCol = mapCol & 3;
+        int rowOffset = (mapRow & 3) << 2;
+        int blockIndex = (mapCol >> 2) + (mapRow >> 2) * mapBlocksWide;
+        int tileIndex = (blockIndexes[blockIndex] << 4) + inBlockCol + rowOffset;
+        int n;
+        if (count == -1)
         {
             // -1 means paint to the map's right edge, capped at 12 cells.
-            k = boundRight - 1 - i >> 4;
-            if (k >= ringCols)
-                k = ringCols;
+            count = boundRight - 1 - x >> 4;
+            if (count >= ringCols)
+                count = ringCols;
         }
-        for (i5 = 0; i5 < k; i5++)
+        for (n = 0; n < count; n++)
         {
-            setTileCell(i1, l3, blockTiles[l4]);
-            if (++i1 == ringCols)
-                i1 = 0;
-            if (++i4 == 4)
+            setTileCell(ringCol, ringRow, blockTiles[tileIndex]);
+            if (++ringCol == ringCols)
+                ringCol = 0;
+            if (++inBlockCol == 4)
             {
-                i4 = 0;
-                l4 = (blockIndexes[++k4] << 4) + i4 + j4;
+                inBlockCol = 0;
+                tileIndex = (blockIndexes[++blockIndex] << 4) + inBlockCol + rowOffset;
             } else
             {
-                l4++;
+                tileIndex++;
             }
         }
     }
@@ -2477,82 +2479,82 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * Loads sheet n into pool n2 unless it is already there. Any other sheet mapped to n2 is
-	 * unmapped first, so each pool holds only one sheet. Resource D0 starts with 11 shorts of
-	 * frame counts, one per sheet, followed by 12-byte records of six shorts per frame.
+	 * Loads the sheet into the pool unless it is already there. Any other sheet mapped to the
+	 * pool is unmapped first, so each pool holds only one sheet. Resource D0 starts with 11
+	 * shorts of frame counts, one per sheet, followed by 12-byte records of six shorts per frame.
 	 */
-	public int loadSheet(final int n, final int n2)
+	public int loadSheet(final int sheet, final int pool)
 	{
-		if (this.sheetPool[n] == (byte) n2 && this.poolImages[n2] != null)
-			return n2;
+		if (this.sheetPool[sheet] == (byte) pool && this.poolImages[pool] != null)
+			return pool;
 		for (int i = 0; i < 11; ++i)
 		{
-			if (this.sheetPool[i] == n2)
+			if (this.sheetPool[i] == pool)
 				this.sheetPool[i] = -1;
 		}
-		this.poolImages[n2] = null;
-		this.frameAnchorY[n2] = null;
-		this.frameAnchorX[n2] = null;
-		this.frameHeight[n2] = null;
-		this.frameWidth[n2] = null;
-		this.frameSrcY[n2] = null;
-		this.frameSrcX[n2] = null;
+		this.poolImages[pool] = null;
+		this.frameAnchorY[pool] = null;
+		this.frameAnchorX[pool] = null;
+		this.frameHeight[pool] = null;
+		this.frameWidth[pool] = null;
+		this.frameSrcY[pool] = null;
+		this.frameSrcX[pool] = null;
 		System.gc();
 		final InputStream resourceAsStream = this.getClass().getResourceAsStream("D0");
 		skipBytes(resourceAsStream, 0);
-		int n3 = 0;
+		int skippedFrames = 0;
 		// The counts of the earlier sheets are added up so their records can be skipped. With
 		// counts 5 and 7 before sheet 2, 12 records or 144 bytes are skipped.
-		for (int j = 0; j < n; ++j)
+		for (int j = 0; j < sheet; ++j)
 		{
-			n3 += readShort(resourceAsStream);
+			skippedFrames += readShort(resourceAsStream);
 		}
-		final short short1 = readShort(resourceAsStream);
+		final short frameCount = readShort(resourceAsStream);
 		// Reads past the counts of the later sheets, which are 2 bytes each, to reach the first
 		// frame record.
-		for (int k = 0; k < (11 - n - 1) * 2; ++k)
+		for (int k = 0; k < (11 - sheet - 1) * 2; ++k)
 		{
 			readByte(resourceAsStream);
 		}
-		skipBytes(resourceAsStream, n3 * 12);
-		this.frameSrcX[n2] = new short[short1];
-		this.frameSrcY[n2] = new short[short1];
-		this.frameWidth[n2] = new short[short1];
-		this.frameHeight[n2] = new short[short1];
-		this.frameAnchorX[n2] = new short[short1];
-		this.frameAnchorY[n2] = new short[short1];
-		for (int l = 0; l < short1; ++l)
+		skipBytes(resourceAsStream, skippedFrames * 12);
+		this.frameSrcX[pool] = new short[frameCount];
+		this.frameSrcY[pool] = new short[frameCount];
+		this.frameWidth[pool] = new short[frameCount];
+		this.frameHeight[pool] = new short[frameCount];
+		this.frameAnchorX[pool] = new short[frameCount];
+		this.frameAnchorY[pool] = new short[frameCount];
+		for (int l = 0; l < frameCount; ++l)
 		{
-			this.frameSrcX[n2][l] = readShort(resourceAsStream);
-			this.frameSrcY[n2][l] = readShort(resourceAsStream);
-			this.frameWidth[n2][l] = readShort(resourceAsStream);
-			this.frameHeight[n2][l] = readShort(resourceAsStream);
-			this.frameAnchorX[n2][l] = readShort(resourceAsStream);
-			this.frameAnchorY[n2][l] = readShort(resourceAsStream);
+			this.frameSrcX[pool][l] = readShort(resourceAsStream);
+			this.frameSrcY[pool][l] = readShort(resourceAsStream);
+			this.frameWidth[pool][l] = readShort(resourceAsStream);
+			this.frameHeight[pool][l] = readShort(resourceAsStream);
+			this.frameAnchorX[pool][l] = readShort(resourceAsStream);
+			this.frameAnchorY[pool][l] = readShort(resourceAsStream);
 		}
 		closeStream(resourceAsStream);
-		this.poolImages[n2] = loadImage("BS" + n + ".png");
-		this.sheetPool[n] = (byte) n2;
-		return n2;
+		this.poolImages[pool] = loadImage("BS" + sheet + ".png");
+		this.sheetPool[sheet] = (byte) pool;
+		return pool;
 	}
 
-	public int getFrameWidth(final int n)
+	public int getFrameWidth(final int frameId)
 	{
-		final int n2 = n >> 16;
-		final int n3 = n & 0xFFFF;
-		int n4 = this.sheetPool[n2];
-		if (n4 < 0)
-			n4 = this.loadSheet(n2, 0);
+		final int sheet = frameId >> 16;
+		final int frameIndex = frameId & 0xFFFF;
+		int pool = this.sheetPool[sheet];
+		if (pool < 0)
+			pool = this.loadSheet(sheet, 0);
 		// The mask drops the mirror bit, leaving a width in pixels.
-		return this.frameWidth[n4][n3] & 0x7FFF;
+		return this.frameWidth[pool][frameIndex] & 0x7FFF;
 	}
 
-	public void setClipRect(final int n, final int n2, final int n3, final int n4)
+	public void setClipRect(final int x, final int y, final int width, final int height)
 	{
-		this.bossWidth = n;
-		this.bossHeight = n2;
-		this.bossState = n3;
-		this.bossTimer = n4;
+		this.clipLeft = x;
+		this.clipTop = y;
+		this.clipAreaWidth = width;
+		this.clipAreaHeight = height;
 	}
 
 	/**
@@ -2561,84 +2563,77 @@ public class MainCanvas extends GameScreen {
 	 * tables are changed in place for the single inner draw, then put back. For example, width 40
 	 * with offsetX 10 and clipWidth 20 becomes 30 and is then cut to 20.
 	 */
-	public void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight)
+	public void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight)
 	{
-		final int n4 = n3 >> 16;
-		final int n5 = n3 & 0xFFFF;
-		int n6 = this.sheetPool[n4];
-		if (n6 < 0)
-			n6 = loadSheet(n4, 0);
+		final int sheet = frameId >> 16;
+		final int frameIndex = frameId & 0xFFFF;
+		int pool = this.sheetPool[sheet];
+		if (pool < 0)
+			pool = loadSheet(sheet, 0);
 		if (offsetX < 0)
 			offsetX = 0;
 		if (offsetY < 0)
 			offsetY = 0;
 		// The packed sizes are saved before the change because clipping loses the old width and
 		// height, so they cannot be restored by subtracting.
-		final short n11 = this.frameWidth[n6][n5];
-		final short n12 = this.frameHeight[n6][n5];
-		final short[] array = this.frameSrcX[n6];
-		final int n13 = n5;
-		array[n13] += offsetX;
-		final short[] array2 = this.frameSrcY[n6];
-		final int n14 = n5;
-		array2[n14] += offsetY;
+		final short savedWidth = this.frameWidth[pool][frameIndex];
+		final short savedHeight = this.frameHeight[pool][frameIndex];
+		this.frameSrcX[pool][frameIndex] += offsetX;
+		this.frameSrcY[pool][frameIndex] += offsetY;
 		// Bit 0x8000 is the mirror flag and must be kept while the low 15 bits are shrunk.
-		this.frameWidth[n6][n5] = (short) (this.frameWidth[n6][n5] & 0x8000 | (this.frameWidth[n6][n5] & 0x7FFF) - offsetX);
-		this.frameHeight[n6][n5] = (short) (this.frameHeight[n6][n5] & 0x8000 | (this.frameHeight[n6][n5] & 0x7FFF) - offsetY);
-		if ((this.frameWidth[n6][n5] & 0x7FFF) > clipWidth)
+		this.frameWidth[pool][frameIndex] = (short) (this.frameWidth[pool][frameIndex] & 0x8000 | (this.frameWidth[pool][frameIndex] & 0x7FFF) - offsetX);
+		this.frameHeight[pool][frameIndex] = (short) (this.frameHeight[pool][frameIndex] & 0x8000 | (this.frameHeight[pool][frameIndex] & 0x7FFF) - offsetY);
+		if ((this.frameWidth[pool][frameIndex] & 0x7FFF) > clipWidth)
 		{
-			this.frameWidth[n6][n5] = (short) (this.frameWidth[n6][n5] & 0x8000 | clipWidth);
+			this.frameWidth[pool][frameIndex] = (short) (this.frameWidth[pool][frameIndex] & 0x8000 | clipWidth);
 		}
-		if ((this.frameHeight[n6][n5] & 0x7FFF) > clipHeight)
+		if ((this.frameHeight[pool][frameIndex] & 0x7FFF) > clipHeight)
 		{
-			this.frameHeight[n6][n5] = (short) (this.frameHeight[n6][n5] & 0x8000 | clipHeight);
+			this.frameHeight[pool][frameIndex] = (short) (this.frameHeight[pool][frameIndex] & 0x8000 | clipHeight);
 		}
-		this.drawFrameRegion(n, n2, n3, graphics, graphics2);
-		final short[] array3 = this.frameSrcX[n6];
-		final int n15 = n5;
-		array3[n15] -= offsetX;
-		final short[] array4 = this.frameSrcY[n6];
-		final int n16 = n5;
-		array4[n16] -= offsetY;
-		this.frameWidth[n6][n5] = n11;
-		this.frameHeight[n6][n5] = n12;
+		this.drawFrameRegion(posX, posY, frameId, graphics, graphics2);
+		this.frameSrcX[pool][frameIndex] -= offsetX;
+		this.frameSrcY[pool][frameIndex] -= offsetY;
+		this.frameWidth[pool][frameIndex] = savedWidth;
+		this.frameHeight[pool][frameIndex] = savedHeight;
 	}
 
 	/**
-	 * n3 packs the sheet in its high 16 bits and the frame in its low 16, so 0x30002 is sheet 3,
-	 * frame 2. A sheet that is not loaded is loaded into pool 0 first. The frame is drawn with its
-	 * anchor (frameAnchorX, frameAnchorY) at (n, n2) and cut to the rectangle stored by setClipRect.
+	 * frameId packs the sheet in its high 16 bits and the frame in its low 16, so 0x30002 is sheet
+	 * 3, frame 2. A sheet that is not loaded is loaded into pool 0 first. The frame is drawn with
+	 * its anchor (frameAnchorX, frameAnchorY) at (posX, posY) and cut to the rectangle stored by
+	 * setClipRect.
 	 */
-	public void drawFrameRegion(final int n, final int n2, final int n3, final Graphics graphics, final Graphics graphics2)
+	public void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2)
 	{
-		final int n4 = n3 >> 16;
-		final int n5 = n3 & 0xFFFF;
-		int n6 = this.sheetPool[n4];
-		if (n6 < 0)
-			n6 = loadSheet(n4, 0);
+		final int sheet = frameId >> 16;
+		final int frameIndex = frameId & 0xFFFF;
+		int pool = this.sheetPool[sheet];
+		if (pool < 0)
+			pool = loadSheet(sheet, 0);
 		// the high bit of the frame width marks a mirrored frame
 		int transform = 0;
-		if ((this.frameWidth[n6][n5] & 0x8000) != 0)
+		if ((this.frameWidth[pool][frameIndex] & 0x8000) != 0)
 			transform = 2;
-		final int originX = n - this.frameAnchorX[n6][n5];
-		final int originY = n2 - this.frameAnchorY[n6][n5];
+		final int originX = posX - this.frameAnchorX[pool][frameIndex];
+		final int originY = posY - this.frameAnchorY[pool][frameIndex];
 		int x = originX;
 		int y = originY;
-		int width = this.frameWidth[n6][n5] & 0x7FFF;
-		int height = this.frameHeight[n6][n5] & 0x7FFF;
-		if (x + width > this.bossWidth + this.bossState)
-			width = this.bossWidth + this.bossState - x;
-		if (y + height > this.bossHeight + this.bossTimer)
-			height = this.bossHeight + this.bossTimer - y;
-		if (x < this.bossWidth)
+		int width = this.frameWidth[pool][frameIndex] & 0x7FFF;
+		int height = this.frameHeight[pool][frameIndex] & 0x7FFF;
+		if (x + width > this.clipLeft + this.clipAreaWidth)
+			width = this.clipLeft + this.clipAreaWidth - x;
+		if (y + height > this.clipTop + this.clipAreaHeight)
+			height = this.clipTop + this.clipAreaHeight - y;
+		if (x < this.clipLeft)
 		{
-			width -= this.bossWidth - x;
-			x = this.bossWidth;
+			width -= this.clipLeft - x;
+			x = this.clipLeft;
 		}
-		if (y < this.bossHeight)
+		if (y < this.clipTop)
 		{
-			height -= this.bossHeight - y;
-			y = this.bossHeight;
+			height -= this.clipTop - y;
+			y = this.clipTop;
 		}
 		if (width > 0 && height > 0)
 		{
@@ -2646,9 +2641,9 @@ public class MainCanvas extends GameScreen {
 			// With full width 40, 10 columns cut on the left and 30 left to show, the source x is
 			// srcX + 40 - 10 - 30, which is srcX.
 			if (transform != 0)
-				graphics.drawRegion(this.poolImages[n6], this.frameSrcX[n6][n5] + ((this.frameWidth[n6][n5] & 0x7FFF) - x + originX) - width, this.frameSrcY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+				graphics.drawRegion(this.poolImages[pool], this.frameSrcX[pool][frameIndex] + ((this.frameWidth[pool][frameIndex] & 0x7FFF) - x + originX) - width, this.frameSrcY[pool][frameIndex] + y - originY, width, height, transform, x, y, 0);
 			else
-				graphics.drawRegion(this.poolImages[n6], this.frameSrcX[n6][n5] + x - originX, this.frameSrcY[n6][n5] + y - originY, width, height, transform, x, y, 0);
+				graphics.drawRegion(this.poolImages[pool], this.frameSrcX[pool][frameIndex] + x - originX, this.frameSrcY[pool][frameIndex] + y - originY, width, height, transform, x, y, 0);
 		}
 	}
 
