@@ -28,11 +28,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int tileTopY;
     public byte groundCode;
     public byte coinCount;
-    public byte climbing;
+    public byte atDoor;
     public byte attackMode;
     public byte ability;
     public byte animCounter;
-    public byte deathFlag;
+    public byte outOfLives;
     public byte deathStage;
     public byte lives;
     public byte health;
@@ -75,29 +75,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int cameraY;
     public byte directionX;
     public byte facing;
-    public byte enemyFlag;
+    public byte walkFrameLast;
     public byte bossPhase;
     public byte fireRate;
     public byte bulletSpeed;
     public byte frameLimit;
     public byte ammoType;
-    public int hitLeft;
-    public int hitTop;
-    public int hitRight;
-    public int hitBottom;
-    public int attackLeft;
-    public int attackTop;
-    public int attackBottom;
-    public int attackRight;
+    public int standLeftFrame;
+    public int standRightFrame;
+    public int walkRightFrame;
+    public int walkLeftFrame;
+    public int airLeftFrame;
+    public int airRightFrame;
+    public int hurtRightFrame;
+    public int hurtLeftFrame;
     public byte dashTimer2;
-    public byte autoScroll;
-    public byte dying;
-    public byte[] tileData;
-    public byte[] hitOffsetY;
-    public byte attackState;
+    public byte circleShrinking;
+    public byte circleGrowing;
+    public byte[] particleDxs;
+    public byte[] particleDys;
+    public byte burstFrame;
     public byte stageIndex;
     public byte backCount;
-    public byte comboState;
+    public byte spawnObject;
     public byte animTimer;
     public byte coinsCollected;
     public short bgOffsetX;
@@ -108,9 +108,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public short animFrame;
     public int colorLevel;
     public int[] enemyXs;
-    public int[] enemyYs;
-    public int[] enemyHealth;
-    public int[] enemySpeeds;
+    public int[] shotXs;
+    public int[] shotYs;
+    public int[] shotSpeeds;
     public int firstObject;
     public int bonusPoints;
     public int backBase;
@@ -121,17 +121,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte[] objectData;
     public byte[] dialogData;
     public short[] doorTypes;
-    public int[] distanceTable;
-    public int[] bossIndices;
-    public int[] bossTails;
+    public int[] hintStringIds;
+    public int[] bossMarkers;
+    public int[] bossObjects;
     public byte bossStage;
     public byte attackCooldown;
-    public short[] exitXs;
-    public int exitCount;
-    public short[] exitYs;
+    public short[] bossShotXs;
+    public int bossShotY;
+    public short[] bossShotOffsets;
     public byte animFrame3;
     public byte animFrame22;
-    public byte lastAction;
+    public byte gameWon;
     public byte idleCounter2;
     public int respawnX = 64;
     public int respawnY = 150;
@@ -426,8 +426,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             contacts[arrID] = 0;
         } else if (contacts[arrID] == 20) {
             eventCode = 10;
-            // The exit leads to screen 25 once the bonus is earned or while coins remain, and to
-            // screen 23 only when no bonus was earned and no coins remain.
+            // The exit leads to screen 25 once the level is complete or while coins remain, and to
+            // screen 23 only when the level is not complete and no coins remain.
             if (levelComplete == 1 || coinCount > 0) {
                 nextScreen = 25;
                 activeTab = 25;
@@ -445,7 +445,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else if (contacts[arrID] == 18) {
             tileFlags[tileBase + 7] = 1;
             anchorY = tileBase + 7;
-            climbing = 1;
+            atDoor = 1;
             contacts[arrID] = 1;
         } else if (contacts[arrID] == 16 || contacts[arrID] == 17) {
             // Damage is ignored while the 0x40 hit state is already active. Health is used up
@@ -475,11 +475,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (contacts[arrID] == 1) {
         } else {
-            // Leaving a ladder or a spring resets its contact flag, and the spring's sink offset
+            // Leaving a door or a spring resets its contact flag, and the spring's sink offset
             // goes back to zero.
             if (currentTile == 65551) {
                 tileFlags[tileBase + 7] = 0;
-                climbing = 0;
+                atDoor = 0;
             }
             if (currentTile == 196608) {
                 if (tileFlags[tileBase + 7] == 1) {
@@ -514,7 +514,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // The game ends when lives go negative, or when lives are 0 and health has
                     // gone below 0.
                     if ((lives == 0 && health < 0) || lives < 0) {
-                        deathFlag = 1;
+                        outOfLives = 1;
                         nextScreen = 26;
                         activeTab = 26;
                     }
@@ -697,9 +697,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int j = 0;
         if (currentWorld == 7) {
             for (i = 0; i < 4; i++) {
-                if (exitXs[i] != -1) {
+                if (bossShotXs[i] != -1) {
                     j = 0;
-                    // Bytes 2 and 3 of the chosen hitBoxes record give the exit's width and
+                    // Bytes 2 and 3 of the chosen hitBoxes record give the shot's width and
                     // height.
                     if (bossStage == 2) j = 14;
                     if (bossStage == 3) j = 15;
@@ -707,23 +707,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     int boxTop = playerPos[1] + speedY;
                     int boxWidth = 16;
                     int boxHeight = 30;
-                    // exitYs acts as a horizontal offset; paintHud moves it left 6 per call.
-                    int exitLeft = exitXs[i] + exitYs[i];
-                    int exitTop = exitCount;
+                    // bossShotOffsets is a horizontal offset; paintHud moves it left 6 per call.
+                    int shotLeft = bossShotXs[i] + bossShotOffsets[i];
+                    int shotTop = bossShotY;
                     // The x tests cover the left edge inside, the right edge inside, or the box
-                    // spanning the exit; the y tests need the exit top or bottom strictly within
+                    // spanning the shot; the y tests need the shot top or bottom strictly within
                     // the box height.
-                    if (((boxLeft >= exitLeft && boxLeft <= exitLeft + hitBoxes[(j << 2) + 2])
-                            || (boxLeft + boxWidth >= exitLeft && boxLeft + boxWidth <= exitLeft + hitBoxes[(j << 2) + 2])
-                            || (boxLeft < exitLeft && boxLeft + boxWidth >= exitLeft + hitBoxes[(j << 2) + 2]))
-                            && ((exitTop < boxTop && exitTop > boxTop - boxHeight)
-                                || (exitTop + hitBoxes[(j << 2) + 3] < boxTop && exitTop + hitBoxes[(j << 2) + 3] > boxTop - boxHeight))) {
-                        // While bit 0x40 stays set no further exit hit counts, in this scan or
+                    if (((boxLeft >= shotLeft && boxLeft <= shotLeft + hitBoxes[(j << 2) + 2])
+                            || (boxLeft + boxWidth >= shotLeft && boxLeft + boxWidth <= shotLeft + hitBoxes[(j << 2) + 2])
+                            || (boxLeft < shotLeft && boxLeft + boxWidth >= shotLeft + hitBoxes[(j << 2) + 2]))
+                            && ((shotTop < boxTop && shotTop > boxTop - boxHeight)
+                                || (shotTop + hitBoxes[(j << 2) + 3] < boxTop && shotTop + hitBoxes[(j << 2) + 3] > boxTop - boxHeight))) {
+                        // While bit 0x40 stays set no further shot hit counts, in this scan or
                         // later ones.
                         if ((stateFlags & 0x40) == 0) {
                             stateFlags |= 0x40;
-                            exitYs[i] = 0;
-                            exitXs[i] = -1;
+                            bossShotOffsets[i] = 0;
+                            bossShotXs[i] = -1;
                             if ((stateFlags & 8) != 0) stateFlags &= ~8;
                             animState = 7;
                             // Each hit costs one health; at zero, lives drop by one and health
@@ -837,9 +837,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         hitBoxes = new byte[64];
         readBytes(dataStream, hitBoxes, 0, 64);
         closeStream(dataStream);
-        distanceTable = new int[19];
+        hintStringIds = new int[19];
         dataStream = openResource("D11");
-        readInts(dataStream, distanceTable, 0, 19);
+        readInts(dataStream, hintStringIds, 0, 19);
         closeStream(dataStream);
         dataStream = openResource("D9");
         // Byte offset of each level's block in D9. A currentWorld outside 1..7 skips nothing and
@@ -927,23 +927,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         closeStream(dataStream);
     }
 
-    public void setBoxes(int hl, int ht, int hr, int hb, int al, int at, int ar, int ab) {
-        hitLeft = hl;
-        hitTop = ht;
-        hitRight = hr;
-        hitBottom = hb;
-        attackLeft = al;
-        attackTop = at;
-        attackRight = ar;
-        attackBottom = ab;
+    public void setPlayerFrames(int standLeft, int standRight, int walkRight, int walkLeft, int airLeft, int airRight, int hurtLeft, int hurtRight) {
+        standLeftFrame = standLeft;
+        standRightFrame = standRight;
+        walkRightFrame = walkRight;
+        walkLeftFrame = walkLeft;
+        airLeftFrame = airLeft;
+        airRightFrame = airRight;
+        hurtLeftFrame = hurtLeft;
+        hurtRightFrame = hurtRight;
     }
 
     public void initDefaults() {
         directionX = -23;
         gravity = 4;
         maxFallSpeed = 8;
-        setBoxes(1, 0, 7, 2, 18, 12, 41, 39);
-        enemyFlag = 4;
+        setPlayerFrames(1, 0, 7, 2, 18, 12, 41, 39);
+        walkFrameLast = 4;
         bossPhase = 4;
         fireRate = 6;
         bulletSpeed = 6;
@@ -964,27 +964,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         speedY = gravity;
         playerPos = new int[2];
         contacts = new byte[5];
-        tileData = new byte[3];
-        hitOffsetY = new byte[3];
-        enemyYs = new int[2];
-        enemyHealth = new int[2];
-        enemySpeeds = new int[2];
+        particleDxs = new byte[3];
+        particleDys = new byte[3];
+        shotXs = new int[2];
+        shotYs = new int[2];
+        shotSpeeds = new int[2];
         coinCount = 0;
         moveLatch = 0;
-        deathFlag = 0;
+        outOfLives = 0;
         deathStage = 0;
         stateFlags = 0;
         animCounter = 0;
         animState = 1;
         backCount = 0;
-        comboState = 0;
+        spawnObject = 0;
         animTimer = 0;
         crouchState = 0;
         dashTimer2 = 0;
         levelComplete = 0;
         attackMode = 0;
-        autoScroll = 1;
-        dying = 0;
+        circleShrinking = 1;
+        circleGrowing = 0;
         bgOffsetX = 0;
         coinsCollected = 0;
         anchorY = 0;
@@ -996,13 +996,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // indices above 127 turn negative.
         backIndices = new byte[30];
         dialogData = new byte[30];
-        bossIndices = new int[4];
-        bossTails = new int[4 + 1];
-        exitXs = new short[4];
-        exitYs = new short[4];
+        bossMarkers = new int[4];
+        bossObjects = new int[4 + 1];
+        bossShotXs = new short[4];
+        bossShotOffsets = new short[4];
         animFrame3 = 0;
         animFrame22 = 1;
-        lastAction = 0;
+        gameWon = 0;
         idleCounter2 = 0;
         attackCooldown = 0;
         initDefaults();
@@ -1080,9 +1080,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 backIndices[backCount] = (byte) currentCell;
                 backCount++;
             }
-            // Type -1 marks the spawn point, kept in comboState; it is hidden, as is type -2.
+            // Type -1 marks the spawn point, kept in spawnObject; it is hidden, as is type -2.
             if (tileTypes[currentCell] == -1) {
-                comboState = (byte) currentCell;
+                spawnObject = (byte) currentCell;
                 tileFlags[anchorX + 3] |= 0x01;
             }
             if (tileTypes[currentCell] == -2) {
@@ -1099,18 +1099,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Part 0 objects fill even slots from 0, part 1 odd slots from 1. With 4 slots in
-        // bossIndices and 5 in bossTails, part 0 may hold at most 2 heads and 3 tails, part 1 at
-        // most 2 of each.
+        // bossMarkers and 5 in bossObjects, part 0 may hold at most 2 markers and 3 boss objects,
+        // part 1 at most 2 of each.
         if (currentWorld == 7) {
             byte biPos = 0;
             byte tiPos = 0;
             for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
                 if (tileTypes[currentCell] == 0x10008 + 7) {
-                    bossIndices[biPos] = currentCell;
+                    bossMarkers[biPos] = currentCell;
                     biPos += 2;
                 }
                 if (tileTypes[currentCell] == 0x40000) {
-                    bossTails[tiPos] = currentCell;
+                    bossObjects[tiPos] = currentCell;
                     tiPos += 2;
                 }
                 if (currentCell == leftBound - 1) {
@@ -1119,40 +1119,40 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             bossStage = 0;
-            // Only slot 0 of each starts shown; slots 1 to 3, and tail slot 4, start hidden.
-            tileFlags[(bossIndices[0] << 3) + 3] &= ~0x01;
-            tileFlags[(bossTails[0] << 3) + 3] &= ~0x01;
+            // Only slot 0 of each starts shown; slots 1 to 3, and boss slot 4, start hidden.
+            tileFlags[(bossMarkers[0] << 3) + 3] &= ~0x01;
+            tileFlags[(bossObjects[0] << 3) + 3] &= ~0x01;
             for (currentCell = 0; currentCell < 4; currentCell++) {
-                // -1 in exitXs marks a free slot.
-                exitXs[currentCell] = -1;
-                exitYs[currentCell] = 0;
+                // -1 in bossShotXs marks a free slot.
+                bossShotXs[currentCell] = -1;
+                bossShotOffsets[currentCell] = 0;
             }
             for (currentCell = 1; currentCell < 4; currentCell++) {
-                tileFlags[(bossIndices[currentCell] << 3) + 3] |= 0x01;
-                tileFlags[(bossTails[currentCell] << 3) + 3] |= 0x01;
+                tileFlags[(bossMarkers[currentCell] << 3) + 3] |= 0x01;
+                tileFlags[(bossObjects[currentCell] << 3) + 3] |= 0x01;
             }
-            tileFlags[(bossTails[4] << 3) + 3] |= 0x01;
+            tileFlags[(bossObjects[4] << 3) + 3] |= 0x01;
         }
 
-        respawnX = playerPos[0] = objX[comboState];
+        respawnX = playerPos[0] = objX[spawnObject];
         // The player starts 22 below the spawn object's y, and the scroll target 22 further.
-        respawnY = playerPos[1] = objY[comboState] + 22;
+        respawnY = playerPos[1] = objY[spawnObject] + 22;
         setScroll(respawnX, respawnY + 22);
         redrawTiles();
         stageIndex = 0;
         firstObject = 0;
         bonusPoints = leftBound;
         collectedBase = (byte) ((currentWorld - 1) << 4);
-        climbing = 0;
+        atDoor = 0;
         backBase = 0;
         frontBase = fgOffsetX;
         noteIndex = 0;
         resumeCounter = 0;
-        enemyYs[0] = -1;
-        enemyHealth[0] = -1;
-        enemyYs[1] = -1;
-        enemyHealth[1] = -1;
-        attackState = 0;
+        shotXs[0] = -1;
+        shotYs[0] = -1;
+        shotXs[1] = -1;
+        shotYs[1] = -1;
+        burstFrame = 0;
         gridCount = 0;
     }
 
@@ -1190,7 +1190,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In state 7 this also moves the exit slots, so their speed follows the number of calls.
+     * In state 7 this also moves the boss shots, so their speed follows the number of calls.
      */
     public void paintHud() {
         int baseX = 54, baseY = 2;
@@ -1229,15 +1229,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         drawFrameRegion(bombX - 12, bombY, 327691 + bombCount, screenGraphics, backGraphics);
         if (currentWorld == 7) {
             for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
-                if (exitXs[enemyIndex] != -1) {
+                if (bossShotXs[enemyIndex] != -1) {
                     if (bossStage == 3) {
                         // Slots move 6 per call and free once past -128 in phase 3, -255
                         // otherwise; from 0, phase 3 reaches -132 after 22 calls and frees on the
                         // next.
-                        if (exitYs[enemyIndex] > -128) exitYs[enemyIndex] -= 6;
+                        if (bossShotOffsets[enemyIndex] > -128) bossShotOffsets[enemyIndex] -= 6;
                         else {
-                            exitYs[enemyIndex] = 0;
-                            exitXs[enemyIndex] = -1;
+                            bossShotOffsets[enemyIndex] = 0;
+                            bossShotXs[enemyIndex] = -1;
                         }
                         // Both counters cycle 0..2 and step once per active slot, so several
                         // active slots speed them up.
@@ -1245,15 +1245,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         else animFrame3 = 0;
                         if (animFrame22 < 2) animFrame22++;
                         else animFrame22 = 0;
-                        drawFrameRegion((exitXs[enemyIndex] - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
-                        drawFrameRegion((exitXs[enemyIndex] - 16 - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
+                        drawFrameRegion((bossShotXs[enemyIndex] - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
+                        drawFrameRegion((bossShotXs[enemyIndex] - 16 - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
                     } else {
-                        if (exitYs[enemyIndex] > -255) exitYs[enemyIndex] -= 6;
+                        if (bossShotOffsets[enemyIndex] > -255) bossShotOffsets[enemyIndex] -= 6;
                         else {
-                            exitYs[enemyIndex] = 0;
-                            exitXs[enemyIndex] = -1;
+                            bossShotOffsets[enemyIndex] = 0;
+                            bossShotXs[enemyIndex] = -1;
                         }
-                        drawFrameRegion((exitXs[enemyIndex] - cameraX) + exitYs[enemyIndex], exitCount - cameraY, 262150, screenGraphics, backGraphics);
+                        drawFrameRegion((bossShotXs[enemyIndex] - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262150, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -1351,17 +1351,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         objDX = null;
         objDY = null;
         hitBoxes = null;
-        distanceTable = null;
-        enemyYs = null;
-        enemyHealth = null;
-        enemySpeeds = null;
+        hintStringIds = null;
+        shotXs = null;
+        shotYs = null;
+        shotSpeeds = null;
         enemyXs = null;
-        bossIndices = null;
-        bossTails = null;
-        exitXs = null;
-        exitYs = null;
-        tileData = null;
-        hitOffsetY = null;
+        bossMarkers = null;
+        bossObjects = null;
+        bossShotXs = null;
+        bossShotOffsets = null;
+        particleDxs = null;
+        particleDys = null;
         unloadSheet(0);
         unloadSheet(1);
         unloadSheet(2);
@@ -1437,9 +1437,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (animState == 1 || animState == 0 || animState == 12 || animState == 13)
                     {
                         animState = 1;
-                        // The walk frame cycles from 0 through enemyFlag inclusive. For example,
-                        // enemyFlag = 3 gives 0, 1, 2, 3, 0.
-                        if (animCounter < enemyFlag)
+                        // The walk frame cycles from 0 through walkFrameLast inclusive. For example,
+                        // walkFrameLast = 3 gives 0, 1, 2, 3, 0.
+                        if (animCounter < walkFrameLast)
                         {
                             ++animCounter;
                         }
@@ -1527,7 +1527,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     animState = 0;
                     moveLatch = 0;
-                    if (animCounter < enemyFlag)
+                    if (animCounter < walkFrameLast)
                     {
                         ++animCounter;
                     }
@@ -1648,9 +1648,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if ((stateFlags & 0x800) == 0)
             {
-                // While climbing, the attack key instead flips stageIndex and starts the circle
+                // While at a door, the attack key instead flips stageIndex and starts the circle
                 // transition that ends in setupStage.
-                if (climbing == 1)
+                if (atDoor == 1)
                 {
                     if (stageIndex == 0)
                     {
@@ -1661,7 +1661,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         stageIndex = 0;
                     }
                     setupSide();
-                    dying = 1;
+                    circleGrowing = 1;
                     effectState = 0;
                     bgSpeed = 2;
                 }
@@ -1728,8 +1728,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 animState = 18;
                                 animCounter = 27;
                             }
-                            enemySpeeds[0] = 0;
-                            enemySpeeds[1] = 0;
+                            shotSpeeds[0] = 0;
+                            shotSpeeds[1] = 0;
                             animCounter = (byte) -animCounter;
                             stateFlags |= 0x400;
                             colState = 0;
@@ -1895,13 +1895,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if (animState == 1)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitRight + animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, walkRightFrame + animCounter, screenGraphics, backGraphics);
             }
             else
             {
                 if (animState == 0)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitBottom + animCounter, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, walkLeftFrame + animCounter, screenGraphics, backGraphics);
                 }
                 else if (animState == 2 || animState == 3)
                 {
@@ -1936,22 +1936,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (animState == 2)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackLeft + animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, airLeftFrame + animCounter, screenGraphics, backGraphics);
                     }
                     if (animState == 3)
                     {
-                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackTop + animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, airRightFrame + animCounter, screenGraphics, backGraphics);
                     }
                 }
                 else 
                 if (animState == 12)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitLeft, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, standLeftFrame, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 13)
                 {
-                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hitTop, screenGraphics, backGraphics);
+                    drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, standRightFrame, screenGraphics, backGraphics);
                 }
                 else 
                 if (animState == 14)
@@ -1993,11 +1993,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             if (animState == 8)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackRight + animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hurtLeftFrame + animCounter, screenGraphics, backGraphics);
             }
             if (animState == 7)
             {
-                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, attackBottom + animCounter, screenGraphics, backGraphics);
+                drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hurtRightFrame + animCounter, screenGraphics, backGraphics);
             }
             stateFlags &= 0xFFFFFBFF;
             colState = 0;
@@ -2017,15 +2017,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     {
                         if ((stateFlags & 8) != 0)
                         {
-                            enemyYs[0] = playerPos[0] - 24;
+                            shotXs[0] = playerPos[0] - 24;
                         }
                         else
                         {
-                            enemyYs[0] = playerPos[0] + 32;
+                            shotXs[0] = playerPos[0] + 32;
                         }
-                        enemyHealth[0] = playerPos[1] - 23;
-                        enemyYs[1] = enemyYs[0];
-                        enemyHealth[1] = enemyHealth[0] + 11;
+                        shotYs[0] = playerPos[1] - 23;
+                        shotXs[1] = shotXs[0];
+                        shotYs[1] = shotYs[0] + 11;
                     }
                 }
                 else
@@ -2053,15 +2053,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 if ((stateFlags & 8) != 0)
                 {
-                    enemyYs[0] = playerPos[0] - 18;
+                    shotXs[0] = playerPos[0] - 18;
                 }
                 else
                 {
-                    enemyYs[0] = playerPos[0] + 18;
+                    shotXs[0] = playerPos[0] + 18;
                 }
-                enemyHealth[0] = playerPos[1] - 22;
-                enemyYs[1] = enemyYs[0];
-                enemyHealth[1] = enemyHealth[0] + 11;
+                shotYs[0] = playerPos[1] - 22;
+                shotXs[1] = shotXs[0];
+                shotYs[1] = shotYs[0] + 11;
                 if (animCounter < 3)
                 {
                     ++animCounter;
@@ -2085,15 +2085,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 {
                     if ((stateFlags & 8) != 0)
                     {
-                        enemyYs[0] = playerPos[0] - 26;
-                        enemySpeeds[0] = -1;
+                        shotXs[0] = playerPos[0] - 26;
+                        shotSpeeds[0] = -1;
                     }
                     else
                     {
-                        enemyYs[0] = playerPos[0] + 26;
-                        enemySpeeds[0] = 1;
+                        shotXs[0] = playerPos[0] + 26;
+                        shotSpeeds[0] = 1;
                     }
-                    enemyHealth[0] = playerPos[1] - 44;
+                    shotYs[0] = playerPos[1] - 44;
                 }
                 if (animCounter < 1)
                 {
@@ -2113,33 +2113,33 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         resolvePlayerState();
                     }
                 }
-                // Only the sign of enemySpeeds[0] is kept. The projectile moves 6 pixels per
-                // frame, and enemyYs[0..1] hold its x, enemyHealth[0..1] its top and bottom y, 21
+                // Only the sign of shotSpeeds[0] is kept. The projectile moves 6 pixels per
+                // frame, and shotXs[0..1] hold its x, shotYs[0..1] its top and bottom y, 21
                 // pixels apart.
-                if (enemySpeeds[0] < 0)
+                if (shotSpeeds[0] < 0)
                 {
-                    enemySpeeds[0] = -6;
+                    shotSpeeds[0] = -6;
                 }
                 else
                 {
-                    enemySpeeds[0] = 6;
+                    shotSpeeds[0] = 6;
                 }
-                enemyYs[0] += enemySpeeds[0];
-                enemyYs[1] = enemyYs[0];
-                enemyHealth[1] = enemyHealth[0] + 23 - 2;
+                shotXs[0] += shotSpeeds[0];
+                shotXs[1] = shotXs[0];
+                shotYs[1] = shotYs[0] + 23 - 2;
                 if (animCounter >= 0)
                 {
                     if (animCounter < 0)
                     {
                         animCounter = 0;
                     }
-                    if (enemySpeeds[0] < 0)
+                    if (shotSpeeds[0] < 0)
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - cameraY, 49 + animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(shotXs[0] - cameraX, shotYs[0] - cameraY, 49 + animCounter, screenGraphics, backGraphics);
                     }
                     else
                     {
-                        drawFrameRegion(enemyYs[0] - cameraX, enemyHealth[0] - cameraY, 47 + animCounter, screenGraphics, backGraphics);
+                        drawFrameRegion(shotXs[0] - cameraX, shotYs[0] - cameraY, 47 + animCounter, screenGraphics, backGraphics);
                     }
                 }
             }
@@ -2200,8 +2200,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillArc(playerPos[0] - cameraX - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
         if (bgSpeed < 2)
         {
-            autoScroll = 0;
-            climbing = 0;
+            circleShrinking = 0;
+            atDoor = 0;
             bgSpeed = 0;
             tileFlags[anchorY] = 0;
             stateFlags |= 32;
@@ -2273,8 +2273,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             unloadSheet(2);
             getSheet(3);
         }
-        autoScroll = 1;
-        dying = 0;
+        circleShrinking = 1;
+        circleGrowing = 0;
     }
 
     public GameScreen(boolean suppressKeyEvents) {

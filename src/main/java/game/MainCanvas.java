@@ -54,7 +54,7 @@ public class MainCanvas extends GameScreen {
     public int objCursor;
     public long offsetTime;
     public StringBuffer labelText = null;
-    public int cursor2 = 0;
+    public int screenFrame = 0;
     public byte mainState;
     public byte subState;
     public StringBuffer[] itemLabels;
@@ -102,15 +102,15 @@ public class MainCanvas extends GameScreen {
     public boolean started = false;
     public Random random;
     public int tickCount;
-    public byte cellTop;
-    public byte animFrame2;
+    public byte objFlags;
+    public byte objFrame;
     public byte action;
     public byte phase;
     public byte enemyState;
     public byte enemyType;
     public byte itemLevel;
     public int shotIndex;
-    public int baseOffset2;
+    public int recordBase;
     public byte bossAttacking;
     public byte attackTimer;
     public byte screenMode;
@@ -487,7 +487,7 @@ public class MainCanvas extends GameScreen {
 
     public void keyPressed(int keyCode)
     {
-        offsetX = cursor2;
+        offsetX = screenFrame;
         if (lastKey == keyCode)
         {
             rowCount++;
@@ -548,11 +548,11 @@ public class MainCanvas extends GameScreen {
 
     public void resetKeys()
     {
-        // cursor2 is the loop variable and is left at 16.
-        for (cursor2 = 0; cursor2 < 16;)
+        // screenFrame is the loop variable and is left at 16.
+        for (screenFrame = 0; screenFrame < 16;)
         {
-            releaseQueue[cursor2] = pressQueue[cursor2] = 0;
-            cursor2++;
+            releaseQueue[screenFrame] = pressQueue[screenFrame] = 0;
+            screenFrame++;
         }
 
         offsetX = lastKey = rowCount = keyPressed = damage = inputFlags = keysLatched = hitCount = queueTail = 0;
@@ -1066,65 +1066,65 @@ public class MainCanvas extends GameScreen {
     }
 
     public void updateSprites() {
-        // Two shot slots, where -1 in enemyYs marks an empty slot. The first shot that collides
+        // Two shot slots, where -1 in shotXs marks an empty slot. The first shot that collides
         // starts a burst and resets all three particle offsets. While a burst is running
-        // (attackState non-zero), no new hit is tested.
+        // (burstFrame non-zero), no new hit is tested.
         for (shotIndex = 0; shotIndex < 2; shotIndex++) {
-            if (enemyYs[shotIndex] != -1 && attackState == 0 && collideObjects(enemyYs[shotIndex], enemyHealth[shotIndex]) == 1) {
+            if (shotXs[shotIndex] != -1 && burstFrame == 0 && collideObjects(shotXs[shotIndex], shotYs[shotIndex]) == 1) {
                 for (currentCell = 0; currentCell < 3; currentCell++) {
-                    tileData[currentCell] = 0;
-                    hitOffsetY[currentCell] = 0;
+                    particleDxs[currentCell] = 0;
+                    particleDys[currentCell] = 0;
                 }
-                attackState = 1;
+                burstFrame = 1;
                 break;
             }
         }
 
-        if (attackState > 0) {
+        if (burstFrame > 0) {
 
             // Bit 8 of stateFlags picks which side the particles fly to. The three particles rise
             // at 1, 2 and 3 px per frame.
             if ((stateFlags & 8) != 0) {
-                tileData[0] -= 4;
-                hitOffsetY[0]--;
-                tileData[1] -= 3;
-                hitOffsetY[1] -= 2;
-                tileData[2] -= 5;
-                hitOffsetY[2] -= 3;
+                particleDxs[0] -= 4;
+                particleDys[0]--;
+                particleDxs[1] -= 3;
+                particleDys[1] -= 2;
+                particleDxs[2] -= 5;
+                particleDys[2] -= 3;
             } else {
-                tileData[0] += 4;
-                hitOffsetY[0]--;
-                tileData[1] += 3;
-                hitOffsetY[1] -= 2;
-                tileData[2] += 5;
-                hitOffsetY[2] -= 3;
+                particleDxs[0] += 4;
+                particleDys[0]--;
+                particleDxs[1] += 3;
+                particleDys[1] -= 2;
+                particleDxs[2] += 5;
+                particleDys[2] -= 3;
             }
             // The impact frame is drawn only on the first burst frame.
-            if (attackState < 2) {
-                drawFrameRegion(enemyYs[0] - 16 - cameraX, enemyHealth[0] - 8 - cameraY, 65555, screenGraphics, backGraphics);
+            if (burstFrame < 2) {
+                drawFrameRegion(shotXs[0] - 16 - cameraX, shotYs[0] - 8 - cameraY, 65555, screenGraphics, backGraphics);
             }
-            // Particles are drawn for attackState 1 to 5, always relative to shot slot 0. At 6
+            // Particles are drawn for burstFrame 1 to 5, always relative to shot slot 0. At 6
             // both slots are emptied. After 5 frames the largest offset is 25, which fits in the
             // byte arrays.
-            if (attackState < 6) {
-                drawFrameRegion(enemyYs[0] + tileData[0] - cameraX, enemyHealth[0] + hitOffsetY[0] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + tileData[1] - cameraX, enemyHealth[0] + hitOffsetY[1] - cameraY, 65554, screenGraphics, backGraphics);
-                drawFrameRegion(enemyYs[0] + tileData[2] - cameraX, enemyHealth[0] + hitOffsetY[2] - cameraY, 65554, screenGraphics, backGraphics);
-                attackState++;
+            if (burstFrame < 6) {
+                drawFrameRegion(shotXs[0] + particleDxs[0] - cameraX, shotYs[0] + particleDys[0] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(shotXs[0] + particleDxs[1] - cameraX, shotYs[0] + particleDys[1] - cameraY, 65554, screenGraphics, backGraphics);
+                drawFrameRegion(shotXs[0] + particleDxs[2] - cameraX, shotYs[0] + particleDys[2] - cameraY, 65554, screenGraphics, backGraphics);
+                burstFrame++;
             } else {
-                enemyYs[0] = -1;
-                enemyHealth[0] = -1;
-                enemyYs[1] = -1;
-                enemyHealth[1] = -1;
-                attackState = 0;
+                shotXs[0] = -1;
+                shotYs[0] = -1;
+                shotXs[1] = -1;
+                shotYs[1] = -1;
+                burstFrame = 0;
             }
 
         } else if (animState != 19 && animState != 18) {
             // Without a burst, shots are dropped every frame unless animState is 18 or 19.
-            enemyYs[0] = -1;
-            enemyHealth[0] = -1;
-            enemyYs[1] = -1;
-            enemyHealth[1] = -1;
+            shotXs[0] = -1;
+            shotYs[0] = -1;
+            shotXs[1] = -1;
+            shotYs[1] = -1;
 
         }
 
@@ -1133,22 +1133,22 @@ public class MainCanvas extends GameScreen {
         // unpacked into fields here and written back at the end of the loop, so helpers such as
         // damageSprite must change the fields, not the array.
         for (currentCell = 0; currentCell < backCount; currentCell++) {
-            baseOffset2 = backIndices[currentCell] << 3;
+            recordBase = backIndices[currentCell] << 3;
 
             currentTile = backIndices[currentCell];
 
-            cellTop = tileFlags[baseOffset2 + 3];
-            animFrame2 = tileFlags[baseOffset2 + 0];
-            action = tileFlags[baseOffset2 + 1];
-            phase = tileFlags[baseOffset2 + 7];
-            enemyState = tileFlags[baseOffset2 + 5];
-            enemyType = tileFlags[baseOffset2 + 4];
+            objFlags = tileFlags[recordBase + 3];
+            objFrame = tileFlags[recordBase + 0];
+            action = tileFlags[recordBase + 1];
+            phase = tileFlags[recordBase + 7];
+            enemyState = tileFlags[recordBase + 5];
+            enemyType = tileFlags[recordBase + 4];
 
             worldX = objX[currentTile] + objDX[currentTile];
             worldY = objY[currentTile] + objDY[currentTile];
 
             // Flag 2 excludes the object from all updates, including the write-back.
-            if ((cellTop & 2) == 0)
+            if ((objFlags & 2) == 0)
             {
                 if (tileTypes[currentTile] == 65536 || tileTypes[currentTile] == 65540 || tileTypes[currentTile] == 65544 || tileTypes[currentTile] == 65556 || tileTypes[currentTile] == 65558
                         || tileTypes[currentTile] == 65561 || tileTypes[currentTile] == 65563 || tileTypes[currentTile] == 65562 || tileTypes[currentTile] == 327702) {
@@ -1159,11 +1159,11 @@ public class MainCanvas extends GameScreen {
                         if (enemyState < 20) {
                             enemyState++;
                         } else {
-                            if (animFrame2 < 3) {
-                                animFrame2++;
+                            if (objFrame < 3) {
+                                objFrame++;
                             } else {
                                 enemyState = 0;
-                                animFrame2 = 0;
+                                objFrame = 0;
                             }
                         }
                     }
@@ -1172,14 +1172,14 @@ public class MainCanvas extends GameScreen {
                     if (action != 0 && phase == 0) {
                         objDY[currentTile] -= 4;
                         if (objDY[currentTile] < -40) {
-                            cellTop |= 1;
+                            objFlags |= 1;
                         }
                     }
                 }
                 if (tileTypes[currentTile] == 65548 || tileTypes[currentTile] == 65549 || tileTypes[currentTile] == 65550) {
                     // A touch (flag 16) counts only while phase is 0. Otherwise the check below
                     // discards it so it cannot carry over.
-                    if ((cellTop & 16) != 0 && phase == 0) {
+                    if ((objFlags & 16) != 0 && phase == 0) {
                         playSound(1, 0, soundLevel, 1);
                         if (tileTypes[currentTile] == 65548) {
                             // collectedMask is a short array, so only enemyType values 0 to 15 can
@@ -1196,7 +1196,7 @@ public class MainCanvas extends GameScreen {
                             // Actions 1 to 4 map in steps of 4. For example, action 2 gives type
                             // 65540.
                             tileTypes[currentTile] = 65536 + (action - 1) * 4;
-                            cellTop |= 64;
+                            objFlags |= 64;
                             gemProgress[action - 1]++;
                             // Every 25 progress points raise the attack power by one, up to 3. Points
                             // past the cap are still used up.
@@ -1209,19 +1209,19 @@ public class MainCanvas extends GameScreen {
 
                         } else if (action == 5) {
                             tileTypes[currentTile] = 65556;
-                            cellTop |= 64;
+                            objFlags |= 64;
                             phase = 0;
                             bombCount++;
 
                         } else if (action == 6) {
                             tileTypes[currentTile] = 65558;
-                            cellTop |= 64;
+                            objFlags |= 64;
                             if (maxHealth < 4) {
                                 maxHealth++;
                             }
-                            tileFlags[baseOffset2 + 3] |= 1;
+                            tileFlags[recordBase + 3] |= 1;
                             // Records the byte-5 value of this object as a bit in bonusMask.
-                            bonusMask |= (1 << tileFlags[baseOffset2 + 5]);
+                            bonusMask |= (1 << tileFlags[recordBase + 5]);
 
                             phase = 0;
 
@@ -1230,7 +1230,7 @@ public class MainCanvas extends GameScreen {
                             // Each of actions 7 to 9 is worth 5 progress points, so five of them
                             // raise the attack power by one.
                             gemProgress[action - 7] += 5;
-                            cellTop |= 64;
+                            objFlags |= 64;
                             if (gemProgress[action - 7] >= 25) {
                                 gemProgress[action - 7] -= 25;
                                 if (attackPower[action - 7] < 3) {
@@ -1240,29 +1240,29 @@ public class MainCanvas extends GameScreen {
 
                         } else if (action == 10) {
                             tileTypes[currentTile] = 327702;
-                            cellTop |= 64;
+                            objFlags |= 64;
                             if (itemLevel < 9) {
                                 itemLevel++;
                             }
-                            tileFlags[baseOffset2 + 3] |= 1;
+                            tileFlags[recordBase + 3] |= 1;
                             phase = 0;
                         } else {
                             // An action outside 1 to 10 marks the object with flag 1 and drops the
                             // touch.
-                            cellTop |= 1;
-                            cellTop &= 0xffffffef;
+                            objFlags |= 1;
+                            objFlags &= 0xffffffef;
                         }
                     }
-                    if ((cellTop & 16) != 0 && phase != 0) {
-                        cellTop &= 0xffffffef;
+                    if ((objFlags & 16) != 0 && phase != 0) {
+                        objFlags &= 0xffffffef;
                     }
                 }
 
                 if (tileTypes[currentTile] == 65559) {
-                    if (animFrame2 == 0) {
-                        animFrame2++;
+                    if (objFrame == 0) {
+                        objFrame++;
                     } else {
-                        animFrame2 = 0;
+                        objFrame = 0;
                     }
                 }
 
@@ -1285,10 +1285,10 @@ public class MainCanvas extends GameScreen {
                     if (enemyIndex == frontBase) {
                         enemyIndex = 0;
                     }
-                    if ((cellTop & 16) != 0)
+                    if ((objFlags & 16) != 0)
                     {
                         if (action > 0) {
-                            animFrame2 ^= 1;
+                            objFrame ^= 1;
                             enemyState++;
                             if (enemyState < 4) {
 
@@ -1310,7 +1310,7 @@ public class MainCanvas extends GameScreen {
                                 }
                             } else {
                                 enemyState = 0;
-                                cellTop &= ~16;
+                                objFlags &= ~16;
                             }
                         } else {
                             // A hit with action 0 knocks the object back 23 px once and marks it
@@ -1322,7 +1322,7 @@ public class MainCanvas extends GameScreen {
                         // walks left 4 px per frame and phase 3 walks right 4 px per frame, each
                         // until worldX crosses its bound. worldX was taken before this frame's
                         // move, so the object can end up to one step past the bound.
-                        animFrame2 ^= 1;
+                        objFrame ^= 1;
                         if (phase == 0) {
                             phase++;
                         } else if (phase == 1) {
@@ -1362,33 +1362,33 @@ public class MainCanvas extends GameScreen {
                 // reaches 0 the timer restarts at 0 and is bumped to 1 the same frame, so the
                 // cycle peaks near 63 and stays within the byte range.
                 if (tileTypes[currentTile] == 196615) {
-                    if ((cellTop & 16) != 0)
+                    if ((objFlags & 16) != 0)
                     {
                         // A hit only counts while the frame is open. It pulls the timer back by
                         // 15, and anything below 30 becomes -60, which means about 90 ticks pass
                         // before the frame opens again. The frame shrinks but never drops below 1
                         // here.
-                        if (animFrame2 > 0) {
+                        if (objFrame > 0) {
                             phase -= 15;
 
                             if (phase < 30) {
                                 phase = -60;
                             }
-                            if (animFrame2 - 1 > 0) {
-                                animFrame2--;
+                            if (objFrame - 1 > 0) {
+                                objFrame--;
                             }
                         }
-                        cellTop &= ~16;
+                        objFlags &= ~16;
                     } else {
                         if (phase < 30) {
-                            animFrame2 = 0;
+                            objFrame = 0;
                         } else if (phase >= 30 && phase < 60) {
-                            if (animFrame2 < 3) {
-                                animFrame2++;
+                            if (objFrame < 3) {
+                                objFrame++;
                             }
 
-                        } else if (animFrame2 > 0) {
-                            animFrame2--;
+                        } else if (objFrame > 0) {
+                            objFrame--;
 
                         } else {
                             phase = 0;
@@ -1403,10 +1403,10 @@ public class MainCanvas extends GameScreen {
                     if (enemyIndex == frontBase) {
                         enemyIndex = 0;
                     }
-                    if ((cellTop & 16) != 0)
+                    if ((objFlags & 16) != 0)
                     {
                         if (action > 0) {
-                            animFrame2 ^= 1;
+                            objFrame ^= 1;
                             enemyState++;
                             if (enemyState < 4) {
 
@@ -1433,7 +1433,7 @@ public class MainCanvas extends GameScreen {
                                 }
                             } else {
                                 enemyState = 0;
-                                cellTop &= ~16;
+                                objFlags &= ~16;
                             }
                         } else {
                             damageSprite(14, 0);
@@ -1441,8 +1441,8 @@ public class MainCanvas extends GameScreen {
                     } else {
                         // The odd and even frames alternate between 2 px up and 2 px down, so the
                         // bob nets to zero.
-                        animFrame2 ^= 1;
-                        if ((animFrame2 & 1) != 0) {
+                        objFrame ^= 1;
+                        if ((objFrame & 1) != 0) {
                             objDY[currentTile] -= 2;
                         } else {
                             objDY[currentTile] += 2;
@@ -1471,7 +1471,7 @@ public class MainCanvas extends GameScreen {
                 }
 
                 if (tileTypes[currentTile] == 196619 || tileTypes[currentTile] == 196620) {
-                    if ((cellTop & 16) == 0)
+                    if ((objFlags & 16) == 0)
                     {
                         for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
                         }
@@ -1537,7 +1537,7 @@ public class MainCanvas extends GameScreen {
 
                             } else {
                                 enemyType = 0;
-                                cellTop &= ~16;
+                                objFlags &= ~16;
                             }
                         } else {
                             damageSprite(17, 0);
@@ -1545,7 +1545,7 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                // bossStage counts the stages beaten, from 0 to 3. bossIndices and bossTails are
+                // bossStage counts the stages beaten, from 0 to 3. bossMarkers and bossObjects are
                 // read at index bossStage up to 3, so both need at least 4 entries.
                 if (tileTypes[currentTile] == 262144) {
                     for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
@@ -1553,12 +1553,12 @@ public class MainCanvas extends GameScreen {
                     if (enemyIndex == frontBase) {
                         enemyIndex = 0;
                     }
-                    if ((cellTop & 16) != 0)
+                    if ((objFlags & 16) != 0)
                     {
                         if (action > 0) {
                             enemyType++;
                             if (enemyType < 4) {
-                                animFrame2 = 3;
+                                objFrame = 3;
 
                                 if (playerPos[0] - worldX > 0)
                                 {
@@ -1574,8 +1574,8 @@ public class MainCanvas extends GameScreen {
                                 }
                             } else {
                                 enemyType = 0;
-                                cellTop &= ~16;
-                                animFrame2 = 0;
+                                objFlags &= ~16;
+                                objFrame = 0;
                             }
                         } else {
                             // Before the last stage, a hit shows flinch frame 3 for up to 4
@@ -1583,25 +1583,25 @@ public class MainCanvas extends GameScreen {
                             // drives the 20-tick ending below.
                             if (bossStage < 3) {
                                 if (enemyType < 4) {
-                                    animFrame2 = 3;
+                                    objFrame = 3;
                                     enemyType++;
                                     if (enemyType == 4) {
-                                        animFrame2 = 0;
+                                        objFrame = 0;
                                     }
                                 }
                             } else {
                                 enemyType++;
                             }
-                            if ((cellTop & 32) == 0) {
+                            if ((objFlags & 32) == 0) {
                                 if (bossStage < 3) {
-                                    // While the stage object from bossIndices lies right of the
+                                    // While the stage marker from bossMarkers lies right of the
                                     // boss's left edge (worldX - 29), the boss walks right 4 px
                                     // and the respawn point follows it.
-                                    if (objX[bossIndices[bossStage]] - (worldX - 29) > 0)
+                                    if (objX[bossMarkers[bossStage]] - (worldX - 29) > 0)
                                     {
 
                                         if (enemyType == 4) {
-                                            animFrame2 ^= 1;
+                                            objFrame ^= 1;
                                         }
                                         objDX[currentTile] += 4;
                                         stateFlags &= ~32;
@@ -1612,23 +1612,23 @@ public class MainCanvas extends GameScreen {
                                         respawnY = worldY;
                                         // The first frame here becomes 3, and the stage ends when
                                         // the frame reaches 6, 4 frames later.
-                                        if (animFrame2 <= 2) {
-                                            animFrame2 = 2;
+                                        if (objFrame <= 2) {
+                                            objFrame = 2;
                                         }
-                                        animFrame2++;
-                                        if (animFrame2 == 6) {
-                                            cellTop |= 1;
+                                        objFrame++;
+                                        if (objFrame == 6) {
+                                            objFlags |= 1;
                                             hitBoxes[52] = -29;
                                             hitBoxes[54] = 50;
                                             bossStage++;
 
                                             if (bossStage < 4) {
-                                                // This clears flag 1 on the next stage object and on
-                                                // the current tail object, and restores the normal
+                                                // This clears flag 1 on the next stage marker and on
+                                                // the current boss object, and restores the normal
                                                 // hitbox values -29 and 50 in entries 52 and 54.
-                                                tileFlags[(bossIndices[bossStage] << 3) + 3] &= ~1;
+                                                tileFlags[(bossMarkers[bossStage] << 3) + 3] &= ~1;
                                             }
-                                            tileFlags[(bossTails[bossStage] << 3) + 3] &= 0xff - 1;
+                                            tileFlags[(bossObjects[bossStage] << 3) + 3] &= 0xff - 1;
 
                                             stateFlags |= 0x20;
                                         }
@@ -1640,19 +1640,19 @@ public class MainCanvas extends GameScreen {
                                     respawnY = worldY;
 
                                     // In the last stage the boss flickers between frames 10 and 0
-                                    // on cursor2's low bit. After 20 counts it sets flag 1 and
+                                    // on screenFrame's low bit. After 20 counts it sets flag 1 and
                                     // switches to screen 25 with eventCode 10.
                                     if (enemyType < 20) {
-                                        if ((cursor2 & 1) != 0) {
-                                            animFrame2 = 10;
+                                        if ((screenFrame & 1) != 0) {
+                                            objFrame = 10;
                                         } else {
-                                            animFrame2 = 0;
+                                            objFrame = 0;
                                         }
                                     } else {
                                         enemyType = 0;
-                                        cellTop |= 1;
+                                        objFlags |= 1;
                                         levelComplete = 1;
-                                        lastAction = 1;
+                                        gameWon = 1;
 
                                         eventCode = 10;
                                         activeTab = 25;
@@ -1674,7 +1674,7 @@ public class MainCanvas extends GameScreen {
                         // The patrol moves only 2 px per step and freezes while an attack cooldown
                         // is running.
                         if (attackCooldown == 0) {
-                            animFrame2 ^= 1;
+                            objFrame ^= 1;
                             if (phase == 0) {
                                 phase++;
                             } else if (phase == 1) {
@@ -1702,7 +1702,7 @@ public class MainCanvas extends GameScreen {
                             // finished. For example, in stage 2 the boss holds its attack pose for
                             // 10 frames, and about 41 frames pass before it can attack again.
                             if (attackCooldown == 0 && bossAttacking == 0) {
-                                animFrame2 = 2;
+                                objFrame = 2;
                                 bossAttacking = 1;
                                 if (bossStage == 2) {
                                     attackTimer = 40;
@@ -1721,20 +1721,20 @@ public class MainCanvas extends GameScreen {
 
                                 if (bossStage == 2) {
                                     for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
-                                        // A projectile takes the first exitXs slot that is -1, and
-                                        // nothing is spawned when all 4 are in use. exitCount is a
+                                        // A projectile takes the first bossShotXs slot that is -1, and
+                                        // nothing is spawned when all 4 are in use. bossShotY is a
                                         // single value shared by every slot.
-                                        if (exitXs[enemyIndex] == -1) {
-                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
-                                            exitCount = (short) (objY[currentTile] + 33);
-                                            exitYs[enemyIndex] = 0;
+                                        if (bossShotXs[enemyIndex] == -1) {
+                                            bossShotXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
+                                            bossShotY = (short) (objY[currentTile] + 33);
+                                            bossShotOffsets[enemyIndex] = 0;
                                             break;
                                         }
                                     }
                                 }
                                 if (bossStage == 3) {
                                     for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
-                                        if (exitXs[enemyIndex] == -1) {
+                                        if (bossShotXs[enemyIndex] == -1) {
                                             // probe downwards below the player until a non-empty tile is hit
                                             byte block = 0;
                                             int probeY = playerPos[1] + speedY + gravity;
@@ -1748,9 +1748,9 @@ public class MainCanvas extends GameScreen {
 
                                                 probeY += 16;
                                             }
-                                            exitXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
-                                            exitCount = (short) probeY - 16 - 4;
-                                            exitYs[enemyIndex] = 0;
+                                            bossShotXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
+                                            bossShotY = (short) probeY - 16 - 4;
+                                            bossShotOffsets[enemyIndex] = 0;
                                             break;
                                         }
                                     }
@@ -1760,12 +1760,12 @@ public class MainCanvas extends GameScreen {
                                 if (attackCooldown > 0) {
                                     attackCooldown--;
                                     if (attackCooldown == 0) {
-                                        animFrame2 = 0;
+                                        objFrame = 0;
                                         hitBoxes[52] = -29;
                                         hitBoxes[54] = 50;
                                     }
                                 } else {
-                                    animFrame2 = 0;
+                                    objFrame = 0;
                                 }
 
                                 if (attackTimer > 0) {
@@ -1785,57 +1785,57 @@ public class MainCanvas extends GameScreen {
                 // Write-back of the unpacked fields. It runs only for objects that were updated,
                 // because objects with flag 2 skip the whole block. Any direct write to these
                 // record bytes earlier in this pass is replaced by the field value here.
-                tileFlags[baseOffset2 + 3] = cellTop;
-                tileFlags[baseOffset2 + 0] = animFrame2;
-                tileFlags[baseOffset2 + 1] = action;
-                tileFlags[baseOffset2 + 7] = phase;
-                tileFlags[baseOffset2 + 5] = enemyState;
-                tileFlags[baseOffset2 + 4] = enemyType;
+                tileFlags[recordBase + 3] = objFlags;
+                tileFlags[recordBase + 0] = objFrame;
+                tileFlags[recordBase + 1] = action;
+                tileFlags[recordBase + 7] = phase;
+                tileFlags[recordBase + 5] = enemyState;
+                tileFlags[recordBase + 4] = enemyType;
 
             }
         }
     }
 
     /**
-     * Acts only on the object currently held in currentCell and cellTop, so it is valid only
+     * Acts only on the object currently held in currentCell and objFlags, so it is valid only
      * inside the updateSprites loop. Flag 32 makes it a one-shot. The first call shifts the base
      * position left by i and up by j, sets flags 1 and 32 and resets the frame. Later calls do
      * nothing until flag 32 is cleared.
      */
     public void damageSprite(int i, int j) {
-        if ((cellTop & 32) == 0) {
+        if ((objFlags & 32) == 0) {
             objX[backIndices[currentCell]] -= i;
             objY[backIndices[currentCell]] -= j;
-            cellTop |= 1;
-            cellTop |= 32;
-            animFrame2 = 0;
+            objFlags |= 1;
+            objFlags |= 32;
+            objFrame = 0;
         }
     }
 
     /**
      * Scans animFrame records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold y,
      * byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
-     * taken. This reuses currentCell, baseOffset2, worldX and worldY, so calling it from inside
+     * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside
      * the updateSprites loop would corrupt that loop.
      */
     public void collectItem(int i, int j) {
         for (currentCell = 0; currentCell < animFrame; currentCell++) {
-            baseOffset2 = (currentCell << 3);
+            recordBase = (currentCell << 3);
 
             // 16-bit little-endian coordinates
-            worldX = toUnsigned(objectData[baseOffset2 + 0]);
-            worldX += toUnsigned(objectData[baseOffset2 + 0 + 1]) << 8;
+            worldX = toUnsigned(objectData[recordBase + 0]);
+            worldX += toUnsigned(objectData[recordBase + 0 + 1]) << 8;
 
-            worldY = toUnsigned(objectData[baseOffset2 + 2]);
-            worldY += toUnsigned(objectData[baseOffset2 + 2 + 1]) << 8;
+            worldY = toUnsigned(objectData[recordBase + 2]);
+            worldY += toUnsigned(objectData[recordBase + 2 + 1]) << 8;
 
-            if (objectData[baseOffset2 + 7] != -1 && isOnScreen(worldX) != 0) {
+            if (objectData[recordBase + 7] != -1 && isOnScreen(worldX) != 0) {
                 // Width is a signed byte, so only widths up to 127 make a usable range. Both edges
                 // are excluded.
-                if (i > worldX && i < worldX + objectData[baseOffset2 + 4]) {
-                    if (currentWorld == 1 && bonus < 8 && dying == 0 && autoScroll == 0) {
-                        if (objectData[baseOffset2 + 6] == 14) {
-                            deathStage = (objectData[baseOffset2 + 7]);
+                if (i > worldX && i < worldX + objectData[recordBase + 4]) {
+                    if (currentWorld == 1 && bonus < 8 && circleGrowing == 0 && circleShrinking == 0) {
+                        if (objectData[recordBase + 6] == 14) {
+                            deathStage = (objectData[recordBase + 7]);
                             // Mode 0 accepts at most 4 pickups. Mode 1 needs either ability set or
                             // all 4 pickups already taken.
                             if ((stageIndex == 0 && coinsCollected < 4) || (ability == 0 && stageIndex == 1 && coinsCollected == 4) || (ability == 1 && stageIndex == 1)) {
@@ -1844,21 +1844,21 @@ public class MainCanvas extends GameScreen {
                                 }
                                 // In mode 1, id 4 is removed without scoring. The return also
                                 // skips every later record in this scan.
-                                if (stageIndex == 1 && objectData[baseOffset2 + 7] == 4) {
-                                    objectData[baseOffset2 + 7] = -1;
+                                if (stageIndex == 1 && objectData[recordBase + 7] == 4) {
+                                    objectData[recordBase + 7] = -1;
                                     return;
                                 }
                                 bonus++;
-                                objectData[baseOffset2 + 7] = -1;
+                                objectData[recordBase + 7] = -1;
                                 nextScreen = 28;
                                 activeTab = 28;
                             }
                         }
                     } else if (currentWorld == 2 && bonus >= 8 && bonus < 11) {
-                        if (j > worldY && j < worldY + objectData[baseOffset2 + 5]) {
-                            if (objectData[baseOffset2 + 6] == 14) {
-                                deathStage = (objectData[baseOffset2 + 7]);
-                                objectData[baseOffset2 + 7] = -1;
+                        if (j > worldY && j < worldY + objectData[recordBase + 5]) {
+                            if (objectData[recordBase + 6] == 14) {
+                                deathStage = (objectData[recordBase + 7]);
+                                objectData[recordBase + 7] = -1;
                                 // Id 7 still counts while bombs are held, but the screen switch to
                                 // 28 happens only when bombCount is 0.
                                 if (deathStage == 7) {
@@ -1925,13 +1925,13 @@ public class MainCanvas extends GameScreen {
 		{
 			updateSprites();
 		}
-		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of cursor2,
+		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of screenFrame,
 		// so it flickers.
 		if ((this.stateFlags & 0x80) == 0)
 			drawPlayerSprite();
 		else if ((this.stateFlags & 0x800) != 0)
 			drawPlayerSprite();
-		else if ((this.cursor2 & 1) != 0)
+		else if ((this.screenFrame & 1) != 0)
 			drawPlayerSprite();
 		drawFrontObjects();
 		paintHud();
@@ -2887,7 +2887,7 @@ public class MainCanvas extends GameScreen {
 		loadedStages=0;
 		stopVibration();
 		gameOver=true;
-		this.cursor2=-1;
+		this.screenFrame=-1;
 		System.gc();
 		hideCount++;
 	}
@@ -2899,7 +2899,7 @@ public class MainCanvas extends GameScreen {
 		bossStep=0;
 		dialogStep=0;
 		soundStep=0;
-		this.cursor2=-1;
+		this.screenFrame=-1;
 		System.gc();
 		hidden=false;
 	}
@@ -3363,9 +3363,9 @@ public class MainCanvas extends GameScreen {
 
 	public void paint(Graphics graphicsObj)
 	{
-		// cursor2 counts paints since the current screen began. Code that wants a fresh first
-		// frame sets it to -1, so the increment here makes it 0 and the cursor2 == 0 branches run.
-		cursor2++;
+		// screenFrame counts paints since the current screen began. Code that wants a fresh first
+		// frame sets it to -1, so the increment here makes it 0 and the screenFrame == 0 branches run.
+		screenFrame++;
 		screenGraphics = graphicsObj;
 		backGraphics = graphicsObj;
 		screenGraphics.setClip(0, 0, 176, 220);
@@ -3373,7 +3373,7 @@ public class MainCanvas extends GameScreen {
 		// Resources are loaded in three stages before the menus start
 		if (loadedStages != 7)
 		{
-			if (cursor2 == 0)
+			if (screenFrame == 0)
 			{
 				screenGraphics.setColor(-1);
 				screenGraphics.fillRect(0, 0, 176, 220);
@@ -3423,10 +3423,10 @@ public class MainCanvas extends GameScreen {
 
 			if (loadedStages == 7)
 			{
-				// Reaching 7 pins the bar at the total. cursor2 = -1 makes the first menu paint
-				// start with cursor2 == 0.
+				// Reaching 7 pins the bar at the total. screenFrame = -1 makes the first menu paint
+				// start with screenFrame == 0.
 				loadProgress = totalSteps - 1;
-				cursor2 = -1;
+				screenFrame = -1;
 				frameDelay = savedDelay;
 			}
 
@@ -3447,17 +3447,17 @@ public class MainCanvas extends GameScreen {
 				resetKeys();
 
 				pauseRequested = true;
-				cursor2 = 0;
+				screenFrame = 0;
 			}
 
-			// A change of activeTab since the last paint clears input and sets cursor2 to 0. The
+			// A change of activeTab since the last paint clears input and sets screenFrame to 0. The
 			// screen's first-frame setup below then runs in this same paint.
 			if (fadeStep != activeTab)
 			{
 				resetKeys();
 				fadeStep = activeTab;
 
-				cursor2 = 0;
+				screenFrame = 0;
 			}
 
 			frameDelay = 100L;
@@ -3468,7 +3468,7 @@ public class MainCanvas extends GameScreen {
 				advanceKeys();
 				frameDelay = 55L;
 
-				if (cursor2 == 0)
+				if (screenFrame == 0)
 				{
 					setLanguage(languageIndex);
 					animStep = 0;
@@ -3541,11 +3541,11 @@ public class MainCanvas extends GameScreen {
 
 				blinkTimer++;
 
-				// After 30 frames, blinkFrame steps on frames where cursor2 & 5 is non-zero. Once
+				// After 30 frames, blinkFrame steps on frames where screenFrame & 5 is non-zero. Once
 				// it passes 3, both counters restart.
 				if (blinkTimer > 30)
 				{
-					if ((cursor2 & 0x05) != 0)
+					if ((screenFrame & 0x05) != 0)
 						blinkFrame++;
 
 					if (blinkFrame > 3)
@@ -4046,7 +4046,7 @@ public class MainCanvas extends GameScreen {
 
 								if (levelComplete == 1)
 								{
-									if (lastAction == 1)
+									if (gameWon == 1)
 									{
 										messages[0] = new StringBuffer().append((Object) getString(65554));
 									} else
@@ -4067,7 +4067,7 @@ public class MainCanvas extends GameScreen {
 
 							if ((keyPressed & 0x10) != 0)
 							{
-								if (lastAction == 1)
+								if (gameWon == 1)
 								{
 									nextScreen = 12;
 								} else
@@ -4097,9 +4097,9 @@ public class MainCanvas extends GameScreen {
 								freezeState = 1;
 							}
 
-							// When deathFlag is 1, the pause screen only offers a return. The
+							// When outOfLives is 1, the pause screen only offers a return. The
 							// save is reloaded from saveSlot before going back to world select.
-							if (deathFlag == 1)
+							if (outOfLives == 1)
 							{
 								// The game frame is redrawn under the menu only when the cursor
 								// row changes, so the menu overlays a still picture.
@@ -4195,30 +4195,30 @@ public class MainCanvas extends GameScreen {
 
 								if (deathStage == 2)
 								{
-									// distanceTable is indexed from 1. deathStage 2 appends a suffix
+									// hintStringIds is indexed from 1. deathStage 2 appends a suffix
 									// chosen by world and ability, and deathStage 18 indexes by
 									// deathStage itself.
 									if (currentWorld == 1 && ability == 0)
-										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
 												.append((Object) getString(131078));
 
 									if (currentWorld == 1 && ability == 1)
-										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
 												.append((Object) getString(131080));
 
 									if (currentWorld == 2)
-										messages[0] = new StringBuffer().append((Object) getString(distanceTable[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
 												.append((Object) getString(131079));
 								}
 
 								else
 								if (deathStage == 18)
 								{
-									messages[0] = getString(distanceTable[deathStage - 1]);
+									messages[0] = getString(hintStringIds[deathStage - 1]);
 								}
 
 								else
-								messages[0] = getString(distanceTable[bonus - 1]);
+								messages[0] = getString(hintStringIds[bonus - 1]);
 							}
 
 							if (drawnCursor != selectedItem)
@@ -4552,7 +4552,7 @@ public class MainCanvas extends GameScreen {
 					setClipRect(0, 0, 176, 220);
 
 					// When returning from the pause screen (26), soft-key texts are kept and
-					// cursor2 is not reset, so play resumes without a fresh first frame.
+					// screenFrame is not reset, so play resumes without a fresh first frame.
 					if (returnScreen != 26)
 						setTexts(null, null);
 
@@ -4564,7 +4564,7 @@ public class MainCanvas extends GameScreen {
 					if (returnScreen != 26)
 					{
 						fadeStep = 0;
-						cursor2 = -1;
+						screenFrame = -1;
 					}
 				}
 				else if (nextScreen != activeTab)
@@ -4722,7 +4722,7 @@ public class MainCanvas extends GameScreen {
 					if (levelLoadProgress == 80)
 					{
 						levelLoadProgress = 100;
-						cursor2 = -1;
+						screenFrame = -1;
 
 						if (currentWorld != 1 && currentWorld != 2 && currentWorld != 3)
 						{
@@ -4763,7 +4763,7 @@ public class MainCanvas extends GameScreen {
 
 				else
 				{
-					if (cursor2 == 0) {}
+					if (screenFrame == 0) {}
 
 					if (gameFrozen == 0)
 					{
@@ -4786,9 +4786,9 @@ public class MainCanvas extends GameScreen {
 						updatePlayer();
 						updateWorld();
 
-						if (autoScroll == 1)
+						if (circleShrinking == 1)
 							drawEffectShrink();
-						else if (dying == 1)
+						else if (circleGrowing == 1)
 							drawEffectGrow();
 						else
 							paintScreen();
@@ -4820,7 +4820,7 @@ public class MainCanvas extends GameScreen {
 		resetClip();
 
 		// Soft key labels
-		if (cursor2 == 0 || (cursor2 == 1 && activeTab != 28))
+		if (screenFrame == 0 || (screenFrame == 1 && activeTab != 28))
 		{
 			if (labelText != null || hintText != null)
 			{

@@ -32,8 +32,8 @@ public class PlayTest extends GameDriver {
         assertEquals(100, canvas.levelLoadProgress);
         assertEquals(1, canvas.levelLoaded);
         // the player stands 22 below the spawn object of world 2, on the ground at y 192
-        assertEquals(-1, canvas.tileTypes[canvas.comboState]);
-        assertEquals(canvas.objX[canvas.comboState], canvas.playerPos[0]);
+        assertEquals(-1, canvas.tileTypes[canvas.spawnObject]);
+        assertEquals(canvas.objX[canvas.spawnObject], canvas.playerPos[0]);
         assertEquals(192, canvas.playerPos[1]);
         assertEquals(60 * 64, canvas.boundRight);
         assertEquals(0, canvas.activeTab);
@@ -105,9 +105,9 @@ public class PlayTest extends GameDriver {
         press(FIRE);
         frames(2);
         // the projectile of mode 2 flies ahead 6 pixels a frame
-        int shot = canvas.enemyYs[0];
+        int shot = canvas.shotXs[0];
         frame();
-        assertEquals(shot + 6, canvas.enemyYs[0]);
+        assertEquals(shot + 6, canvas.shotXs[0]);
         frames(6);
         press('0');
         assertEquals(0, canvas.attackMode);
@@ -173,11 +173,11 @@ public class PlayTest extends GameDriver {
     static void useDoor(int x) {
         teleport(x - 20);
         hold(RIGHT, 3);
-        assertEquals(1, canvas.climbing);
+        assertEquals(1, canvas.atDoor);
         press(FIRE);
         frames(25);
-        assertEquals(0, canvas.autoScroll);
-        assertEquals(0, canvas.dying);
+        assertEquals(0, canvas.circleShrinking);
+        assertEquals(0, canvas.circleGrowing);
     }
 
     @Test
@@ -266,7 +266,7 @@ public class PlayTest extends GameDriver {
         int walker = find(0x20001, 0);
         teleport(canvas.objX[walker] + canvas.objDX[walker]);
         frames(10);
-        assertEquals(1, canvas.deathFlag);
+        assertEquals(1, canvas.outOfLives);
         reach(26);
         assertEquals(canvas.getPageIndices(14).length, canvas.drawnCount);
         press(FIRE);
@@ -280,7 +280,7 @@ public class PlayTest extends GameDriver {
     public void hintItemsShowTheirMessage() {
         play(1);
         walkToHint();
-        assertEquals(canvas.getString(canvas.distanceTable[0]).toString(), canvas.messages[0].toString());
+        assertEquals(canvas.getString(canvas.hintStringIds[0]).toString(), canvas.messages[0].toString());
         press(FIRE);
         reach(0);
     }
@@ -327,7 +327,7 @@ public class PlayTest extends GameDriver {
         assertEquals(0, canvas.coinCount);
         assertEquals(18, canvas.deathStage);
         reach(28);
-        assertEquals(canvas.getString(canvas.distanceTable[17]).toString(), canvas.messages[0].toString());
+        assertEquals(canvas.getString(canvas.hintStringIds[17]).toString(), canvas.messages[0].toString());
         assertEquals(2, canvas.highestWorld);
         press(FIRE);
         reach(0);
@@ -366,7 +366,7 @@ public class PlayTest extends GameDriver {
     @Test
     public void theBossWalksToItsMarkerAfterFourHits() {
         play(7);
-        int boss = canvas.bossTails[0];
+        int boss = canvas.bossObjects[0];
         assertEquals(0x40000, canvas.tileTypes[boss]);
         int x = bossX(boss);
         teleport(x + 100);
@@ -379,23 +379,23 @@ public class PlayTest extends GameDriver {
             frame();
         }
         assertEquals(1, canvas.bossStage);
-        assertTrue(bossX(boss) >= canvas.objX[canvas.bossIndices[0]] - 29);
+        assertTrue(bossX(boss) >= canvas.objX[canvas.bossMarkers[0]] - 29);
         assertTrue((canvas.tileFlags[boss * 8 + 3] & 1) != 0);
-        assertEquals(0, canvas.tileFlags[canvas.bossTails[1] * 8 + 3] & 1);
-        assertEquals(0, canvas.tileFlags[canvas.bossIndices[1] * 8 + 3] & 1);
+        assertEquals(0, canvas.tileFlags[canvas.bossObjects[1] * 8 + 3] & 1);
+        assertEquals(0, canvas.tileFlags[canvas.bossMarkers[1] * 8 + 3] & 1);
     }
 
     @Test
     public void theBossShootsInStageTwo() {
         play(7);
-        int boss = canvas.bossTails[0];
+        int boss = canvas.bossObjects[0];
         canvas.bossStage = 2;
         canvas.playerPos[0] = bossX(boss) - 50;
         int healthBefore = canvas.health;
         boolean shot = false;
         for (int i = 0; i < 60; i++) {
             frame();
-            shot |= canvas.exitXs[0] != -1;
+            shot |= canvas.bossShotXs[0] != -1;
         }
         assertTrue(shot);
         assertTrue(canvas.health < healthBefore || canvas.lives < 2);
@@ -404,7 +404,7 @@ public class PlayTest extends GameDriver {
     @Test
     public void theBossDefeatedInTheLastStageFinishesTheGame() {
         play(7);
-        int boss = canvas.bossTails[0];
+        int boss = canvas.bossObjects[0];
         // the last stage (3) is fought as the first, on the other side; its shots cost lives
         canvas.bossStage = 3;
         canvas.lives = 9;
