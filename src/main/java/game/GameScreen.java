@@ -33,7 +33,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte ability;
     public byte animCounter;
     public byte outOfLives;
-    public byte deathStage;
+    public byte hintId;
     public byte lives;
     public byte health;
     public byte jumpCount;
@@ -95,32 +95,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte[] particleDxs;
     public byte[] particleDys;
     public byte burstFrame;
-    public byte stageIndex;
+    public byte sideIndex;
     public byte backCount;
     public byte spawnObject;
     public byte animTimer;
     public byte coinsCollected;
     public short bgOffsetX;
-    public short fgOffsetX;
-    public short extraCount;
-    public short leftBound;
-    public short decorCount;
-    public short animFrame;
+    public short side0PatrolCount;
+    public short side1PatrolCount;
+    public short side0ObjectCount;
+    public short side1ObjectCount;
+    public short objectDataCount;
     public int colorLevel;
-    public int[] enemyXs;
+    public int[] sideStyles;
     public int[] shotXs;
     public int[] shotYs;
     public int[] shotSpeeds;
-    public int firstObject;
-    public int bonusPoints;
-    public int backBase;
-    public int frontBase;
-    public short bonus;
+    public int objectStart;
+    public int objectEnd;
+    public int patrolStart;
+    public int patrolEnd;
+    public short hintProgress;
     public int enemyIndex;
     public int anchorX;
     public byte[] objectData;
     public byte[] dialogData;
-    public short[] doorTypes;
+    public short[] patrolRanges;
     public int[] hintStringIds;
     public int[] bossMarkers;
     public int[] bossObjects;
@@ -135,9 +135,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte idleCounter2;
     public int respawnX = 64;
     public int respawnY = 150;
-    public int levelOffsetX = 0;
+    public int tileVariant = 0;
     public int noteIndex = 0;
-    public int introOffset = 0;
+    public int backdropVariant = 0;
     public int resumeCounter = 0;
     public int gridCount = 0;
     public int inputFlags;
@@ -398,7 +398,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // Collecting the last coin starts state 18 and screen 28. The highest open world is
                 // capped at 7.
                 if (coinCount == 0) {
-                    deathStage = 18;
+                    hintId = 18;
                     nextScreen = 28;
                     activeTab = 28;
                     if (highestWorld < 7) {
@@ -801,14 +801,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void setupSide() {
-        // enemyXs has 6 entries per world and 3 per stage index: currentWorld 3, stageIndex 1
+        // sideStyles has 6 entries per world and 3 per side: currentWorld 3, sideIndex 1
         // reads entries 15 and 16.
-        levelOffsetX = enemyXs[stageIndex * 3 + ((currentWorld - 1) * 6) + 0];
-        introOffset = enemyXs[stageIndex * 3 + ((currentWorld - 1) * 6) + 1];
-        // Same collectedMask layout as loadLevel: 16 words per world, 8 per stage index;
-        // currentWorld 3, stageIndex 1 gives 40.
-        collectedBase = (byte) ((stageIndex << 3) + ((currentWorld - 1) << 4));
-        if (stageIndex == 0) colorLevel = 0;
+        tileVariant = sideStyles[sideIndex * 3 + ((currentWorld - 1) * 6) + 0];
+        backdropVariant = sideStyles[sideIndex * 3 + ((currentWorld - 1) * 6) + 1];
+        // Same collectedMask layout as loadLevel: 16 words per world, 8 per side;
+        // currentWorld 3, sideIndex 1 gives 40.
+        collectedBase = (byte) ((sideIndex << 3) + ((currentWorld - 1) << 4));
+        if (sideIndex == 0) colorLevel = 0;
         else colorLevel = 255;
         stateFlags &= ~0x20;
     }
@@ -851,37 +851,36 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         else if (currentWorld == 5) skipBytes(dataStream, 3680);
         else if (currentWorld == 6) skipBytes(dataStream, 5052);
         if (currentWorld == 7) skipBytes(dataStream, 6448);
-        // leftBound and decorCount are the object counts of parts 0 and 1, fgOffsetX and
-        // extraCount their door counts.
-        leftBound = readShort(dataStream);
-        fgOffsetX = readShort(dataStream);
-        decorCount = readShort(dataStream);
-        extraCount = readShort(dataStream);
+        // Sides 0 and 1 each give their object count and their patrol entry count.
+        side0ObjectCount = readShort(dataStream);
+        side0PatrolCount = readShort(dataStream);
+        side1ObjectCount = readShort(dataStream);
+        side1PatrolCount = readShort(dataStream);
 
-        // Each object has an 8-byte record in tileFlags at index << 3; each door has 5 shorts in
-        // doorTypes.
-        tileFlags = new byte[(leftBound + decorCount) << 3];
-        doorTypes = new short[(fgOffsetX + extraCount) * 5];
-        tileBase = leftBound + decorCount;
+        // Each object has an 8-byte record in tileFlags at index << 3; each patrol entry has 5
+        // shorts in patrolRanges.
+        tileFlags = new byte[(side0ObjectCount + side1ObjectCount) << 3];
+        patrolRanges = new short[(side0PatrolCount + side1PatrolCount) * 5];
+        tileBase = side0ObjectCount + side1ObjectCount;
         tileTypes = new int[tileBase];
         objX = new short[tileBase];
         objY = new short[tileBase];
         objDX = new short[tileBase];
         objDY = new short[tileBase];
 
-        // Part 0 fills objects 0..leftBound-1 and part 1 follows; collectedBase picks the
+        // Part 0 fills objects 0..side0ObjectCount-1 and part 1 follows; collectedBase picks the
         // collectedMask block for each part.
         for (colPos = 0; colPos < 2; colPos++) {
             if (colPos == 0) {
-                firstObject = 0;
-                bonusPoints = leftBound;
+                objectStart = 0;
+                objectEnd = side0ObjectCount;
                 collectedBase = (byte) ((currentWorld - 1) << 4);
             } else {
-                firstObject = leftBound;
-                bonusPoints = leftBound + decorCount;
+                objectStart = side0ObjectCount;
+                objectEnd = side0ObjectCount + side1ObjectCount;
                 collectedBase = (byte) ((1 << 3) + ((currentWorld - 1) << 4));
             }
-            for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
+            for (currentCell = objectStart; currentCell < objectEnd; currentCell++) {
                 objX[currentCell] = readShort(dataStream);
                 objY[currentCell] = readShort(dataStream);
                 tileBase = currentCell << 3;
@@ -908,22 +907,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if ((tileTypes[currentCell] == 0x20000 || tileTypes[currentCell] == 0x30001) && ((collectedMask[collectedBase + 6] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
             }
             if (colPos == 0) {
-                backBase = 0;
-                frontBase = fgOffsetX;
+                patrolStart = 0;
+                patrolEnd = side0PatrolCount;
             } else {
-                backBase = fgOffsetX;
-                frontBase = fgOffsetX + extraCount;
+                patrolStart = side0PatrolCount;
+                patrolEnd = side0PatrolCount + side1PatrolCount;
             }
-            for (currentCell = backBase; currentCell < frontBase; currentCell++) {
+            for (currentCell = patrolStart; currentCell < patrolEnd; currentCell++) {
                 // Only slots 0, 2 and 4 are read; slots 1 and 3 stay zero.
-                doorTypes[currentCell * 5 + 0] = readShort(dataStream);
-                doorTypes[currentCell * 5 + 2] = readShort(dataStream);
-                doorTypes[currentCell * 5 + 4] = readShort(dataStream);
+                patrolRanges[currentCell * 5 + 0] = readShort(dataStream);
+                patrolRanges[currentCell * 5 + 2] = readShort(dataStream);
+                patrolRanges[currentCell * 5 + 4] = readShort(dataStream);
             }
         }
-        animFrame = readShort(dataStream);
-        objectData = new byte[animFrame << 3];
-        readBytes(dataStream, objectData, 0, animFrame << 3);
+        objectDataCount = readShort(dataStream);
+        objectData = new byte[objectDataCount << 3];
+        readBytes(dataStream, objectData, 0, objectDataCount << 3);
         closeStream(dataStream);
     }
 
@@ -972,7 +971,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         coinCount = 0;
         moveLatch = 0;
         outOfLives = 0;
-        deathStage = 0;
+        hintId = 0;
         stateFlags = 0;
         animCounter = 0;
         animState = 1;
@@ -988,7 +987,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         bgOffsetX = 0;
         coinsCollected = 0;
         anchorY = 0;
-        if (bonus == 4) {
+        if (hintProgress == 4) {
             coinsCollected = 4;
         }
         stateFlags |= 0x20;
@@ -1009,7 +1008,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
         // Later type checks overwrite bytes 1, 4 and 7 set by earlier ones; type 0x40000 ends with
         // byte 7 = 0.
-        for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
+        for (currentCell = 0; currentCell < side0ObjectCount + side1ObjectCount; currentCell++) {
             objDX[currentCell] = 0;
             objDY[currentCell] = 0;
             anchorX = currentCell << 3;
@@ -1104,7 +1103,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (currentWorld == 7) {
             byte biPos = 0;
             byte tiPos = 0;
-            for (currentCell = 0; currentCell < leftBound + decorCount; currentCell++) {
+            for (currentCell = 0; currentCell < side0ObjectCount + side1ObjectCount; currentCell++) {
                 if (tileTypes[currentCell] == 0x10008 + 7) {
                     bossMarkers[biPos] = currentCell;
                     biPos += 2;
@@ -1113,7 +1112,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     bossObjects[tiPos] = currentCell;
                     tiPos += 2;
                 }
-                if (currentCell == leftBound - 1) {
+                if (currentCell == side0ObjectCount - 1) {
                     biPos = 1;
                     tiPos = 1;
                 }
@@ -1139,13 +1138,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         respawnY = playerPos[1] = objY[spawnObject] + 22;
         setScroll(respawnX, respawnY + 22);
         redrawTiles();
-        stageIndex = 0;
-        firstObject = 0;
-        bonusPoints = leftBound;
+        sideIndex = 0;
+        objectStart = 0;
+        objectEnd = side0ObjectCount;
         collectedBase = (byte) ((currentWorld - 1) << 4);
         atDoor = 0;
-        backBase = 0;
-        frontBase = fgOffsetX;
+        patrolStart = 0;
+        patrolEnd = side0PatrolCount;
         noteIndex = 0;
         resumeCounter = 0;
         shotXs[0] = -1;
@@ -1157,12 +1156,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds backIndices from firstObject..bonusPoints-1, using positions plus their runtime
+     * Rebuilds backIndices from objectStart..objectEnd-1, using positions plus their runtime
      * offsets; objects with bit 0, 1 or 2 of byte 3 set are left out.
      */
     public void collectVisible() {
         backCount = 0;
-        for (currentCell = firstObject; currentCell < bonusPoints; currentCell++) {
+        for (currentCell = objectStart; currentCell < objectEnd; currentCell++) {
             worldX = objX[currentCell] + objDX[currentCell];
             worldY = objY[currentCell] + objDY[currentCell];
             if (worldX < playerPos[0] + 16 * 4 && worldY > playerPos[1] - 16 * 9 && worldY < playerPos[1] + 16 * 9) {
@@ -1265,7 +1264,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         hud = 0;
         stage = 0;
 
-        for (objIndex = firstObject; objIndex < bonusPoints; ++objIndex)
+        for (objIndex = objectStart; objIndex < objectEnd; ++objIndex)
         {
             objDrawX = objX[objIndex];
             objDrawY = objY[objIndex];
@@ -1343,7 +1342,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         backIndices = null;
         objectData = null;
         dialogData = null;
-        doorTypes = null;
+        patrolRanges = null;
         tileFlags = null;
         tileTypes = null;
         objX = null;
@@ -1355,7 +1354,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         shotXs = null;
         shotYs = null;
         shotSpeeds = null;
-        enemyXs = null;
+        sideStyles = null;
         bossMarkers = null;
         bossObjects = null;
         bossShotXs = null;
@@ -1648,17 +1647,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         {
             if ((stateFlags & 0x800) == 0)
             {
-                // While at a door, the attack key instead flips stageIndex and starts the circle
+                // While at a door, the attack key instead flips sideIndex and starts the circle
                 // transition that ends in setupStage.
                 if (atDoor == 1)
                 {
-                    if (stageIndex == 0)
+                    if (sideIndex == 0)
                     {
-                        stageIndex = 1;
+                        sideIndex = 1;
                     }
                     else
                     {
-                        stageIndex = 0;
+                        sideIndex = 0;
                     }
                     setupSide();
                     circleGrowing = 1;
@@ -2156,7 +2155,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // fading down, levels 0 and 1 both become 0. For example, from 255 in steps of 32 it goes
         // 223, ..., 31, then 0.
         screenGraphics.setColor(colorLevel, colorLevel, colorLevel);
-        if (stageIndex == 1)
+        if (sideIndex == 1)
         {
             colorLevel -= 32;
             if (colorLevel < 2)
@@ -2186,7 +2185,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void drawEffectShrink()
     {
         paintScreen();
-        if (stageIndex == 1)
+        if (sideIndex == 1)
         {
             screenGraphics.setColor(0);
         }
@@ -2212,43 +2211,43 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     {
         // The tile set and sprites are reloaded only when their offset differs from the one last
         // loaded (noteIndex and resumeCounter).
-        if (levelOffsetX != noteIndex)
+        if (tileVariant != noteIndex)
         {
             if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
-                loadTileSet(new StringBuffer("D4"), 13592, levelOffsetX);
+                loadTileSet(new StringBuffer("D4"), 13592, tileVariant);
             }
             else
             {
-                loadTileSet(new StringBuffer("D6"), 13563, levelOffsetX);
+                loadTileSet(new StringBuffer("D6"), 13563, tileVariant);
             }
-            noteIndex = levelOffsetX;
+            noteIndex = tileVariant;
         }
-        if (introOffset != resumeCounter)
+        if (backdropVariant != resumeCounter)
         {
             if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
-                loadSprite(new StringBuffer("D1"), 12595, introOffset, 0);
+                loadSprite(new StringBuffer("D1"), 12595, backdropVariant, 0);
             }
             else
             {
-                loadSprite(new StringBuffer("D2"), 8438, introOffset, 0);
-                loadSprite(new StringBuffer("D3"), 1690, introOffset, 1);
+                loadSprite(new StringBuffer("D2"), 8438, backdropVariant, 0);
+                loadSprite(new StringBuffer("D3"), 1690, backdropVariant, 1);
             }
-            resumeCounter = introOffset;
+            resumeCounter = backdropVariant;
         }
-        // enemyXs holds six entries per world and three per side, and this takes the third.
-        // For example, currentWorld 2 with stageIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
+        // sideStyles holds six entries per world and three per side, and this takes the third.
+        // For example, currentWorld 2 with sideIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
         // be at least 1.
-        fillColors[0] = enemyXs[stageIndex * 3 + (currentWorld - 1) * 6 + 2];
-        // Side 0 uses objects 0 up to leftBound and sheet 2. Side 1 uses the next decorCount
-        // objects and sheet 3. The other side's sheet is unloaded first.
-        if (stageIndex == 0)
+        fillColors[0] = sideStyles[sideIndex * 3 + (currentWorld - 1) * 6 + 2];
+        // Side 0 uses objects 0 up to side0ObjectCount and sheet 2. Side 1 uses the next
+        // side1ObjectCount objects and sheet 3. The other side's sheet is unloaded first.
+        if (sideIndex == 0)
         {
-            firstObject = 0;
-            bonusPoints = leftBound;
-            backBase = 0;
-            frontBase = fgOffsetX;
+            objectStart = 0;
+            objectEnd = side0ObjectCount;
+            patrolStart = 0;
+            patrolEnd = side0PatrolCount;
             if (currentWorld < 4)
             {
                 drawLayer = 0;
@@ -2258,10 +2257,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            firstObject = leftBound;
-            bonusPoints = leftBound + decorCount;
-            backBase = fgOffsetX;
-            frontBase = fgOffsetX + extraCount;
+            objectStart = side0ObjectCount;
+            objectEnd = side0ObjectCount + side1ObjectCount;
+            patrolStart = side0PatrolCount;
+            patrolEnd = side0PatrolCount + side1PatrolCount;
             if (currentWorld < 4)
             {
                 drawLayer = 1;

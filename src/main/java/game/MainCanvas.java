@@ -580,7 +580,7 @@ public class MainCanvas extends GameScreen {
         // Steps run 80, 20, 40, 60, 65. Any other value, 65 included, resets to 80.
         if (loadState == 80)
         {
-            tileImage = loadImageFromResource(imageFile.toString(), imageSize, levelOffsetX, 0);
+            tileImage = loadImageFromResource(imageFile.toString(), imageSize, tileVariant, 0);
             loadState = 20;
             return 20;
         }
@@ -1013,20 +1013,20 @@ public class MainCanvas extends GameScreen {
                     } else
                     if (tileTypes[backIndices[enemyIndex]] == 262144)
                     {
-                        if (stageIndex == 1 && attackMode == 2)
+                        if (sideIndex == 1 && attackMode == 2)
                             spendObject(1);
-                        if (stageIndex == 0 && attackMode == 1)
+                        if (sideIndex == 0 && attackMode == 1)
                             spendObject(1);
                     } else
                     if (tileFlags[objBase + 1] > 0)
                     {
-                        if (stageIndex == 1 && attackMode == 2)
+                        if (sideIndex == 1 && attackMode == 2)
                         {
                             // Byte arithmetic wraps rather than clamping.
                             tileFlags[objBase + 1] -= attackPower[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
                         }
-                        if (stageIndex == 0 && attackMode == 1)
+                        if (sideIndex == 0 && attackMode == 1)
                         {
                             tileFlags[objBase + 1] -= attackPower[attackMode];
                             tileFlags[objBase + 3] |= 0x10;
@@ -1275,14 +1275,14 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                // doorTypes holds 5 shorts per patrol entry. Slot 0 is the object index, 2 the
-                // left bound and 4 the right bound. Only entries from backBase up to frontBase
-                // are searched, and a miss falls back to entry 0, not to frontBase.
+                // patrolRanges holds 5 shorts per patrol entry. Slot 0 is the object index, 2 the
+                // left bound and 4 the right bound. Only entries from patrolStart up to patrolEnd
+                // are searched, and a miss falls back to entry 0, not to patrolEnd.
                 if (tileTypes[currentTile] == 131073 || tileTypes[currentTile] == 131075 || tileTypes[currentTile] == 196611 || tileTypes[currentTile] == 196613) {
                     // find the patrol range entry for this object, falling back to the first one
-                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
-                    if (enemyIndex == frontBase) {
+                    if (enemyIndex == patrolEnd) {
                         enemyIndex = 0;
                     }
                     if ((objFlags & 16) != 0)
@@ -1299,12 +1299,12 @@ public class MainCanvas extends GameScreen {
                                 if (playerPos[0] - worldX > 0)
                                 {
                                     objDX[currentTile] -= 8;
-                                    while (objX[currentTile] + objDX[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 14 < patrolRanges[enemyIndex * 5 + 2]) {
                                         objDX[currentTile] += 8;
                                     }
                                 } else {
                                     objDX[currentTile] += 8;
-                                    while (objX[currentTile] + objDX[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 14 > patrolRanges[enemyIndex * 5 + 4]) {
                                         objDX[currentTile] -= 8;
                                     }
                                 }
@@ -1334,7 +1334,7 @@ public class MainCanvas extends GameScreen {
                                 tileTypes[currentTile] = 131073;
                             }
 
-                            if (worldX < doorTypes[enemyIndex * 5 + 2]) {
+                            if (worldX < patrolRanges[enemyIndex * 5 + 2]) {
                                 phase = 2;
                             } else {
                                 objDX[currentTile] -= 4;
@@ -1348,7 +1348,7 @@ public class MainCanvas extends GameScreen {
                                 tileTypes[currentTile] = 131075;
                             }
 
-                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                            if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
                                 objDX[currentTile] += 4;
@@ -1398,9 +1398,9 @@ public class MainCanvas extends GameScreen {
                 }
 
                 if (tileTypes[currentTile] == 131077 || tileTypes[currentTile] == 131079) {
-                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
-                    if (enemyIndex == frontBase) {
+                    if (enemyIndex == patrolEnd) {
                         enemyIndex = 0;
                     }
                     if ((objFlags & 16) != 0)
@@ -1419,7 +1419,7 @@ public class MainCanvas extends GameScreen {
                                     while (sampleTile(objX[currentTile] + objDX[currentTile] - 14, objY[currentTile]) == 8) {
                                         objDX[currentTile] += 16;
                                     }
-                                    while (objX[currentTile] + objDX[currentTile] - 14 < doorTypes[enemyIndex * 5 + 2]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 14 < patrolRanges[enemyIndex * 5 + 2]) {
                                         objDX[currentTile] += 8;
                                     }
                                 } else {
@@ -1427,7 +1427,7 @@ public class MainCanvas extends GameScreen {
                                     while (sampleTile(objX[currentTile] + objDX[currentTile] + 14, objY[currentTile]) == 8) {
                                         objDX[currentTile] -= 16;
                                     }
-                                    while (objX[currentTile] + objDX[currentTile] - 14 > doorTypes[enemyIndex * 5 + 4]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 14 > patrolRanges[enemyIndex * 5 + 4]) {
                                         objDX[currentTile] -= 8;
                                     }
                                 }
@@ -1451,7 +1451,7 @@ public class MainCanvas extends GameScreen {
                             phase++;
                         } else if (phase == 1) {
                             tileTypes[currentTile] = 131077;
-                            if (worldX < doorTypes[enemyIndex * 5 + 2]) {
+                            if (worldX < patrolRanges[enemyIndex * 5 + 2]) {
                                 phase = 2;
                             } else {
                                 objDX[currentTile] -= 4;
@@ -1460,7 +1460,7 @@ public class MainCanvas extends GameScreen {
                             phase++;
                         } else if (phase == 3) {
                             tileTypes[currentTile] = 131079;
-                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                            if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
                                 objDX[currentTile] += 4;
@@ -1473,9 +1473,9 @@ public class MainCanvas extends GameScreen {
                 if (tileTypes[currentTile] == 196619 || tileTypes[currentTile] == 196620) {
                     if ((objFlags & 16) == 0)
                     {
-                        for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                        for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                         }
-                        if (enemyIndex == frontBase) {
+                        if (enemyIndex == patrolEnd) {
                             enemyIndex = 0;
                         }
                         // This is an 8-frame bob: 4 frames up 2 px, then 4 frames down. At 8 the
@@ -1491,7 +1491,7 @@ public class MainCanvas extends GameScreen {
                             phase++;
                         } else if (phase == 1) {
                             tileTypes[currentTile] = 196619;
-                            if (worldX < doorTypes[enemyIndex * 5 + 2])
+                            if (worldX < patrolRanges[enemyIndex * 5 + 2])
                             {
                                 phase = 2;
                             } else {
@@ -1501,7 +1501,7 @@ public class MainCanvas extends GameScreen {
                             phase++;
                         } else if (phase == 3) {
                             tileTypes[currentTile] = 196620;
-                            if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                            if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
                                 objDX[currentTile] += 4;
@@ -1548,9 +1548,9 @@ public class MainCanvas extends GameScreen {
                 // bossStage counts the stages beaten, from 0 to 3. bossMarkers and bossObjects are
                 // read at index bossStage up to 3, so both need at least 4 entries.
                 if (tileTypes[currentTile] == 262144) {
-                    for (enemyIndex = backBase; enemyIndex < frontBase && currentTile != doorTypes[enemyIndex * 5 + 0]; enemyIndex++) {
+                    for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
-                    if (enemyIndex == frontBase) {
+                    if (enemyIndex == patrolEnd) {
                         enemyIndex = 0;
                     }
                     if ((objFlags & 16) != 0)
@@ -1563,12 +1563,12 @@ public class MainCanvas extends GameScreen {
                                 if (playerPos[0] - worldX > 0)
                                 {
                                     objDX[currentTile] -= 16;
-                                    while (objX[currentTile] + objDX[currentTile] - 29 < doorTypes[enemyIndex * 5 + 2]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 29 < patrolRanges[enemyIndex * 5 + 2]) {
                                         objDX[currentTile] += 8;
                                     }
                                 } else {
                                     objDX[currentTile] += 16;
-                                    while (objX[currentTile] + objDX[currentTile] - 29 > doorTypes[enemyIndex * 5 + 4]) {
+                                    while (objX[currentTile] + objDX[currentTile] - 29 > patrolRanges[enemyIndex * 5 + 4]) {
                                         objDX[currentTile] -= 8;
                                     }
                                 }
@@ -1679,7 +1679,7 @@ public class MainCanvas extends GameScreen {
                                 phase++;
                             } else if (phase == 1) {
                                 tileTypes[currentTile] = 262144;
-                                if (worldX < doorTypes[enemyIndex * 5 + 2])
+                                if (worldX < patrolRanges[enemyIndex * 5 + 2])
                                 {
                                     phase = 2;
                                 } else {
@@ -1689,7 +1689,7 @@ public class MainCanvas extends GameScreen {
                                 phase++;
                             } else if (phase == 3) {
                                 tileTypes[currentTile] = 262144;
-                                if (worldX > doorTypes[enemyIndex * 5 + 4]) {
+                                if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                     phase = 0;
                                 } else {
                                     objDX[currentTile] += 2;
@@ -1813,13 +1813,13 @@ public class MainCanvas extends GameScreen {
     }
 
     /**
-     * Scans animFrame records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold y,
+     * Scans objectDataCount records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold y,
      * byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
      * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside
      * the updateSprites loop would corrupt that loop.
      */
     public void collectItem(int i, int j) {
-        for (currentCell = 0; currentCell < animFrame; currentCell++) {
+        for (currentCell = 0; currentCell < objectDataCount; currentCell++) {
             recordBase = (currentCell << 3);
 
             // 16-bit little-endian coordinates
@@ -1833,44 +1833,44 @@ public class MainCanvas extends GameScreen {
                 // Width is a signed byte, so only widths up to 127 make a usable range. Both edges
                 // are excluded.
                 if (i > worldX && i < worldX + objectData[recordBase + 4]) {
-                    if (currentWorld == 1 && bonus < 8 && circleGrowing == 0 && circleShrinking == 0) {
+                    if (currentWorld == 1 && hintProgress < 8 && circleGrowing == 0 && circleShrinking == 0) {
                         if (objectData[recordBase + 6] == 14) {
-                            deathStage = (objectData[recordBase + 7]);
+                            hintId = (objectData[recordBase + 7]);
                             // Mode 0 accepts at most 4 pickups. Mode 1 needs either ability set or
                             // all 4 pickups already taken.
-                            if ((stageIndex == 0 && coinsCollected < 4) || (ability == 0 && stageIndex == 1 && coinsCollected == 4) || (ability == 1 && stageIndex == 1)) {
-                                if (stageIndex == 0) {
+                            if ((sideIndex == 0 && coinsCollected < 4) || (ability == 0 && sideIndex == 1 && coinsCollected == 4) || (ability == 1 && sideIndex == 1)) {
+                                if (sideIndex == 0) {
                                     coinsCollected++;
                                 }
                                 // In mode 1, id 4 is removed without scoring. The return also
                                 // skips every later record in this scan.
-                                if (stageIndex == 1 && objectData[recordBase + 7] == 4) {
+                                if (sideIndex == 1 && objectData[recordBase + 7] == 4) {
                                     objectData[recordBase + 7] = -1;
                                     return;
                                 }
-                                bonus++;
+                                hintProgress++;
                                 objectData[recordBase + 7] = -1;
                                 nextScreen = 28;
                                 activeTab = 28;
                             }
                         }
-                    } else if (currentWorld == 2 && bonus >= 8 && bonus < 11) {
+                    } else if (currentWorld == 2 && hintProgress >= 8 && hintProgress < 11) {
                         if (j > worldY && j < worldY + objectData[recordBase + 5]) {
                             if (objectData[recordBase + 6] == 14) {
-                                deathStage = (objectData[recordBase + 7]);
+                                hintId = (objectData[recordBase + 7]);
                                 objectData[recordBase + 7] = -1;
                                 // Id 7 still counts while bombs are held, but the screen switch to
                                 // 28 happens only when bombCount is 0.
-                                if (deathStage == 7) {
+                                if (hintId == 7) {
                                     if (bombCount == 0) {
-                                        bonus++;
+                                        hintProgress++;
                                         nextScreen = 28;
                                         activeTab = 28;
                                     } else {
-                                        bonus++;
+                                        hintProgress++;
                                     }
                                 } else {
-                                    bonus++;
+                                    hintProgress++;
                                     nextScreen = 28;
                                     activeTab = 28;
                                 }
@@ -3018,7 +3018,7 @@ public class MainCanvas extends GameScreen {
 			game.health=2;
 			game.maxHealth=2;
 			game.bonusMask=0;
-			game.bonus=0;
+			game.hintProgress=0;
 			game.attackPower[0]=1;
 			game.attackPower[1]=1;
 			game.attackPower[2]=1;
@@ -3052,9 +3052,9 @@ public class MainCanvas extends GameScreen {
 				game.saveData[game.saveSlot*186+15]=game.bonusMask;
 
 				game.saveData[game.saveSlot*186+16]=game.ability;
-				// Stored as one byte, so only bonus values from -128 to 127 come back unchanged.
+				// Stored as one byte, so only hintProgress values from -128 to 127 come back unchanged.
 				// The same holds for settingsChosen at byte 4.
-				game.saveData[game.saveSlot*186+17]=(byte)game.bonus;
+				game.saveData[game.saveSlot*186+17]=(byte)game.hintProgress;
 				game.saveData[game.saveSlot*186+18]=game.attackPower[0];
 				game.saveData[game.saveSlot*186+19]=game.attackPower[1];
 				game.saveData[game.saveSlot*186+20]=game.attackPower[2];
@@ -3122,7 +3122,7 @@ public class MainCanvas extends GameScreen {
 				game.bonusMask=game.saveData[target*186+15];
 
 				game.ability=game.saveData[target*186+16];
-				game.bonus=game.saveData[target*186+17];
+				game.hintProgress=game.saveData[target*186+17];
 				game.attackPower[0]=game.saveData[target*186+18];
 				game.attackPower[1]=game.saveData[target*186+19];
 				game.attackPower[2]=game.saveData[target*186+20];
@@ -4193,32 +4193,32 @@ public class MainCanvas extends GameScreen {
 									screenGraphics.drawString(hintText.toString(), 2, 205, 20);
 								}
 
-								if (deathStage == 2)
+								if (hintId == 2)
 								{
-									// hintStringIds is indexed from 1. deathStage 2 appends a suffix
-									// chosen by world and ability, and deathStage 18 indexes by
-									// deathStage itself.
+									// hintStringIds is indexed from 1. hintId 2 appends a suffix
+									// chosen by world and ability, and hintId 18 indexes by
+									// hintId itself.
 									if (currentWorld == 1 && ability == 0)
-										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[hintProgress - 1])).append(" ")
 												.append((Object) getString(131078));
 
 									if (currentWorld == 1 && ability == 1)
-										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[hintProgress - 1])).append(" ")
 												.append((Object) getString(131080));
 
 									if (currentWorld == 2)
-										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[bonus - 1])).append(" ")
+										messages[0] = new StringBuffer().append((Object) getString(hintStringIds[hintProgress - 1])).append(" ")
 												.append((Object) getString(131079));
 								}
 
 								else
-								if (deathStage == 18)
+								if (hintId == 18)
 								{
-									messages[0] = getString(hintStringIds[deathStage - 1]);
+									messages[0] = getString(hintStringIds[hintId - 1]);
 								}
 
 								else
-								messages[0] = getString(hintStringIds[bonus - 1]);
+								messages[0] = getString(hintStringIds[hintProgress - 1]);
 							}
 
 							if (drawnCursor != selectedItem)
@@ -4654,18 +4654,18 @@ public class MainCanvas extends GameScreen {
 							else
 								allocateSprites(1);
 
-							enemyXs = new int[42];
+							sideStyles = new int[42];
 
 							InputStream stream = openResource("D7");
 
-							readInts(stream, enemyXs, 0, 42);
+							readInts(stream, sideStyles, 0, 42);
 							closeStream(stream);
 
-							stageIndex = 0;
-							// enemyXs holds 6 ints per world and 3 per start point, for 7
-							// worlds (42 ints). For currentWorld 3 and stageIndex 0 the index is 0*3
+							sideIndex = 0;
+							// sideStyles holds 6 ints per world and 3 per side, for 7
+							// worlds (42 ints). For currentWorld 3 and sideIndex 0 the index is 0*3
 							// + 2*6 + 2 = 14.
-							fillColors[0] = enemyXs[stageIndex * 3 + (currentWorld - 1) * 6 + 2];
+							fillColors[0] = sideStyles[sideIndex * 3 + (currentWorld - 1) * 6 + 2];
 
 							levelLoadProgress++;
 						}
@@ -4726,16 +4726,16 @@ public class MainCanvas extends GameScreen {
 
 						if (currentWorld != 1 && currentWorld != 2 && currentWorld != 3)
 						{
-							loadSprite(new StringBuffer("D2"), 8438, introOffset, 0);
+							loadSprite(new StringBuffer("D2"), 8438, backdropVariant, 0);
 							spriteXs[0] = 0;
 
-							loadSprite(new StringBuffer("D3"), 1690, introOffset, 1);
+							loadSprite(new StringBuffer("D3"), 1690, backdropVariant, 1);
 							spriteXs[0] = 0;
 							spriteXs[1] = 0;
 						}
 						else
 						{
-							loadSprite(new StringBuffer("D1"), 12595, introOffset, 0);
+							loadSprite(new StringBuffer("D1"), 12595, backdropVariant, 0);
 						}
 
 						// Layers are bottom-aligned to the 220-pixel screen, with layer 0 stacked

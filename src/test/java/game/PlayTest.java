@@ -67,7 +67,7 @@ public class PlayTest extends GameDriver {
     public void fallingOntoASpringSinksIt() {
         play(1);
         useDoor(canvas.objX[find(0x1000F, 0)]);
-        int spring = find(0x30000, canvas.leftBound);
+        int spring = find(0x30000, canvas.side0ObjectCount);
         hold(RIGHT, 5);
         teleport(canvas.objX[spring]);
         // dropped from above, the player falls until the spring's top holds it
@@ -185,19 +185,19 @@ public class PlayTest extends GameDriver {
         play(1);
         int door = find(0x1000F, 0);
         useDoor(canvas.objX[door]);
-        assertEquals(1, canvas.stageIndex);
-        assertEquals(canvas.leftBound, canvas.firstObject);
-        assertEquals(canvas.leftBound + canvas.decorCount, canvas.bonusPoints);
+        assertEquals(1, canvas.sideIndex);
+        assertEquals(canvas.side0ObjectCount, canvas.objectStart);
+        assertEquals(canvas.side0ObjectCount + canvas.side1ObjectCount, canvas.objectEnd);
         useDoor(canvas.objX[door]);
-        assertEquals(0, canvas.stageIndex);
-        assertEquals(0, canvas.firstObject);
+        assertEquals(0, canvas.sideIndex);
+        assertEquals(0, canvas.objectStart);
     }
 
     @Test
     public void enemiesPatrolHurtAndAreDefeated() {
         play(1);
         int walker = find(0x20001, 0);
-        int left = canvas.doorTypes[2], right = canvas.doorTypes[4];
+        int left = canvas.patrolRanges[2], right = canvas.patrolRanges[4];
         teleport(left - 20);
         for (int i = 0; i < 120; i++) {
             frame();
@@ -216,7 +216,7 @@ public class PlayTest extends GameDriver {
         assertEquals(canvas.maxHealth, canvas.health);
         // on the second side, the shot of mode 2 knocks out the enemy it flies into
         useDoor(canvas.objX[find(0x1000F, 0)]);
-        int enemy = find(0x30003, canvas.leftBound);
+        int enemy = find(0x30003, canvas.side0ObjectCount);
         hold(RIGHT, 5);
         teleport(canvas.objX[enemy] + canvas.objDX[enemy] + 30);
         canvas.stateFlags |= 8;
@@ -318,14 +318,14 @@ public class PlayTest extends GameDriver {
         useDoor(canvas.objX[find(0x1000F, 0)]);
         int coins = canvas.coinCount;
         assertEquals(3, coins);
-        for (int i = canvas.firstObject; i < canvas.bonusPoints; i++) {
+        for (int i = canvas.objectStart; i < canvas.objectEnd; i++) {
             if (canvas.tileTypes[i] == 0x30001) {
                 teleport(canvas.objX[i] - 4);
                 hold(RIGHT, 2);
             }
         }
         assertEquals(0, canvas.coinCount);
-        assertEquals(18, canvas.deathStage);
+        assertEquals(18, canvas.hintId);
         reach(28);
         assertEquals(canvas.getString(canvas.hintStringIds[17]).toString(), canvas.messages[0].toString());
         assertEquals(2, canvas.highestWorld);
