@@ -2349,19 +2349,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public abstract void playSound(int n, int channel, int level, int loops);
-    public abstract void collectItem(int i, int j);
+    public abstract void collectItem(int x, int y);
     public abstract void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2);
     public abstract void drawFrameRegion(final int posX, final int posY, final int frameId, final Graphics graphics, final Graphics graphics2, int offsetX, int offsetY, final int clipWidth, final int clipHeight);
     public abstract int getSheet(final int sheet);
-    public abstract byte getDamageCode(int i);
-    public abstract int loadSprite(StringBuffer s, int i, int j, int k);
-    public abstract void loadTileSet(StringBuffer s, int i, int j);
+    public abstract byte getDamageCode(int x);
+    public abstract int loadSprite(StringBuffer name, int size, int variant, int index);
+    public abstract void loadTileSet(StringBuffer imageFile, int size, int variant);
     public abstract void paintScreen();
     public abstract void redrawTiles();
     public abstract void releaseSprites();
     public abstract void resetTileSet();
-    public abstract byte sampleTile(int i, int j);
-    public abstract void setScroll(int i, int j);
+    public abstract byte sampleTile(int x, int y);
+    public abstract void setScroll(int x, int y);
     public abstract void unloadTextTable(final int n);
     public abstract void unloadSheet(final int sheet);
 }

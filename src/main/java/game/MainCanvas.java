@@ -278,13 +278,13 @@ public class MainCanvas extends GameScreen {
 
     // Reads exactly size bytes, the whole packed file, because unpackImage finds its trailer at
     // the end of the array.
-    public Image loadImageFromResource(String name, int size, int k, int l)
+    public Image loadImageFromResource(String name, int size, int variant, int segmentIndex)
     {
         byte[] data = new byte[size];
         InputStream in = openResource(name);
         readBytes(in, data, 0, size);
         closeStream(in);
-        return unpackImage(data, k, l);
+        return unpackImage(data, variant, segmentIndex);
     }
 
     // Record index 0 is the store's first record (record id 1). Returns null when there is none.
@@ -322,7 +322,7 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public static Image unpackImage(byte[] data, int k, int l)
+    public static Image unpackImage(byte[] data, int variant, int segmentIndex)
     {
         Image image = null;
 
@@ -346,22 +346,22 @@ public class MainCanvas extends GameScreen {
 
         // 按参数选出要替换的数据段;
         int offset3 = 0;
-        if (k == 0)
+        if (variant == 0)
         {
             offset3 = offset2;
         } else
         {
             // Replacements for the swapped segment sit right after the closing segment. Each must
-            // be exactly size2 bytes, because that many bytes are copied in place. k = 0 keeps the
-            // segment already in the prefix.
-            offset3 = (imageOffsets[2] + size1) + (k - 1) * size2;
+            // be exactly size2 bytes, because that many bytes are copied in place. variant = 0
+            // keeps the segment already in the prefix.
+            offset3 = (imageOffsets[2] + size1) + (variant - 1) * size2;
         }
 
-        // 跳过前 l 个数据段;
+        // 跳过前 segmentIndex 个数据段;
         int offset4 = imageOffsets[1];
-        // Selectable segments lie back to back, so the l-th is found by walking the lengths. l is
-        // not range-checked.
-        for (; l > 0; l--)
+        // Selectable segments lie back to back, so the chosen one is found by walking the
+        // lengths. segmentIndex is not range-checked.
+        for (; segmentIndex > 0; segmentIndex--)
         {
             int size4 = (data[offset4] << 24 | (data[offset4 + 1] + 256 & 0xff) << 16 | (data[offset4 + 2] + 256 & 0xff) << 8 | data[offset4 + 3] + 256 & 0xff) + 12;
             offset4 += size4;
@@ -647,81 +647,81 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void loadTileSet(StringBuffer imageFile, int i, int j)
+    public void loadTileSet(StringBuffer imageFile, int size, int variant)
     {
-        tileImage = loadImageFromResource(imageFile.toString(), i, j, 0);
+        tileImage = loadImageFromResource(imageFile.toString(), size, variant, 0);
         tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
         redrawTiles();
     }
 
-    public void setScroll(int i, int j)
+    public void setScroll(int x, int y)
     {
         // 88 and 110 are half the view, which centers the point. Upper clamps run first, so a map
         // smaller than the view pins to 0.
-        i -= 88;
-        j -= 110;
-        if (i > boundRight - 176)
-            i = boundRight - 176;
-        if (j > boundBottom - 220)
-            j = boundBottom - 220;
-        if (i < 0)
-            i = 0;
-        if (j < 0)
-            j = 0;
-        cameraX = i;
-        cameraY = j;
+        x -= 88;
+        y -= 110;
+        if (x > boundRight - 176)
+            x = boundRight - 176;
+        if (y > boundBottom - 220)
+            y = boundBottom - 220;
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        cameraX = x;
+        cameraY = y;
         redrawTiles();
     }
 
-    public void scrollToPointer(int i, int j)
+    public void scrollToPointer(int x, int y)
     {
-        scrollTowards(i - 88, j - 110);
+        scrollTowards(x - 88, y - 110);
     }
 
     // 每次最多滚动16像素，并补画新露出的一行和一列
-    public void scrollTowards(int i, int j)
+    public void scrollTowards(int x, int y)
     {
-        int k;
-        int l;
-        if (i < 0)
-            i = 0;
-        if (j < 0)
-            j = 0;
-        if (i > boundRight - 176)
-            i = boundRight - 176;
-        if (j > boundBottom - 220)
-            j = boundBottom - 220;
+        int edgeX;
+        int edgeY;
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        if (x > boundRight - 176)
+            x = boundRight - 176;
+        if (y > boundBottom - 220)
+            y = boundBottom - 220;
         // Each axis moves at most 16 px per call, so only one exposed tile strip per axis needs
-        // painting. k and l are the leading edge: right or bottom when moving forward, left or top
-        // when moving back.
-        if (cameraX <= i)
+        // painting. edgeX and edgeY are the leading edge: right or bottom when moving forward,
+        // left or top when moving back.
+        if (cameraX <= x)
         {
-            if (cameraX + 16 < i)
-                i = cameraX + 16;
-            k = i + 176;
+            if (cameraX + 16 < x)
+                x = cameraX + 16;
+            edgeX = x + 176;
         } else
         {
-            if (cameraX - 16 > i)
-                i = cameraX - 16;
-            k = i;
+            if (cameraX - 16 > x)
+                x = cameraX - 16;
+            edgeX = x;
         }
-        cameraX = i;
-        if (cameraY <= j)
+        cameraX = x;
+        if (cameraY <= y)
         {
-            if (cameraY + 16 < j)
-                j = cameraY + 16;
-            l = j + 220;
+            if (cameraY + 16 < y)
+                y = cameraY + 16;
+            edgeY = y + 220;
         } else
         {
-            if (cameraY - 16 > j)
-                j = cameraY - 16;
-            l = j;
+            if (cameraY - 16 > y)
+                y = cameraY - 16;
+            edgeY = y;
         }
-        cameraY = j;
-        // paintTileColumn fills a vertical strip of tiles at x = k. paintTileRow fills a
-        // horizontal strip at y = l.
-        paintTileColumn(k, cameraY);
-        paintTileRow(cameraX, l, -1);
+        cameraY = y;
+        // paintTileColumn fills a vertical strip of tiles at edgeX. paintTileRow fills a
+        // horizontal strip at edgeY.
+        paintTileColumn(edgeX, cameraY);
+        paintTileRow(cameraX, edgeY, -1);
     }
 
     public void redrawTiles()
@@ -816,13 +816,13 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void setTileCell(int i, int j, int k)
+    public void setTileCell(int col, int row, int tile)
     {
         // Stored bytes are restored to 0..255. The +1 is needed because TiledLayer cell 0 is empty
         // and static tiles start at 1, so the image needs up to 256 tiles.
-        if (k < 0)
-            k += 256;
-        tileLayer.setCell(i, j, k + 1);
+        if (tile < 0)
+            tile += 256;
+        tileLayer.setCell(col, row, tile + 1);
     }
 
     public void paintLayers()
@@ -856,10 +856,10 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void allocateSprites(int i)
+    public void allocateSprites(int count)
     {
-        // Stored as a byte, so i above 127 wraps negative and allocation fails.
-        spriteCount = (byte)i;
+        // Stored as a byte, so count above 127 wraps negative and allocation fails.
+        spriteCount = (byte)count;
         imageWidth = new int[spriteCount];
         imageHeight = new int[spriteCount];
         spriteXs = new int[spriteCount];
@@ -870,11 +870,11 @@ public class MainCanvas extends GameScreen {
         spriteImages = new Image[spriteCount];
     }
 
-    public int loadSprite(StringBuffer s, int i, int j, int k)
+    public int loadSprite(StringBuffer name, int size, int variant, int index)
     {
-        spriteImages[k] = loadImageFromResource(s.toString(), i, j, 0);
-        imageWidth[k] = spriteImages[k].getWidth();
-        imageHeight[k] = spriteImages[k].getHeight();
+        spriteImages[index] = loadImageFromResource(name.toString(), size, variant, 0);
+        imageWidth[index] = spriteImages[index].getWidth();
+        imageHeight[index] = spriteImages[index].getHeight();
         return 100;
     }
 
@@ -900,14 +900,14 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void updateParallax(int i, int j, int k)
+    public void updateParallax(int x, int y, int mode)
     {
         for (currentCell = 0; currentCell < spriteCount; currentCell++)
         {
-            if (k == 0)
-                spriteXs[currentCell] = i + 9 >> spriteCount - currentCell >> 1;
+            if (mode == 0)
+                spriteXs[currentCell] = x + 9 >> spriteCount - currentCell >> 1;
             else
-                spriteXs[currentCell] = i >> currentCell + 1 >> 1;
+                spriteXs[currentCell] = x >> currentCell + 1 >> 1;
             spriteYs[currentCell] = spriteBaseY[currentCell];
         }
 
@@ -927,12 +927,12 @@ public class MainCanvas extends GameScreen {
     }
 
     // 取像素坐标处图块的碰撞类型
-    public byte sampleTile(int i, int j)
+    public byte sampleTile(int x, int y)
     {
         // Also leaves the tile's top-left pixel in tileLeftX and tileTopY. For example, (100,
         // 70) is tile (6,4), giving 96 and 64. Points outside the map are not checked.
-        sampleCol = i >> 4;
-        sampleRow = j >> 4;
+        sampleCol = x >> 4;
+        sampleRow = y >> 4;
         subCol = sampleCol & 3;
         subRow = sampleRow & 3;
         sampleCol >>= 2;
@@ -949,11 +949,11 @@ public class MainCanvas extends GameScreen {
         return (byte)sampleCode;
     }
 
-    public byte getDamageCode(int i)
+    public byte getDamageCode(int x)
     {
         // Compares against worldX left by an earlier call. Returns 0 whenever bit 0x40 or 0x80 of
         // stateFlags is set.
-        if (i < worldX)
+        if (x < worldX)
         {
             if ((stateFlags & 0x40) == 0 && (stateFlags & 0x80) == 0)
                 return 16;
@@ -963,7 +963,7 @@ public class MainCanvas extends GameScreen {
         return 0;
     }
 
-    public int collideObjects(int i, int j)
+    public int collideObjects(int x, int y)
     {
         // Records are 8 bytes in tileFlags at index<<3, and only those with bit 0x08 of byte 3 are
         // tested. Byte 6 selects a hitBoxes entry: x and y offset, then width and height.
@@ -980,7 +980,7 @@ public class MainCanvas extends GameScreen {
                 worldY += hitBoxes[(anchorX << 2) + 1];
                 // Records with bit 0x10 of byte 3 are skipped. The x test includes both edges; the
                 // y test excludes both.
-                if ((tileFlags[objBase + 3] & 0x10) == 0 && i >= worldX && i <= worldX + hitBoxes[(anchorX << 2) + 2] && j > worldY && worldY + hitBoxes[(anchorX << 2) + 3] > j)
+                if ((tileFlags[objBase + 3] & 0x10) == 0 && x >= worldX && x <= worldX + hitBoxes[(anchorX << 2) + 2] && y > worldY && worldY + hitBoxes[(anchorX << 2) + 3] > y)
                 {
                     if (tileTypes[backIndices[enemyIndex]] == 65549)
                     {
@@ -1042,25 +1042,25 @@ public class MainCanvas extends GameScreen {
         return 0;
     }
 
-    public void hurtObject(int i)
+    public void hurtObject(int amount)
     {
-        // Byte 7 can go below 0 when i exceeds it. At exactly 0 the record is still marked, below
-        // 0 it is not.
+        // Byte 7 can go below 0 when amount exceeds it. At exactly 0 the record is still marked,
+        // below 0 it is not.
         if (tileFlags[objBase + 7] > 0)
         {
-            tileFlags[objBase + 7] -= i;
+            tileFlags[objBase + 7] -= amount;
             tileFlags[objBase + 3] |= 0x10;
         } else
         if (tileFlags[objBase + 7] == 0)
             tileFlags[objBase + 3] |= 0x10;
     }
 
-    public void spendObject(int i)
+    public void spendObject(int amount)
     {
         // Byte 1 drops only while positive; otherwise the record stays unmarked.
         if (tileFlags[objBase + 1] > 0)
         {
-            tileFlags[objBase + 1] -= i;
+            tileFlags[objBase + 1] -= amount;
             tileFlags[objBase + 3] |= 0x10;
         }
     }
@@ -1799,13 +1799,13 @@ public class MainCanvas extends GameScreen {
     /**
      * Acts only on the object currently held in currentCell and objFlags, so it is valid only
      * inside the updateSprites loop. Flag 32 makes it a one-shot. The first call shifts the base
-     * position left by i and up by j, sets flags 1 and 32 and resets the frame. Later calls do
+     * position left by dx and up by dy, sets flags 1 and 32 and resets the frame. Later calls do
      * nothing until flag 32 is cleared.
      */
-    public void damageSprite(int i, int j) {
+    public void damageSprite(int dx, int dy) {
         if ((objFlags & 32) == 0) {
-            objX[backIndices[currentCell]] -= i;
-            objY[backIndices[currentCell]] -= j;
+            objX[backIndices[currentCell]] -= dx;
+            objY[backIndices[currentCell]] -= dy;
             objFlags |= 1;
             objFlags |= 32;
             objFrame = 0;
@@ -1818,7 +1818,7 @@ public class MainCanvas extends GameScreen {
      * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside
      * the updateSprites loop would corrupt that loop.
      */
-    public void collectItem(int i, int j) {
+    public void collectItem(int x, int y) {
         for (currentCell = 0; currentCell < objectDataCount; currentCell++) {
             recordBase = (currentCell << 3);
 
@@ -1832,7 +1832,7 @@ public class MainCanvas extends GameScreen {
             if (objectData[recordBase + 7] != -1 && isOnScreen(worldX) != 0) {
                 // Width is a signed byte, so only widths up to 127 make a usable range. Both edges
                 // are excluded.
-                if (i > worldX && i < worldX + objectData[recordBase + 4]) {
+                if (x > worldX && x < worldX + objectData[recordBase + 4]) {
                     if (currentWorld == 1 && hintProgress < 8 && circleGrowing == 0 && circleShrinking == 0) {
                         if (objectData[recordBase + 6] == 14) {
                             hintId = (objectData[recordBase + 7]);
@@ -1855,7 +1855,7 @@ public class MainCanvas extends GameScreen {
                             }
                         }
                     } else if (currentWorld == 2 && hintProgress >= 8 && hintProgress < 11) {
-                        if (j > worldY && j < worldY + objectData[recordBase + 5]) {
+                        if (y > worldY && y < worldY + objectData[recordBase + 5]) {
                             if (objectData[recordBase + 6] == 14) {
                                 hintId = (objectData[recordBase + 7]);
                                 objectData[recordBase + 7] = -1;
@@ -1943,7 +1943,7 @@ public class MainCanvas extends GameScreen {
 	 * 0x80 while the cursor moves. A bit in gridOffset marks an item that can be selected, which
 	 * is one whose id is not negative.
 	 */
-	public int layoutItems(final Graphics graphics, final int[] array, final int min, final int max, final int n7)
+	public int layoutItems(final Graphics graphics, final int[] itemIds, final int min, final int max, final int align)
 	{
 		if (this.eventIndex == 0)
 		{
@@ -1965,18 +1965,18 @@ public class MainCanvas extends GameScreen {
 				else
 					this.gridCount = 6;
 			}
-			int n2 = this.gridCount;
+			int itemY = this.gridCount;
 			if (this.drawnCount != 0)
 			{
 				// The next item goes 4 px below the bottom of the previous one; pairs in
 				// itemPositions are (x, y) and pairs in itemSizes are (w, h).
-				n2 = this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] + 4;
+				itemY = this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] + 4;
 			}
-			if (array[this.drawnCount + min] >= 0)
+			if (itemIds[this.drawnCount + min] >= 0)
 			{
 				this.gridOffset |= 1 << this.drawnCount;
 			}
-			this.drawItem(graphics, array[this.drawnCount + min], this.drawnCount, n2, n7, 166, 176);
+			this.drawItem(graphics, itemIds[this.drawnCount + min], this.drawnCount, itemY, align, 166, 176);
 			if (++this.drawnCount != max)
 				return 128;
 			this.eventIndex = 1;
@@ -1989,7 +1989,7 @@ public class MainCanvas extends GameScreen {
 					this.screenCursors[this.activeTab] = 1;
 				}
 			}
-			if (n7 == 4)
+			if (align == 4)
 			{
 				this.gridOffset &= 0xFFFFFFFE;
 				if (this.screenCursors[this.activeTab] == 0)
@@ -1999,39 +1999,35 @@ public class MainCanvas extends GameScreen {
 			}
 			if ((this.optionFlags & 0x20) != 0x0)
 			{
-				int n3 = 198;// 203-5;
+				int freeSpace = 198;// 203-5;
 				// Centers the list in 198 px by moving every selectable item down by half of the
 				// space left over. A last bottom of 150 leaves 48, so each item moves 24.
-				if (this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] < n3)
+				if (this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)] < freeSpace)
 				{
-					int selectedRow = 0;
+					int row = 0;
 					if ((this.optionFlags & 0x10) != 0x0)
 					{
-						++selectedRow;
+						++row;
 					}
-					if (n7 == 4)
+					if (align == 4)
 					{
-						++selectedRow;
+						++row;
 					}
-					n3 -= this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)];
-					while (selectedRow < this.drawnCount)
+					freeSpace -= this.itemPositions[1 + (this.drawnCount - 1 << 1)] + this.itemSizes[1 + (this.drawnCount - 1 << 1)];
+					while (row < this.drawnCount)
 					{
-						final int[] itemPositions = this.itemPositions;
-						final int n5 = 1 + (selectedRow << 1);
-						itemPositions[n5] += n3 >> 1;
+						this.itemPositions[1 + (row << 1)] += freeSpace >> 1;
 						if (this.animVariant == 2 || this.animVariant == 3)
 						{
-							final int[] itemStartPositions = this.itemStartPositions;
-							final int n6 = 1 + (selectedRow << 1);
-							itemStartPositions[n6] += n3 >> 1;
+							this.itemStartPositions[1 + (row << 1)] += freeSpace >> 1;
 						}
-						++selectedRow;
+						++row;
 					}
 				}
-				if (n7 == 3)
+				if (align == 3)
 				{
-					this.itemPositions[3] += n3 >> 1;
-					this.itemStartPositions[3] += n3 >> 1;
+					this.itemPositions[3] += freeSpace >> 1;
+					this.itemStartPositions[3] += freeSpace >> 1;
 				}
 			}
 			this.animStep = 0;
@@ -2049,9 +2045,9 @@ public class MainCanvas extends GameScreen {
 			}
 			// Moves halfway to the target each frame. Because 1 >> 1 is 0, it stops within one
 			// pixel of the target.
-			final int n7_ = this.scrollOffsetY - this.scrollDelta;
-			if (n7_ != 0)
-				this.scrollOffsetY -= n7_ >> 1;
+			final int distance = this.scrollOffsetY - this.scrollDelta;
+			if (distance != 0)
+				this.scrollOffsetY -= distance >> 1;
 		}
 		for (int j = 0; j < this.drawnCount; ++j)
 			this.drawItemAt(j);
@@ -2062,20 +2058,20 @@ public class MainCanvas extends GameScreen {
 		}
 		if ((this.optionFlags & 0x40) == 0x0)
 		{
-			int n8 = 0;
+			int step = 0;
 			if ((this.keyPressed & 0x80) != 0x0)
 				return -1;
 			if ((this.keyPressed & 0x8) != 0x0)
-				n8 = 1;
+				step = 1;
 			else if ((this.keyPressed & 0x4) != 0x0)
-				n8 = -1;
+				step = -1;
 			else if ((this.keyPressed & 0x10) != 0x0)
 				return this.selectedItem;
 			// Steps in the chosen direction with wrap-around, skipping items that cannot be
 			// selected. It gives up after max tries.
 			for (int k = 0; k < max; ++k)
 			{
-				this.selectedItem += n8;
+				this.selectedItem += step;
 				if (this.selectedItem < 0)
 					this.selectedItem = max - 1;
 				else if (this.selectedItem == max)
@@ -2115,62 +2111,61 @@ public class MainCanvas extends GameScreen {
 	 * Measures the text first (a null Graphics is passed), then draws the item box into its own
 	 * image. It returns the box height, 2 px of shadow included.
 	 */
-	public int drawItem(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+	public int drawItem(final Graphics graphics, final int stringId, final int index, final int y, final int align, final int maxWidth, final int areaWidth)
 	{
-		final int wrappedText = this.drawWrappedText(this.getString(n), null, 88, 0, 0x11, 0, 0, 0, 0x11, n5, 0, -1, 0, 0, 0xFFAA00);
-		final int n7 = wrappedText + 1;
-		final int n8 = n7 + 4;
-		final int n9 = n8 - n7 >> 1;
+		final int textHeight = this.drawWrappedText(this.getString(stringId), null, 88, 0, 0x11, 0, 0, 0, 0x11, maxWidth, 0, -1, 0, 0, 0xFFAA00);
+		final int innerHeight = textHeight + 1;
+		final int boxHeight = innerHeight + 4;
+		final int textTop = boxHeight - innerHeight >> 1;
 		// The width is rounded up to a multiple of 8: text 50 px wide gives 63, which rounds to
 		// 56.
-		int n10 = maxTextWidth + 6 + 7 >> 3 << 3;
-		if (n10 < 176 - 2 * this.getFrameWidth(this.leftCursorFrame))
-			n10 = 176 - 2 * this.getFrameWidth(this.leftCursorFrame);
-		if (n4 == 0)
-			this.itemPositions[n2 << 1] = 15;
-		else if (n4 == 2)
-			this.itemPositions[n2 << 1] = 166 - n10 - 5;
+		int boxWidth = maxTextWidth + 6 + 7 >> 3 << 3;
+		if (boxWidth < 176 - 2 * this.getFrameWidth(this.leftCursorFrame))
+			boxWidth = 176 - 2 * this.getFrameWidth(this.leftCursorFrame);
+		if (align == 0)
+			this.itemPositions[index << 1] = 15;
+		else if (align == 2)
+			this.itemPositions[index << 1] = 166 - boxWidth - 5;
 		else
-			this.itemPositions[n2 << 1] = n6 - n10 >> 1;
-		this.itemPositions[(n2 << 1) + 1] = n3;
-		final int n11 = n10 + 2;
-		final int n12 = n8 + 2;
-		this.itemImages[n2] = Image.createImage(n11, n12);
-		final Graphics graphics2 = this.itemImages[n2].getGraphics();
-		graphics2.setColor(0);
-		graphics2.fillRect(0, 0, this.itemImages[n2].getWidth(), this.itemImages[n2].getHeight());
-		graphics2.setColor(0xFFAA00);
+			this.itemPositions[index << 1] = areaWidth - boxWidth >> 1;
+		this.itemPositions[(index << 1) + 1] = y;
+		final int itemWidth = boxWidth + 2;
+		final int itemHeight = boxHeight + 2;
+		this.itemImages[index] = Image.createImage(itemWidth, itemHeight);
+		final Graphics itemGraphics = this.itemImages[index].getGraphics();
+		itemGraphics.setColor(0);
+		itemGraphics.fillRect(0, 0, this.itemImages[index].getWidth(), this.itemImages[index].getHeight());
+		itemGraphics.setColor(0xFFAA00);
 		// The orange fill leaves a 2 px black strip on the right and bottom that shows as a
 		// shadow.
-		graphics2.fillRect(0, 0, this.itemImages[n2].getWidth() - 2, this.itemImages[n2].getHeight() - 2);
-		graphics2.setColor(0);
-		graphics2.setColor(0xFFFFFF);
-		graphics2.drawRect(0, 0, this.itemImages[n2].getWidth() - 1 - 2, this.itemImages[n2].getHeight() - 1 - 2);
-		final int n13 = 0x11;
-		this.drawWrappedText(this.getString(n), graphics2, (this.itemImages[n2].getWidth() >> 1) - 2, n9 + 1, n13, 0, 0, 0, n13, n5, 0, -1, 0, -1, 0xFFAA00);
-		this.itemStartPositions[n2 << 1] = this.itemPositions[n2 << 1];
-		this.itemStartPositions[(n2 << 1) + 1] = this.itemPositions[(n2 << 1) + 1];
+		itemGraphics.fillRect(0, 0, this.itemImages[index].getWidth() - 2, this.itemImages[index].getHeight() - 2);
+		itemGraphics.setColor(0);
+		itemGraphics.setColor(0xFFFFFF);
+		itemGraphics.drawRect(0, 0, this.itemImages[index].getWidth() - 1 - 2, this.itemImages[index].getHeight() - 1 - 2);
+		this.drawWrappedText(this.getString(stringId), itemGraphics, (this.itemImages[index].getWidth() >> 1) - 2, textTop + 1, 0x11, 0, 0, 0, 0x11, maxWidth, 0, -1, 0, -1, 0xFFAA00);
+		this.itemStartPositions[index << 1] = this.itemPositions[index << 1];
+		this.itemStartPositions[(index << 1) + 1] = this.itemPositions[(index << 1) + 1];
 		// Start position for the slide-in: off the right edge, off the left edge, above the top,
 		// or below 203, depending on animVariant.
 		if (this.animVariant == 3)
 		{
-			this.itemStartPositions[n2 << 1] = 10 + n6;
+			this.itemStartPositions[index << 1] = 10 + areaWidth;
 		}
 		else if (this.animVariant == 2)
 		{
-			this.itemStartPositions[n2 << 1] = -n11;
+			this.itemStartPositions[index << 1] = -itemWidth;
 		}
 		else if (this.animVariant == 0)
 		{
-			this.itemStartPositions[(n2 << 1) + 1] = -n12;
+			this.itemStartPositions[(index << 1) + 1] = -itemHeight;
 		}
 		else if (this.animVariant == 1)
 		{
-			this.itemStartPositions[(n2 << 1) + 1] = 203;
+			this.itemStartPositions[(index << 1) + 1] = 203;
 		}
-		this.itemSizes[n2 << 1] = n11;
-		this.itemSizes[(n2 << 1) + 1] = n12;
-		return n12;
+		this.itemSizes[index << 1] = itemWidth;
+		this.itemSizes[(index << 1) + 1] = itemHeight;
+		return itemHeight;
 	}
 
 	public void drawItemAt(int index)
@@ -2197,10 +2192,10 @@ public class MainCanvas extends GameScreen {
 		this.itemDrawPositions[(index << 1) + 1] = y;
 		if (this.screenPhase == 1)
 		{
-			int n2 = 220;
+			int visibleBottom = 220;
 			if ((this.optionFlags & 0xA00) == 0x0)
-				n2 = 203;
-			if (y + this.scrollOffsetY + this.itemSizes[(index << 1) + 1] > n2)
+				visibleBottom = 203;
+			if (y + this.scrollOffsetY + this.itemSizes[(index << 1) + 1] > visibleBottom)
 				this.scrollHint = true;
 		}
 		else
@@ -2231,11 +2226,11 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * Multi-tap text editing. The first call copies array and swaps in the default key layout; the
-	 * saved layout comes back on confirm or cancel. It returns 0 when a character changed, 128
+	 * Multi-tap text editing. The first call copies initialText and swaps in textKeyMap;
+	 * savedKeyMap comes back on confirm or cancel. It returns 0 when a character changed, 128
 	 * when nothing changed, 1 on confirm and -1 on cancel.
 	 */
-	public int handleTextInput(final char[] array, final int n)
+	public int handleTextInput(final char[] initialText, final int maxLength)
 	{
 		StringBuffer buffer = null;
 		if (this.animStep != 0 || this.screenPhase != 0)
@@ -2246,7 +2241,7 @@ public class MainCanvas extends GameScreen {
 				// with multi-tap.
 				if (this.animStep - this.lastAnim > 15)
 				{
-					if (this.caretPos < n - 1)
+					if (this.caretPos < maxLength - 1)
 					{
 						if (this.lastDigit != 0)
 						{
@@ -2264,12 +2259,12 @@ public class MainCanvas extends GameScreen {
 			{
 				buffer = this.getString(this.lastKey - 48 + 65562);
 				// Pressing a different digit confirms the current character and moves the caret
-				// on. The caret stays within 0 to n-1.
+				// on. The caret stays within 0 to maxLength-1.
 				if (this.lastDigit != this.lastKey)
 				{
 					if (this.lastDigit != 0)
 					{
-						if (this.caretPos < n - 1)
+						if (this.caretPos < maxLength - 1)
 							++this.caretPos;
 					}
 					this.rowCount = 0;
@@ -2295,7 +2290,7 @@ public class MainCanvas extends GameScreen {
 			{
 				--this.caretPos;
 			}
-			if (this.caretPos < n - 1 && (this.keyPressed & 0x2) != 0x0)
+			if (this.caretPos < maxLength - 1 && (this.keyPressed & 0x2) != 0x0)
 			{
 				++this.caretPos;
 			}
@@ -2305,28 +2300,28 @@ public class MainCanvas extends GameScreen {
 			}
 			// Up and down cycle through character set 65561, wrapping at both ends.
 			final String string = this.getString(65561).toString();
-			int n2 = string.indexOf(this.editBuffer.charAt(this.caretPos));
-			++n2;
+			int charIndex = string.indexOf(this.editBuffer.charAt(this.caretPos));
+			++charIndex;
 			if (this.keyPressed == 4)
 			{
-				n2 -= 2;
+				charIndex -= 2;
 			}
-			if (n2 >= string.length())
+			if (charIndex >= string.length())
 			{
-				n2 = 0;
+				charIndex = 0;
 			}
-			if (n2 < 0)
+			if (charIndex < 0)
 			{
-				n2 = string.length() - 1;
+				charIndex = string.length() - 1;
 			}
-			this.editBuffer.setCharAt(this.caretPos, string.charAt(n2));
+			this.editBuffer.setCharAt(this.caretPos, string.charAt(charIndex));
 			return 0;
 		}
 		else
 		{
 			this.lastAnim = 0;
 			this.caretPos = 0;
-			this.editBuffer = new StringBuffer().append(array);
+			this.editBuffer = new StringBuffer().append(initialText);
 			if (this.keyMap != this.textKeyMap)
 			{
 				this.resetKeys();
@@ -2749,17 +2744,17 @@ public class MainCanvas extends GameScreen {
 		return 5;
 	}
 
-	public StringBuffer getString(int i)
+	public StringBuffer getString(int id)
 	{
 		// The high 16 bits pick the dat table and the low 16 bits the string within it. A table
 		// that is not loaded is read into segment 0, replacing whatever was there.
-		int datID=i>>16;
+		int datID=id>>16;
 		int seg=tableSegments[datID];
 		if( seg<0 )
 		{
 			seg=loadDat(datID,0);
 		}
-		return textSegments[seg][i&0xFFFF];
+		return textSegments[seg][id&0xFFFF];
 	}
 
 	public int findDat(int datID)
