@@ -27,7 +27,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int landingY;
     public int tileTopY;
     public byte groundCode;
-    public byte coinCount;
+    public byte coinsLeft;
     public byte atDoor;
     public byte attackMode;
     public byte ability;
@@ -37,8 +37,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte lives;
     public byte health;
     public byte jumpCount;
-    public byte waitCounter;
-    public byte bonusMask;
+    public byte hurtTimer;
+    public byte healthUpgradeMask;
     public byte bombCount;
     public byte eventCode;
     public byte collectedBase;
@@ -54,8 +54,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int tileBase;
     public int prevY;
     public int anchorY;
-    public byte[] tileFlags;
-    public byte[] backIndices;
+    public byte[] objRecords;
+    public byte[] activeObjects;
     public byte[] hitBoxes;
     public byte[] contacts;
     public short[] objX;
@@ -63,7 +63,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public short[] objDX;
     public short[] objDY;
     public short[] collectedMask;
-    public int[] tileTypes;
+    public int[] objTypes;
     public int[] playerPos;
     public byte currentWorld = 2;
     public int activeTab = 1;
@@ -73,13 +73,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int width;
     public int cameraX;
     public int cameraY;
-    public byte directionX;
-    public byte facing;
+    public byte jumpSpeed;
+    public byte firstHitSlot;
     public byte walkFrameLast;
     public byte bossPhase;
     public byte fireRate;
     public byte bulletSpeed;
-    public byte frameLimit;
+    public byte hurtFrameLast;
     public byte ammoType;
     public int standLeftFrame;
     public int standRightFrame;
@@ -96,7 +96,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public byte[] particleDys;
     public byte burstFrame;
     public byte sideIndex;
-    public byte backCount;
+    public byte activeCount;
     public byte spawnObject;
     public byte animTimer;
     public byte coinsCollected;
@@ -125,35 +125,35 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public int[] bossMarkers;
     public int[] bossObjects;
     public byte bossStage;
-    public byte attackCooldown;
+    public byte attackPoseTimer;
     public short[] bossShotXs;
     public int bossShotY;
     public short[] bossShotOffsets;
-    public byte animFrame3;
-    public byte animFrame22;
+    public byte bossShotFrame;
+    public byte bossShotTrailFrame;
     public byte gameWon;
     public byte idleCounter2;
-    public int respawnX = 64;
-    public int respawnY = 150;
+    public int cameraTargetX = 64;
+    public int cameraTargetY = 150;
     public int tileVariant = 0;
-    public int noteIndex = 0;
+    public int loadedTileVariant = 0;
     public int backdropVariant = 0;
-    public int resumeCounter = 0;
-    public int gridCount = 0;
-    public int inputFlags;
+    public int loadedBackdropVariant = 0;
+    public int listTopY = 0;
+    public int heldKeys;
     public int keyPressed;
     public int[] fillColors;
     public byte idleCounter = 0;
     public byte climbStep;
     public int tileLeftX;
     public byte drawLayer;
-    public byte colState;
+    public byte attackRecovery;
     public byte stage;
-    public byte hud;
+    public byte frontObjectCount;
     public byte bonusType;
-    public byte bonusTimer;
+    public byte horizontalInput;
     public short effectState;
-    public int bgSpeed;
+    public int circleRadius;
     public int objIndex;
     public int objDrawX;
     public int objDrawY;
@@ -161,18 +161,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     // Tests the player box against one tile shape and returns a hit code.
     public byte checkCollision(int x, int y, byte width, byte objSpeed, byte type, byte arrID) {
-        // Each tile type has 8 attribute bytes, so type 3 starts at index 24.
+        // Each object has 8 record bytes, so object 3 starts at index 24.
         attrIndex = type << 3;
         // Type 196608 is tested at its base position without its DX/DY offset, so its sinking does
         // not move its hit box.
-        if (tileTypes[type] == 196608) {
+        if (objTypes[type] == 196608) {
             worldX = objX[type];
             worldY = objY[type];
         } else {
             worldX = objX[type] + objDX[type];
             worldY = objY[type] + objDY[type];
         }
-        // Each arrID has 4 bytes in obj: x offset, y offset, width, height. The first two are
+        // Each arrID has 4 bytes in hitBoxes: x offset, y offset, width, height. The first two are
         // added to the tile position.
         worldX += hitBoxes[(arrID << 2) + 0];
         worldY += hitBoxes[(arrID << 2) + 1];
@@ -181,13 +181,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         overlap = (byte) (y - worldY);
         // With attribute flag 0x40 the shape only reports 14, and only when its top or bottom edge
         // lies between the previous y (y - objSpeed) and the current y.
-        if ((tileFlags[attrIndex + 3] & 0x40) != 0) {
+        if ((objRecords[attrIndex + 3] & 0x40) != 0) {
             // The x ranges overlap in three ways: the left edge is inside, the right edge is
             // inside, or the box spans the whole shape.
             if ((x >= worldX && x <= (worldX + hitBoxes[(arrID << 2) + 2]))
                     || ((x + width) >= worldX && (x + width) <= (worldX + hitBoxes[(arrID << 2) + 2]))
                     || (x < worldX && (x + width) >= (worldX + hitBoxes[(arrID << 2) + 2]))) {
-                if (tileTypes[type] == 196609) {
+                if (objTypes[type] == 196609) {
                     if ((worldY < y && worldY > (y - objSpeed)) || ((worldY + hitBoxes[(arrID << 2) + 3]) < y && (worldY
                             + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
                         return 14;
@@ -204,7 +204,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             onSpring = 0;
             // A spring counts as touched when the player's y is 0 to 6 pixels below its top, even
             // when the fall speed is smaller than that.
-            if (tileTypes[type] == 196608 && overlap <= 6 && overlap >= 0) {
+            if (objTypes[type] == 196608 && overlap <= 6 && overlap >= 0) {
                 onSpring = 1;
             }
             // A top contact is accepted when the player's y is no more than this frame's fall
@@ -213,12 +213,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // Top contacts are tested with a narrower box that starts 5 pixels left of the
                 // player position and is half the width.
                 int left = playerPos[0] - 5;
-                if (tileTypes[type] == 65551) {
+                if (objTypes[type] == 65551) {
                     playerPos[1] = worldY;
                     speedY = 0;
                     return 18;
                 }
-                if (tileTypes[type] == 65564) {
+                if (objTypes[type] == 65564) {
                     return 20;
                 }
                 if (((left + (width >> 1)) >= worldX
@@ -226,46 +226,46 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 >> 1)) >= (worldX + hitBoxes[(arrID << 2) + 2]))
                         || (left >= worldX && left <= (worldX + hitBoxes[(arrID << 2) + 2]))
                         || ((left >= worldX && (left + (width >> 1)) <= ((worldX + hitBoxes[(arrID << 2) + 2]))))) {
-                    if (tileTypes[type] == 65548 || tileTypes[type] == 65549
-                            || tileTypes[type] == 65550 || tileTypes[type] == 131072
-                            || tileTypes[type] == 196608) {
-                        if (tileTypes[type] == 196608) {
+                    if (objTypes[type] == 65548 || objTypes[type] == 65549
+                            || objTypes[type] == 65550 || objTypes[type] == 131072
+                            || objTypes[type] == 196608) {
+                        if (objTypes[type] == 196608) {
                             // The spring sinks by 4 only on the first touch, while its offset is
                             // still zero. applyTileEffect puts the offset back to 0 when the
                             // player leaves.
                             if (objDY[type] == 0) {
                                 objDY[type] += 4;
                             }
-                            tileFlags[attrIndex + 7] = 1;
+                            objRecords[attrIndex + 7] = 1;
                             playerPos[1] = worldY;
                             speedY = 0;
                         }
                         // This solid only reports 19 while bombCount is above zero. applyTileEffect
                         // then spends one bomb.
-                        if (tileTypes[type] == 131072 && bombCount > 0) {
+                        if (objTypes[type] == 131072 && bombCount > 0) {
                             return 19;
                         }
                         return 1;
 
                     }
-                    if (tileTypes[type] == 196615) {
-                        if (tileFlags[attrIndex + 0] != 0) {
+                    if (objTypes[type] == 196615) {
+                        if (objRecords[attrIndex + 0] != 0) {
                             return getDamageCode(left);
                         }
                         return 0;
 
                     }
-                    if (tileTypes[type] == 262144) {
+                    if (objTypes[type] == 262144) {
                         return 16;
                     }
-                    if ((tileFlags[attrIndex + 3] & 8) != 0) {
+                    if ((objRecords[attrIndex + 3] & 8) != 0) {
                         return getDamageCode(left);
                     }
                 }
             } else if ((worldY < y || worldY < (y - objSpeed)) && ((worldY
                     + hitBoxes[(arrID << 2) + 3]) > y || (worldY + hitBoxes[(arrID << 2) + 3]) > (y - objSpeed))) {
-                if (tileTypes[type] == 65548 || tileTypes[type] == 65549 || tileTypes[type] == 65550 || tileTypes[type] == 131072) {
-                    if (tileTypes[type] == 131072 && bombCount > 0) {
+                if (objTypes[type] == 65548 || objTypes[type] == 65549 || objTypes[type] == 65550 || objTypes[type] == 131072) {
+                    if (objTypes[type] == 131072 && bombCount > 0) {
                         return 19;
                     }
                     // A player whose x is left of the shape is pushed out to its left (9).
@@ -275,24 +275,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                     return (byte) (placeOnEdge(12, arrID));
                 }
-                if (tileTypes[type] == 65551) {
+                if (objTypes[type] == 65551) {
                     playerPos[1] = worldY;
                     speedY = 0;
                     return 18;
                 }
-                if (tileTypes[type] == 65564) {
+                if (objTypes[type] == 65564) {
                     return 20;
                 }
-                if (tileTypes[type] == 196615) {
-                    if (tileFlags[attrIndex + 0] != 0) {
+                if (objTypes[type] == 196615) {
+                    if (objRecords[attrIndex + 0] != 0) {
                         return getDamageCode(x);
                     }
                     return 0;
                 }
-                if (tileTypes[type] == 262144) {
+                if (objTypes[type] == 262144) {
                     return 16;
                 }
-                if ((tileFlags[attrIndex + 3] & 8) != 0) {
+                if ((objRecords[attrIndex + 3] & 8) != 0) {
                     return getDamageCode(x);
                 }
             }
@@ -314,23 +314,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void applyTileEffect(int currentCell, int arrID) {
-        currentTile = tileTypes[backIndices[currentCell]];
-        tileBase = backIndices[currentCell] << 3;
+        currentTile = objTypes[activeObjects[currentCell]];
+        tileBase = activeObjects[currentCell] << 3;
         if (contacts[arrID] == 14) {
             if (currentTile == 65536 || currentTile == 65540
                     || currentTile == 65544 || currentTile == 65558
                     || currentTile == 65556 || currentTile == 65561
                     || currentTile == 65563 || currentTile == 65562) {
-                if (tileFlags[tileBase + 7] == 1) {
+                if (objRecords[tileBase + 7] == 1) {
                     playSound(1, 0, soundLevel, 1);
                 }
 
-                byte kind = tileFlags[tileBase + 1];
-                // Items are only taken while tileFlags[+7] is 1. Taking one sets bit 0 of tileFlags[+3] and
-                // clears tileFlags[+5].
-                if (kind >= 1 && kind <= 4 && tileFlags[tileBase + 7] == 1) {
-                    tileFlags[tileBase + 5] = 0;
-                    tileFlags[tileBase + 3] |= 1;
+                byte kind = objRecords[tileBase + 1];
+                // Items are only taken while objRecords[+7] is 1. Taking one sets bit 0 of
+                // objRecords[+3] and clears objRecords[+5].
+                if (kind >= 1 && kind <= 4 && objRecords[tileBase + 7] == 1) {
+                    objRecords[tileBase + 5] = 0;
+                    objRecords[tileBase + 3] |= 1;
                     gemProgress[kind - 1]++;
                     // Every 25 potions give one magic level, up to 3. For example, a count of 24
                     // plus one becomes 0 and raises magic by 1.
@@ -342,31 +342,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (currentTile == 65536) {
-                        // The collectedMask bit at the item's tileFlags[+4] index records that the item was
-                        // taken. The key slot is picked by collectedBase plus an offset per item kind.
-                        collectedMask[collectedBase + 2] |= (1 << tileFlags[tileBase + 4]);
+                        // The collectedMask bit at the item's objRecords[+4] index records that the
+                        // item was taken. The key slot is picked by collectedBase plus an offset
+                        // per item kind.
+                        collectedMask[collectedBase + 2] |= (1 << objRecords[tileBase + 4]);
                     }
                     if (currentTile == 65540) {
-                        collectedMask[collectedBase + 1] |= (1 << tileFlags[tileBase + 4]);
+                        collectedMask[collectedBase + 1] |= (1 << objRecords[tileBase + 4]);
                     }
                     if (currentTile == 65544) {
-                        collectedMask[collectedBase + 0] |= (1 << tileFlags[tileBase + 4]);
+                        collectedMask[collectedBase + 0] |= (1 << objRecords[tileBase + 4]);
                     }
-                } else if (kind == 5 && tileFlags[tileBase + 7] == 1) {
-                    tileFlags[tileBase + 5] = 0;
-                    tileFlags[tileBase + 3] |= 1;
+                } else if (kind == 5 && objRecords[tileBase + 7] == 1) {
+                    objRecords[tileBase + 5] = 0;
+                    objRecords[tileBase + 3] |= 1;
                     bombCount++;
-                    collectedMask[collectedBase + 7] |= (1 << tileFlags[tileBase + 4]);
-                } else if (kind == 6 && tileFlags[tileBase + 7] == 1) {
+                    collectedMask[collectedBase + 7] |= (1 << objRecords[tileBase + 4]);
+                } else if (kind == 6 && objRecords[tileBase + 7] == 1) {
                     if (maxHealth < 4) {
                         maxHealth++;
                     }
-                    tileFlags[tileBase + 3] |= 1;
-                    bonusMask |= (1 << tileFlags[tileBase + 5]);
-                } else if (kind >= 7 && kind <= 10 && tileFlags[tileBase + 7] == 1) {
+                    objRecords[tileBase + 3] |= 1;
+                    healthUpgradeMask |= (1 << objRecords[tileBase + 5]);
+                } else if (kind >= 7 && kind <= 10 && objRecords[tileBase + 7] == 1) {
                     byte index = (byte) (kind - 7);
-                    tileFlags[tileBase + 5] = 0;
-                    tileFlags[tileBase + 3] |= 1;
+                    objRecords[tileBase + 5] = 0;
+                    objRecords[tileBase + 3] |= 1;
                     gemProgress[index] += 5;
                     // As for gems, 25 points give one level and are used up.
                     if (gemProgress[index] >= 25) {
@@ -386,18 +387,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     attackMode = 1;
                 }
 
-                tileFlags[tileBase + 5] = 0;
-                tileFlags[tileBase + 3] |= 1;
+                objRecords[tileBase + 5] = 0;
+                objRecords[tileBase + 3] |= 1;
                 ability++;
             }
             if (currentTile == 196609) {
                 playSound(1, 0, soundLevel, 1);
-                tileFlags[tileBase + 5] = 0;
-                tileFlags[tileBase + 3] |= 1;
-                coinCount--;
+                objRecords[tileBase + 5] = 0;
+                objRecords[tileBase + 3] |= 1;
+                coinsLeft--;
                 // Collecting the last coin starts state 18 and screen 28. The highest open world is
                 // capped at 7.
-                if (coinCount == 0) {
+                if (coinsLeft == 0) {
                     hintId = 18;
                     nextScreen = 28;
                     activeTab = 28;
@@ -407,14 +408,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
                     levelComplete = 1;
                 }
-                collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
+                collectedMask[collectedBase + 6] |= (1 << objRecords[tileBase + 4]);
             }
             if (currentTile == 65559) {
                 // A health pickup is only marked as taken while health is below maximum, so at
                 // full health it stays in place.
                 if (health < maxHealth) {
                     health++;
-                    tileFlags[tileBase + 3] |= 1;
+                    objRecords[tileBase + 3] |= 1;
                     playSound(1, 0, soundLevel, 1);
                 }
                 if (health > maxHealth) {
@@ -428,22 +429,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             eventCode = 10;
             // The exit leads to screen 25 once the level is complete or while coins remain, and to
             // screen 23 only when the level is not complete and no coins remain.
-            if (levelComplete == 1 || coinCount > 0) {
+            if (levelComplete == 1 || coinsLeft > 0) {
                 nextScreen = 25;
                 activeTab = 25;
             }
-            if (levelComplete == 0 && coinCount == 0) {
+            if (levelComplete == 0 && coinsLeft == 0) {
                 nextScreen = 23;
                 activeTab = 23;
             }
         } else if (contacts[arrID] == 19) {
             bombCount--;
-            tileFlags[tileBase + 3] |= 1;
+            objRecords[tileBase + 3] |= 1;
             contacts[arrID] = 0;
             playSound(1, 0, soundLevel, 1);
-            collectedMask[collectedBase + 6] |= (1 << tileFlags[tileBase + 4]);
+            collectedMask[collectedBase + 6] |= (1 << objRecords[tileBase + 4]);
         } else if (contacts[arrID] == 18) {
-            tileFlags[tileBase + 7] = 1;
+            objRecords[tileBase + 7] = 1;
             anchorY = tileBase + 7;
             atDoor = 1;
             contacts[arrID] = 1;
@@ -478,13 +479,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // Leaving a door or a spring resets its contact flag, and the spring's sink offset
             // goes back to zero.
             if (currentTile == 65551) {
-                tileFlags[tileBase + 7] = 0;
+                objRecords[tileBase + 7] = 0;
                 atDoor = 0;
             }
             if (currentTile == 196608) {
-                if (tileFlags[tileBase + 7] == 1) {
-                    objDY[backIndices[currentCell]] = 0;
-                    tileFlags[tileBase + 7] = 0;
+                if (objRecords[tileBase + 7] == 1) {
+                    objDY[activeObjects[currentCell]] = 0;
+                    objRecords[tileBase + 7] = 0;
                 }
             }
         }
@@ -495,8 +496,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // The 0x40 hit state lasts 5 frames, then changes to the 0x80 state, which lasts 10
             // frames. Damage code 2 is ignored while either state is set.
             if ((stateFlags & 0x40) != 0) {
-                if (waitCounter < 5) {
-                    waitCounter++;
+                if (hurtTimer < 5) {
+                    hurtTimer++;
                     if (currentWorld == 7 && crouchState == 0) {
                         if ((stateFlags & 8) != 0) {
                             playerPos[0] -= 12;
@@ -507,7 +508,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     stateFlags &= 0xFFBF;
                     stateFlags |= 0x80;
-                    waitCounter = 0;
+                    hurtTimer = 0;
                     if (crouchState == 1) {
                         crouchState = 0;
                     }
@@ -530,11 +531,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (currentWorld == 7) {
                     contacts[3] = 10;
                 }
-                if (waitCounter < 10) {
-                    waitCounter++;
+                if (hurtTimer < 10) {
+                    hurtTimer++;
                 } else {
                     stateFlags &= 0xFF7F;
-                    waitCounter = 0;
+                    hurtTimer = 0;
                 }
             }
             contacts[4] = 0;
@@ -623,7 +624,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         // Setting the counter to 5 makes the next frame end the hit state at once
                         // and start the 10-frame 0x80 cooldown, so damage code 2 skips the
                         // knockback frames.
-                        waitCounter = 5;
+                        hurtTimer = 5;
                     }
                     updateCollisions();
                 } else {
@@ -742,38 +743,38 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // A hit on the first probe restarts the scan so the second probe can be filled
-        for (currentCell = 0; currentCell < backCount; currentCell++) {
-            if ((tileFlags[(backIndices[currentCell] << 3) + 3] & 2) == 0) {
+        for (currentCell = 0; currentCell < activeCount; currentCell++) {
+            if ((objRecords[(activeObjects[currentCell] << 3) + 3] & 2) == 0) {
                 if (contacts[3] == 0) {
                     // Byte 6 of the entry's record is passed to checkCollision.
-                    contacts[3] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                    contacts[3] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY, (byte) 16, (byte) 30, activeObjects[currentCell], objRecords[(activeObjects[currentCell] << 3) + 6]);
                     // applyTileEffect runs for every entry the first probe tries, hit or not.
                     applyTileEffect(currentCell, 3);
                     if (contacts[3] != 0) {
-                        // facing keeps the position in backIndices, not the object index, so the
-                        // second probe can skip the entry the first one hit.
-                        facing = (byte) currentCell;
+                        // firstHitSlot keeps the position in activeObjects, not the object index,
+                        // so the second probe can skip the entry the first one hit.
+                        firstHitSlot = (byte) currentCell;
                         currentCell = -1;
                     }
-                } else if (contacts[4] == 0 && facing != currentCell) {
+                } else if (contacts[4] == 0 && firstHitSlot != currentCell) {
                     // Same box one pixel higher.
-                    contacts[4] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY - 1, (byte) 16, (byte) 30, backIndices[currentCell], tileFlags[(backIndices[currentCell] << 3) + 6]);
+                    contacts[4] = checkCollision(playerPos[0] - 10, playerPos[1] + speedY - 1, (byte) 16, (byte) 30, activeObjects[currentCell], objRecords[(activeObjects[currentCell] << 3) + 6]);
                 }
                 // Leaving here with both probes set keeps currentCell at this entry, which the
                 // loop below starts after.
                 if (contacts[3] != 0 && contacts[4] != 0) break;
             }
         }
-        // currentCell is still below backCount here only when the scan above broke with both
-        // probes set; after a full scan it equals backCount and the pre-increment skips this loop.
-        // Only entries after the breaking one are visited.
-        if (++currentCell < backCount) {
-            for (; currentCell < backCount; currentCell++) {
-                currentTile = backIndices[currentCell];
-                tileBase = backIndices[currentCell] << 3;
-                if (tileTypes[currentTile] == 0x30000 && tileFlags[tileBase + 7] == 1) {
-                    objDY[backIndices[currentCell]] = 0;
-                    tileFlags[tileBase + 7] = 0;
+        // currentCell is still below activeCount here only when the scan above broke with both
+        // probes set; after a full scan it equals activeCount and the pre-increment skips this
+        // loop. Only entries after the breaking one are visited.
+        if (++currentCell < activeCount) {
+            for (; currentCell < activeCount; currentCell++) {
+                currentTile = activeObjects[currentCell];
+                tileBase = activeObjects[currentCell] << 3;
+                if (objTypes[currentTile] == 0x30000 && objRecords[tileBase + 7] == 1) {
+                    objDY[activeObjects[currentCell]] = 0;
+                    objRecords[tileBase + 7] = 0;
                 }
             }
         }
@@ -857,12 +858,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         side1ObjectCount = readShort(dataStream);
         side1PatrolCount = readShort(dataStream);
 
-        // Each object has an 8-byte record in tileFlags at index << 3; each patrol entry has 5
+        // Each object has an 8-byte record in objRecords at index << 3; each patrol entry has 5
         // shorts in patrolRanges.
-        tileFlags = new byte[(side0ObjectCount + side1ObjectCount) << 3];
+        objRecords = new byte[(side0ObjectCount + side1ObjectCount) << 3];
         patrolRanges = new short[(side0PatrolCount + side1PatrolCount) * 5];
         tileBase = side0ObjectCount + side1ObjectCount;
-        tileTypes = new int[tileBase];
+        objTypes = new int[tileBase];
         objX = new short[tileBase];
         objY = new short[tileBase];
         objDX = new short[tileBase];
@@ -884,27 +885,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 objX[currentCell] = readShort(dataStream);
                 objY[currentCell] = readShort(dataStream);
                 tileBase = currentCell << 3;
-                tileFlags[tileBase + 0] = readByte(dataStream);
-                tileFlags[tileBase + 1] = readByte(dataStream);
-                tileFlags[tileBase + 2] = readByte(dataStream);
+                objRecords[tileBase + 0] = readByte(dataStream);
+                objRecords[tileBase + 1] = readByte(dataStream);
+                objRecords[tileBase + 2] = readByte(dataStream);
                 // Object type is byte 2 plus byte 7 shifted up 16. Byte 2 is signed: byte 2 = 8,
                 // byte 7 = 1 gives 0x10008; byte 2 = -1, byte 7 = 0 gives -1.
-                tileTypes[currentCell] = tileFlags[(currentCell << 3) + 2];
-                tileFlags[tileBase + 3] = readByte(dataStream);
-                tileFlags[tileBase + 4] = readByte(dataStream);
-                tileFlags[tileBase + 5] = readByte(dataStream);
-                tileFlags[tileBase + 6] = readByte(dataStream);
-                tileFlags[tileBase + 7] = readByte(dataStream);
-                tileTypes[currentCell] += tileFlags[tileBase + 7] << 16;
+                objTypes[currentCell] = objRecords[(currentCell << 3) + 2];
+                objRecords[tileBase + 3] = readByte(dataStream);
+                objRecords[tileBase + 4] = readByte(dataStream);
+                objRecords[tileBase + 5] = readByte(dataStream);
+                objRecords[tileBase + 6] = readByte(dataStream);
+                objRecords[tileBase + 7] = readByte(dataStream);
+                objTypes[currentCell] += objRecords[tileBase + 7] << 16;
                 // A type whose bit, chosen by byte 4, is set in its collectedMask word starts with
                 // bit 0 of byte 3 set, which collectVisible skips.
-                if ((tileTypes[currentCell] == 0x10008) && ((collectedMask[collectedBase + 0] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10000) && ((collectedMask[collectedBase + 2] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10004) && ((collectedMask[collectedBase + 1] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 4) && ((collectedMask[collectedBase + 4] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 5) && ((collectedMask[collectedBase + 5] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x10008 + 6 || tileTypes[currentCell] == 0x10008 + 0xC) && ((collectedMask[collectedBase + 7] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
-                if ((tileTypes[currentCell] == 0x20000 || tileTypes[currentCell] == 0x30001) && ((collectedMask[collectedBase + 6] & (1 << tileFlags[tileBase + 4])) != 0)) tileFlags[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10008) && ((collectedMask[collectedBase + 0] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10000) && ((collectedMask[collectedBase + 2] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10004) && ((collectedMask[collectedBase + 1] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10008 + 4) && ((collectedMask[collectedBase + 4] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10008 + 5) && ((collectedMask[collectedBase + 5] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x10008 + 6 || objTypes[currentCell] == 0x10008 + 0xC) && ((collectedMask[collectedBase + 7] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
+                if ((objTypes[currentCell] == 0x20000 || objTypes[currentCell] == 0x30001) && ((collectedMask[collectedBase + 6] & (1 << objRecords[tileBase + 4])) != 0)) objRecords[tileBase + 3] |= 1;
             }
             if (colPos == 0) {
                 patrolStart = 0;
@@ -938,7 +939,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void initDefaults() {
-        directionX = -23;
+        jumpSpeed = -23;
         gravity = 4;
         maxFallSpeed = 8;
         setPlayerFrames(1, 0, 7, 2, 18, 12, 41, 39);
@@ -946,7 +947,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         bossPhase = 4;
         fireRate = 6;
         bulletSpeed = 6;
-        frameLimit = 1;
+        hurtFrameLast = 1;
         ammoType = 1;
     }
 
@@ -968,14 +969,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         shotXs = new int[2];
         shotYs = new int[2];
         shotSpeeds = new int[2];
-        coinCount = 0;
+        coinsLeft = 0;
         moveLatch = 0;
         outOfLives = 0;
         hintId = 0;
         stateFlags = 0;
         animCounter = 0;
         animState = 1;
-        backCount = 0;
+        activeCount = 0;
         spawnObject = 0;
         animTimer = 0;
         crouchState = 0;
@@ -991,19 +992,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             coinsCollected = 4;
         }
         stateFlags |= 0x20;
-        // Object indices are stored as bytes in backIndices, so at most 30 may be listed and
+        // Object indices are stored as bytes in activeObjects, so at most 30 may be listed and
         // indices above 127 turn negative.
-        backIndices = new byte[30];
+        activeObjects = new byte[30];
         dialogData = new byte[30];
         bossMarkers = new int[4];
         bossObjects = new int[4 + 1];
         bossShotXs = new short[4];
         bossShotOffsets = new short[4];
-        animFrame3 = 0;
-        animFrame22 = 1;
+        bossShotFrame = 0;
+        bossShotTrailFrame = 1;
         gameWon = 0;
         idleCounter2 = 0;
-        attackCooldown = 0;
+        attackPoseTimer = 0;
         initDefaults();
 
         // Later type checks overwrite bytes 1, 4 and 7 set by earlier ones; type 0x40000 ends with
@@ -1012,88 +1013,88 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             objDX[currentCell] = 0;
             objDY[currentCell] = 0;
             anchorX = currentCell << 3;
-            tileFlags[anchorX + 0] = 0;
-            if (tileTypes[currentCell] == 0x10008 + 4) {
-                tileFlags[anchorX + 7] = 1;
-                tileFlags[anchorX + 3] |= 0x08;
-            } else if (tileTypes[currentCell] == 0x10008 + 5) {
-                tileFlags[anchorX + 7] = 1;
-                tileFlags[anchorX + 3] |= 0x08;
-            } else if (tileTypes[currentCell] == 0x10008 + 6) {
-                tileFlags[anchorX + 7] = 1;
-                tileFlags[anchorX + 3] |= 0x08;
-            } else if (tileTypes[currentCell] == 0x10000 || tileTypes[currentCell] == 0x10004 || tileTypes[currentCell] == 0x10008 || tileTypes[currentCell] == 0x10008 + 0xC || tileTypes[currentCell] == 0x10008 + 0xE || tileTypes[currentCell] == 0x10019 || tileTypes[currentCell] == 0x1001B || tileTypes[currentCell] == 0x1001A) {
-                tileFlags[anchorX + 7] = 1;
-                tileFlags[anchorX + 3] |= 0x40;
+            objRecords[anchorX + 0] = 0;
+            if (objTypes[currentCell] == 0x10008 + 4) {
+                objRecords[anchorX + 7] = 1;
+                objRecords[anchorX + 3] |= 0x08;
+            } else if (objTypes[currentCell] == 0x10008 + 5) {
+                objRecords[anchorX + 7] = 1;
+                objRecords[anchorX + 3] |= 0x08;
+            } else if (objTypes[currentCell] == 0x10008 + 6) {
+                objRecords[anchorX + 7] = 1;
+                objRecords[anchorX + 3] |= 0x08;
+            } else if (objTypes[currentCell] == 0x10000 || objTypes[currentCell] == 0x10004 || objTypes[currentCell] == 0x10008 || objTypes[currentCell] == 0x10008 + 0xC || objTypes[currentCell] == 0x10008 + 0xE || objTypes[currentCell] == 0x10019 || objTypes[currentCell] == 0x1001B || objTypes[currentCell] == 0x1001A) {
+                objRecords[anchorX + 7] = 1;
+                objRecords[anchorX + 3] |= 0x40;
             } else {
-                tileFlags[anchorX + 7] = 0;
-                tileFlags[anchorX + 1] = 0;
+                objRecords[anchorX + 7] = 0;
+                objRecords[anchorX + 1] = 0;
             }
-            if (tileTypes[currentCell] == 0x20001) {
-                tileFlags[anchorX + 1] = 1;
-                tileFlags[anchorX + 3] |= 0x08;
+            if (objTypes[currentCell] == 0x20001) {
+                objRecords[anchorX + 1] = 1;
+                objRecords[anchorX + 3] |= 0x08;
             }
-            if (tileTypes[currentCell] == 0x30003) {
-                tileFlags[anchorX + 1] = 1;
-                tileFlags[anchorX + 3] |= 0x08;
+            if (objTypes[currentCell] == 0x30003) {
+                objRecords[anchorX + 1] = 1;
+                objRecords[anchorX + 3] |= 0x08;
             }
-            if (tileTypes[currentCell] == 0x3000B) {
-                tileFlags[anchorX + 1] = 3;
-                tileFlags[anchorX + 4] = 0;
-                tileFlags[anchorX + 3] |= 0x08;
+            if (objTypes[currentCell] == 0x3000B) {
+                objRecords[anchorX + 1] = 3;
+                objRecords[anchorX + 4] = 0;
+                objRecords[anchorX + 3] |= 0x08;
             }
-            if (tileTypes[currentCell] == 0x30003 + 4) {
-                tileFlags[anchorX + 1] = 3;
-                tileFlags[anchorX + 3] |= 0x08;
+            if (objTypes[currentCell] == 0x30003 + 4) {
+                objRecords[anchorX + 1] = 3;
+                objRecords[anchorX + 3] |= 0x08;
             }
-            if (tileTypes[currentCell] == 0x20001 + 4) {
-                tileFlags[anchorX + 1] = 2;
-                tileFlags[anchorX + 3] |= 0x08;
+            if (objTypes[currentCell] == 0x20001 + 4) {
+                objRecords[anchorX + 1] = 2;
+                objRecords[anchorX + 3] |= 0x08;
             }
-            if (tileTypes[currentCell] == 0x40000) {
-                tileFlags[anchorX + 1] = 4;
-                tileFlags[anchorX + 4] = 0;
-                tileFlags[anchorX + 3] |= 0x08;
-                tileFlags[anchorX + 7] = 0;
+            if (objTypes[currentCell] == 0x40000) {
+                objRecords[anchorX + 1] = 4;
+                objRecords[anchorX + 4] = 0;
+                objRecords[anchorX + 3] |= 0x08;
+                objRecords[anchorX + 7] = 0;
             }
             // Objects given bit 0x08 lose the collected bit set by loadLevel, except types 0x1000C
             // to 0x1000E, which keep it.
-            if ((tileFlags[anchorX + 3] & 8) != 0 && tileTypes[currentCell] != 0x10008 + 4 && tileTypes[currentCell] != 0x10008 + 5 && tileTypes[currentCell] != 0x10008 + 6) {
-                tileFlags[anchorX + 3] &= ~0x01;
+            if ((objRecords[anchorX + 3] & 8) != 0 && objTypes[currentCell] != 0x10008 + 4 && objTypes[currentCell] != 0x10008 + 5 && objTypes[currentCell] != 0x10008 + 6) {
+                objRecords[anchorX + 3] &= ~0x01;
             }
-            if (tileTypes[currentCell] == 0x50002 || tileTypes[currentCell] == 0x50001 || tileTypes[currentCell] == 0x10008 + 0xF) {
-                tileFlags[anchorX + 3] |= 0x40;
+            if (objTypes[currentCell] == 0x50002 || objTypes[currentCell] == 0x50001 || objTypes[currentCell] == 0x10008 + 0xF) {
+                objRecords[anchorX + 3] |= 0x40;
                 // ability 1 hides type 0x50002; ability 2 hides both 0x50001 and 0x50002.
-                if (ability == 1 && tileTypes[currentCell] == 0x50002) {
-                    tileFlags[anchorX + 3] |= 1;
+                if (ability == 1 && objTypes[currentCell] == 0x50002) {
+                    objRecords[anchorX + 3] |= 1;
                 }
-                if (ability == 2 && (tileTypes[currentCell] == 0x50002 || tileTypes[currentCell] == 0x50001)) {
-                    tileFlags[anchorX + 3] |= 1;
+                if (ability == 2 && (objTypes[currentCell] == 0x50002 || objTypes[currentCell] == 0x50001)) {
+                    objRecords[anchorX + 3] |= 1;
                 }
             }
-            if (tileTypes[currentCell] == 0x30001 && (tileFlags[anchorX + 3] & 1) == 0) {
-                tileFlags[anchorX + 3] |= 0x40;
-                coinCount++;
+            if (objTypes[currentCell] == 0x30001 && (objRecords[anchorX + 3] & 1) == 0) {
+                objRecords[anchorX + 3] |= 0x40;
+                coinsLeft++;
             }
             if (isOnScreen(objX[currentCell]) != 0) {
-                backIndices[backCount] = (byte) currentCell;
-                backCount++;
+                activeObjects[activeCount] = (byte) currentCell;
+                activeCount++;
             }
             // Type -1 marks the spawn point, kept in spawnObject; it is hidden, as is type -2.
-            if (tileTypes[currentCell] == -1) {
+            if (objTypes[currentCell] == -1) {
                 spawnObject = (byte) currentCell;
-                tileFlags[anchorX + 3] |= 0x01;
+                objRecords[anchorX + 3] |= 0x01;
             }
-            if (tileTypes[currentCell] == -2) {
-                tileFlags[anchorX + 3] |= 0x01;
+            if (objTypes[currentCell] == -2) {
+                objRecords[anchorX + 3] |= 0x01;
             }
-            if (tileTypes[currentCell] == 0x10008 + 0xE) {
-                // Byte 5 is kept only for this type, as a bit index into bonusMask.
-                if ((bonusMask & (1 << tileFlags[anchorX + 5])) != 0) {
-                    tileFlags[anchorX + 3] |= 1;
+            if (objTypes[currentCell] == 0x10008 + 0xE) {
+                // Byte 5 is kept only for this type, as a bit index into healthUpgradeMask.
+                if ((healthUpgradeMask & (1 << objRecords[anchorX + 5])) != 0) {
+                    objRecords[anchorX + 3] |= 1;
                 }
             } else {
-                tileFlags[anchorX + 5] = 0;
+                objRecords[anchorX + 5] = 0;
             }
         }
 
@@ -1104,11 +1105,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             byte biPos = 0;
             byte tiPos = 0;
             for (currentCell = 0; currentCell < side0ObjectCount + side1ObjectCount; currentCell++) {
-                if (tileTypes[currentCell] == 0x10008 + 7) {
+                if (objTypes[currentCell] == 0x10008 + 7) {
                     bossMarkers[biPos] = currentCell;
                     biPos += 2;
                 }
-                if (tileTypes[currentCell] == 0x40000) {
+                if (objTypes[currentCell] == 0x40000) {
                     bossObjects[tiPos] = currentCell;
                     tiPos += 2;
                 }
@@ -1119,24 +1120,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             bossStage = 0;
             // Only slot 0 of each starts shown; slots 1 to 3, and boss slot 4, start hidden.
-            tileFlags[(bossMarkers[0] << 3) + 3] &= ~0x01;
-            tileFlags[(bossObjects[0] << 3) + 3] &= ~0x01;
+            objRecords[(bossMarkers[0] << 3) + 3] &= ~0x01;
+            objRecords[(bossObjects[0] << 3) + 3] &= ~0x01;
             for (currentCell = 0; currentCell < 4; currentCell++) {
                 // -1 in bossShotXs marks a free slot.
                 bossShotXs[currentCell] = -1;
                 bossShotOffsets[currentCell] = 0;
             }
             for (currentCell = 1; currentCell < 4; currentCell++) {
-                tileFlags[(bossMarkers[currentCell] << 3) + 3] |= 0x01;
-                tileFlags[(bossObjects[currentCell] << 3) + 3] |= 0x01;
+                objRecords[(bossMarkers[currentCell] << 3) + 3] |= 0x01;
+                objRecords[(bossObjects[currentCell] << 3) + 3] |= 0x01;
             }
-            tileFlags[(bossObjects[4] << 3) + 3] |= 0x01;
+            objRecords[(bossObjects[4] << 3) + 3] |= 0x01;
         }
 
-        respawnX = playerPos[0] = objX[spawnObject];
+        cameraTargetX = playerPos[0] = objX[spawnObject];
         // The player starts 22 below the spawn object's y, and the scroll target 22 further.
-        respawnY = playerPos[1] = objY[spawnObject] + 22;
-        setScroll(respawnX, respawnY + 22);
+        cameraTargetY = playerPos[1] = objY[spawnObject] + 22;
+        setScroll(cameraTargetX, cameraTargetY + 22);
         redrawTiles();
         sideIndex = 0;
         objectStart = 0;
@@ -1145,42 +1146,42 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         atDoor = 0;
         patrolStart = 0;
         patrolEnd = side0PatrolCount;
-        noteIndex = 0;
-        resumeCounter = 0;
+        loadedTileVariant = 0;
+        loadedBackdropVariant = 0;
         shotXs[0] = -1;
         shotYs[0] = -1;
         shotXs[1] = -1;
         shotYs[1] = -1;
         burstFrame = 0;
-        gridCount = 0;
+        listTopY = 0;
     }
 
     /**
-     * Rebuilds backIndices from objectStart..objectEnd-1, using positions plus their runtime
+     * Rebuilds activeObjects from objectStart..objectEnd-1, using positions plus their runtime
      * offsets; objects with bit 0, 1 or 2 of byte 3 set are left out.
      */
     public void collectVisible() {
-        backCount = 0;
+        activeCount = 0;
         for (currentCell = objectStart; currentCell < objectEnd; currentCell++) {
             worldX = objX[currentCell] + objDX[currentCell];
             worldY = objY[currentCell] + objDY[currentCell];
             if (worldX < playerPos[0] + 16 * 4 && worldY > playerPos[1] - 16 * 9 && worldY < playerPos[1] + 16 * 9) {
                 tileBase = currentCell << 3;
-                if ((tileFlags[tileBase + 3] & 1) == 0 && (tileFlags[tileBase + 3] & 0x04) == 0) {
+                if ((objRecords[tileBase + 3] & 1) == 0 && (objRecords[tileBase + 3] & 0x04) == 0) {
                     if (currentWorld == 7) {
                         // The outer test already needs worldX below playerPos[0]+64, so the window
                         // is effectively -128..+64 around the player in state 7 and -128..+32
                         // otherwise, and within 144 vertically.
                         if (worldX > playerPos[0] - 128 && worldX < playerPos[0] + 128) {
-                            if ((tileFlags[tileBase + 3] & 2) == 0) {
-                                backIndices[backCount] = (byte) currentCell;
-                                backCount++;
+                            if ((objRecords[tileBase + 3] & 2) == 0) {
+                                activeObjects[activeCount] = (byte) currentCell;
+                                activeCount++;
                             }
                         }
                     } else if (worldX > playerPos[0] - 128 && worldX < playerPos[0] + 32) {
-                        if ((tileFlags[tileBase + 3] & 2) == 0) {
-                            backIndices[backCount] = (byte) currentCell;
-                            backCount++;
+                        if ((objRecords[tileBase + 3] & 2) == 0) {
+                            activeObjects[activeCount] = (byte) currentCell;
+                            activeCount++;
                         }
                     }
                 }
@@ -1219,9 +1220,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         int coinX = 152;
         drawFrameRegion(coinX, baseY, 327701, screenGraphics, backGraphics);
-        // Only the ones digit is drawn: coinCount 23 draws 327694.
-        int coinTens = coinCount / 10;
-        drawFrameRegion(coinX - 8, baseY, 327691 + (coinCount - coinTens * 10), screenGraphics, backGraphics);
+        // Only the ones digit is drawn: coinsLeft 23 draws 327694.
+        int coinTens = coinsLeft / 10;
+        drawFrameRegion(coinX - 8, baseY, 327691 + (coinsLeft - coinTens * 10), screenGraphics, backGraphics);
         int bombX = 157,
                 bombY = 27;
         drawFrameRegion(bombX, bombY, 327690, screenGraphics, backGraphics);
@@ -1240,12 +1241,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Both counters cycle 0..2 and step once per active slot, so several
                         // active slots speed them up.
-                        if (animFrame3 < 2) animFrame3++;
-                        else animFrame3 = 0;
-                        if (animFrame22 < 2) animFrame22++;
-                        else animFrame22 = 0;
-                        drawFrameRegion((bossShotXs[enemyIndex] - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + animFrame3, screenGraphics, backGraphics);
-                        drawFrameRegion((bossShotXs[enemyIndex] - 16 - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + animFrame22, screenGraphics, backGraphics);
+                        if (bossShotFrame < 2) bossShotFrame++;
+                        else bossShotFrame = 0;
+                        if (bossShotTrailFrame < 2) bossShotTrailFrame++;
+                        else bossShotTrailFrame = 0;
+                        drawFrameRegion((bossShotXs[enemyIndex] - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + bossShotFrame, screenGraphics, backGraphics);
+                        drawFrameRegion((bossShotXs[enemyIndex] - 16 - cameraX) + bossShotOffsets[enemyIndex], bossShotY - cameraY, 262151 + bossShotTrailFrame, screenGraphics, backGraphics);
                     } else {
                         if (bossShotOffsets[enemyIndex] > -255) bossShotOffsets[enemyIndex] -= 6;
                         else {
@@ -1261,7 +1262,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public void drawVisibleObjects()
     {
-        hud = 0;
+        frontObjectCount = 0;
         stage = 0;
 
         for (objIndex = objectStart; objIndex < objectEnd; ++objIndex)
@@ -1276,32 +1277,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			// Draw only if inside range.
             if (objDrawY < cameraY + 220 && objDrawY > cameraY - 146 && objDrawX < cameraX + 352 && objDrawX > cameraX - 352 && objDrawX > cameraX - 260 && objDrawX < cameraX + 260)
             {
-                // tileFlags holds 8 bytes per object. For object 5 that is bytes 40 to 47: +0 is
+                // objRecords holds 8 bytes per object. For object 5 that is bytes 40 to 47: +0 is
                 // the frame offset, +3 the flags, +7 the overlay frame offset.
                 objDataIndex = (objIndex << 3);
 
 				// Objects with bit 2 set are deferred to the front pass.
-                if ((tileFlags[objDataIndex + 3] & 0x2) == 0)
+                if ((objRecords[objDataIndex + 3] & 0x2) == 0)
                 {
 
 					// Draw tile.
-                    if ((tileFlags[objDataIndex + 3] & 0x1) == 0)
+                    if ((objRecords[objDataIndex + 3] & 0x1) == 0)
                     {
 
 						// Skip tiles with invisible bit set.
-                        if ((tileFlags[objDataIndex + 3] & 0x1) == 0)
+                        if ((objRecords[objDataIndex + 3] & 0x1) == 0)
                         {
-                            drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 0], screenGraphics, backGraphics);
+                            drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, objTypes[objIndex] + objRecords[objDataIndex + 0], screenGraphics, backGraphics);
 
 							// This object type draws a second frame on top.
-                            if (tileTypes[objIndex] == 65551 && tileFlags[objDataIndex + 7] == 1)
+                            if (objTypes[objIndex] == 65551 && objRecords[objDataIndex + 7] == 1)
                             {
-                                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objIndex] + tileFlags[objDataIndex + 7], screenGraphics, backGraphics);
+                                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, objTypes[objIndex] + objRecords[objDataIndex + 7], screenGraphics, backGraphics);
                             }
                         }
                         // dialogData and objectData collect the indices drawn now and those left
-                        // for drawFrontObjects. stage and hud count them and are reset at the top
-                        // of every call.
+                        // for drawFrontObjects. stage and frontObjectCount count them and are reset
+                        // at the top of every call.
                         dialogData[stage] = (byte) objIndex;
                         ++stage;
                     }
@@ -1309,8 +1310,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 else
                 {
 					// Store tile for deferred drawing.
-                    objectData[hud] = (byte)objIndex;
-                    ++hud;
+                    objectData[frontObjectCount] = (byte)objIndex;
+                    ++frontObjectCount;
                 }
             }
         }
@@ -1318,11 +1319,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public void drawFrontObjects()
     {
-        // This reads hud and objectData as drawVisibleObjects left them, so it must run after that
-        // method in the same frame.
-        for (objIndex = 0; objIndex < hud; ++objIndex)
+        // This reads frontObjectCount and objectData as drawVisibleObjects left them, so it must
+        // run after that method in the same frame.
+        for (objIndex = 0; objIndex < frontObjectCount; ++objIndex)
         {
-            if ((tileFlags[(objectData[objIndex] << 3) + 3] & 0x2) != 0)
+            if ((objRecords[(objectData[objIndex] << 3) + 3] & 0x2) != 0)
             {
                 objDrawX = objX[objectData[objIndex]];
                 objDrawY = objY[objectData[objIndex]];
@@ -1330,7 +1331,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				// Add entity draw offsets.
                 objDrawX += objDX[objectData[objIndex]];
                 objDrawY += objDY[objectData[objIndex]];
-                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, tileTypes[objectData[objIndex]] + tileFlags[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
+                drawFrameRegion(objDrawX - cameraX, objDrawY - cameraY, objTypes[objectData[objIndex]] + objRecords[(objectData[objIndex] << 3) + 0], screenGraphics, backGraphics);
             }
         }
     }
@@ -1339,12 +1340,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     {
         playerPos = null;
         contacts = null;
-        backIndices = null;
+        activeObjects = null;
         objectData = null;
         dialogData = null;
         patrolRanges = null;
-        tileFlags = null;
-        tileTypes = null;
+        objRecords = null;
+        objTypes = null;
         objX = null;
         objY = null;
         objDX = null;
@@ -1377,11 +1378,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public void updatePlayer()
     {
-        bonusTimer = 0;
-        // inputFlags bit 0x4 with 0x2 latches rightward movement (moveLatch = 3), and with 0x1
+        horizontalInput = 0;
+        // heldKeys bit 0x4 with 0x2 latches rightward movement (moveLatch = 3), and with 0x1
         // latches leftward movement (moveLatch = 1). stateFlags bit 8 is set for leftward facing
         // and cleared for rightward facing.
-        if ((inputFlags & 0x4) == 0 && (stateFlags & 1) != 0)
+        if ((heldKeys & 0x4) == 0 && (stateFlags & 1) != 0)
         {
             if (bonusType == 1)
             {
@@ -1400,13 +1401,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             ++idleCounter;
         }
-        if ((inputFlags & 0x4) != 0 && (inputFlags & 0x2) != 0)
+        if ((heldKeys & 0x4) != 0 && (heldKeys & 0x2) != 0)
         {
             stateFlags &= 0xFFFFFFF7;
             moveLatch = 3;
             idleCounter = 0;
         }
-        else if ((inputFlags & 0x4) != 0 && (inputFlags & 0x1) != 0)
+        else if ((heldKeys & 0x4) != 0 && (heldKeys & 0x1) != 0)
         {
             stateFlags |= 8;
             moveLatch = 1;
@@ -1417,13 +1418,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (idleCounter == 4)
         {
             moveLatch = 0;
-            inputFlags &= 0xFFFFFFFB;
+            heldKeys &= 0xFFFFFFFB;
         }
-        if ((inputFlags & 0x1) == 0 && moveLatch != 1)
+        if ((heldKeys & 0x1) == 0 && moveLatch != 1)
         {
-            if ((inputFlags & 0x2) != 0 || moveLatch == 3)
+            if ((heldKeys & 0x2) != 0 || moveLatch == 3)
             {
-                bonusTimer = 1;
+                horizontalInput = 1;
                 stateFlags &= 0xFFFFFFF7;
                 if (moveLatch == 1)
                 {
@@ -1436,8 +1437,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (animState == 1 || animState == 0 || animState == 12 || animState == 13)
                     {
                         animState = 1;
-                        // The walk frame cycles from 0 through walkFrameLast inclusive. For example,
-                        // walkFrameLast = 3 gives 0, 1, 2, 3, 0.
+                        // The walk frame cycles from 0 through walkFrameLast inclusive. For
+                        // example, walkFrameLast = 3 gives 0, 1, 2, 3, 0.
                         if (animCounter < walkFrameLast)
                         {
                             ++animCounter;
@@ -1502,7 +1503,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            bonusTimer = 1;
+            horizontalInput = 1;
             stateFlags |= 8;
             if (moveLatch == 3)
             {
@@ -1612,10 +1613,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if ((inputFlags & 0x4) != 0)
+        if ((heldKeys & 0x4) != 0)
         {
             // A jump needs the player not airborne (stateFlags bit 1) and at least one of
-            // contacts[0..3] non-zero. Its sign, taken from directionX into speedY, chooses the
+            // contacts[0..3] non-zero. Its sign, taken from jumpSpeed into speedY, chooses the
             // airborne frame in drawPlayerSprite.
             if ((stateFlags & 1) == 0 && (contacts[0] != 0 || contacts[1] != 0 || contacts[2] != 0 || contacts[3] != 0))
             {
@@ -1625,7 +1626,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     climbStep = 0;
                     bonusType = 1;
                     contacts[0] = 0;
-                    speedY = directionX;
+                    speedY = jumpSpeed;
                     setAirborneState();
                 }
                 if (animState == 2 || animState == 3 || animState == 9)
@@ -1662,7 +1663,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     setupSide();
                     circleGrowing = 1;
                     effectState = 0;
-                    bgSpeed = 2;
+                    circleRadius = 2;
                 }
                 else
                 {
@@ -1693,7 +1694,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             }
                             animCounter = 0;
                             stateFlags |= 0x400;
-                            colState = 0;
+                            attackRecovery = 0;
                         }
                         else if (attackMode == 0)
                         {
@@ -1709,7 +1710,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 animCounter = 0;
                                 stateFlags |= 0x400;
-                                colState = 0;
+                                attackRecovery = 0;
                             }
                         }
                         else
@@ -1731,7 +1732,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             shotSpeeds[1] = 0;
                             animCounter = (byte) -animCounter;
                             stateFlags |= 0x400;
-                            colState = 0;
+                            attackRecovery = 0;
                         }
                     }
                 }
@@ -1740,9 +1741,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         groundCode = contacts[0];
         // Walking states 0 and 1 fall to standing states 12 and 13. This happens when there is no
         // input on ground contacts 1 or 8, or when no horizontal move was made this call
-        // (bonusTimer is 0) with groundContact 2.
-        if ((inputFlags == 0
-                && ((contacts[3] == 1 || groundCode == 1 || groundCode == 8) && (stateFlags & 1) == 0 && (stateFlags & 4) == 0 && (stateFlags & 0x400) == 0)) || (bonusTimer == 0 && groundContact == 2 && (stateFlags & 1) == 0 && (stateFlags & 4) == 0))
+        // (horizontalInput is 0) with groundContact 2.
+        if ((heldKeys == 0
+                && ((contacts[3] == 1 || groundCode == 1 || groundCode == 8) && (stateFlags & 1) == 0 && (stateFlags & 4) == 0 && (stateFlags & 0x400) == 0)) || (horizontalInput == 0 && groundContact == 2 && (stateFlags & 1) == 0 && (stateFlags & 4) == 0))
         {
             if (animState == 1 || animState == 0)
             {
@@ -1981,8 +1982,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         else if (animState == 8 || animState == 7)
         {
-            // These states cycle 0 through frameLimit and always clear the attack bit.
-            if (animCounter < frameLimit)
+            // These states cycle 0 through hurtFrameLast and always clear the attack bit.
+            if (animCounter < hurtFrameLast)
             {
                 ++animCounter;
             }
@@ -1999,16 +2000,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 drawFrameRegion(playerPos[0] - cameraX, playerPos[1] - cameraY, hurtRightFrame + animCounter, screenGraphics, backGraphics);
             }
             stateFlags &= 0xFFFFFBFF;
-            colState = 0;
+            attackRecovery = 0;
         }
         // Attack in progress: advance it and place its hit area.
         if ((stateFlags & 0x400) != 0 && activeTab == 0)
         {
             if (animState == 14 || animState == 15)
             {
-                // Counter 0 to 1 to 2, then colState 1 to 3, so this attack lasts five calls. The
-                // hit area is set once, at counter 1: 24 pixels left or 32 pixels right of x, from
-                // y - 23 to y - 12.
+                // Counter 0 to 1 to 2, then attackRecovery 1 to 3, so this attack lasts five calls.
+                // The hit area is set once, at counter 1: 24 pixels left or 32 pixels right of x,
+                // from y - 23 to y - 12.
                 if (animCounter < 2)
                 {
                     ++animCounter;
@@ -2029,17 +2030,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 else
                 {
-                    ++colState;
-                    if (colState == 3)
+                    ++attackRecovery;
+                    if (attackRecovery == 3)
                     {
-                        colState = 0;
+                        attackRecovery = 0;
                         stateFlags &= 0xFFFFFBFF;
                         resolvePlayerState();
                     }
                 }
             }
             // This attack lunges 4 pixels every call for six calls (three counter steps plus three
-            // colState steps), 24 pixels in all. The hit area follows at 18 pixels in front.
+            // attackRecovery steps), 24 pixels in all. The hit area follows at 18 pixels in front.
             if (animState == 17 || animState == 16)
             {
                 if ((stateFlags & 8) != 0)
@@ -2067,10 +2068,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 else
                 {
-                    ++colState;
-                    if (colState == 3)
+                    ++attackRecovery;
+                    if (attackRecovery == 3)
                     {
-                        colState = 0;
+                        attackRecovery = 0;
                         stateFlags &= 0xFFFFFBFF;
                         resolvePlayerState();
                     }
@@ -2104,10 +2105,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
                 else
                 {
-                    ++colState;
-                    if (colState == 3)
+                    ++attackRecovery;
+                    if (attackRecovery == 3)
                     {
-                        colState = 0;
+                        attackRecovery = 0;
                         stateFlags &= 0xFFFFFBFF;
                         resolvePlayerState();
                     }
@@ -2171,11 +2172,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 colorLevel = 255;
             }
         }
-        bgSpeed += bgSpeed;
-        screenGraphics.fillArc(playerPos[0] - cameraX - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
-        // bgSpeed doubles every call from the 2 set when the transition starts: 4, 8, ..., 1024.
-        // The stage is switched on the ninth call, since 512 itself does not pass the test.
-        if (bgSpeed > 512)
+        circleRadius += circleRadius;
+        screenGraphics.fillArc(playerPos[0] - cameraX - circleRadius, playerPos[1] - cameraY - circleRadius, circleRadius << 1, circleRadius << 1, 0, 360);
+        // circleRadius doubles every call from the 2 set when the transition starts: 4, 8, ...,
+        // 1024. The stage is switched on the ninth call, since 512 itself does not pass the test.
+        if (circleRadius > 512)
         {
             setupStage();
             effectState = 0;
@@ -2195,14 +2196,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         // Halving with rounding up: from 1024 it takes ten calls to reach 1. Then the transition
         // ends, clearing the object flags at anchorY and setting stateFlags bit 32.
-        bgSpeed -= bgSpeed >> 1;
-        screenGraphics.fillArc(playerPos[0] - cameraX - bgSpeed, playerPos[1] - cameraY - bgSpeed, bgSpeed << 1, bgSpeed << 1, 0, 360);
-        if (bgSpeed < 2)
+        circleRadius -= circleRadius >> 1;
+        screenGraphics.fillArc(playerPos[0] - cameraX - circleRadius, playerPos[1] - cameraY - circleRadius, circleRadius << 1, circleRadius << 1, 0, 360);
+        if (circleRadius < 2)
         {
             circleShrinking = 0;
             atDoor = 0;
-            bgSpeed = 0;
-            tileFlags[anchorY] = 0;
+            circleRadius = 0;
+            objRecords[anchorY] = 0;
             stateFlags |= 32;
         }
     }
@@ -2210,8 +2211,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void setupStage()
     {
         // The tile set and sprites are reloaded only when their offset differs from the one last
-        // loaded (noteIndex and resumeCounter).
-        if (tileVariant != noteIndex)
+        // loaded (loadedTileVariant and loadedBackdropVariant).
+        if (tileVariant != loadedTileVariant)
         {
             if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
@@ -2221,9 +2222,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             {
                 loadTileSet(new StringBuffer("D6"), 13563, tileVariant);
             }
-            noteIndex = tileVariant;
+            loadedTileVariant = tileVariant;
         }
-        if (backdropVariant != resumeCounter)
+        if (backdropVariant != loadedBackdropVariant)
         {
             if (currentWorld == 1 || currentWorld == 2 || currentWorld == 3)
             {
@@ -2234,10 +2235,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 loadSprite(new StringBuffer("D2"), 8438, backdropVariant, 0);
                 loadSprite(new StringBuffer("D3"), 1690, backdropVariant, 1);
             }
-            resumeCounter = backdropVariant;
+            loadedBackdropVariant = backdropVariant;
         }
-        // sideStyles holds six entries per world and three per side, and this takes the third.
-        // For example, currentWorld 2 with sideIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
+        // sideStyles holds six entries per world and three per side, and this takes the third. For
+        // example, currentWorld 2 with sideIndex 1 reads index 3 + 6 + 2 = 11, so currentWorld must
         // be at least 1.
         fillColors[0] = sideStyles[sideIndex * 3 + (currentWorld - 1) * 6 + 2];
         // Side 0 uses objects 0 up to side0ObjectCount and sheet 2. Side 1 uses the next

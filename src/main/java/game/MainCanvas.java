@@ -41,9 +41,9 @@ public class MainCanvas extends GameScreen {
     public long frameDelay;
     public int frameCounter = 0;
     public byte[] layerIds;
-    public int cursorX;
+    public int queueHead;
     public int lastKey;
-    public int rowCount;
+    public int tapCount;
     public int boundBottom;
     public Image tileImage;
     public int[] picksXPos;
@@ -61,11 +61,11 @@ public class MainCanvas extends GameScreen {
     public short[] itemCoords;
     public long frameStamp;
     public int queueTail;
-    public int hitCount;
+    public int keysDown;
     public int keysLatched;
     public int[] pressQueue;
     public int[] releaseQueue;
-    public int offsetX;
+    public int lastKeyFrame;
     public int[] keyMap;
     public int ringCols;
     public int ringRows;
@@ -106,8 +106,8 @@ public class MainCanvas extends GameScreen {
     public byte objFrame;
     public byte action;
     public byte phase;
-    public byte enemyState;
-    public byte enemyType;
+    public byte objTimer;
+    public byte objCounter;
     public byte itemLevel;
     public int shotIndex;
     public int recordBase;
@@ -126,7 +126,7 @@ public class MainCanvas extends GameScreen {
     public int[] frameHeights;
     public byte dialogIndex;
     public int levelIndex;
-    public byte freezeState;
+    public byte clipResetPending;
     public byte cursorMode;
     public int[] textKeyMap;
     public byte blinkFrame = 0;
@@ -135,7 +135,7 @@ public class MainCanvas extends GameScreen {
     public int animStep = 0;
     public int selectedItem = 1;
     public int drawnCount = 0;
-    public int gridOffset = 0;
+    public int selectableMask = 0;
     public int[] itemPositions;
     public int[] itemDrawPositions;
     public int[] itemSizes;
@@ -143,15 +143,15 @@ public class MainCanvas extends GameScreen {
     public Image[] itemImages;
     public int leftCursorFrame;
     public int rightCursorFrame;
-    public int animVariant = 2;
+    public int slideDirection = 2;
     public int[] itemStartPositions;
     public int scrollOffsetY;
-    public int scrollDelta;
+    public int scrollTarget;
     public boolean scrollHint;
     public int optionFlags = 0;
     public int caretPos;
     public StringBuffer editBuffer;
-    public int lastAnim;
+    public int lastKeyStep;
     public int lastDigit;
     public int[] savedKeyMap;
     public byte[] sheetPool;
@@ -166,20 +166,20 @@ public class MainCanvas extends GameScreen {
     public int clipTop;
     public int clipAreaWidth;
     public int clipAreaHeight;
-    public int bossStep = 0;
+    public int nextSheetIndex = 0;
     public byte textLanguage;
     public byte[] tableSegments;
     public StringBuffer[][] textSegments;
-    public int dialogStep = 0;
+    public int nextTextTable = 0;
     public boolean hidden = false;
     public int loadedStages = 0;
     public byte initState;
     public byte animList;
-    public byte[] animIdx;
-    public byte animMap;
-    public byte[] animKeys;
-    public StringBuffer[] stepCounter;
-    public short[] scrollZone1;
+    public byte[] soundData;
+    public byte soundCount;
+    public byte[] soundTypeIndexes;
+    public StringBuffer[] soundContentTypes;
+    public short[] soundRanges;
     public int[] valueTable;
     public byte mode;
     public byte option;
@@ -197,7 +197,7 @@ public class MainCanvas extends GameScreen {
     public byte[] saveData;
     public byte languageIndex = 0;
     public int[] screenOptions;
-    public int[][] datSets;
+    public int[][] pageItemIds;
     private GameMidlet midlet;
     public boolean gameOver = false;
     public static StringBuffer[] messages;
@@ -227,7 +227,7 @@ public class MainCanvas extends GameScreen {
     public boolean pauseRequested = false;
     public int bgScroll;
     public byte chordState = 0;
-    public byte letterState;
+    public byte howToPlayPage;
     public byte letterIndex;
     public byte introPage;
     public byte aboutPage;
@@ -235,7 +235,7 @@ public class MainCanvas extends GameScreen {
     public byte drawnCursor;
     public long lastTickMillis;
     public byte blinkTimer = 0;
-    public int fadeStep = 0;
+    public int lastTab = 0;
     public int returnScreen;
     public int titleMusic;
     public int lastWorld = 1;
@@ -487,13 +487,13 @@ public class MainCanvas extends GameScreen {
 
     public void keyPressed(int keyCode)
     {
-        offsetX = screenFrame;
+        lastKeyFrame = screenFrame;
         if (lastKey == keyCode)
         {
-            rowCount++;
+            tapCount++;
         } else
         {
-            rowCount = 1;
+            tapCount = 1;
         }
         lastKey = keyCode;
         pressKey(keyMap[mapKeyCode(keyCode)]);
@@ -502,18 +502,18 @@ public class MainCanvas extends GameScreen {
     /**
      * Presses and releases share one 16-slot ring and each event takes its own slot. A press and
      * release between two frames are therefore seen on separate frames, and the press is never
-     * lost. hitCount follows held keys at once, outside the ring.
+     * lost. keysDown follows held keys at once, outside the ring.
      */
     public void pressKey(int key)
     {
-        hitCount |= key;
+        keysDown |= key;
         pressQueue[queueTail++] |= key;
         queueTail &= 0xf;
     }
 
     public void releaseKey(int key)
     {
-        hitCount &= ~key;
+        keysDown &= ~key;
         releaseQueue[queueTail++] |= key;
         queueTail &= 0xf;
     }
@@ -521,29 +521,29 @@ public class MainCanvas extends GameScreen {
     public void latchKeys()
     {
         // Reads held keys directly and ignores the ring.
-        inputFlags = hitCount;
+        heldKeys = keysDown;
         // Newly pressed keys are the bits set now but not in the previous latch. For example,
         // previous 0101 and now 0110 give 0010.
-        keyPressed = (inputFlags ^ damage) & inputFlags;
-        damage = inputFlags;
+        keyPressed = (heldKeys ^ damage) & heldKeys;
+        damage = heldKeys;
     }
 
     public void advanceKeys()
     {
         // Releases in a slot apply before presses. The slot is then emptied so the writer can
         // reuse it after wrapping.
-        keysLatched &= ~releaseQueue[cursorX];
-        keysLatched |= pressQueue[cursorX];
-        releaseQueue[cursorX] = pressQueue[cursorX] = 0;
+        keysLatched &= ~releaseQueue[queueHead];
+        keysLatched |= pressQueue[queueHead];
+        releaseQueue[queueHead] = pressQueue[queueHead] = 0;
         // The reader stops at queueTail, so with nothing pending it rereads the current empty
         // slot.
-        if (cursorX != queueTail)
+        if (queueHead != queueTail)
         {
-            cursorX = cursorX + 1 & 0xf;
+            queueHead = queueHead + 1 & 0xf;
         }
-        inputFlags = keysLatched;
-        keyPressed = (inputFlags ^ damage) & inputFlags;
-        damage = inputFlags;
+        heldKeys = keysLatched;
+        keyPressed = (heldKeys ^ damage) & heldKeys;
+        damage = heldKeys;
     }
 
     public void resetKeys()
@@ -555,10 +555,10 @@ public class MainCanvas extends GameScreen {
             screenFrame++;
         }
 
-        offsetX = lastKey = rowCount = keyPressed = damage = inputFlags = keysLatched = hitCount = queueTail = 0;
+        lastKeyFrame = lastKey = tapCount = keyPressed = damage = heldKeys = keysLatched = keysDown = queueTail = 0;
         // The reader starts one slot behind the writer. The first advance reads empty slot 15,
         // then moves to 0.
-        cursorX = 15;
+        queueHead = 15;
     }
 
     public void resetTileSet()
@@ -627,7 +627,7 @@ public class MainCanvas extends GameScreen {
         if (loadState == 60)
         {
             // tileLayer is used as a 12x15 ring of cells (192x240 px), which covers the 176x220
-            // view plus a partly scrolled tile. ringWidth and ringHeight keep the ring'imageFile pixel
+            // view plus a partly scrolled tile. ringWidth and ringHeight keep the ring's pixel
             // width and height.
             ringCols = 12;
             ringWidth = 16 * ringCols;
@@ -635,8 +635,8 @@ public class MainCanvas extends GameScreen {
             ringRows = 14;
             ringHeight = 16 * ++ringRows;
             tileRows = 0;
-            // A new layer, not setStaticTileSet: MicroEmulator 2.0.4'imageFile setStaticTileSet keeps
-            // the layer'imageFile old image and tile count.
+            // A new layer, not setStaticTileSet: MicroEmulator 2.0.4's setStaticTileSet keeps
+            // the layer's old image and tile count.
             tileLayer = new TiledLayer(ringCols, ringRows, tileImage, 16, 16);
             loadState = 65;
             return 65;
@@ -673,7 +673,7 @@ public class MainCanvas extends GameScreen {
         redrawTiles();
     }
 
-    public void scrollToPointer(int x, int y)
+    public void scrollToCenter(int x, int y)
     {
         scrollTowards(x - 88, y - 110);
     }
@@ -965,40 +965,40 @@ public class MainCanvas extends GameScreen {
 
     public int collideObjects(int x, int y)
     {
-        // Records are 8 bytes in tileFlags at index<<3, and only those with bit 0x08 of byte 3 are
+        // Records are 8 bytes in objRecords at index<<3, and only those with bit 0x08 of byte 3 are
         // tested. Byte 6 selects a hitBoxes entry: x and y offset, then width and height.
-        for (enemyIndex = 0; enemyIndex < backCount; enemyIndex++)
-            if ((tileFlags[(backIndices[enemyIndex] << 3) + 3] & 8) != 0)
+        for (enemyIndex = 0; enemyIndex < activeCount; enemyIndex++)
+            if ((objRecords[(activeObjects[enemyIndex] << 3) + 3] & 8) != 0)
             {
                 // hurtObject and spendObject act on the record at objBase, so it must be set here
                 // first.
-                worldX = objX[backIndices[enemyIndex]] + objDX[backIndices[enemyIndex]];
-                worldY = objY[backIndices[enemyIndex]] + objDY[backIndices[enemyIndex]];
-                objBase = backIndices[enemyIndex] << 3;
-                anchorX = tileFlags[objBase + 6];
+                worldX = objX[activeObjects[enemyIndex]] + objDX[activeObjects[enemyIndex]];
+                worldY = objY[activeObjects[enemyIndex]] + objDY[activeObjects[enemyIndex]];
+                objBase = activeObjects[enemyIndex] << 3;
+                anchorX = objRecords[objBase + 6];
                 worldX += hitBoxes[(anchorX << 2) + 0];
                 worldY += hitBoxes[(anchorX << 2) + 1];
                 // Records with bit 0x10 of byte 3 are skipped. The x test includes both edges; the
                 // y test excludes both.
-                if ((tileFlags[objBase + 3] & 0x10) == 0 && x >= worldX && x <= worldX + hitBoxes[(anchorX << 2) + 2] && y > worldY && worldY + hitBoxes[(anchorX << 2) + 3] > y)
+                if ((objRecords[objBase + 3] & 0x10) == 0 && x >= worldX && x <= worldX + hitBoxes[(anchorX << 2) + 2] && y > worldY && worldY + hitBoxes[(anchorX << 2) + 3] > y)
                 {
-                    if (tileTypes[backIndices[enemyIndex]] == 65549)
+                    if (objTypes[activeObjects[enemyIndex]] == 65549)
                     {
                         if (attackPower[0] == 2 && attackMode == 0)
                             hurtObject(1);
                         if (attackPower[0] == 3 && attackMode == 0)
                             hurtObject(1);
                     } else
-                    if (tileTypes[backIndices[enemyIndex]] == 65548 && attackMode == 0)
+                    if (objTypes[activeObjects[enemyIndex]] == 65548 && attackMode == 0)
                     {
                         hurtObject(1);
                     } else
-                    if (tileTypes[backIndices[enemyIndex]] == 65550 && attackMode == 0)
+                    if (objTypes[activeObjects[enemyIndex]] == 65550 && attackMode == 0)
                     {
                         if (attackPower[0] == 3)
                             hurtObject(1);
                     } else
-                    if (tileTypes[backIndices[enemyIndex]] == 196619 && attackMode == 2)
+                    if (objTypes[activeObjects[enemyIndex]] == 196619 && attackMode == 2)
                     {
                         if (attackPower[2] == 1)
                             spendObject(1);
@@ -1007,32 +1007,32 @@ public class MainCanvas extends GameScreen {
                         if (attackPower[2] == 3)
                             spendObject(3);
                     } else
-                    if (tileTypes[backIndices[enemyIndex]] == 196615 && tileFlags[objBase + 0] > 0 && attackMode == 2)
+                    if (objTypes[activeObjects[enemyIndex]] == 196615 && objRecords[objBase + 0] > 0 && attackMode == 2)
                     {
-                        tileFlags[objBase + 3] |= 0x10;
+                        objRecords[objBase + 3] |= 0x10;
                     } else
-                    if (tileTypes[backIndices[enemyIndex]] == 262144)
+                    if (objTypes[activeObjects[enemyIndex]] == 262144)
                     {
                         if (sideIndex == 1 && attackMode == 2)
                             spendObject(1);
                         if (sideIndex == 0 && attackMode == 1)
                             spendObject(1);
                     } else
-                    if (tileFlags[objBase + 1] > 0)
+                    if (objRecords[objBase + 1] > 0)
                     {
                         if (sideIndex == 1 && attackMode == 2)
                         {
                             // Byte arithmetic wraps rather than clamping.
-                            tileFlags[objBase + 1] -= attackPower[attackMode];
-                            tileFlags[objBase + 3] |= 0x10;
+                            objRecords[objBase + 1] -= attackPower[attackMode];
+                            objRecords[objBase + 3] |= 0x10;
                         }
                         if (sideIndex == 0 && attackMode == 1)
                         {
-                            tileFlags[objBase + 1] -= attackPower[attackMode];
-                            tileFlags[objBase + 3] |= 0x10;
+                            objRecords[objBase + 1] -= attackPower[attackMode];
+                            objRecords[objBase + 3] |= 0x10;
                         }
                     }
-                    if (tileTypes[backIndices[enemyIndex]] == 196615 && tileFlags[objBase + 0] == 0)
+                    if (objTypes[activeObjects[enemyIndex]] == 196615 && objRecords[objBase + 0] == 0)
                         return 0;
                     // Stops at the first object hit. Type 196615 with byte 0 at 0 still reports 0.
                     return 1;
@@ -1046,22 +1046,22 @@ public class MainCanvas extends GameScreen {
     {
         // Byte 7 can go below 0 when amount exceeds it. At exactly 0 the record is still marked,
         // below 0 it is not.
-        if (tileFlags[objBase + 7] > 0)
+        if (objRecords[objBase + 7] > 0)
         {
-            tileFlags[objBase + 7] -= amount;
-            tileFlags[objBase + 3] |= 0x10;
+            objRecords[objBase + 7] -= amount;
+            objRecords[objBase + 3] |= 0x10;
         } else
-        if (tileFlags[objBase + 7] == 0)
-            tileFlags[objBase + 3] |= 0x10;
+        if (objRecords[objBase + 7] == 0)
+            objRecords[objBase + 3] |= 0x10;
     }
 
     public void spendObject(int amount)
     {
         // Byte 1 drops only while positive; otherwise the record stays unmarked.
-        if (tileFlags[objBase + 1] > 0)
+        if (objRecords[objBase + 1] > 0)
         {
-            tileFlags[objBase + 1] -= amount;
-            tileFlags[objBase + 3] |= 0x10;
+            objRecords[objBase + 1] -= amount;
+            objRecords[objBase + 3] |= 0x10;
         }
     }
 
@@ -1128,21 +1128,21 @@ public class MainCanvas extends GameScreen {
 
         }
 
-        // Each object owns an 8-byte record in tileFlags at index << 3. Byte 0 is the frame, 1 the
+        // Each object owns an 8-byte record in objRecords at index << 3. Byte 0 is the frame, 1 the
         // action, 3 the flag bits, 4 a second counter, 5 a timer and 7 the phase. The record is
         // unpacked into fields here and written back at the end of the loop, so helpers such as
         // damageSprite must change the fields, not the array.
-        for (currentCell = 0; currentCell < backCount; currentCell++) {
-            recordBase = backIndices[currentCell] << 3;
+        for (currentCell = 0; currentCell < activeCount; currentCell++) {
+            recordBase = activeObjects[currentCell] << 3;
 
-            currentTile = backIndices[currentCell];
+            currentTile = activeObjects[currentCell];
 
-            objFlags = tileFlags[recordBase + 3];
-            objFrame = tileFlags[recordBase + 0];
-            action = tileFlags[recordBase + 1];
-            phase = tileFlags[recordBase + 7];
-            enemyState = tileFlags[recordBase + 5];
-            enemyType = tileFlags[recordBase + 4];
+            objFlags = objRecords[recordBase + 3];
+            objFrame = objRecords[recordBase + 0];
+            action = objRecords[recordBase + 1];
+            phase = objRecords[recordBase + 7];
+            objTimer = objRecords[recordBase + 5];
+            objCounter = objRecords[recordBase + 4];
 
             worldX = objX[currentTile] + objDX[currentTile];
             worldY = objY[currentTile] + objDY[currentTile];
@@ -1150,19 +1150,19 @@ public class MainCanvas extends GameScreen {
             // Flag 2 excludes the object from all updates, including the write-back.
             if ((objFlags & 2) == 0)
             {
-                if (tileTypes[currentTile] == 65536 || tileTypes[currentTile] == 65540 || tileTypes[currentTile] == 65544 || tileTypes[currentTile] == 65556 || tileTypes[currentTile] == 65558
-                        || tileTypes[currentTile] == 65561 || tileTypes[currentTile] == 65563 || tileTypes[currentTile] == 65562 || tileTypes[currentTile] == 327702) {
+                if (objTypes[currentTile] == 65536 || objTypes[currentTile] == 65540 || objTypes[currentTile] == 65544 || objTypes[currentTile] == 65556 || objTypes[currentTile] == 65558
+                        || objTypes[currentTile] == 65561 || objTypes[currentTile] == 65563 || objTypes[currentTile] == 65562 || objTypes[currentTile] == 327702) {
                     // Type 65556 does not animate. For the others, the timer counts to 20, then
                     // frames 1, 2 and 3 show for one tick each before both reset, which gives a
                     // 24-tick cycle.
-                    if (tileTypes[currentTile] != 65556) {
-                        if (enemyState < 20) {
-                            enemyState++;
+                    if (objTypes[currentTile] != 65556) {
+                        if (objTimer < 20) {
+                            objTimer++;
                         } else {
                             if (objFrame < 3) {
                                 objFrame++;
                             } else {
-                                enemyState = 0;
+                                objTimer = 0;
                                 objFrame = 0;
                             }
                         }
@@ -1176,30 +1176,30 @@ public class MainCanvas extends GameScreen {
                         }
                     }
                 }
-                if (tileTypes[currentTile] == 65548 || tileTypes[currentTile] == 65549 || tileTypes[currentTile] == 65550) {
+                if (objTypes[currentTile] == 65548 || objTypes[currentTile] == 65549 || objTypes[currentTile] == 65550) {
                     // A touch (flag 16) counts only while phase is 0. Otherwise the check below
                     // discards it so it cannot carry over.
                     if ((objFlags & 16) != 0 && phase == 0) {
                         playSound(1, 0, soundLevel, 1);
-                        if (tileTypes[currentTile] == 65548) {
-                            // collectedMask is a short array, so only enemyType values 0 to 15 can
+                        if (objTypes[currentTile] == 65548) {
+                            // collectedMask is a short array, so only objCounter values 0 to 15 can
                             // set a bit.
-                            collectedMask[collectedBase + 4] |= (1 << enemyType);
+                            collectedMask[collectedBase + 4] |= (1 << objCounter);
                         }
-                        if (tileTypes[currentTile] == 65549) {
-                            collectedMask[collectedBase + 5] |= (1 << enemyType);
+                        if (objTypes[currentTile] == 65549) {
+                            collectedMask[collectedBase + 5] |= (1 << objCounter);
                         }
-                        if (tileTypes[currentTile] == 65550) {
-                            collectedMask[collectedBase + 7] |= (1 << enemyType);
+                        if (objTypes[currentTile] == 65550) {
+                            collectedMask[collectedBase + 7] |= (1 << objCounter);
                         }
                         if (action >= 1 && action <= 4) {
                             // Actions 1 to 4 map in steps of 4. For example, action 2 gives type
                             // 65540.
-                            tileTypes[currentTile] = 65536 + (action - 1) * 4;
+                            objTypes[currentTile] = 65536 + (action - 1) * 4;
                             objFlags |= 64;
                             gemProgress[action - 1]++;
-                            // Every 25 progress points raise the attack power by one, up to 3. Points
-                            // past the cap are still used up.
+                            // Every 25 progress points raise the attack power by one, up to 3.
+                            // Points past the cap are still used up.
                             if (gemProgress[action - 1] >= 25) {
                                 gemProgress[action - 1] -= 25;
                                 if (attackPower[action - 1] < 3) {
@@ -1208,25 +1208,26 @@ public class MainCanvas extends GameScreen {
                             }
 
                         } else if (action == 5) {
-                            tileTypes[currentTile] = 65556;
+                            objTypes[currentTile] = 65556;
                             objFlags |= 64;
                             phase = 0;
                             bombCount++;
 
                         } else if (action == 6) {
-                            tileTypes[currentTile] = 65558;
+                            objTypes[currentTile] = 65558;
                             objFlags |= 64;
                             if (maxHealth < 4) {
                                 maxHealth++;
                             }
-                            tileFlags[recordBase + 3] |= 1;
-                            // Records the byte-5 value of this object as a bit in bonusMask.
-                            bonusMask |= (1 << tileFlags[recordBase + 5]);
+                            objRecords[recordBase + 3] |= 1;
+                            // Records the byte-5 value of this object as a bit in
+                            // healthUpgradeMask.
+                            healthUpgradeMask |= (1 << objRecords[recordBase + 5]);
 
                             phase = 0;
 
                         } else if (action >= 7 && action < 10) {
-                            tileTypes[currentTile] = 65561 + (action - 7);
+                            objTypes[currentTile] = 65561 + (action - 7);
                             // Each of actions 7 to 9 is worth 5 progress points, so five of them
                             // raise the attack power by one.
                             gemProgress[action - 7] += 5;
@@ -1239,12 +1240,12 @@ public class MainCanvas extends GameScreen {
                             }
 
                         } else if (action == 10) {
-                            tileTypes[currentTile] = 327702;
+                            objTypes[currentTile] = 327702;
                             objFlags |= 64;
                             if (itemLevel < 9) {
                                 itemLevel++;
                             }
-                            tileFlags[recordBase + 3] |= 1;
+                            objRecords[recordBase + 3] |= 1;
                             phase = 0;
                         } else {
                             // An action outside 1 to 10 marks the object with flag 1 and drops the
@@ -1258,7 +1259,7 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                if (tileTypes[currentTile] == 65559) {
+                if (objTypes[currentTile] == 65559) {
                     if (objFrame == 0) {
                         objFrame++;
                     } else {
@@ -1267,7 +1268,7 @@ public class MainCanvas extends GameScreen {
                 }
 
                 // The offset cycles through 0 to 8, which is 9 positions.
-                if (tileTypes[currentTile] == 65564) {
+                if (objTypes[currentTile] == 65564) {
                     objDX[currentTile]++;
 
                     if (objDX[currentTile] > 8) {
@@ -1278,7 +1279,7 @@ public class MainCanvas extends GameScreen {
                 // patrolRanges holds 5 shorts per patrol entry. Slot 0 is the object index, 2 the
                 // left bound and 4 the right bound. Only entries from patrolStart up to patrolEnd
                 // are searched, and a miss falls back to entry 0, not to patrolEnd.
-                if (tileTypes[currentTile] == 131073 || tileTypes[currentTile] == 131075 || tileTypes[currentTile] == 196611 || tileTypes[currentTile] == 196613) {
+                if (objTypes[currentTile] == 131073 || objTypes[currentTile] == 131075 || objTypes[currentTile] == 196611 || objTypes[currentTile] == 196613) {
                     // find the patrol range entry for this object, falling back to the first one
                     for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
@@ -1289,12 +1290,12 @@ public class MainCanvas extends GameScreen {
                     {
                         if (action > 0) {
                             objFrame ^= 1;
-                            enemyState++;
-                            if (enemyState < 4) {
+                            objTimer++;
+                            if (objTimer < 4) {
 
                                 // A positive difference means the player is to the right, so the
                                 // push goes left. Each push is 8 px, then 8-px steps undo it until
-                                // x - 14 is back inside the bounds. enemyState counts 1 to 3
+                                // x - 14 is back inside the bounds. objTimer counts 1 to 3
                                 // pushes, and the 4th frame ends the hit by clearing flag 16.
                                 if (playerPos[0] - worldX > 0)
                                 {
@@ -1309,7 +1310,7 @@ public class MainCanvas extends GameScreen {
                                     }
                                 }
                             } else {
-                                enemyState = 0;
+                                objTimer = 0;
                                 objFlags &= ~16;
                             }
                         } else {
@@ -1328,10 +1329,10 @@ public class MainCanvas extends GameScreen {
                         } else if (phase == 1) {
                             // Sets the left-facing type while keeping the object's own family,
                             // 196611/196613 or 131073/131075.
-                            if (tileTypes[currentTile] == 196613 || tileTypes[currentTile] == 196611) {
-                                tileTypes[currentTile] = 196611;
+                            if (objTypes[currentTile] == 196613 || objTypes[currentTile] == 196611) {
+                                objTypes[currentTile] = 196611;
                             } else {
-                                tileTypes[currentTile] = 131073;
+                                objTypes[currentTile] = 131073;
                             }
 
                             if (worldX < patrolRanges[enemyIndex * 5 + 2]) {
@@ -1342,10 +1343,10 @@ public class MainCanvas extends GameScreen {
                         } else if (phase == 2) {
                             phase++;
                         } else if (phase == 3) {
-                            if (tileTypes[currentTile] == 196613 || tileTypes[currentTile] == 196611) {
-                                tileTypes[currentTile] = 196613;
+                            if (objTypes[currentTile] == 196613 || objTypes[currentTile] == 196611) {
+                                objTypes[currentTile] = 196613;
                             } else {
-                                tileTypes[currentTile] = 131075;
+                                objTypes[currentTile] = 131075;
                             }
 
                             if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
@@ -1361,7 +1362,7 @@ public class MainCanvas extends GameScreen {
                 // open the frame up to 3, and from 60 the frame closes again. Once the frame
                 // reaches 0 the timer restarts at 0 and is bumped to 1 the same frame, so the
                 // cycle peaks near 63 and stays within the byte range.
-                if (tileTypes[currentTile] == 196615) {
+                if (objTypes[currentTile] == 196615) {
                     if ((objFlags & 16) != 0)
                     {
                         // A hit only counts while the frame is open. It pulls the timer back by
@@ -1397,7 +1398,7 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                if (tileTypes[currentTile] == 131077 || tileTypes[currentTile] == 131079) {
+                if (objTypes[currentTile] == 131077 || objTypes[currentTile] == 131079) {
                     for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
                     if (enemyIndex == patrolEnd) {
@@ -1407,8 +1408,8 @@ public class MainCanvas extends GameScreen {
                     {
                         if (action > 0) {
                             objFrame ^= 1;
-                            enemyState++;
-                            if (enemyState < 4) {
+                            objTimer++;
+                            if (objTimer < 4) {
 
                                 if (playerPos[0] - worldX > 0)
                                 {
@@ -1432,7 +1433,7 @@ public class MainCanvas extends GameScreen {
                                     }
                                 }
                             } else {
-                                enemyState = 0;
+                                objTimer = 0;
                                 objFlags &= ~16;
                             }
                         } else {
@@ -1450,7 +1451,7 @@ public class MainCanvas extends GameScreen {
                         if (phase == 0) {
                             phase++;
                         } else if (phase == 1) {
-                            tileTypes[currentTile] = 131077;
+                            objTypes[currentTile] = 131077;
                             if (worldX < patrolRanges[enemyIndex * 5 + 2]) {
                                 phase = 2;
                             } else {
@@ -1459,7 +1460,7 @@ public class MainCanvas extends GameScreen {
                         } else if (phase == 2) {
                             phase++;
                         } else if (phase == 3) {
-                            tileTypes[currentTile] = 131079;
+                            objTypes[currentTile] = 131079;
                             if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
@@ -1470,7 +1471,7 @@ public class MainCanvas extends GameScreen {
                     }
                 }
 
-                if (tileTypes[currentTile] == 196619 || tileTypes[currentTile] == 196620) {
+                if (objTypes[currentTile] == 196619 || objTypes[currentTile] == 196620) {
                     if ((objFlags & 16) == 0)
                     {
                         for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
@@ -1480,17 +1481,17 @@ public class MainCanvas extends GameScreen {
                         }
                         // This is an 8-frame bob: 4 frames up 2 px, then 4 frames down. At 8 the
                         // counter is set to -1 so the increment below brings it back to 0.
-                        if (enemyState >= 0 && enemyState < 4) {
+                        if (objTimer >= 0 && objTimer < 4) {
                             objDY[currentTile] -= 2;
-                        } else if (enemyState < 8) {
+                        } else if (objTimer < 8) {
                             objDY[currentTile] += 2;
                         } else {
-                            enemyState = -1;
+                            objTimer = -1;
                         }
                         if (phase == 0) {
                             phase++;
                         } else if (phase == 1) {
-                            tileTypes[currentTile] = 196619;
+                            objTypes[currentTile] = 196619;
                             if (worldX < patrolRanges[enemyIndex * 5 + 2])
                             {
                                 phase = 2;
@@ -1500,25 +1501,25 @@ public class MainCanvas extends GameScreen {
                         } else if (phase == 2) {
                             phase++;
                         } else if (phase == 3) {
-                            tileTypes[currentTile] = 196620;
+                            objTypes[currentTile] = 196620;
                             if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                 phase = 0;
                             } else {
                                 objDX[currentTile] += 4;
                             }
                         }
-                        enemyState++;
+                        objTimer++;
                     } else {
-                        // During a hit, enemyType is the push counter, while enemyState keeps the
+                        // During a hit, objCounter is the push counter, while objTimer keeps the
                         // bob timer. Pushing left while facing left switches to phase 3, and the
                         // mirror case switches to phase 1. The tile probes are 17 px out.
                         if (action > 0) {
-                            enemyType++;
-                            if (enemyType < 4) {
+                            objCounter++;
+                            if (objCounter < 4) {
 
                                 if (playerPos[0] - worldX > 0) {
                                     objDX[currentTile] -= 16;
-                                    if (tileTypes[currentTile] == 196619) {
+                                    if (objTypes[currentTile] == 196619) {
                                         phase = 3;
                                     }
                                     while (sampleTile(objX[currentTile] + objDX[currentTile] - 17, objY[currentTile]) == 8) {
@@ -1527,7 +1528,7 @@ public class MainCanvas extends GameScreen {
 
                                 } else {
                                     objDX[currentTile] += 16;
-                                    if (tileTypes[currentTile] == 196620) {
+                                    if (objTypes[currentTile] == 196620) {
                                         phase = 1;
                                     }
                                     while (sampleTile(objX[currentTile] + objDX[currentTile] + 17, objY[currentTile]) == 8) {
@@ -1536,7 +1537,7 @@ public class MainCanvas extends GameScreen {
                                 }
 
                             } else {
-                                enemyType = 0;
+                                objCounter = 0;
                                 objFlags &= ~16;
                             }
                         } else {
@@ -1547,7 +1548,7 @@ public class MainCanvas extends GameScreen {
 
                 // bossStage counts the stages beaten, from 0 to 3. bossMarkers and bossObjects are
                 // read at index bossStage up to 3, so both need at least 4 entries.
-                if (tileTypes[currentTile] == 262144) {
+                if (objTypes[currentTile] == 262144) {
                     for (enemyIndex = patrolStart; enemyIndex < patrolEnd && currentTile != patrolRanges[enemyIndex * 5 + 0]; enemyIndex++) {
                     }
                     if (enemyIndex == patrolEnd) {
@@ -1556,8 +1557,8 @@ public class MainCanvas extends GameScreen {
                     if ((objFlags & 16) != 0)
                     {
                         if (action > 0) {
-                            enemyType++;
-                            if (enemyType < 4) {
+                            objCounter++;
+                            if (objCounter < 4) {
                                 objFrame = 3;
 
                                 if (playerPos[0] - worldX > 0)
@@ -1573,43 +1574,43 @@ public class MainCanvas extends GameScreen {
                                     }
                                 }
                             } else {
-                                enemyType = 0;
+                                objCounter = 0;
                                 objFlags &= ~16;
                                 objFrame = 0;
                             }
                         } else {
                             // Before the last stage, a hit shows flinch frame 3 for up to 4
-                            // counts, then frame 0. In the last stage enemyType counts freely and
+                            // counts, then frame 0. In the last stage objCounter counts freely and
                             // drives the 20-tick ending below.
                             if (bossStage < 3) {
-                                if (enemyType < 4) {
+                                if (objCounter < 4) {
                                     objFrame = 3;
-                                    enemyType++;
-                                    if (enemyType == 4) {
+                                    objCounter++;
+                                    if (objCounter == 4) {
                                         objFrame = 0;
                                     }
                                 }
                             } else {
-                                enemyType++;
+                                objCounter++;
                             }
                             if ((objFlags & 32) == 0) {
                                 if (bossStage < 3) {
                                     // While the stage marker from bossMarkers lies right of the
                                     // boss's left edge (worldX - 29), the boss walks right 4 px
-                                    // and the respawn point follows it.
+                                    // and the camera target follows it.
                                     if (objX[bossMarkers[bossStage]] - (worldX - 29) > 0)
                                     {
 
-                                        if (enemyType == 4) {
+                                        if (objCounter == 4) {
                                             objFrame ^= 1;
                                         }
                                         objDX[currentTile] += 4;
                                         stateFlags &= ~32;
-                                        respawnX = worldX;
-                                        respawnY = worldY;
+                                        cameraTargetX = worldX;
+                                        cameraTargetY = worldY;
                                     } else {
-                                        respawnX = worldX;
-                                        respawnY = worldY;
+                                        cameraTargetX = worldX;
+                                        cameraTargetY = worldY;
                                         // The first frame here becomes 3, and the stage ends when
                                         // the frame reaches 6, 4 frames later.
                                         if (objFrame <= 2) {
@@ -1623,12 +1624,13 @@ public class MainCanvas extends GameScreen {
                                             bossStage++;
 
                                             if (bossStage < 4) {
-                                                // This clears flag 1 on the next stage marker and on
-                                                // the current boss object, and restores the normal
-                                                // hitbox values -29 and 50 in entries 52 and 54.
-                                                tileFlags[(bossMarkers[bossStage] << 3) + 3] &= ~1;
+                                                // This clears flag 1 on the next stage marker and
+                                                // on the current boss object, and restores the
+                                                // normal hitbox values -29 and 50 in entries 52 and
+                                                // 54.
+                                                objRecords[(bossMarkers[bossStage] << 3) + 3] &= ~1;
                                             }
-                                            tileFlags[(bossObjects[bossStage] << 3) + 3] &= 0xff - 1;
+                                            objRecords[(bossObjects[bossStage] << 3) + 3] &= 0xff - 1;
 
                                             stateFlags |= 0x20;
                                         }
@@ -1636,20 +1638,20 @@ public class MainCanvas extends GameScreen {
                                 } else {
                                     objDX[currentTile] += 4;
                                     stateFlags &= ~32;
-                                    respawnX = worldX;
-                                    respawnY = worldY;
+                                    cameraTargetX = worldX;
+                                    cameraTargetY = worldY;
 
                                     // In the last stage the boss flickers between frames 10 and 0
                                     // on screenFrame's low bit. After 20 counts it sets flag 1 and
                                     // switches to screen 25 with eventCode 10.
-                                    if (enemyType < 20) {
+                                    if (objCounter < 20) {
                                         if ((screenFrame & 1) != 0) {
                                             objFrame = 10;
                                         } else {
                                             objFrame = 0;
                                         }
                                     } else {
-                                        enemyType = 0;
+                                        objCounter = 0;
                                         objFlags |= 1;
                                         levelComplete = 1;
                                         gameWon = 1;
@@ -1664,21 +1666,21 @@ public class MainCanvas extends GameScreen {
                         }
 
                     } else {
-                        if (enemyState >= 0 && enemyState < 4) {
+                        if (objTimer >= 0 && objTimer < 4) {
                             objDY[currentTile] -= 2;
-                        } else if (enemyState < 8) {
+                        } else if (objTimer < 8) {
                             objDY[currentTile] += 2;
                         } else {
-                            enemyState = -1;
+                            objTimer = -1;
                         }
-                        // The patrol moves only 2 px per step and freezes while an attack cooldown
-                        // is running.
-                        if (attackCooldown == 0) {
+                        // The patrol moves only 2 px per step and freezes while the boss holds its
+                        // attack pose.
+                        if (attackPoseTimer == 0) {
                             objFrame ^= 1;
                             if (phase == 0) {
                                 phase++;
                             } else if (phase == 1) {
-                                tileTypes[currentTile] = 262144;
+                                objTypes[currentTile] = 262144;
                                 if (worldX < patrolRanges[enemyIndex * 5 + 2])
                                 {
                                     phase = 2;
@@ -1688,7 +1690,7 @@ public class MainCanvas extends GameScreen {
                             } else if (phase == 2) {
                                 phase++;
                             } else if (phase == 3) {
-                                tileTypes[currentTile] = 262144;
+                                objTypes[currentTile] = 262144;
                                 if (worldX > patrolRanges[enemyIndex * 5 + 4]) {
                                     phase = 0;
                                 } else {
@@ -1698,32 +1700,32 @@ public class MainCanvas extends GameScreen {
 
                         }
                         if (bossStage == 1 || bossStage == 2 || bossStage == 3) {
-                            // A new attack needs both the cooldown and the previous attack to have
-                            // finished. For example, in stage 2 the boss holds its attack pose for
-                            // 10 frames, and about 41 frames pass before it can attack again.
-                            if (attackCooldown == 0 && bossAttacking == 0) {
+                            // A new attack needs both the attack pose and the previous attack to
+                            // have finished. For example, in stage 2 the boss holds its attack pose
+                            // for 10 frames, and about 41 frames pass before it can attack again.
+                            if (attackPoseTimer == 0 && bossAttacking == 0) {
                                 objFrame = 2;
                                 bossAttacking = 1;
                                 if (bossStage == 2) {
                                     attackTimer = 40;
-                                    attackCooldown = 10;
+                                    attackPoseTimer = 10;
                                 } else if (bossStage == 3) {
                                     attackTimer = 30;
-                                    attackCooldown = 5;
+                                    attackPoseTimer = 5;
                                 } else {
                                     attackTimer = 20;
-                                    attackCooldown = 5;
+                                    attackPoseTimer = 5;
                                 }
                                 // The attack widens the hitbox in entries 52 and 54 to -59 and 80.
-                                // These are set back to -29 and 50 when the cooldown reaches 0.
+                                // These are set back to -29 and 50 when attackPoseTimer reaches 0.
                                 hitBoxes[52] = -59;
                                 hitBoxes[54] = 80;
 
                                 if (bossStage == 2) {
                                     for (enemyIndex = 0; enemyIndex < 4; enemyIndex++) {
-                                        // A projectile takes the first bossShotXs slot that is -1, and
-                                        // nothing is spawned when all 4 are in use. bossShotY is a
-                                        // single value shared by every slot.
+                                        // A projectile takes the first bossShotXs slot that is -1,
+                                        // and nothing is spawned when all 4 are in use. bossShotY
+                                        // is a single value shared by every slot.
                                         if (bossShotXs[enemyIndex] == -1) {
                                             bossShotXs[enemyIndex] = (short) (objX[currentTile] + (objDX[currentTile]) - 29 - 10);
                                             bossShotY = (short) (objY[currentTile] + 33);
@@ -1757,9 +1759,9 @@ public class MainCanvas extends GameScreen {
                                 }
                             }
                             if (bossAttacking == 1) {
-                                if (attackCooldown > 0) {
-                                    attackCooldown--;
-                                    if (attackCooldown == 0) {
+                                if (attackPoseTimer > 0) {
+                                    attackPoseTimer--;
+                                    if (attackPoseTimer == 0) {
                                         objFrame = 0;
                                         hitBoxes[52] = -29;
                                         hitBoxes[54] = 50;
@@ -1776,7 +1778,7 @@ public class MainCanvas extends GameScreen {
                             }
                         }
 
-                        enemyState++;
+                        objTimer++;
 
                     }
 
@@ -1785,12 +1787,12 @@ public class MainCanvas extends GameScreen {
                 // Write-back of the unpacked fields. It runs only for objects that were updated,
                 // because objects with flag 2 skip the whole block. Any direct write to these
                 // record bytes earlier in this pass is replaced by the field value here.
-                tileFlags[recordBase + 3] = objFlags;
-                tileFlags[recordBase + 0] = objFrame;
-                tileFlags[recordBase + 1] = action;
-                tileFlags[recordBase + 7] = phase;
-                tileFlags[recordBase + 5] = enemyState;
-                tileFlags[recordBase + 4] = enemyType;
+                objRecords[recordBase + 3] = objFlags;
+                objRecords[recordBase + 0] = objFrame;
+                objRecords[recordBase + 1] = action;
+                objRecords[recordBase + 7] = phase;
+                objRecords[recordBase + 5] = objTimer;
+                objRecords[recordBase + 4] = objCounter;
 
             }
         }
@@ -1804,8 +1806,8 @@ public class MainCanvas extends GameScreen {
      */
     public void damageSprite(int dx, int dy) {
         if ((objFlags & 32) == 0) {
-            objX[backIndices[currentCell]] -= dx;
-            objY[backIndices[currentCell]] -= dy;
+            objX[activeObjects[currentCell]] -= dx;
+            objY[activeObjects[currentCell]] -= dy;
             objFlags |= 1;
             objFlags |= 32;
             objFrame = 0;
@@ -1813,10 +1815,10 @@ public class MainCanvas extends GameScreen {
     }
 
     /**
-     * Scans objectDataCount records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold y,
-     * byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
-     * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside
-     * the updateSprites loop would corrupt that loop.
+     * Scans objectDataCount records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold
+     * y, byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
+     * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside the
+     * updateSprites loop would corrupt that loop.
      */
     public void collectItem(int x, int y) {
         for (currentCell = 0; currentCell < objectDataCount; currentCell++) {
@@ -1889,19 +1891,19 @@ public class MainCanvas extends GameScreen {
 	public void paintScreen()
 	{
 		// Restores the clip once: full height 220 on tab 0, 203 otherwise.
-		if (this.freezeState == 1)
+		if (this.clipResetPending == 1)
 		{
 			if (this.activeTab == 0)
 			{
 				this.screenGraphics.setClip(0, 0, 176, 220);
 				setClipRect(0, 0, 176, 220);
-				this.freezeState = 0;
+				this.clipResetPending = 0;
 			}
 			else
 			{
 				this.screenGraphics.setClip(0, 0, 176, 203);
 				setClipRect(0, 0, 176, 203);
-				this.freezeState = 0;
+				this.clipResetPending = 0;
 			}
 		}
 		updateParallax(this.cameraX, 0, 0);
@@ -1910,23 +1912,23 @@ public class MainCanvas extends GameScreen {
 		{
 			drawFrameRegion(122, -15, 0x30002, this.screenGraphics, this.backGraphics);
 		}
-		scrollToPointer(this.respawnX, this.respawnY);
+		scrollToCenter(this.cameraTargetX, this.cameraTargetY);
 		paintLayers();
 		drawGroundRow();
 		drawVisibleObjects();
 		// The camera target for the next frame sits 50 px beside the player, on the side chosen by
 		// flag 0x8, and 20 px above.
 		if ((this.stateFlags & 0x8) != 0)
-			this.respawnX = this.playerPos[0] - 50;
+			this.cameraTargetX = this.playerPos[0] - 50;
 		else
-			this.respawnX = this.playerPos[0] + 50;
-		this.respawnY = this.playerPos[1] - 20;
+			this.cameraTargetX = this.playerPos[0] + 50;
+		this.cameraTargetY = this.playerPos[1] - 20;
 		if (this.activeTab == 0)
 		{
 			updateSprites();
 		}
-		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of screenFrame,
-		// so it flickers.
+		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of
+		// screenFrame, so it flickers.
 		if ((this.stateFlags & 0x80) == 0)
 			drawPlayerSprite();
 		else if ((this.stateFlags & 0x800) != 0)
@@ -1938,10 +1940,10 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * Builds the menu one item per call while eventIndex is 0, returning 128 until max items
-	 * exist. After that it handles keys. It returns -1 on cancel, the index on select, or index |
-	 * 0x80 while the cursor moves. A bit in gridOffset marks an item that can be selected, which
-	 * is one whose id is not negative.
+	 * Builds the menu one item per call while eventIndex is 0, returning 128 until max items exist.
+	 * After that it handles keys. It returns -1 on cancel, the index on select, or index | 0x80
+	 * while the cursor moves. A bit in selectableMask marks an item that can be selected, which is
+	 * one whose id is not negative.
 	 */
 	public int layoutItems(final Graphics graphics, final int[] itemIds, final int min, final int max, final int align)
 	{
@@ -1954,18 +1956,18 @@ public class MainCanvas extends GameScreen {
 					this.itemImages[i] = null;
 				}
 				this.drawnCount = 0;
-				this.gridOffset = 0;
+				this.selectableMask = 0;
 				this.scrollHint = false;
 				System.gc();
 				if (this.activeTab == 28 || this.activeTab == 26 || this.activeTab == 27)
 				{
 				}
 				else if ((this.optionFlags & 0x01) != 0x0)
-					this.gridCount = 55;
+					this.listTopY = 55;
 				else
-					this.gridCount = 6;
+					this.listTopY = 6;
 			}
-			int itemY = this.gridCount;
+			int itemY = this.listTopY;
 			if (this.drawnCount != 0)
 			{
 				// The next item goes 4 px below the bottom of the previous one; pairs in
@@ -1974,7 +1976,7 @@ public class MainCanvas extends GameScreen {
 			}
 			if (itemIds[this.drawnCount + min] >= 0)
 			{
-				this.gridOffset |= 1 << this.drawnCount;
+				this.selectableMask |= 1 << this.drawnCount;
 			}
 			this.drawItem(graphics, itemIds[this.drawnCount + min], this.drawnCount, itemY, align, 166, 176);
 			if (++this.drawnCount != max)
@@ -1983,7 +1985,7 @@ public class MainCanvas extends GameScreen {
 			if ((this.optionFlags & 0x10) != 0x0)
 			{
 				// The first item is a title and cannot be selected.
-				this.gridOffset &= 0xFFFFFFFE;
+				this.selectableMask &= 0xFFFFFFFE;
 				if (this.screenCursors[this.activeTab] == 0)
 				{
 					this.screenCursors[this.activeTab] = 1;
@@ -1991,7 +1993,7 @@ public class MainCanvas extends GameScreen {
 			}
 			if (align == 4)
 			{
-				this.gridOffset &= 0xFFFFFFFE;
+				this.selectableMask &= 0xFFFFFFFE;
 				if (this.screenCursors[this.activeTab] == 0)
 				{
 					this.screenCursors[this.activeTab] = 1;
@@ -2017,7 +2019,7 @@ public class MainCanvas extends GameScreen {
 					while (row < this.drawnCount)
 					{
 						this.itemPositions[1 + (row << 1)] += freeSpace >> 1;
-						if (this.animVariant == 2 || this.animVariant == 3)
+						if (this.slideDirection == 2 || this.slideDirection == 3)
 						{
 							this.itemStartPositions[1 + (row << 1)] += freeSpace >> 1;
 						}
@@ -2033,19 +2035,19 @@ public class MainCanvas extends GameScreen {
 			this.animStep = 0;
 			this.selectedItem = this.screenCursors[this.activeTab];
 			this.scrollOffsetY = 0;
-			this.scrollDelta = 0;
+			this.scrollTarget = 0;
 		}
 		if (this.screenPhase == 1)
 		{
 			if ((this.optionFlags & 0x40) == 0x0)
 			{
-				this.scrollDelta = 0;
+				this.scrollTarget = 0;
 				if (this.itemPositions[(this.selectedItem << 1) + 1] + this.itemSizes[(this.selectedItem << 1) + 1] > 198)
-					this.scrollDelta = 198 - (this.itemPositions[(this.selectedItem << 1) + 1] + this.itemSizes[(this.selectedItem << 1) + 1]);
+					this.scrollTarget = 198 - (this.itemPositions[(this.selectedItem << 1) + 1] + this.itemSizes[(this.selectedItem << 1) + 1]);
 			}
 			// Moves halfway to the target each frame. Because 1 >> 1 is 0, it stops within one
 			// pixel of the target.
-			final int distance = this.scrollOffsetY - this.scrollDelta;
+			final int distance = this.scrollOffsetY - this.scrollTarget;
 			if (distance != 0)
 				this.scrollOffsetY -= distance >> 1;
 		}
@@ -2053,7 +2055,7 @@ public class MainCanvas extends GameScreen {
 			this.drawItemAt(j);
 		if (this.scrollHint)
 		{
-			drawFrameRegion(159, this.gridCount, 0x80005, graphics, this.backGraphics);
+			drawFrameRegion(159, this.listTopY, 0x80005, graphics, this.backGraphics);
 			drawFrameRegion(159, 189, 0x80004, graphics, this.backGraphics);
 		}
 		if ((this.optionFlags & 0x40) == 0x0)
@@ -2076,33 +2078,33 @@ public class MainCanvas extends GameScreen {
 					this.selectedItem = max - 1;
 				else if (this.selectedItem == max)
 					this.selectedItem = 0;
-				if ((this.gridOffset & 1 << this.selectedItem) != 0x0)
+				if ((this.selectableMask & 1 << this.selectedItem) != 0x0)
 					break;
 			}
 			return this.selectedItem | 0x80;
 		}
 		if ((this.keyPressed & 0x4) != 0x0)
-			this.scrollDelta += 8;
+			this.scrollTarget += 8;
 		else if ((this.keyPressed & 0x8) != 0x0)
-			this.scrollDelta -= 8;
-		else if ((this.inputFlags & 0x4) != 0x0)
-			this.scrollDelta += 2;
-		else if ((this.inputFlags & 0x8) != 0x0)
-			this.scrollDelta -= 2;
+			this.scrollTarget -= 8;
+		else if ((this.heldKeys & 0x4) != 0x0)
+			this.scrollTarget += 2;
+		else if ((this.heldKeys & 0x8) != 0x0)
+			this.scrollTarget -= 2;
 		else if (this.keyPressed != 0)
 			return -1;
 		// Scroll mode for a single long item: the scroll is clamped so the bottom stays on screen
 		// and the top never moves below its rest position.
-		if (this.itemSizes[1] > 203 - this.gridCount)
+		if (this.itemSizes[1] > 203 - this.listTopY)
 		{
-			if (this.scrollDelta + this.itemPositions[1] + this.itemSizes[1] + 5 < 203)
-				this.scrollDelta = 198 - this.itemPositions[1] - this.itemSizes[1];
-			if (this.scrollDelta > 0)
-				this.scrollDelta = 0;
+			if (this.scrollTarget + this.itemPositions[1] + this.itemSizes[1] + 5 < 203)
+				this.scrollTarget = 198 - this.itemPositions[1] - this.itemSizes[1];
+			if (this.scrollTarget > 0)
+				this.scrollTarget = 0;
 		}
 		else
 		{
-			this.scrollDelta = 0;
+			this.scrollTarget = 0;
 		}
 		return 128;
 	}
@@ -2146,20 +2148,20 @@ public class MainCanvas extends GameScreen {
 		this.itemStartPositions[index << 1] = this.itemPositions[index << 1];
 		this.itemStartPositions[(index << 1) + 1] = this.itemPositions[(index << 1) + 1];
 		// Start position for the slide-in: off the right edge, off the left edge, above the top,
-		// or below 203, depending on animVariant.
-		if (this.animVariant == 3)
+		// or below 203, depending on slideDirection.
+		if (this.slideDirection == 3)
 		{
 			this.itemStartPositions[index << 1] = 10 + areaWidth;
 		}
-		else if (this.animVariant == 2)
+		else if (this.slideDirection == 2)
 		{
 			this.itemStartPositions[index << 1] = -itemWidth;
 		}
-		else if (this.animVariant == 0)
+		else if (this.slideDirection == 0)
 		{
 			this.itemStartPositions[(index << 1) + 1] = -itemHeight;
 		}
-		else if (this.animVariant == 1)
+		else if (this.slideDirection == 1)
 		{
 			this.itemStartPositions[(index << 1) + 1] = 203;
 		}
@@ -2239,21 +2241,21 @@ public class MainCanvas extends GameScreen {
 			{
 				// After 15 steps without a key press, the caret moves past a character entered
 				// with multi-tap.
-				if (this.animStep - this.lastAnim > 15)
+				if (this.animStep - this.lastKeyStep > 15)
 				{
 					if (this.caretPos < maxLength - 1)
 					{
 						if (this.lastDigit != 0)
 						{
 							this.lastDigit = 0;
-							this.rowCount = 0;
+							this.tapCount = 0;
 							++this.caretPos;
 						}
 					}
 				}
 				return 128;
 			}
-			this.lastAnim = this.animStep;
+			this.lastKeyStep = this.animStep;
 			// Keys '0' to '9' choose a character group; the group ids start at 65562.
 			if (this.lastKey >= 48 && this.lastKey <= 57)
 			{
@@ -2267,10 +2269,10 @@ public class MainCanvas extends GameScreen {
 						if (this.caretPos < maxLength - 1)
 							++this.caretPos;
 					}
-					this.rowCount = 0;
+					this.tapCount = 0;
 					this.lastDigit = this.lastKey;
 				}
-				this.editBuffer.setCharAt(this.caretPos, buffer.charAt(this.rowCount % buffer.length()));
+				this.editBuffer.setCharAt(this.caretPos, buffer.charAt(this.tapCount % buffer.length()));
 				return 0;
 			}
 			this.lastDigit = 0;
@@ -2319,7 +2321,7 @@ public class MainCanvas extends GameScreen {
 		}
 		else
 		{
-			this.lastAnim = 0;
+			this.lastKeyStep = 0;
 			this.caretPos = 0;
 			this.editBuffer = new StringBuffer().append(initialText);
 			if (this.keyMap != this.textKeyMap)
@@ -2333,9 +2335,10 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * The sound bank read by loadResources holds each sound's bytes in animIdx at the offset and
-	 * length pairs of scrollZone1, with the content type stepCounter[animKeys[n]]. One player is
-	 * made per sound; channelSounds keeps the sound each channel plays, -1 for none.
+	 * The sound bank read by loadResources holds each sound's bytes in soundData at the offset
+	 * and length pairs of soundRanges, with the content type
+	 * soundContentTypes[soundTypeIndexes[n]]. One player is made per sound; channelSounds keeps
+	 * the sound each channel plays, -1 for none.
 	 */
 	public void allocatePlayers(int channels, int count)
 	{
@@ -2365,7 +2368,7 @@ public class MainCanvas extends GameScreen {
 		{
 			try
 			{
-				players[n] = Manager.createPlayer(new ByteArrayInputStream(animIdx, scrollZone1[n << 1], scrollZone1[(n << 1) + 1]), stepCounter[animKeys[n]].toString());
+				players[n] = Manager.createPlayer(new ByteArrayInputStream(soundData, soundRanges[n << 1], soundRanges[(n << 1) + 1]), soundContentTypes[soundTypeIndexes[n]].toString());
 				players[n].realize();
 				players[n].prefetch();
 			} catch (Exception e)
@@ -2427,16 +2430,16 @@ public class MainCanvas extends GameScreen {
 	}
 
 	/**
-	 * Loads one sheet per call so a loading screen can advance between calls. bossStep must be 0
-	 * at the start, and true comes back after the 11th sheet. Only sheets that already have a pool
-	 * are loaded again.
+	 * Loads one sheet per call so a loading screen can advance between calls. nextSheetIndex must
+	 * be 0 at the start, and true comes back after the 11th sheet. Only sheets that already have a
+	 * pool are loaded again.
 	 */
 	public boolean loadNextSheet()
 	{
-		if (this.sheetPool[this.bossStep] >= 0)
-			loadSheet(this.bossStep, this.sheetPool[this.bossStep]);
-		++this.bossStep;
-		return this.bossStep == getSheetCount();
+		if (this.sheetPool[this.nextSheetIndex] >= 0)
+			loadSheet(this.nextSheetIndex, this.sheetPool[this.nextSheetIndex]);
+		++this.nextSheetIndex;
+		return this.nextSheetIndex == getSheetCount();
 	}
 
 	public void unloadSheet(final int sheet)
@@ -2666,12 +2669,12 @@ public class MainCanvas extends GameScreen {
 	 */
 	public boolean loadNextTextTable()
 	{
-		if (this.tableSegments[this.dialogStep] != -1)
-			this.loadDat(this.dialogStep, this.tableSegments[this.dialogStep]);
-		if (this.dialogStep == 0 && this.tableSegments[0] == -2)
+		if (this.tableSegments[this.nextTextTable] != -1)
+			this.loadDat(this.nextTextTable, this.tableSegments[this.nextTextTable]);
+		if (this.nextTextTable == 0 && this.tableSegments[0] == -2)
 			this.loadLanguageNames();
-		++this.dialogStep;
-		return this.dialogStep == getTextTableCount();
+		++this.nextTextTable;
+		return this.nextTextTable == getTextTableCount();
 	}
 
 	public void clearTextTables()
@@ -2818,8 +2821,8 @@ public class MainCanvas extends GameScreen {
 				}
 			}
 		} else {
-			// With id -2 only the file number is read, so dim stays 5 and offset 64. tableSegments is
-			// left untouched because id is negative.
+			// With id -2 only the file number is read, so dim stays 5 and offset 64. tableSegments
+			// is left untouched because id is negative.
 			datID = readByte(ins);
 		}
 		closeStream(ins);
@@ -2846,9 +2849,9 @@ public class MainCanvas extends GameScreen {
 	{
 		int i,j,value;
 
-		if( datSets==null )
+		if( pageItemIds==null )
 		{
-			datSets=new int[16][];
+			pageItemIds=new int[16][];
 			// Built once on first use: 16 tables, each a count short followed by that many
 			// entries.
 			InputStream fin=getClass().getResourceAsStream("D10");
@@ -2856,17 +2859,17 @@ public class MainCanvas extends GameScreen {
 			for( i=0; i<16; i++ )
 			{
 				j=readShort(fin);
-				datSets[i]=new int[j];
-				for( j=0; j<datSets[i].length; j++ )
+				pageItemIds[i]=new int[j];
+				for( j=0; j<pageItemIds[i].length; j++ )
 				{
 					value=readShort(fin);
 					// top 6 bits move up to bit 16, low 10 bits stay in place
-					datSets[i][j]=((value&0xFC00)<<6 | value&0x3FF);
+					pageItemIds[i][j]=((value&0xFC00)<<6 | value&0x3FF);
 				}
 			}
 			closeStream(fin);
 		}
-		return datSets[stringID];
+		return pageItemIds[stringID];
 	}
 
 	public MainCanvas( GameMidlet owner )
@@ -2891,8 +2894,8 @@ public class MainCanvas extends GameScreen {
 	{
 		loadedStages=0;
 		loadProgress=0;
-		bossStep=0;
-		dialogStep=0;
+		nextSheetIndex=0;
+		nextTextTable=0;
 		soundStep=0;
 		this.screenFrame=-1;
 		System.gc();
@@ -2910,27 +2913,27 @@ public class MainCanvas extends GameScreen {
 
 			animList=(byte)(fin.read());
 			i=readShort(fin);
-			animIdx=new byte[i];
-			readBytes(fin, animIdx, 0, i);
+			soundData=new byte[i];
+			readBytes(fin, soundData, 0, i);
 
-			animMap=(byte)(fin.read());
-			animKeys=new byte[animMap];
-			readBytes(fin, animKeys, 0, animMap);
-			// Two shorts per animKeys entry.
-			scrollZone1=new short[animMap<<1];
-			readShorts(fin, scrollZone1, 0, animMap<<1);
+			soundCount=(byte)(fin.read());
+			soundTypeIndexes=new byte[soundCount];
+			readBytes(fin, soundTypeIndexes, 0, soundCount);
+			// Two shorts, offset and length, per sound.
+			soundRanges=new short[soundCount<<1];
+			readShorts(fin, soundRanges, 0, soundCount<<1);
 
 			i=fin.read();
-			stepCounter=new StringBuffer[i];
-			for( i=0; i<stepCounter.length; i++ )
+			soundContentTypes=new StringBuffer[i];
+			for( i=0; i<soundContentTypes.length; i++ )
 			{
-				stepCounter[i]=new StringBuffer();
-				for( ch=fin.read(); ch!=0; ch=fin.read() ) stepCounter[i].append((char)ch);
+				soundContentTypes[i]=new StringBuffer();
+				for( ch=fin.read(); ch!=0; ch=fin.read() ) soundContentTypes[i].append((char)ch);
 			}
 			fin.close();
 		}
 		catch( Exception e ) {}
-		allocatePlayers(2,animMap);
+		allocatePlayers(2,soundCount);
 
 		pressQueue=new int[16];
 		releaseQueue=new int[16];
@@ -2981,9 +2984,9 @@ public class MainCanvas extends GameScreen {
 		itemImages = new Image[12];
 		charBuffer=new char[3];
 		slotNames=new char[9];
-		// Save buffer layout: bytes 0-3 hold the size marker, 4 settingsChosen, 5 soundLevel, 6 languageIndex,
-		// then three 186-byte slots starting at 7. The last slot ends at 2*186+192 = 564, hence
-		// 565 bytes.
+		// Save buffer layout: bytes 0-3 hold the size marker, 4 settingsChosen, 5 soundLevel, 6
+		// languageIndex, then three 186-byte slots starting at 7. The last slot ends at 2*186+192 =
+		// 564, hence 565 bytes.
 		saveData=new byte[565];
 		screenOptions = new int[30];
 		fin=openResource("D12");
@@ -3012,7 +3015,7 @@ public class MainCanvas extends GameScreen {
 			game.lives=2;
 			game.health=2;
 			game.maxHealth=2;
-			game.bonusMask=0;
+			game.healthUpgradeMask=0;
 			game.hintProgress=0;
 			game.attackPower[0]=1;
 			game.attackPower[1]=1;
@@ -3044,11 +3047,11 @@ public class MainCanvas extends GameScreen {
 				game.saveData[game.saveSlot*186+12]=game.lives;
 				game.saveData[game.saveSlot*186+13]=game.health;
 				game.saveData[game.saveSlot*186+14]=game.maxHealth;
-				game.saveData[game.saveSlot*186+15]=game.bonusMask;
+				game.saveData[game.saveSlot*186+15]=game.healthUpgradeMask;
 
 				game.saveData[game.saveSlot*186+16]=game.ability;
-				// Stored as one byte, so only hintProgress values from -128 to 127 come back unchanged.
-				// The same holds for settingsChosen at byte 4.
+				// Stored as one byte, so only hintProgress values from -128 to 127 come back
+				// unchanged. The same holds for settingsChosen at byte 4.
 				game.saveData[game.saveSlot*186+17]=(byte)game.hintProgress;
 				game.saveData[game.saveSlot*186+18]=game.attackPower[0];
 				game.saveData[game.saveSlot*186+19]=game.attackPower[1];
@@ -3114,7 +3117,7 @@ public class MainCanvas extends GameScreen {
 				game.lives=game.saveData[target*186+12];
 				game.health=game.saveData[target*186+13];
 				game.maxHealth=game.saveData[target*186+14];
-				game.bonusMask=game.saveData[target*186+15];
+				game.healthUpgradeMask=game.saveData[target*186+15];
 
 				game.ability=game.saveData[target*186+16];
 				game.hintProgress=game.saveData[target*186+17];
@@ -3359,7 +3362,8 @@ public class MainCanvas extends GameScreen {
 	public void paint(Graphics graphicsObj)
 	{
 		// screenFrame counts paints since the current screen began. Code that wants a fresh first
-		// frame sets it to -1, so the increment here makes it 0 and the screenFrame == 0 branches run.
+		// frame sets it to -1, so the increment here makes it 0 and the screenFrame == 0 branches
+		// run.
 		screenFrame++;
 		screenGraphics = graphicsObj;
 		backGraphics = graphicsObj;
@@ -3389,8 +3393,8 @@ public class MainCanvas extends GameScreen {
 				if (loadNextTextTable())
 				{
 					// The stage end minus one is stored because the shared increment below adds
-					// one. With getTextTableCount() = 4, progress reads 4 after this frame, which is
-					// where stage two starts.
+					// one. With getTextTableCount() = 4, progress reads 4 after this frame, which
+					// is where stage two starts.
 					loadProgress = getTextTableCount() - 1;
 					loadedStages |= 1;
 				}
@@ -3445,12 +3449,12 @@ public class MainCanvas extends GameScreen {
 				screenFrame = 0;
 			}
 
-			// A change of activeTab since the last paint clears input and sets screenFrame to 0. The
-			// screen's first-frame setup below then runs in this same paint.
-			if (fadeStep != activeTab)
+			// A change of activeTab since the last paint clears input and sets screenFrame to 0.
+			// The screen's first-frame setup below then runs in this same paint.
+			if (lastTab != activeTab)
 			{
 				resetKeys();
-				fadeStep = activeTab;
+				lastTab = activeTab;
 
 				screenFrame = 0;
 			}
@@ -3536,8 +3540,8 @@ public class MainCanvas extends GameScreen {
 
 				blinkTimer++;
 
-				// After 30 frames, blinkFrame steps on frames where screenFrame & 5 is non-zero. Once
-				// it passes 3, both counters restart.
+				// After 30 frames, blinkFrame steps on frames where screenFrame & 5 is non-zero.
+				// Once it passes 3, both counters restart.
 				if (blinkTimer > 30)
 				{
 					if ((screenFrame & 0x05) != 0)
@@ -3563,13 +3567,13 @@ public class MainCanvas extends GameScreen {
 
 				else
 				{
-					int hy = 220 - gridCount;
+					int hy = 220 - listTopY;
 
 					if ((optionFlags & 0x200) == 0)
 						hy -= 17;
 
-					screenGraphics.setClip(0, gridCount, 176, hy);
-					setClipRect(0, gridCount, 176, hy);
+					screenGraphics.setClip(0, listTopY, 176, hy);
+					setClipRect(0, listTopY, 176, hy);
 				}
 
 				if (activeTab == 13)
@@ -3799,16 +3803,16 @@ public class MainCanvas extends GameScreen {
 							{
 								setTexts(getString(3), getString(4));
 
-								messages[0] = getString(65548 + letterState);
+								messages[0] = getString(65548 + howToPlayPage);
 							}
 
 							layoutItems(screenGraphics, getPageIndices(15), 0, 1, 1);
 
 							if ((keyPressed & 0x10) != 0)
 							{
-								letterState++;
+								howToPlayPage++;
 
-								if (letterState == 2)
+								if (howToPlayPage == 2)
 								{
 									nextScreen = 5;
 								}
@@ -4052,7 +4056,7 @@ public class MainCanvas extends GameScreen {
 										currentWorld++;
 										messages[0] = new StringBuffer().append((Object) getString(65553));
 									}
-								} else if (coinCount > 0)
+								} else if (coinsLeft > 0)
 									messages[0] = new StringBuffer().append((Object) getString(65552));
 
 								saveStore.save(1);
@@ -4089,7 +4093,7 @@ public class MainCanvas extends GameScreen {
 
 								paintScreen();
 
-								freezeState = 1;
+								clipResetPending = 1;
 							}
 
 							// When outOfLives is 1, the pause screen only offers a return. The
@@ -4247,7 +4251,7 @@ public class MainCanvas extends GameScreen {
 
 								drawnCursor = (byte) selectedItem;
 
-								freezeState = 1;
+								clipResetPending = 1;
 
 								paintScreen();
 							}
@@ -4326,7 +4330,7 @@ public class MainCanvas extends GameScreen {
 								else
 							if (selected == 0)
 							{
-								letterState = 0; nextScreen = 7;
+								howToPlayPage = 0; nextScreen = 7;
 							}
 							else
 							if (selected == 1)
@@ -4527,11 +4531,11 @@ public class MainCanvas extends GameScreen {
 						screenTimer = 0;
 
 						// nextInt() % 4 can be negative (-3 to 3), so the sign is dropped to keep
-						// animVariant in 0 to 3.
-						animVariant = random.nextInt() % 4;
+						// slideDirection in 0 to 3.
+						slideDirection = random.nextInt() % 4;
 
-						if (animVariant < 0)
-							animVariant = -animVariant;
+						if (slideDirection < 0)
+							slideDirection = -slideDirection;
 					}
 				}
 
@@ -4558,14 +4562,14 @@ public class MainCanvas extends GameScreen {
 
 					if (returnScreen != 26)
 					{
-						fadeStep = 0;
+						lastTab = 0;
 						screenFrame = -1;
 					}
 				}
 				else if (nextScreen != activeTab)
 				{
-					// The cursor row is stored per screen in screenCursors before leaving. The transition
-					// is started only once.
+					// The cursor row is stored per screen in screenCursors before leaving. The
+					// transition is started only once.
 					screenCursors[activeTab] = selectedItem;
 
 					if (screenPhase != 2)

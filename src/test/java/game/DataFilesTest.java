@@ -46,7 +46,7 @@ public class DataFilesTest extends GameDriver {
                 }
             }
             assertEquals(1, canvas.levelLoaded);
-            assertEquals(-1, canvas.tileTypes[canvas.spawnObject]);
+            assertEquals(-1, canvas.objTypes[canvas.spawnObject]);
             assertEquals(1, canvas.sampleTile(canvas.playerPos[0], canvas.playerPos[1] + 1));
             assertEquals(8, canvas.sampleTile(1, 1));
             assertEquals(8, canvas.sampleTile(canvas.boundRight - 1, 1));

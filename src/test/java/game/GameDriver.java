@@ -109,7 +109,7 @@ public class GameDriver {
      */
     static void reach(int tab) {
         for (int i = 0; i < 400; i++) {
-            if (canvas.activeTab == tab && (tab == 0 || canvas.fadeStep == tab && (canvas.screenPhase == 1 || tab == 12 || tab == 16))) {
+            if (canvas.activeTab == tab && (tab == 0 || canvas.lastTab == tab && (canvas.screenPhase == 1 || tab == 12 || tab == 16))) {
                 return;
             }
             if (canvas.activeTab == 1) {
@@ -181,8 +181,8 @@ public class GameDriver {
 
     /** Index of the first object of a type, from the given object on. */
     static int find(int type, int from) {
-        for (int i = from; i < canvas.tileTypes.length; i++) {
-            if (canvas.tileTypes[i] == type) {
+        for (int i = from; i < canvas.objTypes.length; i++) {
+            if (canvas.objTypes[i] == type) {
                 return i;
             }
         }

@@ -32,7 +32,7 @@ public class PlayTest extends GameDriver {
         assertEquals(100, canvas.levelLoadProgress);
         assertEquals(1, canvas.levelLoaded);
         // the player stands 22 below the spawn object of world 2, on the ground at y 192
-        assertEquals(-1, canvas.tileTypes[canvas.spawnObject]);
+        assertEquals(-1, canvas.objTypes[canvas.spawnObject]);
         assertEquals(canvas.objX[canvas.spawnObject], canvas.playerPos[0]);
         assertEquals(192, canvas.playerPos[1]);
         assertEquals(60 * 64, canvas.boundRight);
@@ -91,7 +91,7 @@ public class PlayTest extends GameDriver {
         press(FIRE);
         frames(8);
         // the lunge (mode 0) opened the box: its potion (item kind 7) rises and counts 5
-        assertEquals(0x10019, canvas.tileTypes[box]);
+        assertEquals(0x10019, canvas.objTypes[box]);
         assertEquals(progress + 5, canvas.gemProgress[0]);
         // the mode key cycles the modes the abilities unlock: with both, 0 -> 1 -> 2 -> 0
         canvas.ability = 2;
@@ -146,16 +146,16 @@ public class PlayTest extends GameDriver {
         int barrier = find(0x20000, 0);
         hold(LEFT, 60);
         assertEquals(0, canvas.bombCount);
-        assertTrue((canvas.tileFlags[barrier * 8 + 3] & 1) != 0);
+        assertTrue((canvas.objRecords[barrier * 8 + 3] & 1) != 0);
         // a placed potion of kind 7 counts 5, once, and is taken
         openContainerAhead(find(0x1000C, 0));
         int progress = canvas.gemProgress[0];
         int potion = find(0x10019, 0);
-        canvas.tileFlags[potion * 8 + 1] = 7;
+        canvas.objRecords[potion * 8 + 1] = 7;
         walkTo(canvas.objX[potion] + 6);
         frames(3);
         assertEquals(progress + 5, canvas.gemProgress[0]);
-        assertEquals(1, canvas.tileFlags[potion * 8 + 3] & 1);
+        assertEquals(1, canvas.objRecords[potion * 8 + 3] & 1);
         // the ability pickup unlocks attack mode 2
         walkTo(canvas.objX[find(0x50002, 0)] + 6);
         assertEquals(1, canvas.ability);
@@ -223,7 +223,7 @@ public class PlayTest extends GameDriver {
         canvas.attackMode = 2;
         press(FIRE);
         frames(10);
-        assertTrue((canvas.tileFlags[enemy * 8 + 3] & 1) != 0);
+        assertTrue((canvas.objRecords[enemy * 8 + 3] & 1) != 0);
     }
 
     @Test
@@ -316,15 +316,15 @@ public class PlayTest extends GameDriver {
     public void theLastCoinOpensTheNextWorld() {
         play(1);
         useDoor(canvas.objX[find(0x1000F, 0)]);
-        int coins = canvas.coinCount;
+        int coins = canvas.coinsLeft;
         assertEquals(3, coins);
         for (int i = canvas.objectStart; i < canvas.objectEnd; i++) {
-            if (canvas.tileTypes[i] == 0x30001) {
+            if (canvas.objTypes[i] == 0x30001) {
                 teleport(canvas.objX[i] - 4);
                 hold(RIGHT, 2);
             }
         }
-        assertEquals(0, canvas.coinCount);
+        assertEquals(0, canvas.coinsLeft);
         assertEquals(18, canvas.hintId);
         reach(28);
         assertEquals(canvas.getString(canvas.hintStringIds[17]).toString(), canvas.messages[0].toString());
@@ -352,7 +352,7 @@ public class PlayTest extends GameDriver {
     static void hitBossFourTimes(int boss) {
         canvas.ability = 2;
         canvas.attackMode = 1;
-        for (int tries = 0; tries < 12 && canvas.tileFlags[boss * 8 + 1] > 0; tries++) {
+        for (int tries = 0; tries < 12 && canvas.objRecords[boss * 8 + 1] > 0; tries++) {
             // a hit player cannot attack for 15 frames
             frames(16);
             teleport(bossX(boss) + 34);
@@ -360,14 +360,14 @@ public class PlayTest extends GameDriver {
             press(FIRE);
             frame();
         }
-        assertEquals(0, canvas.tileFlags[boss * 8 + 1]);
+        assertEquals(0, canvas.objRecords[boss * 8 + 1]);
     }
 
     @Test
     public void theBossWalksToItsMarkerAfterFourHits() {
         play(7);
         int boss = canvas.bossObjects[0];
-        assertEquals(0x40000, canvas.tileTypes[boss]);
+        assertEquals(0x40000, canvas.objTypes[boss]);
         int x = bossX(boss);
         teleport(x + 100);
         frames(10);
@@ -380,9 +380,9 @@ public class PlayTest extends GameDriver {
         }
         assertEquals(1, canvas.bossStage);
         assertTrue(bossX(boss) >= canvas.objX[canvas.bossMarkers[0]] - 29);
-        assertTrue((canvas.tileFlags[boss * 8 + 3] & 1) != 0);
-        assertEquals(0, canvas.tileFlags[canvas.bossObjects[1] * 8 + 3] & 1);
-        assertEquals(0, canvas.tileFlags[canvas.bossMarkers[1] * 8 + 3] & 1);
+        assertTrue((canvas.objRecords[boss * 8 + 3] & 1) != 0);
+        assertEquals(0, canvas.objRecords[canvas.bossObjects[1] * 8 + 3] & 1);
+        assertEquals(0, canvas.objRecords[canvas.bossMarkers[1] * 8 + 3] & 1);
     }
 
     @Test
@@ -456,15 +456,15 @@ public class PlayTest extends GameDriver {
         play(1);
         walkTo(220);
         int gem = find(0x10000, 0);
-        assertTrue((canvas.tileFlags[gem * 8 + 3] & 1) != 0);
+        assertTrue((canvas.objRecords[gem * 8 + 3] & 1) != 0);
         // world 1's gems use the words from 0, so the bit is in word 2 of world 1's block
-        assertEquals(1 << canvas.tileFlags[gem * 8 + 4], canvas.collectedMask[2]);
+        assertEquals(1 << canvas.objRecords[gem * 8 + 4], canvas.collectedMask[2]);
         // the level end saves it: loading world 1 again, the gem is already taken
         walkIntoTheExit();
         press(FIRE);
         reach(23);
         startWorld();
-        assertTrue((canvas.tileFlags[find(0x10000, 0) * 8 + 3] & 1) != 0);
+        assertTrue((canvas.objRecords[find(0x10000, 0) * 8 + 3] & 1) != 0);
         // world 2 keeps its own words
         assertEquals(0, canvas.collectedMask[16 + 2]);
     }

@@ -153,7 +153,7 @@ public class StartMenuTest extends GameDriver {
         assertTrue(canvas.messages[0].toString().startsWith("Walk to the right"));
         press(FIRE);
         reach(7);
-        assertEquals(1, canvas.letterState);
+        assertEquals(1, canvas.howToPlayPage);
         assertTrue(canvas.messages[0].toString().startsWith("Stand on a door"));
         press(FIRE);
         reach(5);
