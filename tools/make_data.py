@@ -186,10 +186,10 @@ WORLDS = [
              o(0x20003, 2600, 0, (2500, 2750)), o(HEALTH, 3000), o(EXIT, 4900)],
          p1=[o(DOOR, 2200), o(0x3000C, 2600, 0, (2500, 2800)), o(COIN, 3100), o(0x30007, 3400, 0, (3300, 3500)),
              o(COIN, 3700), o(SPRING, 3900), o(COIN, 4300)]),
-    # World 7: 0x1000F objects are the boss stage markers (bossIndices 0, 2 from part 0; 1, 3
-    # from part 1), bosses fill bossTails the same way. Boss n walks to marker n when beaten;
+    # World 7: 0x1000F objects are the boss stage markers (bossMarkers 0, 2 from part 0; 1, 3
+    # from part 1), bosses fill bossObjects the same way. Boss n walks to marker n when beaten;
     # marker n+1 and boss n+1 then appear, and marker n is the door to their side. Marker 3 must
-    # exist: the end of stage 2 unhides object bossIndices[3] (object 0, the spawn, if unset).
+    # exist: the end of stage 2 unhides object bossMarkers[3] (object 0, the spawn, if unset).
     dict(w=48, spikes=[], items=[],
          p0=[o(SPAWN, 96), o(HEALTH, 250), o(BOSS, 600, 0, (450, 800)), o(DOOR, 1000),
              o(BOSS, 2000, 0, (1850, 2150)), o(DOOR, 2400), o(EXIT, 2850)],
@@ -410,7 +410,7 @@ for wi in range(7):
     else:                               # boss world: markers and bosses per initGame's slots
         cnt = lambda pt, ty: sum(1 for q, t, _, _, _ in objs if q == pt and t == ty)
         assert cnt(0, DOOR) == 2 and cnt(1, DOOR) == 2 and cnt(0, BOSS) == 2 and cnt(1, BOSS) == 2
-        assert objs[0][1] == SPAWN      # bossTails[4] stays 0, so initGame hides object 0
+        assert objs[0][1] == SPAWN      # bossObjects[4] stays 0, so initGame hides object 0
         assert not any(t == COIN for _, t, _, _, _ in objs)
 assert seen == allowed, [hex(t) for t in allowed - seen]
 assert kinds == {1, 2, 3, 5, 6, 7, 8, 9, 10}
