@@ -1800,7 +1800,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    public void drawGroundRow()
+    public void drawPlayerShadow()
     {
         // Search downwards below the player's centre until a solid tile is found.
         byte tileCenter = 0;
@@ -1818,7 +1818,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         byte tileLeft = 0;
         int floorYPos = playerPos[1] + speedY + gravity;
         int floorXPos = playerPos[0] - 14;
-        int pixels0 = 16 - playerPos[0];
         // A left edge at x below 0 is not sampled, so topLeft then equals topBefore.
         if (floorXPos >= 0)
         {
@@ -1834,7 +1833,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         byte tileRight = 0;
         int rightYPos = playerPos[1] + speedY + gravity;
         int rightXPos = playerPos[0] + 14;
-        int pixels1 = 16 - playerPos[0];
         while (tileRight == 0)
         {
             tileRight = sampleTile(rightXPos, rightYPos);

@@ -335,73 +335,73 @@ public class MainCanvas extends GameScreen {
         imageOffsets[1] = readIntFrom(data, data.length - 12);
         imageOffsets[2] = readIntFrom(data, data.length - 8);
 
-        int offset1 = imageOffsets[2];
+        int closingOffset = imageOffsets[2];
         // Each segment starts with a 4-byte big-endian length. "+ 256 & 0xff" turns a signed byte
         // into 0..255, so -1 becomes 255. The +12 covers the length, type and CRC fields around
         // the payload, as in a PNG chunk.
-        int size1 = (data[offset1] << 24 | (data[offset1 + 1] + 256 & 0xff) << 16 | (data[offset1 + 2] + 256 & 0xff) << 8 | data[offset1 + 3] + 256 & 0xff) + 12;
+        int closingSize = (data[closingOffset] << 24 | (data[closingOffset + 1] + 256 & 0xff) << 16 | (data[closingOffset + 2] + 256 & 0xff) << 8 | data[closingOffset + 3] + 256 & 0xff) + 12;
 
-        int offset2 = imageOffsets[0];
-        int size2 = (data[offset2] << 24 | (data[offset2 + 1] + 256 & 0xff) << 16 | (data[offset2 + 2] + 256 & 0xff) << 8 | data[offset2 + 3] + 256 & 0xff) + 12;
+        int swapOffset = imageOffsets[0];
+        int swapSize = (data[swapOffset] << 24 | (data[swapOffset + 1] + 256 & 0xff) << 16 | (data[swapOffset + 2] + 256 & 0xff) << 8 | data[swapOffset + 3] + 256 & 0xff) + 12;
 
         // 按参数选出要替换的数据段;
-        int offset3 = 0;
+        int replacementOffset = 0;
         if (variant == 0)
         {
-            offset3 = offset2;
+            replacementOffset = swapOffset;
         } else
         {
             // Replacements for the swapped segment sit right after the closing segment. Each must
-            // be exactly size2 bytes, because that many bytes are copied in place. variant = 0
+            // be exactly swapSize bytes, because that many bytes are copied in place. variant = 0
             // keeps the segment already in the prefix.
-            offset3 = (imageOffsets[2] + size1) + (variant - 1) * size2;
+            replacementOffset = (imageOffsets[2] + closingSize) + (variant - 1) * swapSize;
         }
 
         // 跳过前 segmentIndex 个数据段;
-        int offset4 = imageOffsets[1];
+        int segmentOffset = imageOffsets[1];
         // Selectable segments lie back to back, so the chosen one is found by walking the
         // lengths. segmentIndex is not range-checked.
         for (; segmentIndex > 0; segmentIndex--)
         {
-            int size4 = (data[offset4] << 24 | (data[offset4 + 1] + 256 & 0xff) << 16 | (data[offset4 + 2] + 256 & 0xff) << 8 | data[offset4 + 3] + 256 & 0xff) + 12;
-            offset4 += size4;
+            int segmentSize = (data[segmentOffset] << 24 | (data[segmentOffset + 1] + 256 & 0xff) << 16 | (data[segmentOffset + 2] + 256 & 0xff) << 8 | data[segmentOffset + 3] + 256 & 0xff) + 12;
+            segmentOffset += segmentSize;
         }
-        int size4 = (data[offset4] << 24 | (data[offset4 + 1] + 256 & 0xff) << 16 | (data[offset4 + 2] + 256 & 0xff) << 8 | data[offset4 + 3] + 256 & 0xff) + 12;
+        int segmentSize = (data[segmentOffset] << 24 | (data[segmentOffset + 1] + 256 & 0xff) << 16 | (data[segmentOffset + 2] + 256 & 0xff) << 8 | data[segmentOffset + 3] + 256 & 0xff) + 12;
 
         // The result is the prefix, then the chosen segment, then the closing segment.
         // Replacements, unchosen segments and the offset trailer are dropped.
-        byte abyte1[] = new byte[offset1 + size4 + size1];
+        byte packed[] = new byte[closingOffset + segmentSize + closingSize];
 
         // 拼出新的图片数据;
-        System.arraycopy(data, 0, abyte1, 0, offset1);
+        System.arraycopy(data, 0, packed, 0, closingOffset);
         // This overwrites part of the prefix, so it must run after the prefix copy.
-        System.arraycopy(data, offset3, abyte1, offset2, size2);
-        System.arraycopy(data, offset4, abyte1, offset1, size4);
-        System.arraycopy(data, offset1, abyte1, offset1 + size4, size1);
+        System.arraycopy(data, replacementOffset, packed, swapOffset, swapSize);
+        System.arraycopy(data, segmentOffset, packed, closingOffset, segmentSize);
+        System.arraycopy(data, closingOffset, packed, closingOffset + segmentSize, closingSize);
 
         try
         {
             // A decode failure is swallowed, so callers get null.
-            image = Image.createImage(abyte1, 0, abyte1.length);
+            image = Image.createImage(packed, 0, packed.length);
         } catch (Exception exception) { }
         data = null;
-        abyte1 = null;
+        packed = null;
         System.gc();
         return image;
     }
 
-    public static void drawProgressBar(int x, int y, int width, int height, int abs, int maxAbs, int strokeColor, int fillColor, Graphics graphics)
+    public static void drawProgressBar(int x, int y, int width, int height, int value, int maxValue, int strokeColor, int fillColor, Graphics graphics)
     {
-        int x2 = width - 4;
+        int innerWidth = width - 4;
         graphics.setColor(0xffffff);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(strokeColor);
         graphics.drawRect(x, y, width - 1, height - 1);
-        // The fill scales abs into the inner width. For example, width 100, abs 30 and maxAbs 60
-        // give 48 px. maxAbs 0 throws ArithmeticException.
-        int d2 = abs * x2 / maxAbs;
+        // The fill scales value into the inner width. For example, width 100, value 30 and maxValue
+        // 60 give 48 px. maxValue 0 throws ArithmeticException.
+        int fillWidth = value * innerWidth / maxValue;
         graphics.setColor(fillColor);
-        graphics.fillRect(x + 2, y + 2, d2, height - 4);
+        graphics.fillRect(x + 2, y + 2, fillWidth, height - 4);
     }
 
     /**
@@ -970,7 +970,7 @@ public class MainCanvas extends GameScreen {
         for (enemyIndex = 0; enemyIndex < activeCount; enemyIndex++)
             if ((objRecords[(activeObjects[enemyIndex] << 3) + 3] & 8) != 0)
             {
-                // hurtObject and spendObject act on the record at objBase, so it must be set here
+                // hurtObject and hurtEnemy act on the record at objBase, so it must be set here
                 // first.
                 worldX = objX[activeObjects[enemyIndex]] + objDX[activeObjects[enemyIndex]];
                 worldY = objY[activeObjects[enemyIndex]] + objDY[activeObjects[enemyIndex]];
@@ -1001,11 +1001,11 @@ public class MainCanvas extends GameScreen {
                     if (objTypes[activeObjects[enemyIndex]] == 196619 && attackMode == 2)
                     {
                         if (attackPower[2] == 1)
-                            spendObject(1);
+                            hurtEnemy(1);
                         if (attackPower[2] == 2)
-                            spendObject(2);
+                            hurtEnemy(2);
                         if (attackPower[2] == 3)
-                            spendObject(3);
+                            hurtEnemy(3);
                     } else
                     if (objTypes[activeObjects[enemyIndex]] == 196615 && objRecords[objBase + 0] > 0 && attackMode == 2)
                     {
@@ -1014,9 +1014,9 @@ public class MainCanvas extends GameScreen {
                     if (objTypes[activeObjects[enemyIndex]] == 262144)
                     {
                         if (sideIndex == 1 && attackMode == 2)
-                            spendObject(1);
+                            hurtEnemy(1);
                         if (sideIndex == 0 && attackMode == 1)
-                            spendObject(1);
+                            hurtEnemy(1);
                     } else
                     if (objRecords[objBase + 1] > 0)
                     {
@@ -1055,7 +1055,7 @@ public class MainCanvas extends GameScreen {
             objRecords[objBase + 3] |= 0x10;
     }
 
-    public void spendObject(int amount)
+    public void hurtEnemy(int amount)
     {
         // Byte 1 drops only while positive; otherwise the record stays unmarked.
         if (objRecords[objBase + 1] > 0)
@@ -1065,7 +1065,7 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    public void updateSprites() {
+    public void updateObjects() {
         // Two shot slots, where -1 in shotXs marks an empty slot. The first shot that collides
         // starts a burst and resets all three particle offsets. While a burst is running
         // (burstFrame non-zero), no new hit is tested.
@@ -1131,7 +1131,7 @@ public class MainCanvas extends GameScreen {
         // Each object owns an 8-byte record in objRecords at index << 3. Byte 0 is the frame, 1 the
         // action, 3 the flag bits, 4 a second counter, 5 a timer and 7 the phase. The record is
         // unpacked into fields here and written back at the end of the loop, so helpers such as
-        // damageSprite must change the fields, not the array.
+        // defeatObject must change the fields, not the array.
         for (currentCell = 0; currentCell < activeCount; currentCell++) {
             recordBase = activeObjects[currentCell] << 3;
 
@@ -1316,7 +1316,7 @@ public class MainCanvas extends GameScreen {
                         } else {
                             // A hit with action 0 knocks the object back 23 px once and marks it
                             // with flags 1 and 32.
-                            damageSprite(23, 0);
+                            defeatObject(23, 0);
                         }
                     } else {
                         // The patrol has four phases. Phases 0 and 2 are one-frame pauses. Phase 1
@@ -1437,7 +1437,7 @@ public class MainCanvas extends GameScreen {
                                 objFlags &= ~16;
                             }
                         } else {
-                            damageSprite(14, 0);
+                            defeatObject(14, 0);
                         }
                     } else {
                         // The odd and even frames alternate between 2 px up and 2 px down, so the
@@ -1541,7 +1541,7 @@ public class MainCanvas extends GameScreen {
                                 objFlags &= ~16;
                             }
                         } else {
-                            damageSprite(17, 0);
+                            defeatObject(17, 0);
                         }
                     }
                 }
@@ -1800,11 +1800,11 @@ public class MainCanvas extends GameScreen {
 
     /**
      * Acts only on the object currently held in currentCell and objFlags, so it is valid only
-     * inside the updateSprites loop. Flag 32 makes it a one-shot. The first call shifts the base
+     * inside the updateObjects loop. Flag 32 makes it a one-shot. The first call shifts the base
      * position left by dx and up by dy, sets flags 1 and 32 and resets the frame. Later calls do
      * nothing until flag 32 is cleared.
      */
-    public void damageSprite(int dx, int dy) {
+    public void defeatObject(int dx, int dy) {
         if ((objFlags & 32) == 0) {
             objX[activeObjects[currentCell]] -= dx;
             objY[activeObjects[currentCell]] -= dy;
@@ -1818,7 +1818,7 @@ public class MainCanvas extends GameScreen {
      * Scans objectDataCount records of 8 bytes in objectData. Bytes 0-1 hold x and bytes 2-3 hold
      * y, byte 4 the width, 5 the height, 6 the kind and 7 the id, and an id of -1 marks an entry as
      * taken. This reuses currentCell, recordBase, worldX and worldY, so calling it from inside the
-     * updateSprites loop would corrupt that loop.
+     * updateObjects loop would corrupt that loop.
      */
     public void collectItem(int x, int y) {
         for (currentCell = 0; currentCell < objectDataCount; currentCell++) {
@@ -1914,7 +1914,7 @@ public class MainCanvas extends GameScreen {
 		}
 		scrollToCenter(this.cameraTargetX, this.cameraTargetY);
 		paintLayers();
-		drawGroundRow();
+		drawPlayerShadow();
 		drawVisibleObjects();
 		// The camera target for the next frame sits 50 px beside the player, on the side chosen by
 		// flag 0x8, and 20 px above.
@@ -1925,7 +1925,7 @@ public class MainCanvas extends GameScreen {
 		this.cameraTargetY = this.playerPos[1] - 20;
 		if (this.activeTab == 0)
 		{
-			updateSprites();
+			updateObjects();
 		}
 		// While flag 0x80 is set without 0x800, the player is drawn only on odd values of
 		// screenFrame, so it flickers.
