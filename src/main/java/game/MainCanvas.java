@@ -1951,7 +1951,7 @@ public class MainCanvas extends GameScreen {
 		{
 			if (this.animStep == 0)
 			{
-				for (int i = 0; i < 12; ++i)
+				for (int i = 0; i < this.itemImages.length; ++i)
 				{
 					this.itemImages[i] = null;
 				}
@@ -2417,7 +2417,7 @@ public class MainCanvas extends GameScreen {
 
 	public void clearImages()
 	{
-		for (int i = 0; i < 12; ++i)
+		for (int i = 0; i < this.itemImages.length; ++i)
 		{
 			this.itemImages[i] = null;
 		}
@@ -2468,7 +2468,7 @@ public class MainCanvas extends GameScreen {
 	{
 		if (this.sheetPool[sheet] > 0)
 			return this.sheetPool[sheet];
-		for (int i = 1; i < 11; ++i)
+		for (int i = 1; i < this.poolImages.length; ++i)
 		{
 			if (this.poolImages[i] == null)
 				return loadSheet(sheet, i);
@@ -2485,7 +2485,7 @@ public class MainCanvas extends GameScreen {
 	{
 		if (this.sheetPool[sheet] == (byte) pool && this.poolImages[pool] != null)
 			return pool;
-		for (int i = 0; i < 11; ++i)
+		for (int i = 0; i < getSheetCount(); ++i)
 		{
 			if (this.sheetPool[i] == pool)
 				this.sheetPool[i] = -1;
@@ -2510,7 +2510,7 @@ public class MainCanvas extends GameScreen {
 		final short frameCount = readShort(resourceAsStream);
 		// Reads past the counts of the later sheets, which are 2 bytes each, to reach the first
 		// frame record.
-		for (int k = 0; k < (11 - sheet - 1) * 2; ++k)
+		for (int k = 0; k < (getSheetCount() - sheet - 1) * 2; ++k)
 		{
 			readByte(resourceAsStream);
 		}
